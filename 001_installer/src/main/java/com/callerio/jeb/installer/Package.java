@@ -1,0 +1,30 @@
+package com.callerio.jeb.installer;
+
+public final class Package {
+    String url;
+    String filename;
+    String sha256hash;
+
+    public Package(String packageBaseUrl, String filename, String sha256hash) {
+        this.url = packageBaseUrl + filename;
+        this.filename = filename;
+        this.sha256hash = sha256hash;
+    }
+
+    public final boolean verifyData(byte[] enc) {
+        String expectedhash = this.sha256hash;
+        byte[] hashbuf = DependencyInstaller.calculateSHA256(enc);
+
+        int hashlen = hashbuf.length;
+        if(hashbuf == null || hashlen > hashbuf.length || hashlen < 0) {
+            throw new IllegalArgumentException();
+        }
+
+        StringBuilder sb = new StringBuilder();
+        for(int i = 0; i < hashlen; i++) {
+            sb.append(String.format("%02X", hashbuf[i]));
+        }
+
+        return expectedhash.equalsIgnoreCase(sb.toString());
+    }
+}

@@ -1,0 +1,86 @@
+package com.callerio.jeb.rcpclient.parts;
+
+import com.callerio.jeb.client.api.IUnitFragmentPositionChangeListener;
+import com.callerio.jeb.client.api.UnitFragmentPosition;
+import com.callerio.jeb.core.events.J;
+import com.callerio.jeb.core.output.IActionableItem;
+import com.callerio.jeb.core.output.text.ITextDocument;
+import com.callerio.jeb.core.units.IInteractiveUnit;
+import com.callerio.jeb.rcpclient.RcpClientContext;
+import com.callerio.jeb.rcpclient.extensions.app.model.IMPart;
+import com.callerio.jeb.rcpclient.extensions.controls.ReferencesView;
+import com.callerio.jeb.util.events.IEvent;
+import com.callerio.jeb.util.events.IEventListener;
+import com.callerio.jeb.util.logging.GlobalLog;
+import com.callerio.jeb.util.logging.ILogger;
+
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Manager for the corresponding quickview.
+ */
+public class CrossReferencesPartManager extends AbstractPartManager {
+
+	private static final ILogger logger = GlobalLog.getLogger(CrossReferencesPartManager.class);
+	private ReferencesView v;
+
+	public CrossReferencesPartManager(RcpClientContext context) {
+		super(context);
+	}
+
+	@Override
+	public boolean createView(Composite parent, IMPart part) {
+		this.part = part;
+
+		parent.setLayout(new FillLayout());
+
+		v = new ReferencesView(parent, context);
+		// The references view is cleared on project close or unload so it stops showing a project
+		// that is gone.
+		context.getEnginesContext().addListener(new IEventListener() {
+			@Override
+			public void onEvent(IEvent e) {
+				Object t = e.getType();
+				if(t == J.ProjectClosing || t == J.ProjectUnloaded) {
+					// clear the view when the project goes away
+					v.resetSource();
+				}
+			}
+		});
+
+		// listen for position change
+		context.registerUnitFragmentPositionChangeListener(new IUnitFragmentPositionChangeListener() {
+			@Override
+			public void onUpdate(UnitFragmentPosition e) {
+				// Position updates are dropped while the part is hidden. A newly shown part keeps
+				// its old source until the next position change.
+				if(e != null && part.isShown()) {
+					// Values of an unexpected type are passed as null, and the item id as 0, so
+					// setSource always receives all four arguments.
+					IInteractiveUnit unit = e.getUnit() instanceof IInteractiveUnit ? (IInteractiveUnit)e.getUnit()
+							: null;
+					ITextDocument doc = e.getDoc() instanceof ITextDocument ? (ITextDocument)e.getDoc() : null;
+					long itemId = e.getItem() instanceof IActionableItem ? ((IActionableItem)e.getItem()).getItemId()
+							: 0;
+					String addr = e.getAddress();
+					v.setSource(unit, doc, itemId, addr);
+				}
+			}
+		});
+
+		context.wrapWidget(v, "crossReferencesWidgetPart");
+		return true;
+	}
+
+	@Override
+	public void onFocus() {
+		// focus: Activity and Widget.
+		context.getPartManager().onFocus(part);
+		v.setFocus();
+	}
+
+	@Override
+	public void deleteView() {
+	}
+}
