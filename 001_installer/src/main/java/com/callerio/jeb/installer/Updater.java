@@ -359,27 +359,4 @@ public final class Updater {
             throw new RuntimeException(e);
         }
     }
-
-    private boolean renameFile(File src, File dst, int mode) {
-        if(src.renameTo(dst)) {
-            return true;
-        }
-        if(mode == 0 || (!src.exists() || !dst.exists())) {
-            return false;
-        }
-        if(mode == 1) {
-            return deleteFile(dst) && src.renameTo(dst);
-        }
-        else if(mode == 2) {
-            return deleteFile(src);
-        }
-        else {
-            throw new IllegalArgumentException();
-        }
-    }
-
-    private static boolean deleteFile(File file) {
-        file.setWritable(true);
-        return file.delete();
-    }
 }
