@@ -48,7 +48,7 @@ import org.eclipse.swt.widgets.TableItem;
  * position falls inside that history.
  */
 public class NavigationPartManager extends AbstractPartManager implements IOperable, IContextMenu {
-    private static final ILogger logger = GlobalLog.getLogger(LoggerPartManager.class);
+    private static final ILogger logger = GlobalLog.getLogger(NavigationPartManager.class);
 
     private FilteredTableViewer viewer;
 

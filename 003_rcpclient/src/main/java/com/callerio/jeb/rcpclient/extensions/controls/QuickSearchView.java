@@ -613,7 +613,7 @@ public class QuickSearchView extends Composite {
             }
             // set horizontal index such that selection is visible
             int visicharsPerLine = wTextPreview.getClientArea().width / JFaceTextUtil.getAverageCharWidth(wTextPreview);
-            if(selend >= visicharsPerLine) {
+            if(r.end >= visicharsPerLine) {
                 int h = wTextPreview.getHorizontalIndex();
                 wTextPreview.setHorizontalIndex(h + 5);
             }
@@ -922,14 +922,14 @@ public class QuickSearchView extends Composite {
                                 // The part may begin with lines of anchors before aid, which an
                                 // earlier part already covered, so they are skipped. Within the
                                 // start anchor aid0, round 0 takes only lines at or after
-                                // startline, and round 1 takes only lines before it, so the caret
-                                // line is neither missed nor reported twice.
+                                // startline, and round 1 takes only lines before it; round 1 also
+                                // skips the anchors after aid0, which round 0 covered.
                                 if(
                                     li.getAnchorId() < aid ||
                                             (
                                                 (round == 0 ?
                                                     li.getAnchorId() == aid0 && li.getAnchoredLineIndex() < startline:
-                                                    li.getAnchorId() == aid0 && li.getAnchoredLineIndex() >= startline
+                                                    li.getAnchorId() > aid0 || li.getAnchorId() == aid0 && li.getAnchoredLineIndex() >= startline
                                                 )
                                             )
                                 ) {

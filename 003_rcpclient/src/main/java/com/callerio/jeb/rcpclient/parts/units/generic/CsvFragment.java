@@ -180,7 +180,8 @@ public class CsvFragment extends AbstractFilteredTableFragment<IBinaryUnit, List
                     // new row
                     boolean crlf = text.charAt(i) == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n';
                     // The last character also closes the row, so input without a trailing line
-                    // break keeps its final row, and a trailing line break adds no empty row.
+                    // break keeps its final row, and a trailing line break adds no empty row (a
+                    // final separator or open quote is closed after the loop).
                     if(crlf || text.charAt(i) == '\n' || i == text.length() - 1) {
                         // a last character that is not a line break belongs to the cell
                         int end = (crlf || text.charAt(i) == '\n') ? i : i + 1;
@@ -211,7 +212,7 @@ public class CsvFragment extends AbstractFilteredTableFragment<IBinaryUnit, List
                     row.add(format(text.substring(startIndex, i + 1)));
                     maxColumns = Math.max(maxColumns, row.size());
                     rows.add(row);
-                    break;
+                    return;
                 }
                 // A doubled quote inside a quoted cell is an escaped quote; skipping its second
                 // half keeps the cell open.
@@ -222,6 +223,12 @@ public class CsvFragment extends AbstractFilteredTableFragment<IBinaryUnit, List
                     i++;
                 }
             }
+        }
+        // a last row that ends with the separator, or inside an open quote, is kept too
+        if(startIndex < text.length() || !row.isEmpty()) {
+            row.add(format(text.substring(startIndex)));
+            maxColumns = Math.max(maxColumns, row.size());
+            rows.add(row);
         }
     }
     

@@ -102,7 +102,7 @@ public class SudokuDialog extends JebDialog {
         game = load();
 
         // Add a game listener to detect when game has been completed
-        game.addListener(new SudokuGame.IGameListener() {
+        SudokuGame.IGameListener listener = new SudokuGame.IGameListener() {
             @Override
             public void changed(int status) {
                 // Status 1 means solved. Every notification with status 1 advances the level, and
@@ -124,7 +124,8 @@ public class SudokuDialog extends JebDialog {
                     }
                 }
             }
-        });
+        };
+        game.addListener(listener);
 
         // Init the canvas
         canvas.setInput(game);
@@ -136,7 +137,9 @@ public class SudokuDialog extends JebDialog {
                 // and after the last level it resets the current one.
                 if(e.keyCode == SWT.SPACE && game.isCompleted()) {
                     if(igrid < grids.size()) {
-                        load();
+                        game = load();
+                        game.addListener(listener);
+                        canvas.setInput(game);
                     }
                     else {
                         if(code != 0) {

@@ -1,0 +1,94 @@
+package com.callerio.jeb.rcpclient;
+
+import com.callerio.jeb.core.IEnginesContext;
+import com.callerio.jeb.core.IRuntimeProject;
+import com.callerio.jeb.core.JebCoreService;
+import com.callerio.jeb.core.input.FileInput;
+import com.callerio.jeb.rcpclient.handlers.JebBaseHandler;
+import com.callerio.jeb.rcpclient.parts.PartManager;
+
+import java.io.File;
+
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Starts the client: the files named on the command line are opened in a project.
+ */
+public class Main {
+    /**
+     * Menus of the menu bar: the last part of a handler's package, and the menu's label.
+     */
+    static final String[][] MENUS = {{"file", "&File"}, {"edition", "&Edit"}, {"navigation", "&Navigation"},
+            {"actions", "&Action"}, {"nativeactions", "Nati&ve"}, {"windows", "&Window"}, {"help", "&Help"},
+            {"internal", "&Internal"}};
+
+    public static void main(String[] args) {
+        Display display = new Display();
+        Shell shell = start(display, args);
+        while(!shell.isDisposed()) {
+            if(!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
+        display.dispose();
+    }
+
+    /**
+     * Creates the client's context, the engines with a project holding the given files, and opens
+     * the main shell.
+     */
+    public static Shell start(Display display, String[] paths) {
+        RcpClientContext context = new RcpClientContext(
+                new File(System.getProperty("user.home"), ".jeb-client.properties"));
+
+        IEnginesContext engctx = JebCoreService.getDefaultEnginesContext();
+        IRuntimeProject prj = engctx.loadProject("Project");
+        for(String path : paths) {
+            prj.processInput(new FileInput(new File(path)));
+        }
+        context.setEnginesContext(engctx);
+
+        UsageTracker usageTracker = new UsageTracker(display);
+
+        Shell shell = new Shell(display);
+        shell.setText("Client");
+        shell.setLayout(new FillLayout());
+        context.setMainShell(shell);
+        context.setPartManager(new PartManager(context, shell));
+        shell.setMenuBar(createMenuBar().createMenuBar(shell));
+        shell.addDisposeListener(e -> usageTracker.dispose());
+        shell.setSize(1200, 800);
+        shell.open();
+        return shell;
+    }
+
+    private static MenuManager createMenuBar() {
+        MenuManager bar = new MenuManager();
+        for(String[] menu : MENUS) {
+            MenuManager m = new MenuManager(menu[1]);
+            for(JebBaseHandler h : AllHandlers.getInstance().getAll()) {
+                String pkg = h.getClass().getPackageName();
+                if(pkg.endsWith("." + menu[0])) {
+                    m.add(h);
+                }
+            }
+            // handlers are enabled (and check marks set) by their canExecute, each time the menu shows
+            m.addMenuListener(mgr -> {
+                for(IContributionItem item : mgr.getItems()) {
+                    if(item instanceof org.eclipse.jface.action.ActionContributionItem) {
+                        JebBaseHandler h = (JebBaseHandler)((org.eclipse.jface.action.ActionContributionItem)item).getAction();
+                        h.setEnabled(h.canExecute());
+                    }
+                }
+            });
+            if(!m.isEmpty()) {
+                bar.add(m);
+            }
+        }
+        return bar;
+    }
+}

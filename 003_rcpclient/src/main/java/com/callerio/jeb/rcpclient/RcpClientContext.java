@@ -1,0 +1,218 @@
+package com.callerio.jeb.rcpclient;
+
+import com.callerio.jeb.client.api.IUnitFragmentPositionChangeListener;
+import com.callerio.jeb.client.api.UnitFragmentPosition;
+import com.callerio.jeb.client.telemetry.Telemetry;
+import com.callerio.jeb.core.IEnginesContext;
+import com.callerio.jeb.core.IRuntimeProject;
+import com.callerio.jeb.core.properties.IPropertyManager;
+import com.callerio.jeb.core.properties.impl.FilePropertyManager;
+import com.callerio.jeb.rcpclient.extensions.StandardWidgetManager;
+import com.callerio.jeb.rcpclient.iviewers.StyleManager;
+import com.callerio.jeb.rcpclient.parts.PartManager;
+import com.callerio.jeb.rcpclient.util.TextHistory;
+import com.callerio.jeb.util.logging.GlobalLog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * The client's context: its settings, the engines and the opened project, the main shell.
+ */
+public class RcpClientContext implements IRcpClientContext {
+    private static RcpClientContext instance;
+
+    private IPropertyManager propertyManager;
+    private RcpClientProperties uiProperties;
+    private Telemetry telemetry = new Telemetry();
+    private IEnginesContext engctx;
+    private Shell mainShell;
+    private PartManager partManager;
+    private StyleManager styleManager = new StyleManager();
+    private FontManager fontManager = new FontManager();
+    private IDocument logDocument = new Document();
+    private TextHistory findTextHistory = new TextHistory();
+    private ThemeManager themeManager = new ThemeManager();
+    private ErrorHandler errorHandler = new ErrorHandler();
+    private StandardWidgetManager standardWidgetManager;
+    private List<IUnitFragmentPositionChangeListener> fragmentPositionListeners = new ArrayList<>();
+
+    public static RcpClientContext getInstance() {
+        return instance;
+    }
+
+    /**
+     * @param settingsFile the file that keeps the client's settings
+     */
+    public RcpClientContext(File settingsFile) {
+        propertyManager = new FilePropertyManager(settingsFile);
+        uiProperties = new RcpClientProperties(propertyManager);
+        standardWidgetManager = new StandardWidgetManager(propertyManager);
+        // the log console colors its lines unless told not to
+        if(propertyManager.getString(".ui.logger.Colorize").isEmpty()) {
+            propertyManager.setBoolean(".ui.logger.Colorize", true);
+        }
+        addLogDestination();
+        instance = this;
+    }
+
+    public IPropertyManager getPropertyManager() {
+        return propertyManager;
+    }
+
+    public RcpClientProperties getUiProperties() {
+        return uiProperties;
+    }
+
+    public Telemetry getTelemetry() {
+        return telemetry;
+    }
+
+    public void setEnginesContext(IEnginesContext engctx) {
+        this.engctx = engctx;
+    }
+
+    public IEnginesContext getEnginesContext() {
+        return engctx;
+    }
+
+    /**
+     * @return the first project of the engines, or null
+     */
+    public IRuntimeProject getOpenedProject() {
+        if(engctx == null) {
+            return null;
+        }
+        List<IRuntimeProject> projects = engctx.getProjects();
+        return projects.isEmpty() ? null : projects.get(0);
+    }
+
+    public void setMainShell(Shell shell) {
+        mainShell = shell;
+    }
+
+    public void setPartManager(PartManager partManager) {
+        this.partManager = partManager;
+    }
+
+    @Override
+    public PartManager getPartManager() {
+        return partManager;
+    }
+
+    @Override
+    public ThemeManager getThemeManager() {
+        return themeManager;
+    }
+
+    public Shell getActiveShell() {
+        Shell shell = Display.getCurrent() == null ? null : Display.getCurrent().getActiveShell();
+        return shell != null ? shell : mainShell;
+    }
+
+    /**
+     * The records of the program's log go to the log document, on the display's thread; those below
+     * the level chosen in the log console are left out.
+     */
+    private void addLogDestination() {
+        Display display = Display.getCurrent();
+        Consumer<String> destination = s -> {
+            if(s.length() > 2 && GlobalLog.getLevelFromPrefixLetter(s.charAt(1)) < getLogLevel()) {
+                return;
+            }
+            Runnable append = () -> {
+                try {
+                    logDocument.replace(logDocument.getLength(), 0, s);
+                }
+                catch(BadLocationException e) {
+                    throw new IllegalStateException(e);
+                }
+            };
+            if(Display.getCurrent() == display) {
+                append.run();
+            }
+            else if(!display.isDisposed()) {
+                display.asyncExec(append);
+            }
+        };
+        GlobalLog.addDestination(destination);
+        display.disposeExec(() -> GlobalLog.removeDestination(destination));
+    }
+
+    /**
+     * @return the text shown in the log console
+     */
+    public IDocument getLogDocument() {
+        return logDocument;
+    }
+
+    /**
+     * @return the lowest level of the records shown in the log console, 0 for all
+     */
+    public int getLogLevel() {
+        return propertyManager.getInteger(".LogLevel");
+    }
+
+    /**
+     * @return the manager of the views: the part manager
+     */
+    public IViewManager getViewManager() {
+        return partManager;
+    }
+
+    public StyleManager getStyleManager() {
+        return styleManager;
+    }
+
+    public FontManager getFontManager() {
+        return fontManager;
+    }
+
+    /**
+     * @return the strings searched with the Find dialogs
+     */
+    public static TextHistory getStandardFindTextHistory(RcpClientContext context) {
+        return context.findTextHistory;
+    }
+
+    public ErrorHandler getErrorHandler() {
+        return errorHandler;
+    }
+
+    /**
+     * @return the manager keeping the state of the client's widgets between uses
+     */
+    public StandardWidgetManager getStandardWidgetManager() {
+        return standardWidgetManager;
+    }
+
+    /**
+     * Keeps the state of the widget from one use to the next, under the key.
+     */
+    public void wrapWidget(Control ctl, String key) {
+        standardWidgetManager.wrapWidget(ctl, key);
+    }
+
+    /**
+     * The listener is told each time the caret or the active item of a unit fragment moves.
+     */
+    public void registerUnitFragmentPositionChangeListener(IUnitFragmentPositionChangeListener listener) {
+        fragmentPositionListeners.add(listener);
+    }
+
+    @Override
+    public void notifyUnitFragmentPositionChanged(UnitFragmentPosition position) {
+        for(IUnitFragmentPositionChangeListener listener : new ArrayList<>(fragmentPositionListeners)) {
+            listener.onUpdate(position);
+        }
+    }
+}

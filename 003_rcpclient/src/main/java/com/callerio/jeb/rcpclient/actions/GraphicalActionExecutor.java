@@ -1,0 +1,39 @@
+package com.callerio.jeb.rcpclient.actions;
+
+import com.callerio.jeb.core.units.IUnit;
+import com.callerio.jeb.rcpclient.RcpClientContext;
+import com.callerio.jeb.rcpclient.extensions.app.model.IMPart;
+import com.callerio.jeb.rcpclient.parts.PartManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Actions done in the client's views.
+ */
+public class GraphicalActionExecutor {
+    /**
+     * Goes to an address of a unit: in the part showing the unit that was focused last, or in a new
+     * part showing it if there is none. The part gets the focus.
+     *
+     * @return true if a fragment of the part shows the address
+     */
+    public static boolean gotoAddress(RcpClientContext context, IUnit unit, String address) {
+        if(unit == null || address == null) {
+            return false;
+        }
+        PartManager pm = context.getPartManager();
+        List<IMPart> candidates = new ArrayList<>();
+        for(IMPart p : pm.getAllParts()) {
+            if(pm.getUnitForPart(p) == unit) {
+                candidates.add(p);
+            }
+        }
+        IMPart part = pm.getMostRecentlyFocused(candidates);
+        if(part == null) {
+            part = candidates.isEmpty() ? pm.create(unit, false) : candidates.get(0);
+        }
+        pm.focus(part);
+        return pm.getUnitPartManager(part).setActiveAddress(address, null, true, true);
+    }
+}

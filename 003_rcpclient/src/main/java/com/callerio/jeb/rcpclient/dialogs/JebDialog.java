@@ -1,0 +1,202 @@
+package com.callerio.jeb.rcpclient.dialogs;
+
+import com.callerio.jeb.rcpclient.RcpClientContext;
+import com.callerio.jeb.rcpclient.extensions.ShellWrapper;
+import com.callerio.jeb.rcpclient.extensions.StandardWidgetManager;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.layout.RowLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Dialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Base of the client's dialogs. {@link #open()} builds the shell, asks the subclass for its
+ * contents and blocks until the shell is closed. One instance of each dialog class is known while
+ * it is open.
+ */
+public abstract class JebDialog extends Dialog {
+    private static final List<JebDialog> openDialogs = new ArrayList<>();
+
+    private String dlgInternalName;
+    private boolean resizable;
+    private boolean modal;
+
+    protected Shell shell;
+    protected boolean scrolledContainer;
+    protected ShellWrapper.BoundsRestorationType boundsRestorationType = ShellWrapper.BoundsRestorationType.NONE;
+
+    private final Map<Integer, Button> buttons = new LinkedHashMap<>();
+
+    public JebDialog(Shell parent, String caption, boolean resizable, boolean modal) {
+        this(parent, caption, resizable, modal, null);
+    }
+
+    public JebDialog(Shell parent, String caption, boolean resizable, boolean modal, String dlgInternalName) {
+        super(parent, SWT.NONE);
+        setText(caption);
+        this.resizable = resizable;
+        this.modal = modal;
+        this.dlgInternalName = dlgInternalName;
+    }
+
+    /**
+     * @return the open dialog of that class, or null
+     */
+    public static <T extends JebDialog> T getInstance(Class<T> c) {
+        for(JebDialog dlg : openDialogs) {
+            if(dlg.getClass() == c) {
+                return c.cast(dlg);
+            }
+        }
+        return null;
+    }
+
+    public Object open() {
+        Shell parent = getParent();
+        int style = SWT.DIALOG_TRIM | (resizable ? SWT.RESIZE | SWT.MAX : 0)
+                | (modal ? SWT.APPLICATION_MODAL : SWT.MODELESS);
+        shell = parent == null ? new Shell(Display.getDefault(), style) : new Shell(parent, style);
+        shell.setText(getText());
+        shell.setLayout(new GridLayout(1, false));
+        shell.addListener(SWT.Traverse, e -> {
+            if(e.detail == SWT.TRAVERSE_RETURN && !allowKeyboardEnterExecution(e)) {
+                e.doit = false;
+            }
+        });
+
+        Composite container = new Composite(shell, SWT.NONE);
+        container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        createContents(container);
+
+        shell.pack();
+        String key = dlgInternalName != null ? dlgInternalName : getClass().getName();
+        ShellWrapper.wrap(shell, key, boundsRestorationType);
+        openDialogs.add(this);
+        shell.addDisposeListener(e -> openDialogs.remove(this));
+        shell.open();
+
+        Display display = shell.getDisplay();
+        while(!shell.isDisposed()) {
+            if(!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
+        return null;
+    }
+
+    protected abstract void createContents(Composite parent);
+
+    /**
+     * @return the manager keeping the state of the dialogs' widgets between uses, null if the client
+     *         has no context
+     */
+    protected StandardWidgetManager getStandardWidgetManager() {
+        RcpClientContext context = RcpClientContext.getInstance();
+        return context == null ? null : context.getStandardWidgetManager();
+    }
+
+    public Shell getShell() {
+        return shell;
+    }
+
+    public void setFocus() {
+        if(shell != null && !shell.isDisposed()) {
+            shell.setActive();
+            shell.setFocus();
+        }
+    }
+
+    /**
+     * Creates the buttons whose ids are set in a mask of SWT button styles (OK, CANCEL, YES, ...).
+     */
+    protected void createButtons(Composite parent, int styles, int defaultStyle) {
+        List<Integer> ids = new ArrayList<>();
+        for(int bit = 0; bit < 31; bit++) {
+            if((styles & (1 << bit)) != 0) {
+                ids.add(1 << bit);
+            }
+        }
+        createButtons(parent, ids.stream().mapToInt(Integer::intValue).toArray(), defaultStyle);
+    }
+
+    protected void createButtons(Composite parent, int[] ids, int defaultId) {
+        Composite c = new Composite(parent, SWT.NONE);
+        c.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
+        c.setLayout(new RowLayout());
+        for(int id : ids) {
+            Button btn = new Button(c, SWT.PUSH);
+            btn.setText(getButtonText(id, defaultButtonText(id)));
+            btn.addListener(SWT.Selection, e -> onButtonClick(id));
+            buttons.put(id, btn);
+            if(id == defaultId) {
+                shell.setDefaultButton(btn);
+            }
+        }
+    }
+
+    protected void createOkayCancelButtons(Composite parent) {
+        createButtons(parent, SWT.OK | SWT.CANCEL, SWT.OK);
+    }
+
+    private static String defaultButtonText(int id) {
+        switch(id) {
+        case SWT.OK:
+            return "OK";
+        case SWT.CANCEL:
+            return "Cancel";
+        case SWT.YES:
+            return "Yes";
+        case SWT.NO:
+            return "No";
+        case SWT.SAVE:
+            return "Save";
+        case 1 << 28:
+            return "Help";
+        default:
+            return "Button";
+        }
+    }
+
+    protected String getButtonText(int btnId, String defaultBtnText) {
+        return defaultBtnText;
+    }
+
+    public Button getButtonByStyle(int id) {
+        return buttons.get(id);
+    }
+
+    protected void onButtonClick(int buttonId) {
+        if(buttonId == SWT.OK) {
+            onConfirm();
+        }
+        else if(buttonId == SWT.CANCEL) {
+            onCancel();
+        }
+    }
+
+    protected void onConfirm() {
+        shell.close();
+    }
+
+    protected void onCancel() {
+        shell.close();
+    }
+
+    /**
+     * @return true if Enter may press the default button
+     */
+    protected boolean allowKeyboardEnterExecution(Event e) {
+        return true;
+    }
+}

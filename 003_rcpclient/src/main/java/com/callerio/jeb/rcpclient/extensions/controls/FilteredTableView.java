@@ -1,0 +1,37 @@
+package com.callerio.jeb.rcpclient.extensions.controls;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
+
+/**
+ * A table under a filter field.
+ */
+public class FilteredTableView extends AbstractFilteredView<Table, TableColumn, TableItem> {
+    public FilteredTableView(Composite parent, int style, String[] headers) {
+        super(parent, style, headers);
+    }
+
+    @Override
+    protected Table buildElement(int style) {
+        Table table = new Table(this, style | SWT.FULL_SELECTION | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
+        table.setHeaderVisible(true);
+        table.setLinesVisible(true);
+        return table;
+    }
+
+    @Override
+    protected TableColumn buildColumn(String header) {
+        TableColumn column = new TableColumn(getMainElement(), SWT.NONE);
+        column.setText(header);
+        column.setWidth(150);
+        return column;
+    }
+
+    @Override
+    public int getSortDirection() {
+        return getMainElement().getSortDirection();
+    }
+}

@@ -1,0 +1,53 @@
+package com.callerio.jeb.rcpclient.handlers;
+
+import com.callerio.jeb.rcpclient.RcpClientContext;
+import com.callerio.jeb.rcpclient.UIAssetManager;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Base of the client's command handlers. A handler is a JFace action: {@link #run()} executes it
+ * when {@link #canExecute()} allows it.
+ */
+public abstract class JebBaseHandler extends Action {
+    protected RcpClientContext context;
+
+    public JebBaseHandler(String id, String label, String tooltip, String icon) {
+        this(id, label, AS_UNSPECIFIED, tooltip, icon, 0);
+    }
+
+    public JebBaseHandler(String id, String label, int style) {
+        this(id, label, style, null, null, 0);
+    }
+
+    /**
+     * @param style one of the JFace action styles (AS_PUSH_BUTTON, AS_CHECK_BOX...)
+     * @param icon path of the icon in the client's icon folder
+     */
+    public JebBaseHandler(String id, String label, int style, String tooltip, String icon, int accelerator) {
+        super(label, style);
+        setId(id);
+        setToolTipText(tooltip);
+        if(icon != null) {
+            setImageDescriptor(UIAssetManager.getImageDescriptor(icon));
+        }
+        setAccelerator(accelerator);
+        context = RcpClientContext.getInstance();
+    }
+
+    public abstract boolean canExecute();
+
+    public abstract void execute();
+
+    @Override
+    public void run() {
+        if(canExecute()) {
+            execute();
+        }
+    }
+
+    public Shell getShell() {
+        return context.getActiveShell();
+    }
+}

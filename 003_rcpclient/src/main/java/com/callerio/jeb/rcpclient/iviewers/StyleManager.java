@@ -1,0 +1,38 @@
+package com.callerio.jeb.rcpclient.iviewers;
+
+import com.callerio.jeb.core.output.ItemClassIdentifiers;
+import com.callerio.jeb.core.output.text.StyleInfo;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+/**
+ * The styles of the classes of items shown in the client's views. A class without a style is
+ * shown in the default colors.
+ */
+public class StyleManager {
+    private Map<ItemClassIdentifiers, StyleInfo> styles = new EnumMap<>(ItemClassIdentifiers.class);
+
+    public StyleManager() {
+        styles.put(ItemClassIdentifiers.INFO_USELESS, new StyleInfo(null, 0x909090));
+        styles.put(ItemClassIdentifiers.INFO_WARNING, new StyleInfo(null, 0xC07000));
+        styles.put(ItemClassIdentifiers.INFO_ERROR, new StyleInfo(null, 0xE00000));
+        styles.put(ItemClassIdentifiers.INFO_DANGEROUS, new StyleInfo(null, 0xA000A0));
+        styles.put(ItemClassIdentifiers.RESULT_SUCCESS, new StyleInfo(0x000000, 0xC0F0C0));
+    }
+
+    /**
+     * @return the style of the class, or null if it has none
+     */
+    public StyleInfo getStyle(ItemClassIdentifiers cid) {
+        return styles.get(cid);
+    }
+
+    /**
+     * @return the colors of the class's style, or null if it has none
+     */
+    public Style getActiveStyle(ItemClassIdentifiers cid) {
+        StyleInfo si = styles.get(cid);
+        return si == null ? null : new Style(si);
+    }
+}

@@ -1,0 +1,7 @@
+package com.callerio.jeb.rcpclient.parts.units;
+
+/**
+ * The view of a unit, which holds the unit's fragments.
+ */
+public interface IRcpUnitView {
+}

@@ -1,0 +1,123 @@
+package com.callerio.jeb.rcpclient;
+
+import com.callerio.jeb.core.input.FileInput;
+import com.callerio.jeb.core.units.IUnit;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.BeforeAll;
+
+/**
+ * Starts the client once, as its main does, with its settings in a temporary home folder; then
+ * drives it through its menus.
+ */
+public abstract class ClientTestBase {
+    protected static Display display;
+    protected static Shell mainShell;
+    protected static File home;
+
+    @BeforeAll
+    static void startClient() throws Exception {
+        if(mainShell == null) {
+            home = Files.createTempDirectory("client-home").toFile();
+            System.setProperty("user.home", home.getPath());
+            display = Display.getDefault();
+            mainShell = Main.start(display, new String[0]);
+        }
+    }
+
+    /**
+     * Shows the menu (so that its handlers update) and returns its item.
+     */
+    protected static MenuItem menuItem(String menu, String item) {
+        for(MenuItem m : mainShell.getMenuBar().getItems()) {
+            if(m.getText().replace("&", "").equals(menu)) {
+                Menu sub = m.getMenu();
+                sub.notifyListeners(SWT.Show, new Event());
+                for(MenuItem i : sub.getItems()) {
+                    if(i.getText().replace("&", "").split("\t")[0].equals(item)) {
+                        return i;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + menu + " > " + item);
+    }
+
+    protected static void select(String menu, String item) {
+        MenuItem mi = menuItem(menu, item);
+        if((mi.getStyle() & SWT.CHECK) != 0) {
+            mi.setSelection(!mi.getSelection());
+        }
+        mi.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /**
+     * Runs the code once the event loop of an opened dialog turns.
+     */
+    protected static void later(Runnable r) {
+        display.timerExec(100, r);
+    }
+
+    protected static void key(Control c, int keyCode) {
+        Event e = new Event();
+        e.keyCode = keyCode;
+        c.notifyListeners(SWT.KeyDown, e);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Control> T find(Control root, Class<T> type) {
+        if(type.isInstance(root)) {
+            return (T)root;
+        }
+        if(root instanceof org.eclipse.swt.widgets.Composite) {
+            for(Control c : ((org.eclipse.swt.widgets.Composite)root).getChildren()) {
+                T t = find(c, type);
+                if(t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Processes the file into the opened project, as the client's start does, and lets the
+     * project explorer show it.
+     */
+    protected static IUnit open(File file) {
+        IUnit unit = RcpClientContext.getInstance().getOpenedProject().processInput(new FileInput(file));
+        while(display.readAndDispatch()) {
+        }
+        return unit;
+    }
+
+    /**
+     * Runs the event loop until the condition holds (for 20 seconds at most).
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while(!condition.getAsBoolean()) {
+            if(System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            if(!display.readAndDispatch()) {
+                try {
+                    Thread.sleep(10);
+                }
+                catch(InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+}

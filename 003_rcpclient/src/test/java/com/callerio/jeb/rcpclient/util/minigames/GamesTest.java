@@ -1,0 +1,86 @@
+package com.callerio.jeb.rcpclient.util.minigames;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.callerio.jeb.core.properties.impl.FilePropertyManager;
+import com.callerio.jeb.rcpclient.ClientTestBase;
+import com.callerio.jeb.rcpclient.RcpClientContext;
+import com.callerio.jeb.rcpclient.dialogs.JebDialog;
+import com.callerio.jeb.rcpclient.util.minigames.sokoban.SokoCanvas;
+import com.callerio.jeb.rcpclient.util.minigames.sokoban.SokoDialog;
+import com.callerio.jeb.rcpclient.util.minigames.sudoku.SudokuCanvas;
+import com.callerio.jeb.rcpclient.util.minigames.sudoku.SudokuDialog;
+import com.callerio.jeb.rcpclient.util.minigames.sudoku.SudokuGame;
+
+import java.io.File;
+
+import org.eclipse.swt.SWT;
+import org.junit.jupiter.api.Test;
+
+class GamesTest extends ClientTestBase {
+    /** The settings as the next start of the client reads them. */
+    private static FilePropertyManager settingsAfterRestart() {
+        return new FilePropertyManager(new File(home, ".jeb-client.properties"));
+    }
+
+    @Test
+    void sokobanLevelSolvedThenNextLevelOnSpace() {
+        later(() -> {
+            SokoDialog dlg = JebDialog.getInstance(SokoDialog.class);
+            SokoCanvas canvas = find(dlg.getShell(), SokoCanvas.class);
+            assertEquals("Sokoban - Level 1/3", dlg.getShell().getText());
+            key(canvas, SWT.ARROW_RIGHT);
+            key(canvas, ' ');
+            assertEquals("Sokoban - Level 2/3", dlg.getShell().getText());
+            dlg.getShell().close();
+        });
+        select("Help", "Sokoban");
+        assertEquals(1, settingsAfterRestart().getInteger(SokoDialog.pnameMaxLevel));
+        assertTrue(RcpClientContext.getInstance().getTelemetry().getRecords().stream()
+                .anyMatch(r -> r.event.equals("minigame.sokoban")));
+    }
+
+    @Test
+    void sudokuSolvedThenNextGridOnSpaceAndSavedOnClose() {
+        later(() -> {
+            SudokuDialog dlg = JebDialog.getInstance(SudokuDialog.class);
+            SudokuCanvas canvas = find(dlg.getShell(), SudokuCanvas.class);
+            SudokuGame first = canvas.getInput();
+            assertTrue(solve(first));
+            key(canvas, SWT.SPACE);
+            assertEquals("Sudoku - Level 2/3", dlg.getShell().getText());
+            SudokuGame second = canvas.getInput();
+            assertNotSame(first, second);
+            assertFalse(second.isCompleted());
+            // the next grid's completion is seen too
+            assertTrue(solve(second));
+            key(canvas, SWT.SPACE);
+            assertEquals("Sudoku - Level 3/3", dlg.getShell().getText());
+            dlg.getShell().close();
+        });
+        select("Help", "Sudoku");
+        FilePropertyManager pm = settingsAfterRestart();
+        assertEquals(2, pm.getInteger(SudokuDialog.pnameMaxLevel));
+        assertFalse(SudokuGame.restore(pm.getString(SudokuDialog.pnameSavedState)).isCompleted());
+    }
+
+    private static boolean solve(SudokuGame g) {
+        int len = g.getGridLength();
+        for(int i = 0; i < len * len; i++) {
+            if(g.getUserValue(i / len, i % len) == null) {
+                for(int d = 1; d <= len; d++) {
+                    g.setUserValue(i / len, i % len, "" + d);
+                    if(g.verify() != -1 && solve(g)) {
+                        return true;
+                    }
+                }
+                g.clearUserValue(i / len, i % len);
+                return false;
+            }
+        }
+        return g.isCompleted();
+    }
+}

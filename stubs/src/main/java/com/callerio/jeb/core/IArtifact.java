@@ -1,0 +1,12 @@
+// Stand-in for the analysis engine: an input given to a project, the creator of a top-level unit.
+package com.callerio.jeb.core;
+
+import com.callerio.jeb.core.input.IInput;
+import com.callerio.jeb.core.units.IUnit;
+
+public interface IArtifact extends IUnitCreator {
+    IInput getInput();
+
+    /** The top-level unit made from this artifact. */
+    IUnit getUnit();
+}

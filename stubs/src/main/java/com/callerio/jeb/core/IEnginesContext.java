@@ -1,0 +1,24 @@
+// Stand-in for the analysis engine: the engine's context, holding the loaded projects.
+package com.callerio.jeb.core;
+
+import com.callerio.jeb.util.events.IEventSource;
+
+import java.util.List;
+
+/**
+ * Its listeners receive the events of its projects and their units too.
+ */
+public interface IEnginesContext extends IEventSource {
+    /** Create a project and fire {@code J.ProjectLoaded}. */
+    IRuntimeProject loadProject(String name);
+
+    List<IRuntimeProject> getProjects();
+
+    /**
+     * Fire {@code J.ProjectClosing}, dispose the project's units, drop the project and fire
+     * {@code J.ProjectUnloaded}.
+     * 
+     * @return false if the project was not loaded here
+     */
+    boolean unloadProject(IRuntimeProject project);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the analysis engine: a unit's presentations.
+package com.callerio.jeb.core.output;
+
+import java.util.List;
+
+public interface IUnitFormatter {
+    int getPresentationCount();
+
+    IUnitDocumentPresentation getPresentation(int index);
+
+    List<IUnitDocumentPresentation> getPresentations();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the analysis engine: a run of characters of a line that shows an item.
+package com.callerio.jeb.core.output.text;
+
+import com.callerio.jeb.core.output.IActionableItem;
+import com.callerio.jeb.core.output.ItemClassIdentifiers;
+
+public interface ITextItem extends IActionableItem {
+    int getOffset();
+
+    int getLength();
+
+    ItemClassIdentifiers getClassId();
+}

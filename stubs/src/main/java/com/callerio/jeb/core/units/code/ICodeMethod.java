@@ -1,0 +1,12 @@
+// Stand-in for the analysis engine: a method defined by (or called from) a code unit.
+package com.callerio.jeb.core.units.code;
+
+import java.util.List;
+
+public interface ICodeMethod extends ICodeItem {
+    ICodeType getClassType();
+
+    ICodeType getReturnType();
+
+    List<? extends ICodeType> getParameterTypes();
+}

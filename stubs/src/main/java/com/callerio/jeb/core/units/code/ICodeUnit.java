@@ -1,0 +1,31 @@
+// Stand-in for the analysis engine: a unit of code: its packages, types, classes, methods, fields
+// and strings, by internal signature.
+package com.callerio.jeb.core.units.code;
+
+import com.callerio.jeb.core.units.IInteractiveUnit;
+
+import java.util.List;
+
+public interface ICodeUnit extends IInteractiveUnit {
+    List<? extends ICodePackage> getPackages();
+
+    List<? extends ICodeType> getTypes();
+
+    /** The classes, those the unit defines first. */
+    List<? extends ICodeClass> getClasses();
+
+    List<? extends ICodeMethod> getMethods();
+
+    List<? extends ICodeField> getFields();
+
+    List<? extends ICodeString> getStrings();
+
+    /** By internal signature; null if unknown. */
+    ICodeClass getClass(String signature);
+
+    ICodeMethod getMethod(String signature);
+
+    ICodeField getField(String signature);
+
+    ICodeType getType(String signature);
+}

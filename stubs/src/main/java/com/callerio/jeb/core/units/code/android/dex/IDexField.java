@@ -1,0 +1,7 @@
+// Stand-in for the analysis engine: a field of the code unit.
+package com.callerio.jeb.core.units.code.android.dex;
+
+import com.callerio.jeb.core.units.code.ICodeField;
+
+public interface IDexField extends ICodeField {
+}

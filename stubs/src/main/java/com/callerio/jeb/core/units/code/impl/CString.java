@@ -1,0 +1,48 @@
+// Stand-in for the analysis engine: a constant string of the code unit.
+package com.callerio.jeb.core.units.code.impl;
+
+import com.callerio.jeb.core.units.code.android.dex.IDexString;
+
+class CString implements IDexString {
+    private final long itemId;
+    private final int index;
+    private final String value;
+    String address;
+    boolean loaded;
+
+    CString(long itemId, int index, String value) {
+        this.itemId = itemId;
+        this.index = index;
+        this.value = value;
+    }
+
+    @Override
+    public long getItemId() {
+        return itemId;
+    }
+
+    @Override
+    public int getIndex() {
+        return index;
+    }
+
+    @Override
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String getAddress() {
+        return address;
+    }
+
+    @Override
+    public Boolean getHintUsedAsImmediate() {
+        return loaded;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
