@@ -58,6 +58,9 @@ public class DataFrameView extends FilteredTableView {
         });
         viewer.setLabelProvider(new LabelProvider());
         viewer.setInput(df);
+        if(displayIndex) {
+            getTable().getColumn(0).setWidth(50);
+        }
         getTable().addListener(SWT.KeyDown, e -> {
             if(e.keyCode == 'f' && (e.stateMask & SWT.MOD1) != 0 && !disabledFilterToggle) {
                 setFilterVisibility(!getFilterText().isVisible());

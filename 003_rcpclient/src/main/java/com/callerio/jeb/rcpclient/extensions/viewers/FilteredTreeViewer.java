@@ -60,10 +60,6 @@ public class FilteredTreeViewer {
         viewer.setInput(input);
     }
 
-    public void refresh() {
-        viewer.refresh();
-    }
-
     public void expandAll() {
         viewer.expandAll();
     }
@@ -73,10 +69,6 @@ public class FilteredTreeViewer {
      */
     public void expandToLevel(int level) {
         viewer.expandToLevel(level);
-    }
-
-    public ISelection getSelection() {
-        return viewer.getSelection();
     }
 
     public void setSelection(ISelection selection, boolean reveal) {
