@@ -17,16 +17,16 @@ class IniFileEditorTest {
     @Test
     void readAndSetValues() throws Exception {
         File file = new File(tmp, "a.ini");
-        Files.writeString(file.toPath(), "[main]\nname = jeb\nsize=1\n\n[other]\nx=y\n");
+        Files.writeString(file.toPath(), "[main]\nname = app\nsize=1\n\n[other]\nx=y\n");
         IniFileEditor ini = new IniFileEditor(file);
         assertEquals(List.of("main", "other"), ini.getSectionNames());
-        assertEquals("jeb", ini.getValue("main", "name"));
+        assertEquals("app", ini.getValue("main", "name"));
         assertFalse(ini.setValue("main", "size", "1"));
         assertTrue(ini.setValue("main", "size", "2"));
         assertTrue(ini.setValue("new", "k", "v", ":"));
         ini.update();
 
-        assertEquals("[main]\nname = jeb\nsize=2\n\n[other]\nx=y\n[new]\nk:v\n\n", Files.readString(file.toPath()));
+        assertEquals("[main]\nname = app\nsize=2\n\n[other]\nx=y\n[new]\nk:v\n\n", Files.readString(file.toPath()));
         assertEquals("v", new IniFileEditor(file).getValue("new", "k", ":"));
     }
 }

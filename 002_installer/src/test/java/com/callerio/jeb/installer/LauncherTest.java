@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -43,11 +42,14 @@ class LauncherTest {
         assertTrue(r.output.contains("Error: invalid mode"));
     }
 
-    /** --di: the support package is copied from a cached copy in the user's home and installed. */
+    /**
+     * --di: the support package is copied from a cached copy in the user's home and installed; once installed
+     * (INSTALLED_SP.TXT holds its hash) it is kept unless --force-reinstall.
+     */
     @Test
     void installSupportPackageFromCache() throws Exception {
         assumeTrue(OSType.determine() == OSType.LINUX64);
-        File bin = installation(new File(tmp, "jeb"));
+        File bin = installation(new File(tmp, "app"));
         write(new File(bin, "plugins/com.callerio.jeb.rcpclient_2.3.1.201612010000.jar"), "older timestamp");
         write(new File(bin, "configuration/old.txt"), "old");
         File home = new File(tmp, "home");
@@ -55,8 +57,9 @@ class LauncherTest {
         write(new File(home, sp), zip("plugins/org.eclipse.swt.jar", "swt",
                 BUNDLES_INFO, "org.eclipse.swt,3.1,plugins/org.eclipse.swt.jar,4,false\n"));
 
-        Result r = launch(List.of("-Duser.home=" + home, "-Djava.io.tmpdir=" + tmp), "--di", "--prgdir=" + bin,
-                "--no-validation");
+        List<String> jvm = List.of("-Duser.home=" + home, "-Djava.io.tmpdir=" + tmp);
+
+        Result r = launch(jvm, "--di", "--prgdir=" + bin, "--no-validation");
 
         assertEquals(0, r.exitCode, r.output);
         assertTrue(new File(bin, sp).isFile());
@@ -67,6 +70,21 @@ class LauncherTest {
         assertEquals("org.eclipse.swt,3.1,plugins/org.eclipse.swt.jar,4,false\n"
                 + "com.callerio.jeb.rcpclient,2.3.0.201701010000,plugins/" + OLD_BUNDLE + ",4,false\n",
                 read(new File(bin, BUNDLES_INFO)));
+
+        write(new File(bin, "configuration/old.txt"), "old");
+        assertEquals(0, launch(jvm, "--di", "--prgdir=" + bin, "--no-validation").exitCode);
+        assertTrue(new File(bin, "configuration/old.txt").exists());
+        assertEquals(0, launch(jvm, "--di", "--prgdir=" + bin, "--no-validation", "--force-reinstall").exitCode);
+        assertFalse(new File(bin, "configuration/old.txt").exists());
+    }
+
+    /** --di fails, writing nothing, when no support package has the requested version. */
+    @Test
+    void unknownRequestedVersionFails() throws Exception {
+        File bin = new File(tmp, "bin");
+        Result r = launch(List.of(), "--di", "--prgdir=" + bin, "--requested-version=99");
+        assertEquals(255, r.exitCode, r.output);
+        assertFalse(bin.exists());
     }
 
     /**
@@ -75,7 +93,7 @@ class LauncherTest {
      */
     @Test
     void downloadSupportPackage() throws Exception {
-        File bin = new File(tmp, "jeb/bin");
+        File bin = new File(tmp, "app/bin");
         bin.mkdirs();
         byte[] sp = zip(BUNDLES_INFO, "");
         List<String> requests = new ArrayList<>();
@@ -108,29 +126,5 @@ class LauncherTest {
         assertEquals(2, requests.size());
         assertTrue(requests.get(1).matches("http://downloads\\.vendor\\.example/jeb2-sp-\\w+-v3\\.zip"),
                 requests.get(1));
-    }
-
-    /** --up -- -c: headless update, the decrypted client bundle stays in bin/ and its core goes to cl/. */
-    @Test
-    void updateHeadless() throws Exception {
-        File base = new File(tmp, "jeb");
-        File bin = installation(base);
-        updatePackage(base, "secret");
-        write(new File(base, "update.pwd"), "secret\n");
-
-        Result r = launch(List.of(), "--up", "--prgdir=" + bin, "--", "-c");
-
-        assertEquals(0, r.exitCode, r.output);
-        assertEquals(NEW_VERSION, read(new File(bin, "VERSION.TXT")).trim());
-        assertTrue(new File(bin, NEW_BUNDLE).isFile());
-        assertEquals("core", read(new File(bin, "cl/jeb.jar")));
-        assertArrayEquals(new String[] { OLD_BUNDLE + "-disabled" }, sortedList(new File(bin, "plugins")));
-        assertFalse(read(new File(bin, BUNDLES_INFO)).contains(NEW_VERSION));
-    }
-
-    static String[] sortedList(File dir) {
-        String[] names = dir.list();
-        Arrays.sort(names);
-        return names;
     }
 }

@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -80,6 +84,12 @@ class TestFiles {
                 "bin/" + NEW_BUNDLE + ".encrypted", new String(encrypt(bundle, password), StandardCharsets.ISO_8859_1)));
     }
 
+    static String[] sortedList(File dir) {
+        String[] names = dir.list();
+        Arrays.sort(names);
+        return names;
+    }
+
     static class Result {
         int exitCode;
         String output;
@@ -87,6 +97,14 @@ class TestFiles {
 
     /** Run Launcher's main in a child JVM; Enter is typed for its Java version prompt. */
     static Result launch(List<String> jvmOptions, String... args) throws Exception {
+        return launch(List.of(""), jvmOptions, args);
+    }
+
+    /**
+     * Run Launcher's main in a child JVM, typing each line at the next prompt as at a terminal: the first line
+     * answers Launcher's Java version prompt, the next ones the password prompt.
+     */
+    static Result launch(List<String> typed, List<String> jvmOptions, String... args) throws Exception {
         List<String> cmd = new ArrayList<>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.addAll(jvmOptions);
@@ -95,11 +113,26 @@ class TestFiles {
         cmd.add(Launcher.class.getName());
         cmd.addAll(List.of(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        try(OutputStream in = p.getOutputStream()) {
-            in.write('\n');
+        CompletableFuture.delayedExecutor(30, TimeUnit.SECONDS).execute(p::destroyForcibly);
+        Iterator<String> lines = typed.iterator();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try(OutputStream in = p.getOutputStream(); InputStream pout = p.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for(int n; (n = pout.read(buf)) >= 0;) {
+                out.write(buf, 0, n);
+                String s = out.toString(StandardCharsets.UTF_8);
+                if(s.endsWith("proceed... ") || s.endsWith("password: ")) {
+                    if(!lines.hasNext()) {
+                        in.close();
+                        continue;
+                    }
+                    in.write((lines.next() + "\n").getBytes(StandardCharsets.UTF_8));
+                    in.flush();
+                }
+            }
         }
         Result r = new Result();
-        r.output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        r.output = out.toString(StandardCharsets.UTF_8);
         assertTrue(p.waitFor(30, TimeUnit.SECONDS));
         r.exitCode = p.exitValue();
         return r;

@@ -43,7 +43,7 @@ public class Main {
      */
     public static Shell start(Display display, String[] paths) {
         RcpClientContext context = new RcpClientContext(
-                new File(System.getProperty("user.home"), ".jeb-client.properties"));
+                new File(System.getProperty("user.home"), ".rcpclient.properties"));
 
         IEnginesContext engctx = JebCoreService.getDefaultEnginesContext();
         IRuntimeProject prj = engctx.loadProject("Project");

@@ -2,6 +2,7 @@ package com.callerio.jeb.rcpclient;
 
 import com.callerio.jeb.client.api.IUnitFragmentPositionChangeListener;
 import com.callerio.jeb.client.api.UnitFragmentPosition;
+import com.callerio.jeb.client.jebio.JebIoService;
 import com.callerio.jeb.client.telemetry.Telemetry;
 import com.callerio.jeb.core.IEnginesContext;
 import com.callerio.jeb.core.IRuntimeProject;
@@ -11,13 +12,18 @@ import com.callerio.jeb.rcpclient.extensions.StandardWidgetManager;
 import com.callerio.jeb.rcpclient.iviewers.StyleManager;
 import com.callerio.jeb.rcpclient.parts.PartManager;
 import com.callerio.jeb.rcpclient.util.TextHistory;
+import com.callerio.jeb.util.base.IProgressCallback;
+import com.callerio.jeb.util.base.RunnableWithProgressCallback;
 import com.callerio.jeb.util.logging.GlobalLog;
+import com.callerio.jeb.util.net.Net;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
@@ -34,6 +40,8 @@ public class RcpClientContext implements IRcpClientContext {
     private IPropertyManager propertyManager;
     private RcpClientProperties uiProperties;
     private Telemetry telemetry = new Telemetry();
+    private Net net = new Net();
+    private JebIoService jebIoService = new JebIoService();
     private IEnginesContext engctx;
     private Shell mainShell;
     private PartManager partManager;
@@ -63,6 +71,8 @@ public class RcpClientContext implements IRcpClientContext {
         }
         addLogDestination();
         instance = this;
+        // decompiles what the caret of a code view is on, when the setting asks for it
+        new AutoDecompiler(this);
     }
 
     public IPropertyManager getPropertyManager() {
@@ -75,6 +85,20 @@ public class RcpClientContext implements IRcpClientContext {
 
     public Telemetry getTelemetry() {
         return telemetry;
+    }
+
+    /**
+     * @return the client's access to the network
+     */
+    public Net getNetworkUtility() {
+        return net;
+    }
+
+    /**
+     * @return the sign-in, registration and feedback services
+     */
+    public JebIoService getJebIoService() {
+        return jebIoService;
     }
 
     public void setEnginesContext(IEnginesContext engctx) {
@@ -200,6 +224,41 @@ public class RcpClientContext implements IRcpClientContext {
      */
     public void wrapWidget(Control ctl, String key) {
         standardWidgetManager.wrapWidget(ctl, key);
+    }
+
+    /**
+     * Runs the task on a thread of its own while a dialog shows its progress, and returns once it is
+     * done. A task with a progress callback reports its progress in the dialog; an error it throws
+     * goes to the error handler.
+     */
+    public void executeTask(String taskName, Runnable runnable) {
+        try {
+            new ProgressMonitorDialog(getActiveShell()).run(true, false, monitor -> {
+                monitor.beginTask(taskName, 100);
+                if(runnable instanceof RunnableWithProgressCallback) {
+                    ((RunnableWithProgressCallback)runnable).setCallback(new IProgressCallback() {
+                        int percent;
+
+                        @Override
+                        public void progress(long current, long total) {
+                            if(total > 0) {
+                                int p = (int)(current * 100 / total);
+                                monitor.worked(p - percent);
+                                percent = p;
+                            }
+                        }
+                    });
+                }
+                runnable.run();
+                monitor.done();
+            });
+        }
+        catch(InvocationTargetException e) {
+            errorHandler.processThrowable(e.getCause(), false, false, false, taskName, null, null);
+        }
+        catch(InterruptedException e) {
+            // the task cannot be cancelled
+        }
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.callerio.jeb.rcpclient;
 
+import com.callerio.jeb.rcpclient.extensions.SwtRegistry;
+
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -73,6 +75,13 @@ public class UIAssetManager {
      */
     public Color getSystemColor(int id) {
         return display.getSystemColor(id);
+    }
+
+    /**
+     * @param rgb the color, as 0xRRGGBB
+     */
+    public Color getColor(int rgb) {
+        return SwtRegistry.getInstance().getColor(rgb);
     }
 
     public Font getFont(Font base, int height, int style) {

@@ -1,11 +1,20 @@
 package com.callerio.jeb.rcpclient;
 
 import com.callerio.jeb.core.input.FileInput;
+import com.callerio.jeb.core.properties.impl.FilePropertyManager;
 import com.callerio.jeb.core.units.IUnit;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+
+import javax.tools.ToolProvider;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
@@ -33,6 +42,13 @@ public abstract class ClientTestBase {
             display = Display.getDefault();
             mainShell = Main.start(display, new String[0]);
         }
+    }
+
+    /**
+     * The client's settings as its next start reads them.
+     */
+    protected static FilePropertyManager settingsAfterRestart() {
+        return new FilePropertyManager(new File(home, ".rcpclient.properties"));
     }
 
     /**
@@ -119,5 +135,33 @@ public abstract class ClientTestBase {
                 }
             }
         }
+    }
+
+    /**
+     * Compiles classes of a package into a .jar in a temporary folder.
+     *
+     * @param sources the name and the code (without the package line) of each class
+     */
+    protected static File jar(String pkg, String[][] sources) throws Exception {
+        Path src = Files.createTempDirectory(pkg);
+        Path classes = src.resolve("classes");
+        List<String> args = new ArrayList<>(List.of("-d", classes.toString()));
+        for(String[] s : sources) {
+            Path f = src.resolve(s[0] + ".java");
+            Files.writeString(f, "package " + pkg + ";\n" + s[1] + "\n");
+            args.add(f.toString());
+        }
+        if(ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0) {
+            throw new AssertionError("the classes do not compile");
+        }
+        File jar = src.resolve(pkg + ".jar").toFile();
+        try(JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()));
+                Stream<Path> files = Files.walk(classes.resolve(pkg))) {
+            for(Path f : (Iterable<Path>)files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new ZipEntry(pkg + "/" + f.getFileName()));
+                out.write(Files.readAllBytes(f));
+            }
+        }
+        return jar;
     }
 }

@@ -28,6 +28,10 @@ public class UI {
         info(activeShell(), "Information", msg);
     }
 
+    public static void warn(String msg) {
+        MessageDialog.openWarning(activeShell(), "Warning", msg);
+    }
+
     public static void error(String msg) {
         MessageDialog.openError(activeShell(), "Error", msg);
     }

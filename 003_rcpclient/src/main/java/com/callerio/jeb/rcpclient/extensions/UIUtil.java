@@ -1,5 +1,6 @@
 package com.callerio.jeb.rcpclient.extensions;
 
+import com.callerio.jeb.rcpclient.RcpClientContext;
 import com.callerio.jeb.rcpclient.UIAssetManager;
 import com.callerio.jeb.util.logging.GlobalLog;
 import com.callerio.jeb.util.logging.ILogger;
@@ -11,11 +12,15 @@ import java.util.function.IntConsumer;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.custom.MovementEvent;
+import org.eclipse.swt.custom.MovementListener;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
@@ -26,6 +31,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
@@ -348,5 +354,103 @@ public class UIUtil {
         GridData data = createGridDataFill(grabHorizontal, grabVertical);
         data.horizontalSpan = horizontalSpan;
         return data;
+    }
+
+    /**
+     * Layout data for a control showing text (such as a wrapped label): it fills its row, and is
+     * as wide as the number of characters.
+     */
+    public static GridData createGridDataForText(Control c, int widthChars) {
+        GridData data = createGridDataFillHorizontally();
+        GC gc = new GC(c);
+        try {
+            data.widthHint = (int)(widthChars * gc.getFontMetrics().getAverageCharacterWidth());
+        }
+        finally {
+            gc.dispose();
+        }
+        return data;
+    }
+
+    /**
+     * A titled group with a grid layout.
+     *
+     * @param horizontalSpan the columns the group spans in its parent's grid
+     * @param numColumns the columns of the group's grid
+     */
+    public static Group createGroupGrid(Composite parent, int style, String text, int horizontalSpan, int numColumns) {
+        Group g = new Group(parent, style);
+        g.setText(text);
+        setStandardLayout(g, numColumns);
+        g.setLayoutData(createGridDataSpanHorizontally(horizontalSpan, true, false));
+        return g;
+    }
+
+    /**
+     * A text box that does not grab the free space of its row.
+     */
+    public static Text createTextboxInGrid(Composite parent, int style, int widthChars, int heightLines) {
+        return createTextboxInGrid(parent, style, widthChars, heightLines, false, false);
+    }
+
+    public static Label createWrappedLabel(Composite parent, String text) {
+        Label label = new Label(parent, SWT.WRAP);
+        label.setText(text);
+        label.setLayoutData(createGridDataFillHorizontally());
+        return label;
+    }
+
+    /**
+     * A push button as wide as its text, that does not grab the free space of its row.
+     */
+    public static Button createTightPushbox(Composite parent, String text, SelectionListener listener) {
+        Button btn = createPushbox(parent, text, listener);
+        btn.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
+        return btn;
+    }
+
+    /**
+     * Makes a double-click select a whole identifier (letters, digits, '_' and '$').
+     */
+    public static void setBetterWordSelector(StyledText w) {
+        // a double-click looks for the end of the word and for its start
+        w.addWordMovementListener(new MovementListener() {
+            @Override
+            public void getNextOffset(MovementEvent e) {
+                int pos = e.offset - e.lineOffset;
+                if(e.movement == SWT.MOVEMENT_WORD_END && pos < e.lineText.length()
+                        && isIdentifierPart(e.lineText.charAt(pos))) {
+                    while(pos < e.lineText.length() && isIdentifierPart(e.lineText.charAt(pos))) {
+                        pos++;
+                    }
+                    e.newOffset = e.lineOffset + pos;
+                }
+            }
+
+            @Override
+            public void getPreviousOffset(MovementEvent e) {
+                int pos = e.offset - e.lineOffset;
+                if(e.movement == SWT.MOVEMENT_WORD_START && pos <= e.lineText.length()) {
+                    while(pos > 0 && isIdentifierPart(e.lineText.charAt(pos - 1))) {
+                        pos--;
+                    }
+                    if(pos < e.offset - e.lineOffset) {
+                        e.newOffset = e.lineOffset + pos;
+                    }
+                }
+            }
+        });
+    }
+
+    private static boolean isIdentifierPart(char c) {
+        return Character.isLetterOrDigit(c) || c == '_' || c == '$';
+    }
+
+    /**
+     * @return the fixed-width font of code and text views
+     */
+    public static Font getCodeFont() {
+        RcpClientContext context = RcpClientContext.getInstance();
+        return context == null ? JFaceResources.getTextFont() : context.getFontManager().getCodeFont();
     }
 }

@@ -1,7 +1,9 @@
 package com.callerio.jeb.rcpclient.handlers;
 
+import com.callerio.jeb.core.units.IUnit;
 import com.callerio.jeb.rcpclient.RcpClientContext;
 import com.callerio.jeb.rcpclient.UIAssetManager;
+import com.callerio.jeb.rcpclient.extensions.app.model.IMPart;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.Shell;
@@ -49,5 +51,13 @@ public abstract class JebBaseHandler extends Action {
 
     public Shell getShell() {
         return context.getActiveShell();
+    }
+
+    /**
+     * @return the unit shown by the active part, null if it is no unit part
+     */
+    public IUnit getActiveUnit() {
+        IMPart part = context.getPartManager().getActivePart();
+        return part == null ? null : context.getPartManager().getUnitForPart(part);
     }
 }

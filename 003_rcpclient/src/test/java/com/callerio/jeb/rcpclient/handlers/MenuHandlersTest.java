@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callerio.jeb.core.Perflog;
 import com.callerio.jeb.core.input.FileInput;
-import com.callerio.jeb.core.properties.impl.FilePropertyManager;
 import com.callerio.jeb.rcpclient.ClientTestBase;
 import com.callerio.jeb.rcpclient.RcpClientContext;
 import com.callerio.jeb.rcpclient.UIAssetManager;
@@ -25,7 +24,7 @@ class MenuHandlersTest extends ClientTestBase {
         select("Navigation", "Auto-decompile code [experimental, dexdec only]");
         assertTrue(menuItem("Navigation", "Auto-decompile code [experimental, dexdec only]").getSelection() != before);
         String key = ".ui.AutoDecompileCode";
-        assertTrue(new FilePropertyManager(new File(home, ".jeb-client.properties")).getBoolean(key) != before);
+        assertTrue(settingsAfterRestart().getBoolean(key) != before);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.callerio.jeb.core.properties.impl.FilePropertyManager;
 import com.callerio.jeb.rcpclient.ClientTestBase;
 import com.callerio.jeb.rcpclient.RcpClientContext;
 import com.callerio.jeb.rcpclient.dialogs.FindTextDialog;
@@ -12,8 +11,6 @@ import com.callerio.jeb.rcpclient.dialogs.JebDialog;
 import com.callerio.jeb.rcpclient.extensions.app.model.IMPart;
 import com.callerio.jeb.util.logging.GlobalLog;
 import com.callerio.jeb.util.logging.ILogger;
-
-import java.io.File;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -64,7 +61,7 @@ class LoggerPartManagerTest extends ClientTestBase {
         level.notifyListeners(SWT.Selection, new Event());
         try {
             assertEquals(GlobalLog.LEVEL_WARN,
-                    new FilePropertyManager(new File(home, ".jeb-client.properties")).getInteger(".LogLevel"));
+                    settingsAfterRestart().getInteger(".LogLevel"));
             log.info("below the level");
             log.error("above the level");
             assertFalse(w.getText().contains("below the level"));

@@ -99,7 +99,7 @@ class NavigationPartManagerTest extends ClientTestBase {
         });
         select("Action", "Jump to...");
         assertEquals("00000020h", address(upm));
-        FilePropertyManager settings = new FilePropertyManager(new File(home, ".jeb-client.properties"));
+        FilePropertyManager settings = settingsAfterRestart();
         assertTrue(settings.getBoolean(JumpToDialog.propCaseSensitive));
         assertTrue(settings.getBoolean(JumpToDialog.propDisableAutoLoad));
         assertTrue(settings.getBoolean(JumpToDialog.propDisableDescription));

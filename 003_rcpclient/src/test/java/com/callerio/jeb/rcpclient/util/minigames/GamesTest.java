@@ -15,17 +15,10 @@ import com.callerio.jeb.rcpclient.util.minigames.sudoku.SudokuCanvas;
 import com.callerio.jeb.rcpclient.util.minigames.sudoku.SudokuDialog;
 import com.callerio.jeb.rcpclient.util.minigames.sudoku.SudokuGame;
 
-import java.io.File;
-
 import org.eclipse.swt.SWT;
 import org.junit.jupiter.api.Test;
 
 class GamesTest extends ClientTestBase {
-    /** The settings as the next start of the client reads them. */
-    private static FilePropertyManager settingsAfterRestart() {
-        return new FilePropertyManager(new File(home, ".jeb-client.properties"));
-    }
-
     @Test
     void sokobanLevelSolvedThenNextLevelOnSpace() {
         later(() -> {

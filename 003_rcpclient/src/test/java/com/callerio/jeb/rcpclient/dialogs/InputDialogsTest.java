@@ -1,0 +1,76 @@
+package com.callerio.jeb.rcpclient.dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.callerio.jeb.rcpclient.ClientTestBase;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The dialogs that ask for settings, opened as their callers would, filled in and confirmed.
+ */
+class InputDialogsTest extends ClientTestBase {
+    private static void press(JebDialog dlg, int button) {
+        dlg.getButtonByStyle(button).notifyListeners(SWT.Selection, new Event());
+    }
+
+    @Test
+    void autoRenameSettingsAreReadOnOk() {
+        AutoRenameDialog dlg = new AutoRenameDialog(mainShell, "Rename the items automatically");
+        dlg.setInitialPolicy(2);
+        dlg.setInitialFilter(null);
+        later(() -> {
+            assertEquals("2", dlg.wPolicy.getText());
+            assertEquals("", dlg.wFilter.getText());
+            dlg.wPolicy.setText("0x10");
+            dlg.wFilter.setText("Lcom/a/");
+            press(dlg, SWT.OK);
+        });
+        assertTrue(dlg.open());
+        assertEquals(16, dlg.getPolicy());
+        assertEquals("Lcom/a/", dlg.getFilter());
+    }
+
+    @Test
+    void pathIsTheTypedTextOnOkAndNullOnCancel() {
+        PathDialog dlg = new PathDialog(mainShell, PathDialog.Type.SAVE_TO_FILE, null, "/tmp/a.txt");
+        later(() -> {
+            assertEquals("/tmp/a.txt", dlg.wPath.getText());
+            dlg.wPath.setText("/tmp/b.txt");
+            press(dlg, SWT.OK);
+        });
+        assertEquals("/tmp/b.txt", dlg.open());
+
+        PathDialog cancelled = new PathDialog(mainShell, PathDialog.Type.SELECT_FOLDER, "Folder", null);
+        later(() -> {
+            cancelled.wPath.setText("/tmp");
+            press(cancelled, SWT.CANCEL);
+        });
+        assertNull(cancelled.open());
+    }
+
+    @Test
+    void globalAnalysisDropsTheFiltersInDemoBuilds() {
+        DexGlobalAnalysisDialog dlg = new DexGlobalAnalysisDialog(mainShell);
+        dlg.setInclusions("Lcom/a/");
+        dlg.setExclusions("Lcom/a/b/");
+        dlg.setMethodTimeoutSec(10);
+        later(() -> {
+            assertEquals("", dlg.wFilterIncl.getText());
+            assertEquals("", dlg.wFilterExcl.getText());
+            assertEquals("10", dlg.wMethodTimeout.getText());
+            assertEquals("", dlg.wTotalTimeout.getText());
+            dlg.wTotalTimeout.setText("300");
+            press(dlg, SWT.OK);
+        });
+        assertTrue(dlg.open());
+        assertEquals(10, dlg.getMethodTimeoutSec());
+        assertEquals(300, dlg.getTotalTimeoutSec());
+        assertEquals("", dlg.getInclusions());
+        assertEquals("", dlg.getExclusions());
+    }
+}

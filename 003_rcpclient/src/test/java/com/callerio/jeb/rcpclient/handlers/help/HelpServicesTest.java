@@ -1,0 +1,119 @@
+package com.callerio.jeb.rcpclient.handlers.help;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.callerio.jeb.client.jebio.JebIoService;
+import com.callerio.jeb.rcpclient.ClientTestBase;
+import com.callerio.jeb.rcpclient.RcpClientContext;
+import com.callerio.jeb.rcpclient.dialogs.FeedbackDialog;
+import com.callerio.jeb.rcpclient.dialogs.JebDialog;
+import com.callerio.jeb.rcpclient.dialogs.jebio.JebIoLoginDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Help > Register... and Help > Send Feedback..., with the local stand-ins of the services.
+ */
+class HelpServicesTest extends ClientTestBase {
+    private static JebIoService service() {
+        return RcpClientContext.getInstance().getJebIoService();
+    }
+
+    private static List<Text> texts(Control c, List<Text> r) {
+        if(c instanceof Text) {
+            r.add((Text)c);
+        }
+        else if(c instanceof Composite) {
+            for(Control child : ((Composite)c).getChildren()) {
+                texts(child, r);
+            }
+        }
+        return r;
+    }
+
+    private static String labels(Control c) {
+        if(c instanceof Label) {
+            return ((Label)c).getText();
+        }
+        StringBuilder sb = new StringBuilder();
+        if(c instanceof Composite) {
+            for(Control child : ((Composite)c).getChildren()) {
+                sb.append(labels(child));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void press(JebDialog dlg, int button) {
+        dlg.getButtonByStyle(button).notifyListeners(SWT.Selection, new Event());
+    }
+
+    @Test
+    void registerCreatesTheAccount() {
+        later(() -> {
+            JebIoLoginDialog dlg = JebDialog.getInstance(JebIoLoginDialog.class);
+            assertEquals("Register", dlg.getShell().getText());
+            List<Text> fields = texts(dlg.getShell(), new ArrayList<>());
+            fields.get(0).setText("Ann@Example.org");
+            fields.get(1).setText("pw1");
+            press(dlg, SWT.OK);
+        });
+        select("Help", "Register...");
+        assertTrue(service().login("ann@example.org", "pw1"));
+        assertFalse(service().login("ann@example.org", "pw2"));
+    }
+
+    @Test
+    void registeringATakenEmailIsRefusedAndTheDialogStays() throws Exception {
+        service().register("bob@example.org", "first");
+        String[] message = new String[1];
+        later(() -> {
+            JebIoLoginDialog dlg = JebDialog.getInstance(JebIoLoginDialog.class);
+            List<Text> fields = texts(dlg.getShell(), new ArrayList<>());
+            fields.get(0).setText("bob@example.org");
+            fields.get(1).setText("second");
+            later(() -> {
+                Shell box = display.getActiveShell();
+                message[0] = labels(box);
+                box.close();
+            });
+            press(dlg, SWT.OK);
+            assertFalse(dlg.getShell().isDisposed());
+            press(dlg, SWT.CANCEL);
+        });
+        select("Help", "Register...");
+        assertEquals("An account already exists for bob@example.org", message[0]);
+        assertTrue(service().login("bob@example.org", "first"));
+    }
+
+    @Test
+    void feedbackIsSent() {
+        int before = service().getFeedbacks().size();
+        later(() -> {
+            FeedbackDialog dlg = JebDialog.getInstance(FeedbackDialog.class);
+            List<Text> fields = texts(dlg.getShell(), new ArrayList<>());
+            fields.get(0).setText("ann@example.org");
+            fields.get(1).setText("The views are fine.");
+            press(dlg, SWT.OK);
+        });
+        select("Help", "Send Feedback...");
+        List<JebIoService.Feedback> sent = service().getFeedbacks();
+        assertEquals(before + 1, sent.size());
+        JebIoService.Feedback f = sent.get(sent.size() - 1);
+        assertEquals(1, f.type);
+        assertEquals("ann@example.org", f.email);
+        assertEquals("The views are fine.", f.message);
+    }
+}
