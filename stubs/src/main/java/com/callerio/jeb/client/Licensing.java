@@ -6,10 +6,8 @@ public class Licensing {
     /** Key of this build, as reported by the client. */
     public static final String buildkey = "demo-release";
 
-    private static volatile boolean demo = true;
-
     public static boolean isDemoBuild() {
-        return demo;
+        return true;
     }
 
     public static boolean isDebugBuild() {
@@ -18,10 +16,5 @@ public class Licensing {
 
     public static boolean isReleaseBuild() {
         return true;
-    }
-
-    /** For tests only (from a test class in this package): switch the demo state. */
-    static void setDemoBuildForTesting(boolean demoBuild) {
-        demo = demoBuild;
     }
 }

@@ -13,12 +13,4 @@ public interface IEnginesContext extends IEventSource {
     IRuntimeProject loadProject(String name);
 
     List<IRuntimeProject> getProjects();
-
-    /**
-     * Fire {@code J.ProjectClosing}, dispose the project's units, drop the project and fire
-     * {@code J.ProjectUnloaded}.
-     * 
-     * @return false if the project was not loaded here
-     */
-    boolean unloadProject(IRuntimeProject project);
 }

@@ -19,8 +19,6 @@ public interface IRuntimeProject extends IEventSource {
      */
     IUnit processInput(IInput input);
 
-    List<? extends IArtifact> getArtifacts();
-
     int getArtifactCount();
 
     /** The top-level units, one per artifact. */

@@ -16,10 +16,8 @@ import com.callerio.jeb.rcpclient.dialogs.JebDialog;
 import com.callerio.jeb.rcpclient.dialogs.OverridesDialog;
 import com.callerio.jeb.rcpclient.dialogs.QuickSearchDialog;
 import com.callerio.jeb.rcpclient.dialogs.TypeHierarchyDialog;
-import com.callerio.jeb.rcpclient.extensions.app.model.IMPart;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;

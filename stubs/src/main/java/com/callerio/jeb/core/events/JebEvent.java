@@ -8,10 +8,6 @@ public class JebEvent extends Event {
         super(type, data);
     }
 
-    public JebEvent(J type) {
-        this(type, null);
-    }
-
     @Override
     public J getType() {
         return (J)super.getType();

@@ -5,7 +5,6 @@ import com.callerio.jeb.core.IEnginesContext;
 import com.callerio.jeb.core.IRuntimeProject;
 import com.callerio.jeb.core.events.J;
 import com.callerio.jeb.core.events.JebEvent;
-import com.callerio.jeb.core.units.IUnit;
 import com.callerio.jeb.util.events.EventSource;
 
 import java.util.ArrayList;
@@ -26,20 +25,5 @@ public class EnginesContext extends EventSource implements IEnginesContext {
     @Override
     public List<IRuntimeProject> getProjects() {
         return new ArrayList<>(projects);
-    }
-
-    @Override
-    public boolean unloadProject(IRuntimeProject project) {
-        if(!projects.contains(project)) {
-            return false;
-        }
-        RuntimeProject prj = (RuntimeProject)project;
-        prj.notifyListeners(new JebEvent(J.ProjectClosing, prj));
-        for(IUnit unit : prj.getUnits()) {
-            unit.dispose();
-        }
-        projects.remove(prj);
-        notifyListeners(new JebEvent(J.ProjectUnloaded, prj));
-        return true;
     }
 }

@@ -51,11 +51,6 @@ public class RuntimeProject extends EventSource implements IRuntimeProject {
     }
 
     @Override
-    public List<? extends IArtifact> getArtifacts() {
-        return new ArrayList<>(artifacts);
-    }
-
-    @Override
     public int getArtifactCount() {
         return artifacts.size();
     }

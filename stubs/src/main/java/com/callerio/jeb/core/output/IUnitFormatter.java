@@ -6,7 +6,5 @@ import java.util.List;
 public interface IUnitFormatter {
     int getPresentationCount();
 
-    IUnitDocumentPresentation getPresentation(int index);
-
     List<IUnitDocumentPresentation> getPresentations();
 }

@@ -21,9 +21,6 @@ public interface IInteractiveUnit extends IAddressableUnit {
 
     String getInlineComment(String address);
 
-    /** Set (or, with null, remove) the inline comment at an address; fires {@code J.UnitChange}. */
-    boolean setInlineComment(String address, String comment);
-
     /** Address to all the comment text there, the header comment first. */
     Map<String, String> getFullComments();
 

@@ -3,12 +3,7 @@ package com.callerio.jeb.util.base;
 
 import java.util.concurrent.Callable;
 
-/** The executor of the task sets its callback before calling it. */
 public abstract class CallableWithProgressCallback<V> implements Callable<V> {
     /** Where the task reports its progress; may be null. */
     protected IProgressCallback callback;
-
-    public void setCallback(IProgressCallback callback) {
-        this.callback = callback;
-    }
 }

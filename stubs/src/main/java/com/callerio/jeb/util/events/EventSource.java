@@ -16,10 +16,6 @@ public class EventSource implements IEventSource {
         this.parentSource = parentSource;
     }
 
-    public void setParentSource(EventSource parentSource) {
-        this.parentSource = parentSource;
-    }
-
     @Override
     public void addListener(IEventListener listener) {
         listeners.add(listener);

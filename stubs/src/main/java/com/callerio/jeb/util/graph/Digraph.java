@@ -31,14 +31,6 @@ public class Digraph {
         return v;
     }
 
-    /** Add an edge; missing vertices are created without label or weight. */
-    public E addEdge(int srcId, int dstId) {
-        E e = new E(addVertex(srcId, null, null), addVertex(dstId, null, null));
-        edges.add(e);
-        e.src.out.add(e);
-        return e;
-    }
-
     public List<V> getVertices() {
         return Collections.unmodifiableList(vertexList);
     }

@@ -52,14 +52,6 @@ public class GlobalLog {
         return new Logger(c.getName(), level);
     }
 
-    public static int getLevel() {
-        return globalLevel;
-    }
-
-    public static void setLevel(int level) {
-        globalLevel = level;
-    }
-
     /** Records of loggers whose name starts with the prefix ("" for all) need at least that level. */
     public static void addGlobalFilter(String prefix, int level) {
         filters.put(prefix, level);

@@ -5,19 +5,13 @@ package com.callerio.jeb.rcpclient.extensions.search;
  */
 public class SimpleTextFindResults implements IFindTextResult {
     /** nothing (more) found */
-    public static final SimpleTextFindResults EOS = new SimpleTextFindResults(-1, -1, false);
+    public static final SimpleTextFindResults EOS = new SimpleTextFindResults(-1, -1);
 
     private int begin;
     private int end;
-    private boolean wrappedAround;
-
-    /**
-     * @param wrappedAround true if the search went past the end (or start) of the text
-     */
-    public SimpleTextFindResults(int begin, int end, boolean wrappedAround) {
+    public SimpleTextFindResults(int begin, int end) {
         this.begin = begin;
         this.end = end;
-        this.wrappedAround = wrappedAround;
     }
 
     @Override
@@ -31,9 +25,5 @@ public class SimpleTextFindResults implements IFindTextResult {
 
     public int getEnd() {
         return end;
-    }
-
-    public boolean isWrappedAround() {
-        return wrappedAround;
     }
 }

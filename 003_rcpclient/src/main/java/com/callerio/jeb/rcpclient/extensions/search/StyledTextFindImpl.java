@@ -79,23 +79,20 @@ public class StyledTextFindImpl implements IFinder<SimpleTextFindResults> {
         Matcher m = p.matcher(w.getText());
         int len = w.getCharCount();
         Point sel = w.getSelection();
-        boolean wrapped = false;
         int[] r;
         if(options.isReverseSearch()) {
             r = last(m, 0, sel.x);
             if(r == null && options.isWrapAround()) {
                 r = last(m, sel.x, len + 1);
-                wrapped = true;
             }
         }
         else {
             r = next(m, sel.y, len + 1);
             if(r == null && options.isWrapAround()) {
                 r = next(m, 0, sel.y);
-                wrapped = true;
             }
         }
-        return r == null ? SimpleTextFindResults.EOS : new SimpleTextFindResults(r[0], r[1], wrapped);
+        return r == null ? SimpleTextFindResults.EOS : new SimpleTextFindResults(r[0], r[1]);
     }
 
     /**

@@ -45,11 +45,6 @@ public class UnitFormatter implements IUnitFormatter {
     }
 
     @Override
-    public IUnitDocumentPresentation getPresentation(int index) {
-        return presentations.get(index);
-    }
-
-    @Override
     public List<IUnitDocumentPresentation> getPresentations() {
         return new ArrayList<>(presentations);
     }

@@ -2,12 +2,9 @@
 package com.callerio.jeb.core.output.text;
 
 import com.callerio.jeb.core.output.IActionableItem;
-import com.callerio.jeb.core.output.ItemClassIdentifiers;
 
 public interface ITextItem extends IActionableItem {
     int getOffset();
 
     int getLength();
-
-    ItemClassIdentifiers getClassId();
 }

@@ -4,8 +4,6 @@ package com.callerio.jeb.core.units.code;
 import java.util.List;
 
 public interface ICodeClass extends ICodeItem {
-    ICodeType getClassType();
-
     /** The superclass (none for java/lang/Object or an unknown class), then the interfaces. */
     List<? extends ICodeType> getSupertypes();
 

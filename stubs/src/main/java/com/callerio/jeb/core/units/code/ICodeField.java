@@ -2,7 +2,5 @@
 package com.callerio.jeb.core.units.code;
 
 public interface ICodeField extends ICodeItem {
-    ICodeType getClassType();
-
     ICodeType getFieldType();
 }

@@ -4,8 +4,6 @@ package com.callerio.jeb.core.units.code;
 import java.util.List;
 
 public interface ICodeMethod extends ICodeItem {
-    ICodeType getClassType();
-
     ICodeType getReturnType();
 
     List<? extends ICodeType> getParameterTypes();

@@ -5,8 +5,6 @@ public interface ICodeString {
     /** The id of the string in its unit's documents. */
     long getItemId();
 
-    int getIndex();
-
     String getValue();
 
     /** Where the string is first used, or null. */

@@ -7,10 +7,6 @@ import com.callerio.jeb.core.units.IInteractiveUnit;
 import java.util.List;
 
 public interface ICodeUnit extends IInteractiveUnit {
-    List<? extends ICodePackage> getPackages();
-
-    List<? extends ICodeType> getTypes();
-
     /** The classes, those the unit defines first. */
     List<? extends ICodeClass> getClasses();
 
@@ -24,8 +20,6 @@ public interface ICodeUnit extends IInteractiveUnit {
     ICodeClass getClass(String signature);
 
     ICodeMethod getMethod(String signature);
-
-    ICodeField getField(String signature);
 
     ICodeType getType(String signature);
 }

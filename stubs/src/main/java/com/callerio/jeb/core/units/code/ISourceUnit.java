@@ -7,9 +7,6 @@ import com.callerio.jeb.core.units.IInteractiveUnit;
 public interface ISourceUnit extends IInteractiveUnit {
     IDecompilerUnit getDecompiler();
 
-    /** The signature of the class it shows. */
-    String getFullyQualifiedName();
-
     /** A new document of the source, owned by the caller. */
     ITextDocument getSourceDocument();
 }

@@ -40,19 +40,6 @@ public abstract class AbstractInteractiveUnit extends AbstractUnit implements II
     }
 
     @Override
-    public boolean setInlineComment(String address, String comment) {
-        Comment c = commentManager.getComment(address);
-        if(c == null) {
-            c = new Comment(comment, null);
-        }
-        else {
-            c.setInline(comment);
-        }
-        commentManager.setComment(address, c);
-        return true;
-    }
-
-    @Override
     public Map<String, String> getFullComments() {
         Map<String, String> r = new LinkedHashMap<>();
         commentManager.getComments().forEach((address, c) -> {

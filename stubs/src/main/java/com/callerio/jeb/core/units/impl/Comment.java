@@ -27,16 +27,8 @@ public class Comment {
         return pre;
     }
 
-    public void setPre(String pre) {
-        this.pre = pre;
-    }
-
     public List<MetaComment> getMetaComments() {
         return metaComments;
-    }
-
-    public void addMetaComment(MetaComment metaComment) {
-        metaComments.add(metaComment);
     }
 
     /** Whether it holds no comment at all. */

@@ -31,9 +31,4 @@ public class TextItem implements ITextItem {
     public long getItemId() {
         return itemId;
     }
-
-    @Override
-    public ItemClassIdentifiers getClassId() {
-        return classId;
-    }
 }

@@ -20,11 +20,6 @@ class CClass extends CodeItem implements IDexClass {
     }
 
     @Override
-    public CType getClassType() {
-        return type;
-    }
-
-    @Override
     public List<CType> getSupertypes() {
         List<CType> r = new ArrayList<>();
         if(superType != null) {

@@ -16,11 +16,6 @@ class CField extends CodeItem implements IDexField {
     }
 
     @Override
-    public CType getClassType() {
-        return classType;
-    }
-
-    @Override
     public CType getFieldType() {
         return fieldType;
     }

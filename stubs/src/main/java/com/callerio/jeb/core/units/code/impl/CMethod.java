@@ -25,11 +25,6 @@ class CMethod extends CodeItem implements IDexMethod {
     }
 
     @Override
-    public CType getClassType() {
-        return classType;
-    }
-
-    @Override
     public CType getReturnType() {
         return returnType;
     }

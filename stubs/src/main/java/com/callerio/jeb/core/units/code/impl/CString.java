@@ -22,11 +22,6 @@ class CString implements IDexString {
     }
 
     @Override
-    public int getIndex() {
-        return index;
-    }
-
-    @Override
     public String getValue() {
         return value;
     }

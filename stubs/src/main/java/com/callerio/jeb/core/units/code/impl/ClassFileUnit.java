@@ -400,16 +400,6 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
     // queries
 
     @Override
-    public List<CPackage> getPackages() {
-        return new ArrayList<>(packages.values());
-    }
-
-    @Override
-    public List<CType> getTypes() {
-        return new ArrayList<>(types.values());
-    }
-
-    @Override
     public List<CClass> getClasses() {
         return new ArrayList<>(classes.values());
     }
@@ -437,11 +427,6 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
     @Override
     public CMethod getMethod(String signature) {
         return methods.get(signature);
-    }
-
-    @Override
-    public CField getField(String signature) {
-        return fields.get(signature);
     }
 
     @Override

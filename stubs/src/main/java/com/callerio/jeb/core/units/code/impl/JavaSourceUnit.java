@@ -40,11 +40,6 @@ class JavaSourceUnit extends AbstractInteractiveUnit implements IJavaSourceUnit 
     }
 
     @Override
-    public String getFullyQualifiedName() {
-        return c.getSignature();
-    }
-
-    @Override
     public String getFormatType() {
         return "java";
     }
