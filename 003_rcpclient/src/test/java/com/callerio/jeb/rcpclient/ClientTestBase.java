@@ -17,6 +17,7 @@ import java.util.zip.ZipEntry;
 import javax.tools.ToolProvider;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -90,20 +91,24 @@ public abstract class ClientTestBase {
         c.notifyListeners(SWT.KeyDown, e);
     }
 
-    @SuppressWarnings("unchecked")
+    /** The first widget of the type in the tree under root (root included), or null. */
     protected static <T extends Control> T find(Control root, Class<T> type) {
+        List<T> all = findAll(root, type);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    /** The widgets of the type in the tree under root (root included), in order. */
+    protected static <T extends Control> List<T> findAll(Control root, Class<T> type) {
+        List<T> found = new ArrayList<>();
         if(type.isInstance(root)) {
-            return (T)root;
+            found.add(type.cast(root));
         }
-        if(root instanceof org.eclipse.swt.widgets.Composite) {
-            for(Control c : ((org.eclipse.swt.widgets.Composite)root).getChildren()) {
-                T t = find(c, type);
-                if(t != null) {
-                    return t;
-                }
+        if(root instanceof Composite) {
+            for(Control c : ((Composite)root).getChildren()) {
+                found.addAll(findAll(c, type));
             }
         }
-        return null;
+        return found;
     }
 
     /**

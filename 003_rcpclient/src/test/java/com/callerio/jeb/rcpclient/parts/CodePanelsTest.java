@@ -31,7 +31,6 @@ import javax.tools.ToolProvider;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
@@ -100,20 +99,6 @@ class CodePanelsTest extends ClientTestBase {
         List<String> r = new ArrayList<>();
         for(int i = 0; i < table.getItemCount(); i++) {
             r.add(table.getItem(i).getText(index));
-        }
-        return r;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Control> List<T> findAll(Control root, Class<T> type) {
-        List<T> r = new ArrayList<>();
-        if(type.isInstance(root)) {
-            r.add((T)root);
-        }
-        else if(root instanceof Composite) {
-            for(Control c : ((Composite)root).getChildren()) {
-                r.addAll(findAll(c, type));
-            }
         }
         return r;
     }

@@ -73,9 +73,7 @@ class WindowExplorerFragmentTest extends ClientTestBase {
     }
 
     private static ToolItem button(WindowExplorerFragment f, String tooltip) {
-        List<ToolBar> bars = new ArrayList<>();
-        collect(f, bars);
-        for(ToolBar bar : bars) {
+        for(ToolBar bar : findAll(f, ToolBar.class)) {
             for(ToolItem item : bar.getItems()) {
                 if(tooltip.equals(item.getToolTipText())) {
                     return item;
@@ -83,17 +81,6 @@ class WindowExplorerFragmentTest extends ClientTestBase {
             }
         }
         throw new AssertionError(tooltip);
-    }
-
-    private static void collect(Control c, List<ToolBar> bars) {
-        if(c instanceof ToolBar) {
-            bars.add((ToolBar)c);
-        }
-        else if(c instanceof Composite) {
-            for(Control child : ((Composite)c).getChildren()) {
-                collect(child, bars);
-            }
-        }
     }
 
     private static void click(WindowExplorerFragment f, String tooltip) {

@@ -11,12 +11,10 @@ import com.callerio.jeb.rcpclient.dialogs.FeedbackDialog;
 import com.callerio.jeb.rcpclient.dialogs.JebDialog;
 import com.callerio.jeb.rcpclient.dialogs.jebio.JebIoLoginDialog;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -31,31 +29,6 @@ class HelpServicesTest extends ClientTestBase {
         return RcpClientContext.getInstance().getJebIoService();
     }
 
-    private static List<Text> texts(Control c, List<Text> r) {
-        if(c instanceof Text) {
-            r.add((Text)c);
-        }
-        else if(c instanceof Composite) {
-            for(Control child : ((Composite)c).getChildren()) {
-                texts(child, r);
-            }
-        }
-        return r;
-    }
-
-    private static String labels(Control c) {
-        if(c instanceof Label) {
-            return ((Label)c).getText();
-        }
-        StringBuilder sb = new StringBuilder();
-        if(c instanceof Composite) {
-            for(Control child : ((Composite)c).getChildren()) {
-                sb.append(labels(child));
-            }
-        }
-        return sb.toString();
-    }
-
     private static void press(JebDialog dlg, int button) {
         dlg.getButtonByStyle(button).notifyListeners(SWT.Selection, new Event());
     }
@@ -65,7 +38,7 @@ class HelpServicesTest extends ClientTestBase {
         later(() -> {
             JebIoLoginDialog dlg = JebDialog.getInstance(JebIoLoginDialog.class);
             assertEquals("Register", dlg.getShell().getText());
-            List<Text> fields = texts(dlg.getShell(), new ArrayList<>());
+            List<Text> fields = findAll(dlg.getShell(), Text.class);
             fields.get(0).setText("Ann@Example.org");
             fields.get(1).setText("pw1");
             press(dlg, SWT.OK);
@@ -81,12 +54,12 @@ class HelpServicesTest extends ClientTestBase {
         String[] message = new String[1];
         later(() -> {
             JebIoLoginDialog dlg = JebDialog.getInstance(JebIoLoginDialog.class);
-            List<Text> fields = texts(dlg.getShell(), new ArrayList<>());
+            List<Text> fields = findAll(dlg.getShell(), Text.class);
             fields.get(0).setText("bob@example.org");
             fields.get(1).setText("second");
             later(() -> {
                 Shell box = display.getActiveShell();
-                message[0] = labels(box);
+                message[0] = findAll(box, Label.class).stream().map(Label::getText).collect(Collectors.joining());
                 box.close();
             });
             press(dlg, SWT.OK);
@@ -103,7 +76,7 @@ class HelpServicesTest extends ClientTestBase {
         int before = service().getFeedbacks().size();
         later(() -> {
             FeedbackDialog dlg = JebDialog.getInstance(FeedbackDialog.class);
-            List<Text> fields = texts(dlg.getShell(), new ArrayList<>());
+            List<Text> fields = findAll(dlg.getShell(), Text.class);
             fields.get(0).setText("ann@example.org");
             fields.get(1).setText("The views are fine.");
             press(dlg, SWT.OK);

@@ -15,8 +15,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
@@ -28,24 +26,13 @@ class InternalSimulateDecompilationsHandlerTest extends ClientTestBase {
     static final String[][] SOURCES = {{"Engine", "public class Engine { int rpm; void start() {} }"},
             {"Car", "public class Car { Engine e = new Engine(); class Wheel { int size; } }"}};
 
-    private static void labels(Control c, List<String> texts) {
-        if(c instanceof Label) {
-            texts.add(((Label)c).getText());
-        }
-        else if(c instanceof Composite) {
-            for(Control child : ((Composite)c).getChildren()) {
-                labels(child, texts);
-            }
-        }
-    }
-
     /** Runs the command and gives back the text of the message it ends with. */
     private static String simulate() {
         List<String> texts = new ArrayList<>();
         later(() -> {
             for(Shell box : display.getShells()) {
                 if(box.isVisible() && box.getText().equals("Information")) {
-                    labels(box, texts);
+                    findAll(box, Label.class).forEach(l -> texts.add(l.getText()));
                     box.close();
                 }
             }

@@ -10,12 +10,6 @@ class CPackage extends CodeItem implements ICodePackage {
     }
 
     @Override
-    public String getName() {
-        String s = getJavaSignature();
-        return s.substring(s.lastIndexOf('.') + 1);
-    }
-
-    @Override
     String getJavaSignature() {
         String s = getSignature();
         return s.substring(1, s.length() - 1).replace('/', '.');

@@ -27,12 +27,6 @@ class CType extends CodeItem implements ICodeType {
     }
 
     @Override
-    public String getName() {
-        String s = getJavaSignature();
-        return s.substring(s.lastIndexOf('.') + 1);
-    }
-
-    @Override
     String getJavaSignature() {
         return toJava(getSignature());
     }

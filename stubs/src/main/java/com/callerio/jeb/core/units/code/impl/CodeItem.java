@@ -27,6 +27,13 @@ abstract class CodeItem implements ICodeItem {
         return signature;
     }
 
+    /** The last part of the Java form of the signature. */
+    @Override
+    public String getName() {
+        String s = getJavaSignature();
+        return s.substring(s.lastIndexOf('.') + 1);
+    }
+
     @Override
     public String getName(boolean effective) {
         return getName();
