@@ -68,14 +68,9 @@ public class Main {
 
     private static MenuManager createMenuBar() {
         MenuManager bar = new MenuManager();
-        for(String[] menu : MENUS) {
-            MenuManager m = new MenuManager(menu[1]);
-            for(JebBaseHandler h : AllHandlers.getInstance().getAll()) {
-                String pkg = h.getClass().getPackageName();
-                if(pkg.endsWith("." + menu[0])) {
-                    m.add(h);
-                }
-            }
+        for(int i = 0; i < MENUS.length; i++) {
+            MenuManager m = new MenuManager(MENUS[i][1]);
+            AllHandlers.getInstance().fillManager(m, i);
             // handlers are enabled (and check marks set) by their canExecute, each time the menu shows
             m.addMenuListener(mgr -> {
                 for(IContributionItem item : mgr.getItems()) {
