@@ -8,6 +8,7 @@ import com.callerio.jeb.rcpclient.handlers.edition.EditCopyHandler;
 import com.callerio.jeb.rcpclient.handlers.edition.EditFindHandler;
 import com.callerio.jeb.rcpclient.handlers.edition.EditFindnextHandler;
 import com.callerio.jeb.rcpclient.handlers.edition.EditSelectAllHandler;
+import com.callerio.jeb.rcpclient.handlers.file.FileExportFastDecompilationHandler;
 import com.callerio.jeb.rcpclient.handlers.help.HelpPlaySokobanHandler;
 import com.callerio.jeb.rcpclient.handlers.help.HelpPlaySudokuHandler;
 import com.callerio.jeb.rcpclient.handlers.help.HelpRegisterUserHandler;
@@ -45,6 +46,7 @@ public class AllHandlers {
     }
 
     private AllHandlers() {
+        handlers.add(new FileExportFastDecompilationHandler());
         handlers.add(new NavigationAutoDecompHandler());
         handlers.add(new HelpPlaySokobanHandler());
         handlers.add(new HelpPlaySudokuHandler());

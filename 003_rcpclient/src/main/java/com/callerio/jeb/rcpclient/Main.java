@@ -76,7 +76,7 @@ public class Main {
                 for(IContributionItem item : mgr.getItems()) {
                     if(item instanceof org.eclipse.jface.action.ActionContributionItem) {
                         JebBaseHandler h = (JebBaseHandler)((org.eclipse.jface.action.ActionContributionItem)item).getAction();
-                        h.setEnabled(h.canExecute());
+                        h.setEnabled(h.canExecuteOnActivePart());
                     }
                 }
             });

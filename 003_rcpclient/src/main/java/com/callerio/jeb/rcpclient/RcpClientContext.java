@@ -12,6 +12,7 @@ import com.callerio.jeb.rcpclient.extensions.StandardWidgetManager;
 import com.callerio.jeb.rcpclient.iviewers.StyleManager;
 import com.callerio.jeb.rcpclient.parts.PartManager;
 import com.callerio.jeb.rcpclient.util.TextHistory;
+import com.callerio.jeb.util.base.CallableWithProgressCallback;
 import com.callerio.jeb.util.base.IProgressCallback;
 import com.callerio.jeb.util.base.RunnableWithProgressCallback;
 import com.callerio.jeb.util.logging.GlobalLog;
@@ -19,10 +20,13 @@ import com.callerio.jeb.util.net.Net;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.Document;
@@ -99,6 +103,20 @@ public class RcpClientContext implements IRcpClientContext {
      */
     public JebIoService getJebIoService() {
         return jebIoService;
+    }
+
+    /**
+     * @return the folder where the client is installed: the one holding its jar (or its classes
+     *         folder)
+     */
+    public String getBaseDirectory() {
+        try {
+            return new File(RcpClientContext.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+                    .getParent();
+        }
+        catch(URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void setEnginesContext(IEnginesContext engctx) {
@@ -236,18 +254,7 @@ public class RcpClientContext implements IRcpClientContext {
             new ProgressMonitorDialog(getActiveShell()).run(true, false, monitor -> {
                 monitor.beginTask(taskName, 100);
                 if(runnable instanceof RunnableWithProgressCallback) {
-                    ((RunnableWithProgressCallback)runnable).setCallback(new IProgressCallback() {
-                        int percent;
-
-                        @Override
-                        public void progress(long current, long total) {
-                            if(total > 0) {
-                                int p = (int)(current * 100 / total);
-                                monitor.worked(p - percent);
-                                percent = p;
-                            }
-                        }
-                    });
+                    ((RunnableWithProgressCallback)runnable).setCallback(progressCallback(monitor));
                 }
                 runnable.run();
                 monitor.done();
@@ -259,6 +266,73 @@ public class RcpClientContext implements IRcpClientContext {
         catch(InterruptedException e) {
             // the task cannot be cancelled
         }
+    }
+
+    /**
+     * @return a callback that moves the monitor's bar, whose task counts 100 steps
+     */
+    private static IProgressCallback progressCallback(IProgressMonitor monitor) {
+        return new IProgressCallback() {
+            int percent;
+
+            @Override
+            public void progress(long current, long total) {
+                if(total > 0) {
+                    int p = (int)(current * 100 / total);
+                    monitor.worked(p - percent);
+                    percent = p;
+                }
+            }
+        };
+    }
+
+    /**
+     * Runs the task on a thread of its own and returns its result once it is done; a dialog shows
+     * its progress only if it runs longer than the delay. A task with a progress callback reports
+     * its progress in the dialog; an error it throws goes to the error handler, and null is
+     * returned.
+     *
+     * @param delay in milliseconds
+     * @param cancellable true to give the dialog a Cancel button
+     */
+    public Object executeTaskWithPopupDelay(int delay, String taskName, boolean cancellable, Callable<?> callable) {
+        Object[] result = new Object[1];
+        ProgressMonitorDialog dlg = new ProgressMonitorDialog(getActiveShell());
+        dlg.setOpenOnRun(false);
+        Display.getCurrent().timerExec(delay, () -> {
+            if(dlg.getShell() != null && !dlg.getShell().isDisposed()) {
+                dlg.open();
+            }
+        });
+        try {
+            dlg.run(true, cancellable, monitor -> {
+                monitor.beginTask(taskName, 100);
+                if(callable instanceof CallableWithProgressCallback) {
+                    ((CallableWithProgressCallback<?>)callable).setCallback(progressCallback(monitor));
+                }
+                try {
+                    result[0] = callable.call();
+                }
+                catch(Exception e) {
+                    throw new InvocationTargetException(e);
+                }
+                monitor.done();
+            });
+        }
+        catch(InvocationTargetException e) {
+            errorHandler.processThrowable(e.getCause(), false, false, false, taskName, null, null);
+        }
+        catch(InterruptedException e) {
+            // cancelled
+        }
+        return result[0];
+    }
+
+    /**
+     * @return the folder the client was started in
+     */
+    public String getCurrentDirectory() {
+        return System.getProperty("user.dir");
     }
 
     /**

@@ -80,13 +80,13 @@ public abstract class JebDialog extends Dialog {
         createContents(container);
 
         shell.pack();
-        String key = dlgInternalName != null ? dlgInternalName : getClass().getName();
-        ShellWrapper.wrap(shell, key, boundsRestorationType);
+        ShellWrapper.wrap(shell, getWidgetName(), boundsRestorationType);
         openDialogs.add(this);
         shell.addDisposeListener(e -> openDialogs.remove(this));
+        // taken before the shell opens: showing it turns the event loop, which may close it already
+        Display display = shell.getDisplay();
         shell.open();
 
-        Display display = shell.getDisplay();
         while(!shell.isDisposed()) {
             if(!display.readAndDispatch()) {
                 display.sleep();
@@ -104,6 +104,14 @@ public abstract class JebDialog extends Dialog {
     protected StandardWidgetManager getStandardWidgetManager() {
         RcpClientContext context = RcpClientContext.getInstance();
         return context == null ? null : context.getStandardWidgetManager();
+    }
+
+    /**
+     * @return the name under which the state of the dialog (its bounds, its settings) is kept: its
+     *         internal name, or its class name if it was given none
+     */
+    public String getWidgetName() {
+        return dlgInternalName != null ? dlgInternalName : getClass().getName();
     }
 
     public Shell getShell() {

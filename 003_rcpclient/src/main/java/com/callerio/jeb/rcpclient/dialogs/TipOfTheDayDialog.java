@@ -193,12 +193,12 @@ public class TipOfTheDayDialog extends JebDialog {
         });
         // The checkbox can only be saved through a widget manager, so it is disabled without one.
         // An explicitly set value has priority over the stored "should show" flag.
-        if(this.getWidgetManager() != null && this.getWidgetName() != null) {
+        if(this.getStandardWidgetManager() != null && this.getWidgetName() != null) {
             if(doNotShow != null) {
                 btnDoNotShow.setSelection(doNotShow);
             }
             else {
-                btnDoNotShow.setSelection(!this.getWidgetManager().getShouldShowDialog(this.getWidgetName()));
+                btnDoNotShow.setSelection(!this.getStandardWidgetManager().getShouldShowDialog(this.getWidgetName()));
             }
         }
         else {

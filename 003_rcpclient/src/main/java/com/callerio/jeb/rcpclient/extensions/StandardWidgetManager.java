@@ -49,6 +49,13 @@ public class StandardWidgetManager {
         });
     }
 
+    /**
+     * @return false if the user asked that the dialog of that name not be shown any more
+     */
+    public boolean getShouldShowDialog(String name) {
+        return !pm.getBoolean(".ui.dialog." + name + ".DoNotShow");
+    }
+
     private static void setWidth(Item column, int width) {
         if(column instanceof TableColumn) {
             ((TableColumn)column).setWidth(width);

@@ -7,6 +7,7 @@ import com.callerio.jeb.util.logging.ILogger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
 import org.eclipse.jface.action.Action;
@@ -19,6 +20,7 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.MovementEvent;
 import org.eclipse.swt.custom.MovementListener;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
@@ -31,6 +33,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
@@ -274,6 +277,10 @@ public class UIUtil {
         }
     }
 
+    public static Button createPushbox(Composite parent, String text, Consumer<SelectionEvent> listener) {
+        return createPushbox(parent, text, SelectionListener.widgetSelectedAdapter(listener));
+    }
+
     public static Button createPushbox(Composite parent, String text, SelectionListener listener) {
         Button btn = new Button(parent, SWT.PUSH);
         btn.setText(text);
@@ -452,5 +459,57 @@ public class UIUtil {
     public static Font getCodeFont() {
         RcpClientContext context = RcpClientContext.getInstance();
         return context == null ? JFaceResources.getTextFont() : context.getFontManager().getCodeFont();
+    }
+
+    /**
+     * A one-column grid layout.
+     */
+    public static GridLayout setStandardLayout(Composite c) {
+        return setStandardLayout(c, 1);
+    }
+
+    /**
+     * Layout data filling the columns it spans, without grabbing the free space.
+     */
+    public static GridData createGridDataSpanHorizontally(int horizontalSpan) {
+        return createGridDataSpanHorizontally(horizontalSpan, false, false);
+    }
+
+    /**
+     * Layout data for a text control as wide as the number of characters and, when heightLines is
+     * above 0, as high as the number of lines.
+     *
+     * @param fillHorizontally true to fill the row and grab its free width
+     */
+    public static GridData createGridDataForText(Control c, int widthChars, int heightLines,
+            boolean fillHorizontally) {
+        GridData data = new GridData(fillHorizontally ? SWT.FILL : SWT.BEGINNING, SWT.CENTER, fillHorizontally,
+                false);
+        GC gc = new GC(c);
+        try {
+            data.widthHint = (int)(widthChars * gc.getFontMetrics().getAverageCharacterWidth());
+            if(heightLines > 0) {
+                data.heightHint = heightLines * gc.getFontMetrics().getHeight();
+            }
+        }
+        finally {
+            gc.dispose();
+        }
+        return data;
+    }
+
+    /**
+     * In a multi-line text box: Tab and Shift+Tab move the focus instead of typing a tab, and
+     * Ctrl+Enter presses the button.
+     */
+    public static void customizeTextWidgetNavigation(Text t, Button btn) {
+        disableTabOutput(t);
+        t.addListener(SWT.KeyDown, e -> {
+            if((e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR) && (e.stateMask & SWT.MOD1) != 0
+                    && btn != null) {
+                e.doit = false;
+                btn.notifyListeners(SWT.Selection, new Event());
+            }
+        });
     }
 }

@@ -14,6 +14,8 @@ import org.eclipse.swt.widgets.Shell;
  */
 public abstract class JebBaseHandler extends Action {
     protected RcpClientContext context;
+    /** the part that was active when the handler was last checked or run; null if none was */
+    protected IMPart part;
 
     public JebBaseHandler(String id, String label, String tooltip, String icon) {
         this(id, label, AS_UNSPECIFIED, tooltip, icon, 0);
@@ -40,11 +42,19 @@ public abstract class JebBaseHandler extends Action {
 
     public abstract boolean canExecute();
 
+    /**
+     * Takes the active part as the one the handler works on, then tells whether it can execute.
+     */
+    public boolean canExecuteOnActivePart() {
+        part = context.getPartManager().getActivePart();
+        return canExecute();
+    }
+
     public abstract void execute();
 
     @Override
     public void run() {
-        if(canExecute()) {
+        if(canExecuteOnActivePart()) {
             execute();
         }
     }

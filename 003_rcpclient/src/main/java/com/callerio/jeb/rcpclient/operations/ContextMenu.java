@@ -27,7 +27,7 @@ public class ContextMenu {
                 if(item instanceof ActionContributionItem
                         && ((ActionContributionItem)item).getAction() instanceof JebBaseHandler) {
                     JebBaseHandler h = (JebBaseHandler)((ActionContributionItem)item).getAction();
-                    h.setEnabled(h.canExecute());
+                    h.setEnabled(h.canExecuteOnActivePart());
                 }
             }
         });

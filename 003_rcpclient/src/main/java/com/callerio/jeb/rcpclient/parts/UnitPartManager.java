@@ -10,6 +10,7 @@ import com.callerio.jeb.core.output.text.impl.HexDumpDocument;
 import com.callerio.jeb.core.output.tree.ITreeDocument;
 import com.callerio.jeb.core.units.IBinaryUnit;
 import com.callerio.jeb.core.units.IUnit;
+import com.callerio.jeb.core.units.code.android.IDexDecompilerUnit;
 import com.callerio.jeb.core.units.impl.ContainerUnit;
 import com.callerio.jeb.rcpclient.GlobalPosition;
 import com.callerio.jeb.rcpclient.RcpClientContext;
@@ -25,6 +26,7 @@ import com.callerio.jeb.rcpclient.parts.units.TableFragment;
 import com.callerio.jeb.rcpclient.parts.units.TextFragment;
 import com.callerio.jeb.rcpclient.parts.units.TreeFragment;
 import com.callerio.jeb.rcpclient.parts.units.WebBrowserFragment;
+import com.callerio.jeb.rcpclient.parts.units.decompilers.DexDecompilerEventsFragment;
 import com.callerio.jeb.rcpclient.parts.units.generic.CsvFragment;
 import com.callerio.jeb.rcpclient.util.Extensions;
 import com.google.common.net.MediaType;
@@ -41,8 +43,8 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * Manager of a unit part: the unit's fragments, one tab each. A container is browsed in a window
  * explorer; a .csv or .tsv file is shown as a table; what a browser shows (images, HTML) in a
- * browser; then comes a fragment for each document of the unit's formatter. A fragment that is a
- * lazy view is built when its tab is first shown.
+ * browser; a decompiler's events in a table; then comes a fragment for each document of the
+ * unit's formatter. A fragment that is a lazy view is built when its tab is first shown.
  */
 public class UnitPartManager extends AbstractPartManager implements IRcpUnitView {
     private IUnit unit;
@@ -77,6 +79,9 @@ public class UnitPartManager extends AbstractPartManager implements IRcpUnitView
                     && UIUtil.canUseBrowser(folder)) {
                 addFragment("Browser", new WebBrowserFragment(folder, SWT.NONE, context, bunit));
             }
+        }
+        if(unit instanceof IDexDecompilerUnit) {
+            addFragment("Events", new DexDecompilerEventsFragment(folder, SWT.NONE, context, (IDexDecompilerUnit)unit, this));
         }
         for(IUnitDocumentPresentation pres : unit.getFormatter().getPresentations()) {
             IGenericDocument doc = pres.getDocument();

@@ -1,13 +1,18 @@
 package com.callerio.jeb.rcpclient.dialogs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callerio.jeb.rcpclient.ClientTestBase;
+import com.callerio.jeb.rcpclient.util.TextHistory;
+
+import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -72,5 +77,52 @@ class InputDialogsTest extends ClientTestBase {
         assertEquals(300, dlg.getTotalTimeoutSec());
         assertEquals("", dlg.getInclusions());
         assertEquals("", dlg.getExclusions());
+    }
+
+    @Test
+    void moveToGivesTheConfirmedDestinationAndRecordsIt() {
+        TextHistory history = new TextHistory();
+        MoveToDialog dlg = new MoveToDialog(mainShell, history);
+        dlg.setInitialValue("Lcom/a/Util;");
+        later(() -> {
+            List<Text> boxes = findAll(dlg.getShell(), Text.class);
+            assertEquals("Lcom/a/Util;", boxes.get(0).getText());
+            assertFalse(boxes.get(0).getEditable());
+            boxes.get(1).setText("Lcom/b/");
+            press(dlg, SWT.OK);
+        });
+        assertEquals("Lcom/b/", dlg.open());
+        assertEquals(List.of("Lcom/b/"), history.getAll());
+
+        MoveToDialog cancelled = new MoveToDialog(mainShell, history);
+        later(() -> press(cancelled, SWT.CANCEL));
+        assertNull(cancelled.open());
+    }
+
+    @Test
+    void genericUnpackingOptionsAreReadOnStart() {
+        DexGenericUnpackingDialog dlg = new DexGenericUnpackingDialog(mainShell);
+        dlg.setTotalTimeoutSec(120);
+        dlg.setTotalTimeoutSec(-1);
+        dlg.setUseUnpackedDex(true);
+        later(() -> {
+            assertEquals("120", dlg.wTotalTimeout.getText());
+            assertTrue(dlg.wUseUnpackedDex.getSelection());
+            assertFalse(dlg.wMonitorEvents.getSelection());
+            dlg.wTotalTimeout.setText("300");
+            dlg.wUseUnpackedDex.setSelection(false);
+            dlg.wMonitorEvents.setSelection(true);
+            press(dlg, SWT.OK);
+        });
+        assertTrue(dlg.open());
+        assertEquals(300, dlg.getTotalTimeoutSec());
+        assertFalse(dlg.getUseUnpackedDex());
+        assertFalse(dlg.getUseUnpackedLibs());
+        assertTrue(dlg.getMonitorEvents());
+
+        DexGenericUnpackingDialog cancelled = new DexGenericUnpackingDialog(mainShell);
+        later(() -> press(cancelled, SWT.CANCEL));
+        assertFalse(cancelled.open());
+        assertEquals(-1, cancelled.getTotalTimeoutSec());
     }
 }

@@ -14,6 +14,14 @@ public abstract class DefaultCellLabelProvider extends CellLabelProvider {
      */
     public abstract String getStringAt(Object element, int key);
 
+    /**
+     * @return the count of the row's columns that are copied or exported, 0 (none) unless the
+     *         provider tells
+     */
+    public int getColumns(Object row) {
+        return 0;
+    }
+
     @Override
     public void update(ViewerCell cell) {
         String s = getStringAt(cell.getElement(), cell.getColumnIndex());

@@ -1,12 +1,22 @@
 package com.callerio.jeb.rcpclient.parts.units;
 
+import com.callerio.jeb.client.api.IOperable;
+import com.callerio.jeb.client.api.Operation;
+import com.callerio.jeb.client.api.OperationRequest;
 import com.callerio.jeb.core.output.AddressConversionPrecision;
 import com.callerio.jeb.core.units.IUnit;
 import com.callerio.jeb.rcpclient.IRcpClientContext;
 import com.callerio.jeb.rcpclient.extensions.controls.FilteredTableView;
+import com.callerio.jeb.rcpclient.extensions.export.ExportUtil;
+import com.callerio.jeb.rcpclient.extensions.export.IExportableData;
 import com.callerio.jeb.rcpclient.extensions.viewers.DefaultCellLabelProvider;
 import com.callerio.jeb.rcpclient.extensions.viewers.FilteredTableViewer;
 import com.callerio.jeb.rcpclient.extensions.viewers.IFilteredTableContentProvider;
+import com.callerio.jeb.rcpclient.operations.IContextMenu;
+import com.callerio.jeb.util.events.IEvent;
+import com.callerio.jeb.util.events.IEventListener;
+
+import java.util.function.Predicate;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
@@ -17,7 +27,8 @@ import org.eclipse.swt.widgets.Composite;
  *
  * @param <R> the type of a row
  */
-public abstract class AbstractFilteredTableFragment<U extends IUnit, R> extends AbstractNotAddressableUnitFragment<U> {
+public abstract class AbstractFilteredTableFragment<U extends IUnit, R> extends AbstractNotAddressableUnitFragment<U>
+        implements IOperable {
     private IFilteredTableContentProvider provider;
     private DefaultCellLabelProvider labelProvider;
     private FilteredTableViewer viewer;
@@ -31,6 +42,81 @@ public abstract class AbstractFilteredTableFragment<U extends IUnit, R> extends 
 
     public IFilteredTableContentProvider getProvider() {
         return provider;
+    }
+
+    /**
+     * Sets the label provider of the table built next.
+     */
+    public void setLabelProvider(DefaultCellLabelProvider labelProvider) {
+        this.labelProvider = labelProvider;
+    }
+
+    public FilteredTableViewer getViewer() {
+        return viewer;
+    }
+
+    /**
+     * Reads the rows again.
+     */
+    public void refresh() {
+        viewer.refresh();
+    }
+
+    /**
+     * Refreshes the viewer, on the UI thread, after each event of the unit that passes the filter;
+     * the listener is removed when the viewer goes.
+     */
+    protected void setRefreshListener(FilteredTableViewer viewer, Predicate<IEvent> filter) {
+        IEventListener listener = e -> {
+            if(filter.test(e)) {
+                viewer.getControl().getDisplay().asyncExec(() -> {
+                    if(!viewer.getControl().isDisposed()) {
+                        viewer.refresh();
+                    }
+                });
+            }
+        };
+        unit.addListener(listener);
+        viewer.getControl().addDisposeListener(e -> unit.removeListener(listener));
+    }
+
+    /**
+     * Gives the table a context menu whose entries the provider gives each time it shows.
+     */
+    public void addContextMenu(IContextMenu menu) {
+        viewer.addContextMenu(labelProvider, new String[0], null, menu);
+    }
+
+    @Override
+    public boolean verifyOperation(OperationRequest req) {
+        return req.getOperation() == Operation.COPY && viewer != null && !viewer.getSelection().isEmpty();
+    }
+
+    /**
+     * Copy puts the selected rows in the clipboard, one CSV line each, of the columns that the label
+     * provider tells.
+     */
+    @Override
+    public boolean doOperation(OperationRequest req) {
+        if(!verifyOperation(req)) {
+            return false;
+        }
+        return ExportUtil.copyLinesToClipboard(new IExportableData() {
+            @Override
+            public int getColumns(Object row) {
+                return labelProvider.getColumns(row);
+            }
+
+            @Override
+            public String getStringAt(Object row, int key) {
+                return labelProvider.getStringAt(row, key);
+            }
+
+            @Override
+            public String exportElementToString(Object row) {
+                return ExportUtil.buildCsvLine(this, row, getColumns(row));
+            }
+        }, ((IStructuredSelection)viewer.getSelection()).toList());
     }
 
     /**

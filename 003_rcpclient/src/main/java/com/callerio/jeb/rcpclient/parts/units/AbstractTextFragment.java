@@ -73,6 +73,10 @@ public abstract class AbstractTextFragment<T extends IUnit> extends AbstractUnit
         int offset = viewer.getTextWidget().getCaretOffset();
         int line = viewer.getTextWidget().getLineAtOffset(offset);
         int column = offset - viewer.getTextWidget().getOffsetAtLine(line);
+        // an empty document shows one line and holds none
+        if(line >= lines.size()) {
+            return null;
+        }
         for(ITextItem item : lines.get(line).getItems()) {
             if(column >= item.getOffset() && column <= item.getOffset() + item.getLength()) {
                 return item;

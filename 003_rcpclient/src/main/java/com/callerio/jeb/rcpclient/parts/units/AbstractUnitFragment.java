@@ -2,8 +2,10 @@ package com.callerio.jeb.rcpclient.parts.units;
 
 import com.callerio.jeb.client.api.IUnitFragment;
 import com.callerio.jeb.core.output.AddressConversionPrecision;
+import com.callerio.jeb.core.output.IItem;
 import com.callerio.jeb.core.units.IUnit;
 import com.callerio.jeb.rcpclient.IRcpClientContext;
+import com.callerio.jeb.rcpclient.parts.AddressNavigator;
 
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -71,6 +73,30 @@ public abstract class AbstractUnitFragment<T extends IUnit> extends Composite im
      * @return the address at the fragment's position, null if there is none
      */
     public abstract String getActiveAddress(AddressConversionPrecision precision);
+
+    /**
+     * @return the address at the fragment's position, at the default precision; null if there is
+     *         none
+     */
+    public String getActiveAddress() {
+        return getActiveAddress(AddressConversionPrecision.DEFAULT);
+    }
+
+    /**
+     * @return the item at the fragment's position, null if there is none
+     */
+    public IItem getActiveItem() {
+        return null;
+    }
+
+    /**
+     * Shows the address in a part of the unit, which is opened if none shows the unit.
+     *
+     * @return true if the part shows the address
+     */
+    protected boolean navigateTo(String address, IUnit target) {
+        return new AddressNavigator(context, target, this).navigate(address);
+    }
 
     /**
      * @return the contents of the fragment as bytes, null if it has none to give
