@@ -1,6 +1,5 @@
 package com.callerio.jeb.rcpclient.dialogs;
 
-import com.callerio.jeb.rcpclient.extensions.UI;
 import com.callerio.jeb.util.format.Strings;
 
 import org.eclipse.swt.SWT;
@@ -8,7 +7,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
@@ -130,16 +128,15 @@ public class ExportDecompiledCodeDialog extends JebDialog {
 
     @Override
     protected void createContents(Composite parent) {
-        parent.setLayout(new GridLayout(3, false));
+        parent.setLayout(new GridLayout(2, false));
 
         wAll = new Button(parent, SWT.RADIO);
         wAll.setText("All classes");
-        wAll.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
+        wAll.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
         wFilter = new Button(parent, SWT.RADIO);
         wFilter.setText("Classes whose name matches:");
         wFilterText = new Text(parent, SWT.BORDER);
-        wFilterText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-        wFilterText.setMessage("regular expression, e.g. com\\.foo\\..*");
+        wFilterText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         boolean filter = initialState.getState() == State.FILTER;
         wAll.setSelection(!filter);
         wFilter.setSelection(filter);
@@ -153,22 +150,12 @@ public class ExportDecompiledCodeDialog extends JebDialog {
         data.widthHint = 400;
         wDirectory.setLayoutData(data);
         wDirectory.setText(Strings.safe(initialDirectory));
-        Button browse = new Button(parent, SWT.PUSH);
-        browse.setText("Browse...");
-        browse.addListener(SWT.Selection, e -> {
-            DirectoryDialog dlg = new DirectoryDialog(shell);
-            dlg.setFilterPath(wDirectory.getText());
-            String path = dlg.open();
-            if(path != null) {
-                wDirectory.setText(path);
-            }
-        });
 
         wItemTimeout = createTimeout(parent, "Time limit per item (seconds, 0 for none):", initialItemTimeoutSec);
         wTotalTimeout = createTimeout(parent, "Total time limit (seconds, 0 for none):", initialTotalTimeoutSec);
 
         Composite buttons = new Composite(parent, SWT.NONE);
-        buttons.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
+        buttons.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
         buttons.setLayout(new GridLayout(1, false));
         createOkayCancelButtons(buttons);
     }
@@ -179,19 +166,12 @@ public class ExportDecompiledCodeDialog extends JebDialog {
         w.setMinimum(0);
         w.setMaximum(Integer.MAX_VALUE);
         w.setSelection(value);
-        w.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 2, 1));
+        w.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
         return w;
     }
 
-    /**
-     * An output folder must be given.
-     */
     @Override
     protected void onConfirm() {
-        if(Strings.isBlank(wDirectory.getText())) {
-            UI.error("Select the folder to write the sources to.");
-            return;
-        }
         outputDirectory = wDirectory.getText();
         itemTimeoutSec = wItemTimeout.getSelection();
         totalTimeoutSec = wTotalTimeout.getSelection();

@@ -368,15 +368,7 @@ public class UIUtil {
      * as wide as the number of characters.
      */
     public static GridData createGridDataForText(Control c, int widthChars) {
-        GridData data = createGridDataFillHorizontally();
-        GC gc = new GC(c);
-        try {
-            data.widthHint = (int)(widthChars * gc.getFontMetrics().getAverageCharacterWidth());
-        }
-        finally {
-            gc.dispose();
-        }
-        return data;
+        return createGridDataForText(c, widthChars, -1, true);
     }
 
     /**

@@ -67,7 +67,6 @@ public abstract class JebBaseHandler extends Action {
      * @return the unit shown by the active part, null if it is no unit part
      */
     public IUnit getActiveUnit() {
-        IMPart part = context.getPartManager().getActivePart();
         return part == null ? null : context.getPartManager().getUnitForPart(part);
     }
 }

@@ -19,6 +19,10 @@ public abstract class AbstractPartManager {
 
     public abstract boolean createView(Composite parent, IMPart part);
 
+    public IMPart getPart() {
+        return part;
+    }
+
     public void onFocus() {
     }
 

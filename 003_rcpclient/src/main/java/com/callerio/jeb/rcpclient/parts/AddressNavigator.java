@@ -1,6 +1,7 @@
 package com.callerio.jeb.rcpclient.parts;
 
 import com.callerio.jeb.core.units.IUnit;
+import com.callerio.jeb.core.units.code.IDecompilerUnit;
 import com.callerio.jeb.rcpclient.IRcpClientContext;
 import com.callerio.jeb.rcpclient.extensions.app.model.IMPart;
 import com.callerio.jeb.rcpclient.extensions.viewers.FilteredTableViewer;
@@ -35,14 +36,16 @@ public class AddressNavigator {
     }
 
     /**
-     * Shows the address in a part of the unit, which is opened if none shows the unit.
+     * Shows the address in a part of the unit, which is opened if none shows the unit. The
+     * addresses of a decompiler are those of its code unit, which is shown instead.
      *
      * @return true if the part shows the address
      */
     public boolean navigate(String address) {
         PartManager pm = context.getPartManager();
-        List<UnitPartManager> managers = pm.getPartManagersForUnit(unit);
-        IMPart part = managers.isEmpty() ? pm.create(unit, false) : managers.get(0).part;
+        IUnit target = unit instanceof IDecompilerUnit ? ((IDecompilerUnit)unit).getCodeUnit() : unit;
+        List<UnitPartManager> managers = pm.getPartManagersForUnit(target);
+        IMPart part = managers.isEmpty() ? pm.create(target, false) : managers.get(0).part;
         pm.focus(part);
         return pm.getUnitPartManager(part).setActiveAddress(address, null, true, true);
     }

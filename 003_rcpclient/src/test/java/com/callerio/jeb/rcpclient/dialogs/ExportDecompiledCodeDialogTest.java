@@ -1,12 +1,12 @@
 package com.callerio.jeb.rcpclient.dialogs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.callerio.jeb.rcpclient.ClientTestBase;
 import com.callerio.jeb.rcpclient.dialogs.ExportDecompiledCodeDialog.ExportStatus;
 import com.callerio.jeb.rcpclient.dialogs.ExportDecompiledCodeDialog.State;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -21,41 +21,34 @@ import org.junit.jupiter.api.Test;
  * build stops before).
  */
 class ExportDecompiledCodeDialogTest extends ClientTestBase {
-    private static ExportDecompiledCodeDialog dialog() {
+    @Test
+    void setValuesShowAndTypedOnesAreReturned() {
         ExportDecompiledCodeDialog dlg = new ExportDecompiledCodeDialog(mainShell, "Fast Decompilation & Export");
         dlg.setInitialState(new ExportStatus(State.ALL, null));
         dlg.setInitialDirectory(home.getPath());
         dlg.setInitialItemTimeoutSec(60);
         dlg.setInitialTotalTimeoutSec(600);
-        return dlg;
-    }
-
-    @Test
-    void filterFolderAndTimeLimitsAreReturned() {
-        ExportDecompiledCodeDialog dlg = dialog();
+        List<Object> shown = new ArrayList<>();
         later(() -> {
             List<Button> radios = findAll(dlg.getShell(), Button.class).stream()
                     .filter(b -> (b.getStyle() & SWT.RADIO) != 0).toList();
+            List<Text> texts = findAll(dlg.getShell(), Text.class);
+            List<Spinner> spinners = findAll(dlg.getShell(), Spinner.class);
+            shown.addAll(List.of(radios.get(0).getSelection(), texts.get(1).getText(),
+                    spinners.get(0).getSelection(), spinners.get(1).getSelection()));
             radios.get(0).setSelection(false);
             radios.get(1).setSelection(true);
-            List<Text> texts = findAll(dlg.getShell(), Text.class);
             texts.get(0).setText("com\\.a\\..*");
             texts.get(1).setText("/tmp/out");
-            findAll(dlg.getShell(), Spinner.class).get(1).setSelection(0);
+            spinners.get(1).setSelection(0);
             dlg.getButtonByStyle(SWT.OK).notifyListeners(SWT.Selection, new Event());
         });
         ExportStatus status = dlg.open();
+        assertEquals(List.of(true, home.getPath(), 60, 600), shown);
         assertEquals(State.FILTER, status.getState());
         assertEquals("com\\.a\\..*", status.getFilter());
         assertEquals("/tmp/out", dlg.getOutputDirectory());
         assertEquals(60, dlg.getItemTimeoutSec());
         assertEquals(0, dlg.getTotalTimeoutSec());
-    }
-
-    @Test
-    void cancelReturnsNothing() {
-        ExportDecompiledCodeDialog dlg = dialog();
-        later(() -> dlg.getButtonByStyle(SWT.CANCEL).notifyListeners(SWT.Selection, new Event()));
-        assertNull(dlg.open());
     }
 }

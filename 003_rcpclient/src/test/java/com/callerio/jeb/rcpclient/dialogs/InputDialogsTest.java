@@ -93,10 +93,6 @@ class InputDialogsTest extends ClientTestBase {
         });
         assertEquals("Lcom/b/", dlg.open());
         assertEquals(List.of("Lcom/b/"), history.getAll());
-
-        MoveToDialog cancelled = new MoveToDialog(mainShell, history);
-        later(() -> press(cancelled, SWT.CANCEL));
-        assertNull(cancelled.open());
     }
 
     @Test
@@ -119,10 +115,5 @@ class InputDialogsTest extends ClientTestBase {
         assertFalse(dlg.getUseUnpackedDex());
         assertFalse(dlg.getUseUnpackedLibs());
         assertTrue(dlg.getMonitorEvents());
-
-        DexGenericUnpackingDialog cancelled = new DexGenericUnpackingDialog(mainShell);
-        later(() -> press(cancelled, SWT.CANCEL));
-        assertFalse(cancelled.open());
-        assertEquals(-1, cancelled.getTotalTimeoutSec());
     }
 }

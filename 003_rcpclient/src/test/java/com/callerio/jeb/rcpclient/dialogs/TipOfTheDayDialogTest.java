@@ -25,10 +25,12 @@ import org.junit.jupiter.api.Test;
 class TipOfTheDayDialogTest extends ClientTestBase {
     private final RcpClientContext ctx = RcpClientContext.getInstance();
     private final File tips = new File(ctx.getBaseDirectory(), "doc/manual/tips_collection");
+    private final String doNotShowKey = ".ui.dialog." + TipOfTheDayDialog.class.getName() + ".DoNotShow";
 
     @AfterEach
     void removeTips() {
         IO.deleteDirectory(new File(ctx.getBaseDirectory(), "doc"));
+        ctx.getPropertyManager().setBoolean(doNotShowKey, false);
     }
 
     private static Button button(JebDialog dlg, String text) {
@@ -55,7 +57,7 @@ class TipOfTheDayDialogTest extends ClientTestBase {
             Files.writeString(new File(tips, i + ".html").toPath(), "<html><body>tip " + i + "</body></html>");
         }
         Files.writeString(new File(tips, "index.html").toPath(), "<html></html>");
-        ctx.getPropertyManager().setBoolean(".ui.dialog." + TipOfTheDayDialog.class.getName() + ".DoNotShow", true);
+        ctx.getPropertyManager().setBoolean(doNotShowKey, true);
 
         TipOfTheDayDialog dlg = new TipOfTheDayDialog(mainShell, ctx);
         assertEquals(3, dlg.getCountOfTips());

@@ -3,7 +3,6 @@ package com.callerio.jeb.rcpclient.parts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.callerio.jeb.core.input.FileInput;
 import com.callerio.jeb.core.output.AddressConversionPrecision;
 import com.callerio.jeb.core.output.IUnitDocumentPresentation;
 import com.callerio.jeb.core.output.text.ITextDocument;
@@ -17,16 +16,9 @@ import com.callerio.jeb.rcpclient.dialogs.OverridesDialog;
 import com.callerio.jeb.rcpclient.dialogs.QuickSearchDialog;
 import com.callerio.jeb.rcpclient.dialogs.TypeHierarchyDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-
-import javax.tools.ToolProvider;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -61,25 +53,8 @@ class CodePanelsTest extends ClientTestBase {
 
     @BeforeAll
     static void openJar() throws Exception {
-        Path src = Files.createTempDirectory("shapes");
-        Path classes = src.resolve("classes");
-        List<String> args = new ArrayList<>(List.of("-d", classes.toString()));
-        for(String[] s : SOURCES) {
-            Path f = src.resolve(s[0] + ".java");
-            Files.writeString(f, "package shapes;\n" + s[1] + "\n");
-            args.add(f.toString());
-        }
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
-        File jar = src.resolve("shapes.jar").toFile();
-        try(JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()));
-                Stream<Path> files = Files.walk(classes.resolve("shapes"))) {
-            for(Path f : (Iterable<Path>)files.filter(Files::isRegularFile)::iterator) {
-                out.putNextEntry(new ZipEntry("shapes/" + f.getFileName()));
-                out.write(Files.readAllBytes(f));
-            }
-        }
+        unit = (IInteractiveUnit)open(jar("shapes", SOURCES));
         RcpClientContext context = RcpClientContext.getInstance();
-        unit = (IInteractiveUnit)context.getOpenedProject().processInput(new FileInput(jar));
         upm = context.getPartManager().getUnitPartManager(context.getPartManager().create(unit, true));
     }
 

@@ -13,8 +13,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Signs the user in to the online services with an email and a password; in registration mode,
- * creates the account instead. The dialog stays open while the service refuses the input.
+ * In registration mode, creates an account for the online services with an email and a password.
+ * The dialog stays open while the service refuses the input.
  */
 public class JebIoLoginDialog extends JebDialog {
     private RcpClientContext context;
@@ -60,10 +60,6 @@ public class JebIoLoginDialog extends JebDialog {
                 UI.error(e.getMessage());
                 return;
             }
-        }
-        else if(!context.getJebIoService().login(wEmail.getText(), wPassword.getText())) {
-            UI.error("Wrong email or password.");
-            return;
         }
         super.onConfirm();
     }

@@ -13,6 +13,8 @@ import com.callerio.jeb.rcpclient.parts.PartManager;
 import com.callerio.jeb.rcpclient.parts.UnitPartManager;
 import com.callerio.jeb.rcpclient.parts.units.AbstractUnitFragment;
 
+import java.util.List;
+
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Shell;
 
@@ -33,7 +35,6 @@ public class ActionDecompileHandler extends JebBaseHandler {
 
     @Override
     public void execute() {
-        IMPart part = context.getPartManager().getActivePart();
         AbstractUnitFragment<?> fragment = context.getPartManager().getUnitPartManager(part).getActiveFragment();
         String address = fragment == null ? null : fragment.getActiveAddress(AddressConversionPrecision.FINE);
         execute(context, getShell(), part, address, true, true);
@@ -60,13 +61,8 @@ public class ActionDecompileHandler extends JebBaseHandler {
             return false;
         }
         ISourceUnit src = decomp.getDecompiledUnit(address);
-        IMPart srcPart = null;
-        for(IMPart p : pman.getAllParts()) {
-            if(pman.getUnitForPart(p) == src) {
-                srcPart = p;
-                break;
-            }
-        }
+        List<UnitPartManager> managers = pman.getPartManagersForUnit(src);
+        IMPart srcPart = managers.isEmpty() ? null : managers.get(0).getPart();
         if(srcPart == null) {
             srcPart = pman.create(src, activate);
         }

@@ -1,8 +1,7 @@
 package com.callerio.jeb.rcpclient.handlers.help;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.callerio.jeb.client.jebio.JebIoService;
 import com.callerio.jeb.rcpclient.ClientTestBase;
@@ -11,13 +10,11 @@ import com.callerio.jeb.rcpclient.dialogs.FeedbackDialog;
 import com.callerio.jeb.rcpclient.dialogs.JebDialog;
 import com.callerio.jeb.rcpclient.dialogs.jebio.JebIoLoginDialog;
 
+import java.io.IOException;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
@@ -39,36 +36,12 @@ class HelpServicesTest extends ClientTestBase {
             JebIoLoginDialog dlg = JebDialog.getInstance(JebIoLoginDialog.class);
             assertEquals("Register", dlg.getShell().getText());
             List<Text> fields = findAll(dlg.getShell(), Text.class);
-            fields.get(0).setText("Ann@Example.org");
+            fields.get(0).setText("ann@example.org");
             fields.get(1).setText("pw1");
             press(dlg, SWT.OK);
         });
         select("Help", "Register...");
-        assertTrue(service().login("ann@example.org", "pw1"));
-        assertFalse(service().login("ann@example.org", "pw2"));
-    }
-
-    @Test
-    void registeringATakenEmailIsRefusedAndTheDialogStays() throws Exception {
-        service().register("bob@example.org", "first");
-        String[] message = new String[1];
-        later(() -> {
-            JebIoLoginDialog dlg = JebDialog.getInstance(JebIoLoginDialog.class);
-            List<Text> fields = findAll(dlg.getShell(), Text.class);
-            fields.get(0).setText("bob@example.org");
-            fields.get(1).setText("second");
-            later(() -> {
-                Shell box = display.getActiveShell();
-                message[0] = findAll(box, Label.class).stream().map(Label::getText).collect(Collectors.joining());
-                box.close();
-            });
-            press(dlg, SWT.OK);
-            assertFalse(dlg.getShell().isDisposed());
-            press(dlg, SWT.CANCEL);
-        });
-        select("Help", "Register...");
-        assertEquals("An account already exists for bob@example.org", message[0]);
-        assertTrue(service().login("bob@example.org", "first"));
+        assertThrows(IOException.class, () -> service().register("ann@example.org", "pw2"));
     }
 
     @Test

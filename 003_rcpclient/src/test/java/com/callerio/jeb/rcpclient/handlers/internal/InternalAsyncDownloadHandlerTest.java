@@ -9,6 +9,7 @@ import com.callerio.jeb.rcpclient.LocalHttpsProxy;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -24,7 +25,8 @@ class InternalAsyncDownloadHandlerTest extends ClientTestBase {
         byte[] body = new byte[300000];
         new Random().nextBytes(body);
         LocalHttpsProxy proxy = LocalHttpsProxy.start("www.vendor.example", "", body);
-        long t0 = System.currentTimeMillis() - 1000;
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        List<File> before = Arrays.asList(tmp.listFiles());
         try(proxy) {
             select("Internal", "Async Download");
         }
@@ -32,8 +34,7 @@ class InternalAsyncDownloadHandlerTest extends ClientTestBase {
         assertEquals("CONNECT www.vendor.example:443 HTTP/1.1", proxy.requests.get(0));
         assertTrue(proxy.requests.contains("GET /dl?jebdemox86 HTTP/1.1"), proxy.requests.toString());
         assertTrue(proxy.headers.contains("Host: www.vendor.example"), proxy.headers.toString());
-        File[] downloaded = new File(System.getProperty("java.io.tmpdir")).listFiles(f -> f.getName().startsWith("tmp")
-                && f.lastModified() >= t0 && f.length() == body.length);
+        File[] downloaded = tmp.listFiles(f -> !before.contains(f));
         assertEquals(1, downloaded.length);
         assertTrue(Arrays.equals(body, Files.readAllBytes(downloaded[0].toPath())));
         downloaded[0].delete();

@@ -74,6 +74,10 @@ class DexDecompilerEventsFragmentTest extends ClientTestBase {
         menu(table, "Jump to");
         assertSame(codePart, pm.getActivePart());
         assertEquals("Levents/Valve;", code.getActiveFragment().getActiveAddress(AddressConversionPrecision.FINE));
+        // a double-click goes there too
+        assertTrue(code.setActiveAddress("Levents/Valve;->open()V", null, false, true));
+        table.notifyListeners(SWT.DefaultSelection, new Event());
+        assertEquals("Levents/Valve;", code.getActiveFragment().getActiveAddress(AddressConversionPrecision.FINE));
 
         menu(table, "Reset all global events");
         assertEquals(0, table.getItemCount());

@@ -5,14 +5,12 @@ import com.callerio.jeb.core.units.code.android.dex.IDexString;
 
 class CString implements IDexString {
     private final long itemId;
-    private final int index;
     private final String value;
     String address;
     boolean loaded;
 
-    CString(long itemId, int index, String value) {
+    CString(long itemId, String value) {
         this.itemId = itemId;
-        this.index = index;
         this.value = value;
     }
 

@@ -218,7 +218,7 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
         CString s = strings.get(value);
         if(s == null) {
             long id = nextItemId++;
-            s = register(new CString(id, strings.size(), value), id);
+            s = register(new CString(id, value), id);
             strings.put(value, s);
         }
         return s;
