@@ -19,10 +19,6 @@ public interface IRuntimeProject extends IEventSource {
      */
     IUnit processInput(IInput input);
 
-    int getArtifactCount();
-
     /** The top-level units, one per artifact. */
     List<IUnit> getUnits();
-
-    BookmarkManager getBookmarkManager();
 }

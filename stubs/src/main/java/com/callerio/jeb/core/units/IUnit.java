@@ -16,15 +16,8 @@ public interface IUnit extends IUnitCreator, IEventSource {
     @Override
     String getName();
 
-    /** The name the unit was created with (units are not renamed in this stand-in). */
-    String getRealName();
-
     /** A short text on what the unit holds. */
     String getDescription();
-
-    String getNotes();
-
-    void setNotes(String notes);
 
     /** A short name of the unit's kind: unknown, folder, zip, jbc (Java bytecode), jdec, java. */
     String getFormatType();

@@ -8,17 +8,6 @@ public class Conversion {
         return v == null || v != v.intValue() ? 0 : v.intValue();
     }
 
-    /**
-     * Parse a long: surrounding blanks are ignored, an optional sign, decimal digits or "0x"
-     * followed by hex digits.
-     * 
-     * @return the value, or the default if the text is null or not such a number
-     */
-    public static long stringToLong(String s, long def) {
-        Long v = parse(s);
-        return v == null ? def : v;
-    }
-
     private static Long parse(String s) {
         if(s == null) {
             return null;

@@ -3,7 +3,6 @@ package com.callerio.jeb.util.format;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -32,12 +31,6 @@ public class Strings {
         return s == null ? def : s;
     }
 
-    /** Like safe(s, def), but an empty string also gives the default. */
-    public static String safe2(Object o, String def) {
-        String s = o == null ? null : o.toString();
-        return s == null || s.isEmpty() ? def : s;
-    }
-
     public static boolean isBlank(String s) {
         return s == null || s.isBlank();
     }
@@ -60,87 +53,6 @@ public class Strings {
 
     public static String generate(String s, int count) {
         return count <= 0 ? "" : s.repeat(count);
-    }
-
-    public static String capitalizeFirst(String s) {
-        if(s == null || s.isEmpty()) {
-            return s;
-        }
-        return Character.toUpperCase(s.charAt(0)) + s.substring(1);
-    }
-
-    /**
-     * Turn an identifier such as "maxIterationCount" or "max_iteration_count" into words
-     * ("Max iteration count" with both flags set).
-     * 
-     * @throws ParseException if the string is empty or holds a character that is not a letter,
-     *             digit or underscore
-     */
-    public static String camelCaseToString(String s, boolean capitalizeFirstWord, boolean lowercaseOtherWords)
-            throws ParseException {
-        if(s == null || s.isEmpty()) {
-            throw new ParseException("Empty identifier", 0);
-        }
-        List<String> words = new ArrayList<>();
-        StringBuilder cur = new StringBuilder();
-        for(int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if(c == '_') {
-                if(cur.length() > 0) {
-                    words.add(cur.toString());
-                    cur.setLength(0);
-                }
-                continue;
-            }
-            if(!Character.isLetterOrDigit(c)) {
-                throw new ParseException("Illegal character in identifier: " + s, i);
-            }
-            // a new word starts at an uppercase letter that follows a lowercase letter or digit,
-            // or that precedes a lowercase letter inside an uppercase run ("HTTPServer")
-            if(Character.isUpperCase(c) && cur.length() > 0) {
-                char prev = cur.charAt(cur.length() - 1);
-                boolean nextLower = i + 1 < s.length() && Character.isLowerCase(s.charAt(i + 1));
-                if(!Character.isUpperCase(prev) || nextLower) {
-                    words.add(cur.toString());
-                    cur.setLength(0);
-                }
-            }
-            cur.append(c);
-        }
-        if(cur.length() > 0) {
-            words.add(cur.toString());
-        }
-        if(words.isEmpty()) {
-            throw new ParseException("No word in identifier: " + s, 0);
-        }
-        StringBuilder sb = new StringBuilder();
-        for(int i = 0; i < words.size(); i++) {
-            String w = words.get(i);
-            boolean acronym = w.length() > 1 && w.equals(w.toUpperCase());
-            if(i == 0) {
-                if(capitalizeFirstWord) {
-                    w = capitalizeFirst(w);
-                }
-            }
-            else {
-                sb.append(' ');
-                if(lowercaseOtherWords && !acronym) {
-                    w = w.toLowerCase();
-                }
-            }
-            sb.append(w);
-        }
-        return sb.toString();
-    }
-
-    public static String truncateWithSuffix(String s, int maxLength, String suffix) {
-        if(s == null || s.length() <= maxLength) {
-            return s;
-        }
-        if(maxLength <= suffix.length()) {
-            return s.substring(0, maxLength);
-        }
-        return s.substring(0, maxLength - suffix.length()) + suffix;
     }
 
     /**
@@ -175,11 +87,6 @@ public class Strings {
 
     public static String decodeUTF8(byte[] data) {
         return new String(data, StandardCharsets.UTF_8);
-    }
-
-    /** Decode bytes with the platform's charset. */
-    public static String decodeLocal(byte[] data) {
-        return new String(data, Charset.defaultCharset());
     }
 
     /** Encode a string with the platform's charset. */

@@ -10,40 +10,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.Map;
 
 public class Net {
     private static final int TIMEOUT_MS = 30000;
-
-    /**
-     * True if the machine has a network interface that is up, is not the loopback one, and holds
-     * an address that is not link-local. No host is contacted.
-     */
-    public static boolean isConnectedToInternet() {
-        try {
-            for(NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if(!ni.isUp() || ni.isLoopback()) {
-                    continue;
-                }
-                for(InetAddress a : Collections.list(ni.getInetAddresses())) {
-                    if(!a.isLoopbackAddress() && !a.isLinkLocalAddress()) {
-                        return true;
-                    }
-                }
-            }
-        }
-        catch(SocketException e) {
-        }
-        return false;
-    }
 
     /**
      * GET a URL and give back the body as text (in the charset the server names, else UTF-8).

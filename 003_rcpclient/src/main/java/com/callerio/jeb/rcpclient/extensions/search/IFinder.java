@@ -14,8 +14,6 @@ public interface IFinder<T extends IFindTextResult> {
 
     boolean supportWrapAround();
 
-    void resetFindTextOptions();
-
     void setFindTextOptions(FindTextOptions options);
 
     /**

@@ -40,11 +40,6 @@ public class StyledTextFindImpl implements IFinder<SimpleTextFindResults> {
     }
 
     @Override
-    public void resetFindTextOptions() {
-        lastFindOptions = null;
-    }
-
-    @Override
     public void setFindTextOptions(FindTextOptions options) {
         lastFindOptions = options;
     }

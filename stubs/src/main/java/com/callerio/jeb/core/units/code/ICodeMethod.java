@@ -1,10 +1,6 @@
 // Stand-in for the analysis engine: a method defined by (or called from) a code unit.
 package com.callerio.jeb.core.units.code;
 
-import java.util.List;
-
 public interface ICodeMethod extends ICodeItem {
     ICodeType getReturnType();
-
-    List<? extends ICodeType> getParameterTypes();
 }

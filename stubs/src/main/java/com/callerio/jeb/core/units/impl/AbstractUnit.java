@@ -25,7 +25,6 @@ public abstract class AbstractUnit extends EventSource implements IUnit {
     private final NotificationManager notificationManager = new NotificationManager();
     private volatile boolean processed;
     private volatile boolean disposed;
-    private String notes;
 
     /**
      * @param parentSource where the unit's events go next: the parent unit or the project
@@ -49,22 +48,6 @@ public abstract class AbstractUnit extends EventSource implements IUnit {
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public String getRealName() {
-        return name;
-    }
-
-    @Override
-    public String getNotes() {
-        return notes;
-    }
-
-    @Override
-    public void setNotes(String notes) {
-        this.notes = notes;
-        notifyListeners(new JebEvent(J.UnitChange, this));
     }
 
     @Override

@@ -19,10 +19,6 @@ public class Comment {
         return inline;
     }
 
-    public void setInline(String inline) {
-        this.inline = inline;
-    }
-
     public String getPre() {
         return pre;
     }

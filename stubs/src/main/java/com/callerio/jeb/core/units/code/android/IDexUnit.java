@@ -8,7 +8,6 @@ import com.callerio.jeb.core.units.code.ICodeUnit;
 import com.callerio.jeb.core.units.code.android.dex.IDexClass;
 import com.callerio.jeb.core.units.code.android.dex.IDexField;
 import com.callerio.jeb.core.units.code.android.dex.IDexMethod;
-import com.callerio.jeb.core.units.code.android.dex.IDexString;
 
 import java.util.List;
 
@@ -21,9 +20,6 @@ public interface IDexUnit extends ICodeUnit, IInteractiveUnit, IAddressableUnit 
 
     @Override
     List<? extends IDexField> getFields();
-
-    @Override
-    List<? extends IDexString> getStrings();
 
     /**
      * The type hierarchy of the class at an address (a class, or one of its members).

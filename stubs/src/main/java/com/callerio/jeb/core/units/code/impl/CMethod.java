@@ -30,11 +30,6 @@ class CMethod extends CodeItem implements IDexMethod {
     }
 
     @Override
-    public List<CType> getParameterTypes() {
-        return parameterTypes;
-    }
-
-    @Override
     public String getName() {
         return name;
     }

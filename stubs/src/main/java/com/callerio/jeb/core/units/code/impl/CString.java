@@ -30,11 +30,6 @@ class CString implements IDexString {
     }
 
     @Override
-    public Boolean getHintUsedAsImmediate() {
-        return loaded;
-    }
-
-    @Override
     public String toString() {
         return value;
     }
