@@ -314,6 +314,16 @@ public class UIUtil {
     }
 
     /**
+     * A label in a grid layout, spanning the given number of columns.
+     */
+    public static Label createLabelInGridLayout(Composite parent, int style, String text, int horizontalSpan) {
+        Label label = new Label(parent, style);
+        label.setText(text);
+        label.setLayoutData(createGridDataSpanHorizontally(horizontalSpan, false, false));
+        return label;
+    }
+
+    /**
      * @param widthChars the width hint, in characters, or null
      * @param heightLines the height hint, in lines, or null
      */
