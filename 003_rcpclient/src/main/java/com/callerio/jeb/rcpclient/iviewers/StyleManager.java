@@ -19,6 +19,11 @@ public class StyleManager {
         styles.put(ItemClassIdentifiers.INFO_ERROR, new StyleInfo(null, 0xE00000));
         styles.put(ItemClassIdentifiers.INFO_DANGEROUS, new StyleInfo(null, 0xA000A0));
         styles.put(ItemClassIdentifiers.RESULT_SUCCESS, new StyleInfo(0x000000, 0xC0F0C0));
+        styles.put(ItemClassIdentifiers.DEFAULT, new StyleInfo(0x000000, null));
+        styles.put(ItemClassIdentifiers.KEYWORD, new StyleInfo(0x7F0055, null));
+        styles.put(ItemClassIdentifiers.STRING, new StyleInfo(0x2A00FF, null));
+        styles.put(ItemClassIdentifiers.COMMENT, new StyleInfo(0x3F7F5F, null));
+        styles.put(ItemClassIdentifiers.NUMBER, new StyleInfo(0x0000C0, null));
     }
 
     /**

@@ -1,16 +1,13 @@
 package com.callerio.jeb.rcpclient.extensions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.callerio.jeb.core.output.ItemClassIdentifiers;
-import com.callerio.jeb.core.output.text.StyleInfo;
 import com.callerio.jeb.rcpclient.ClientTestBase;
 import com.callerio.jeb.rcpclient.RcpClientContext;
-import com.callerio.jeb.rcpclient.iviewers.StyleManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -95,19 +92,16 @@ class StyledTextEditorTest extends ClientTestBase {
     }
 
     @Test
-    void pythonTokensAreColoredByTheirStyles() {
+    void pythonTokensAreColoredByTheClientStyles() {
         StyledText w = createText();
-        StyleManager styles = new StyleManager() {
-            @Override
-            public StyleInfo getStyle(ItemClassIdentifiers cid) {
-                return cid == ItemClassIdentifiers.KEYWORD ? new StyleInfo(0x0000FF, null) : super.getStyle(cid);
-            }
-        };
-        new StyledTextEditor("py", styles).build(w);
-        type(w, "def f(): pass");
-        assertEquals(new RGB(0, 0, 0xFF), w.getStyleRangeAtOffset(0).foreground.getRGB());
-        assertEquals(new RGB(0, 0, 0xFF), w.getStyleRangeAtOffset(9).foreground.getRGB());
-        // an identifier has no style, and there is no default one
-        assertNull(w.getStyleRangeAtOffset(4));
+        new StyledTextEditor("py", RcpClientContext.getInstance().getStyleManager()).build(w);
+        type(w, "def f(): return 'a' + 12 # end");
+        RGB keyword = w.getStyleRangeAtOffset(0).foreground.getRGB();
+        RGB identifier = w.getStyleRangeAtOffset(4).foreground.getRGB();
+        RGB string = w.getStyleRangeAtOffset(17).foreground.getRGB();
+        RGB number = w.getStyleRangeAtOffset(22).foreground.getRGB();
+        RGB comment = w.getStyleRangeAtOffset(26).foreground.getRGB();
+        assertEquals(keyword, w.getStyleRangeAtOffset(10).foreground.getRGB());
+        assertEquals(5, Set.of(keyword, identifier, string, number, comment).size());
     }
 }
