@@ -9,10 +9,12 @@ import com.callerio.jeb.rcpclient.parts.PartManager;
 
 import java.io.File;
 
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -29,12 +31,26 @@ public class Main {
     public static void main(String[] args) {
         Display display = new Display();
         Shell shell = start(display, args);
+        run(display, shell);
+        display.dispose();
+    }
+
+    /**
+     * Runs the event loop until the shell is closed. A command's failure goes to the client's
+     * error handler, and the client goes on.
+     */
+    static void run(Display display, Shell shell) {
         while(!shell.isDisposed()) {
-            if(!display.readAndDispatch()) {
-                display.sleep();
+            try {
+                if(!display.readAndDispatch()) {
+                    display.sleep();
+                }
+            }
+            catch(RuntimeException | Error e) {
+                RcpClientContext.getInstance().getErrorHandler().processThrowable(e, false, false, false, null, null,
+                        null);
             }
         }
-        display.dispose();
     }
 
     /**
@@ -59,14 +75,14 @@ public class Main {
         shell.setLayout(new FillLayout());
         context.setMainShell(shell);
         context.setPartManager(new PartManager(context, shell));
-        shell.setMenuBar(createMenuBar().createMenuBar(shell));
+        shell.setMenuBar(createMenuBar(shell));
         shell.addDisposeListener(e -> usageTracker.dispose());
         shell.setSize(1200, 800);
         shell.open();
         return shell;
     }
 
-    private static MenuManager createMenuBar() {
+    static Menu createMenuBar(Shell shell) {
         MenuManager bar = new MenuManager();
         for(int i = 0; i < MENUS.length; i++) {
             MenuManager m = new MenuManager(MENUS[i][1]);
@@ -74,8 +90,8 @@ public class Main {
             // handlers are enabled (and check marks set) by their canExecute, each time the menu shows
             m.addMenuListener(mgr -> {
                 for(IContributionItem item : mgr.getItems()) {
-                    if(item instanceof org.eclipse.jface.action.ActionContributionItem) {
-                        JebBaseHandler h = (JebBaseHandler)((org.eclipse.jface.action.ActionContributionItem)item).getAction();
+                    if(item instanceof ActionContributionItem) {
+                        JebBaseHandler h = (JebBaseHandler)((ActionContributionItem)item).getAction();
                         h.setEnabled(h.canExecuteOnActivePart());
                     }
                 }
@@ -84,6 +100,9 @@ public class Main {
                 bar.add(m);
             }
         }
-        return bar;
+        Menu menu = bar.createMenuBar(shell);
+        // the menus' items are made now, so that their key shortcuts work before a menu is shown
+        bar.updateAll(true);
+        return menu;
     }
 }

@@ -73,6 +73,11 @@ public class RcpClientContext implements IRcpClientContext {
         if(propertyManager.getString(".ui.logger.Colorize").isEmpty()) {
             propertyManager.setBoolean(".ui.logger.Colorize", true);
         }
+        // the log records at the level chosen in the log console, INFO unless one was chosen
+        if(propertyManager.getString(".LogLevel").isEmpty()) {
+            propertyManager.setInteger(".LogLevel", GlobalLog.LEVEL_INFO);
+        }
+        GlobalLog.setGlobalLevel(getLogLevel());
         addLogDestination();
         instance = this;
         // decompiles what the caret of a code view is on, when the setting asks for it

@@ -228,9 +228,8 @@ public class LoggerPartManager extends AbstractPartManager implements IOperable,
 				if(level < 0) {
 					return;
 				}
-				// Only the property is written here; the combo does not change the logger level
-				// directly.
 				context.getPropertyManager().setInteger(".LogLevel", level);
+				GlobalLog.setGlobalLevel(level);
 			}
 		});
 

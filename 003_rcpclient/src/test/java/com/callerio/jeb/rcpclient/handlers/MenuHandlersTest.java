@@ -33,7 +33,9 @@ class MenuHandlersTest extends ClientTestBase {
         File f = File.createTempFile("counted", ".bin", home);
         RcpClientContext.getInstance().getOpenedProject().processInput(new FileInput(f));
         select("Internal", "Print Performance Counters");
-        assertFalse(Perflog.isEmpty());
+        String console = RcpClientContext.getInstance().getLogDocument().get();
+        assertTrue(console.contains("[I] Global counters:\n"), console);
+        assertTrue(console.contains("[I] unit.process:\n"), console);
         select("Internal", "Reset Performance Counters");
         assertTrue(Perflog.isEmpty());
     }

@@ -45,7 +45,7 @@ class LoggerPartManagerTest extends ClientTestBase {
     }
 
     @Test
-    void programLogShowsColoredByLevelAndFilteredByStoredLevel() {
+    void programLogShowsColoredByLevelAndRecordsAtTheChosenLevel() {
         RcpClientContext.getInstance().getPartManager().focus(part());
         select("Internal", "Verify Tracked SWT Images");
         StyledText w = text();
@@ -66,9 +66,13 @@ class LoggerPartManagerTest extends ClientTestBase {
             log.error("above the level");
             assertFalse(w.getText().contains("below the level"));
             assertTrue(w.getText().contains("[E] above the level"));
+            level.select(GlobalLog.LEVEL_NAMES.indexOf("DEBUG"));
+            level.notifyListeners(SWT.Selection, new Event());
+            log.debug("a detail");
+            assertTrue(w.getText().contains("[D] a detail"));
         }
         finally {
-            level.select(0);
+            level.select(GlobalLog.LEVEL_NAMES.indexOf("INFO"));
             level.notifyListeners(SWT.Selection, new Event());
         }
     }

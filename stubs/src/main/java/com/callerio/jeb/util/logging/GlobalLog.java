@@ -52,6 +52,11 @@ public class GlobalLog {
         return new Logger(c.getName(), level);
     }
 
+    /** The level of the loggers made without one of their own. */
+    public static void setGlobalLevel(int level) {
+        globalLevel = level;
+    }
+
     /** Records of loggers whose name starts with the prefix ("" for all) need at least that level. */
     public static void addGlobalFilter(String prefix, int level) {
         filters.put(prefix, level);

@@ -34,7 +34,8 @@ public class InternalPerflogPrint extends JebBaseHandler {
         for(String key : Perflog.getCounterNames()) {
             // At most the top 5 references are formatted for each counter.
             Object[] os1 = {key, Perflog.getFineGrainedCounter(key).formatTopReferences(5)};
+            logger.info("%s:\n%s", os1);
         }
-        (new Object[1])[0] = Perflog.getGlobalCounters().formatAllReferences();
+        logger.info("Global counters:\n%s", Perflog.getGlobalCounters().formatAllReferences());
     }
 }
