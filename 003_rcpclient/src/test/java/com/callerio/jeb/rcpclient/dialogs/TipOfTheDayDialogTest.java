@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callerio.jeb.rcpclient.ClientTestBase;
 import com.callerio.jeb.rcpclient.RcpClientContext;
-import com.callerio.jeb.util.io.IO;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The tips are the numbered HTML pages of the manual's tips folder, in the client's installation
- * folder.
+ * folder, where the build puts those that ship.
  */
 class TipOfTheDayDialogTest extends ClientTestBase {
     private final RcpClientContext ctx = RcpClientContext.getInstance();
@@ -28,8 +27,8 @@ class TipOfTheDayDialogTest extends ClientTestBase {
     private final String doNotShowKey = ".ui.dialog." + TipOfTheDayDialog.class.getName() + ".DoNotShow";
 
     @AfterEach
-    void removeTips() {
-        IO.deleteDirectory(new File(ctx.getBaseDirectory(), "doc"));
+    void reset() {
+        new File(tips, "7.html").delete();
         ctx.getPropertyManager().setBoolean(doNotShowKey, false);
     }
 
@@ -51,28 +50,25 @@ class TipOfTheDayDialogTest extends ClientTestBase {
     }
 
     @Test
-    void browsesTheNumberedPagesAround() throws Exception {
-        assertTrue(tips.mkdirs());
-        for(int i : new int[] {1, 2, 5}) {
-            Files.writeString(new File(tips, i + ".html").toPath(), "<html><body>tip " + i + "</body></html>");
-        }
-        Files.writeString(new File(tips, "index.html").toPath(), "<html></html>");
+    void browsesTheShippedPagesAround() throws Exception {
+        // the shipped tips 1 to 4, and one more after a gap
+        Files.writeString(new File(tips, "7.html").toPath(), "<html><body>tip 7</body></html>");
         ctx.getPropertyManager().setBoolean(doNotShowKey, true);
 
         TipOfTheDayDialog dlg = new TipOfTheDayDialog(mainShell, ctx);
-        assertEquals(3, dlg.getCountOfTips());
-        dlg.setTipIndex(3);
+        assertEquals(5, dlg.getCountOfTips());
+        dlg.setTipIndex(5);
         later(() -> {
             Browser browser = find(dlg.getShell(), Browser.class);
-            // no page 3: the next one is shown
-            waitForPage(dlg, browser, "5.html");
+            // no page 5: the next one is shown
+            waitForPage(dlg, browser, "7.html");
             assertEquals(null, button(dlg, "Random"));
             press(button(dlg, ">>>"));
             waitForPage(dlg, browser, "1.html");
             press(button(dlg, "<<<"));
-            waitForPage(dlg, browser, "5.html");
+            waitForPage(dlg, browser, "7.html");
             press(button(dlg, "<<<"));
-            waitForPage(dlg, browser, "2.html");
+            waitForPage(dlg, browser, "4.html");
 
             Button doNotShow = button(dlg, "Do not display tips at start-up");
             assertTrue(doNotShow.getEnabled());
@@ -82,13 +78,7 @@ class TipOfTheDayDialogTest extends ClientTestBase {
             press(button(dlg, " Close "));
         });
         dlg.open();
-        assertEquals(2, dlg.getTipIndex());
+        assertEquals(4, dlg.getTipIndex());
         assertFalse(dlg.getDoNotShow());
-    }
-
-    @Test
-    void noTipsWithoutTheFolder() {
-        assertFalse(tips.exists());
-        assertFalse(new TipOfTheDayDialog(mainShell, ctx).hasTips());
     }
 }

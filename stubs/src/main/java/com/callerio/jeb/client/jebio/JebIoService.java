@@ -30,9 +30,16 @@ public class JebIoService {
     /**
      * Create an account.
      * 
-     * @throws IOException if the email already has an account
+     * @throws IOException if the email or the password is empty, or the email already has an
+     *             account
      */
     public synchronized void register(String email, String password) throws IOException {
+        if(email.isBlank()) {
+            throw new IOException("An email is required");
+        }
+        if(password.isEmpty()) {
+            throw new IOException("A password is required");
+        }
         if(accounts.containsKey(email)) {
             throw new IOException("An account already exists for " + email);
         }
@@ -41,8 +48,12 @@ public class JebIoService {
 
     /**
      * @param email the sender's email for a reply, or an empty string
+     * @throws IOException if the message is empty
      */
     public synchronized void sendFeedback(int type, String email, String message) throws IOException {
+        if(message.isBlank()) {
+            throw new IOException("The message is empty");
+        }
         feedbacks.add(new Feedback(type, email, message));
     }
 

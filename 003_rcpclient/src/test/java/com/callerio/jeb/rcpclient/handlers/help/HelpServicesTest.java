@@ -1,6 +1,7 @@
 package com.callerio.jeb.rcpclient.handlers.help;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.callerio.jeb.client.jebio.JebIoService;
@@ -11,10 +12,13 @@ import com.callerio.jeb.rcpclient.dialogs.JebDialog;
 import com.callerio.jeb.rcpclient.dialogs.jebio.JebIoLoginDialog;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
@@ -61,5 +65,44 @@ class HelpServicesTest extends ClientTestBase {
         assertEquals(1, f.type);
         assertEquals("ann@example.org", f.email);
         assertEquals("The views are fine.", f.message);
+    }
+
+    @Test
+    void emptyFieldsAreRefusedAndTheDialogsStayOpen() {
+        List<String> errors = new ArrayList<>();
+        later(() -> {
+            JebIoLoginDialog dlg = JebDialog.getInstance(JebIoLoginDialog.class);
+            List<Text> fields = findAll(dlg.getShell(), Text.class);
+            fields.get(0).setText("bob@example.org");
+            pressRefused(dlg, errors);
+            fields.get(1).setText("pw");
+            press(dlg, SWT.OK);
+        });
+        select("Help", "Register...");
+        later(() -> {
+            FeedbackDialog dlg = JebDialog.getInstance(FeedbackDialog.class);
+            pressRefused(dlg, errors);
+            press(dlg, SWT.CANCEL);
+        });
+        select("Help", "Send Feedback...");
+        assertEquals(List.of("A password is required", "The message is empty"), errors);
+    }
+
+    /** Presses OK, reads and closes the error box that it brings, and sees the dialog stay open. */
+    private static void pressRefused(JebDialog dlg, List<String> errors) {
+        later(() -> {
+            for(Shell box : display.getShells()) {
+                if(box.getText().equals("Error")) {
+                    for(Label l : findAll(box, Label.class)) {
+                        if(!l.getText().isEmpty()) {
+                            errors.add(l.getText());
+                        }
+                    }
+                    box.close();
+                }
+            }
+        });
+        press(dlg, SWT.OK);
+        assertFalse(dlg.getShell().isDisposed());
     }
 }

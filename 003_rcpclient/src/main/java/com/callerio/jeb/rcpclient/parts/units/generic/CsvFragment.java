@@ -175,6 +175,7 @@ public class CsvFragment extends AbstractFilteredTableFragment<IBinaryUnit, List
                         || separator.length() != 1 && text.startsWith(separator, i)) {
                     row.add(format(text.substring(startIndex, i)));
                     startIndex = i + separator.length();
+                    i = startIndex - 1;
                 }
                 else {
                     // new row

@@ -70,18 +70,29 @@ class CsvFragmentTest extends ClientTestBase {
         assertEquals("name;age", table.getColumn(0).getText());
         assertEquals(List.of(List.of("Ann;31", "Paris"), List.of("Bob;25", "Berlin")), rows(csv));
 
-        later(() -> {
-            Shell dialog = display.getActiveShell();
-            find(dialog, Text.class).setText(";");
-            dialog.getDefaultButton().notifyListeners(SWT.Selection, new Event());
-        });
-        click(csv, "Change Separator");
+        changeSeparator(csv, ";");
         List<String> titles = new ArrayList<>();
         for(TableColumn c : find(csv, Table.class).getColumns()) {
             titles.add(c.getText());
         }
         assertEquals(List.of("name", "age,city"), titles);
         assertEquals(List.of(List.of("Ann", "31,Paris"), List.of("Bob", "25,Berlin")), rows(csv));
+    }
+
+    private static void changeSeparator(CsvFragment csv, String separator) {
+        later(() -> {
+            Shell dialog = display.getActiveShell();
+            find(dialog, Text.class).setText(separator);
+            dialog.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+        });
+        click(csv, "Change Separator");
+    }
+
+    @Test
+    void aLongSeparatorIsSkippedOnceMatched() throws Exception {
+        CsvFragment csv = openCsv("ratios.csv", "ratio:::3\na::b\n");
+        changeSeparator(csv, "::");
+        assertEquals(List.of(List.of("ratio", ":3"), List.of("a", "b")), rows(csv));
     }
 
     @Test
