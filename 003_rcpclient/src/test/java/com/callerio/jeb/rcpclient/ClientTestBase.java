@@ -17,6 +17,11 @@ import java.util.zip.ZipEntry;
 import javax.tools.ToolProvider;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -89,6 +94,29 @@ public abstract class ClientTestBase {
         Event e = new Event();
         e.keyCode = keyCode;
         c.notifyListeners(SWT.KeyDown, e);
+    }
+
+    /**
+     * @return the count of the pixels of that color (give or take a little) that the control shows
+     *         in the rectangle
+     */
+    protected static int countPixels(Control c, Rectangle r, RGB color) {
+        Image img = new Image(display, r.width, r.height);
+        GC gc = new GC(c);
+        gc.copyArea(img, r.x, r.y);
+        gc.dispose();
+        ImageData data = img.getImageData();
+        img.dispose();
+        int n = 0;
+        for(int x = 0; x < r.width; x++) {
+            for(int y = 0; y < r.height; y++) {
+                RGB p = data.palette.getRGB(data.getPixel(x, y));
+                if(Math.abs(p.red - color.red) + Math.abs(p.green - color.green) + Math.abs(p.blue - color.blue) < 60) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 
     /** The first widget of the type in the tree under root (root included), or null. */

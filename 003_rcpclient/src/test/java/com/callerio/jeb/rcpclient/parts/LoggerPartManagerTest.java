@@ -16,13 +16,10 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.graphics.GC;
-import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.RGB;
-import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -125,28 +122,12 @@ class LoggerPartManagerTest extends ClientTestBase {
         while(display.readAndDispatch()) {
         }
         int offset = w.getText().lastIndexOf(text);
-        Rectangle r = w.getTextBounds(offset, offset + text.length() - 1);
-        Image img = new Image(display, r.width, r.height);
-        GC gc = new GC(w);
-        gc.copyArea(img, r.x, r.y);
-        gc.dispose();
-        ImageData data = img.getImageData();
-        img.dispose();
-        int n = 0;
-        for(int x = 0; x < r.width; x++) {
-            for(int y = 0; y < r.height; y++) {
-                RGB p = data.palette.getRGB(data.getPixel(x, y));
-                if(Math.abs(p.red - color.red) + Math.abs(p.green - color.green) + Math.abs(p.blue - color.blue) < 60) {
-                    n++;
-                }
-            }
-        }
-        return n;
+        return countPixels(w, w.getTextBounds(offset, offset + text.length() - 1), color);
     }
 
     private static String labelTexts(Composite c) {
         StringBuilder sb = new StringBuilder();
-        for(org.eclipse.swt.widgets.Control child : c.getChildren()) {
+        for(Control child : c.getChildren()) {
             if(child instanceof Label) {
                 sb.append(((Label)child).getText()).append('\n');
             }

@@ -2,6 +2,7 @@ package com.callerio.jeb.rcpclient.parts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callerio.jeb.rcpclient.ClientTestBase;
@@ -18,11 +19,11 @@ import java.util.HexFormat;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.PaletteData;
-import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.layout.RowLayout;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -95,29 +96,46 @@ class WindowExplorerFragmentTest extends ClientTestBase {
         c.notifyListeners(SWT.MouseDoubleClick, new Event());
     }
 
+    private static int width(WindowExplorerFragment f, String tile) {
+        while(display.readAndDispatch()) {
+        }
+        return tile(f, tile).getBounds().width;
+    }
+
+    /** Waits until the black picture of b.png shows that many black pixels. */
+    private static void waitForPicture(WindowExplorerFragment f, int pixels) {
+        waitFor(() -> {
+            Canvas canvas = find(tile(f, "b.png"), Canvas.class);
+            return canvas.isEnabled() && !canvas.getClientArea().isEmpty() && countPixels(canvas, canvas.getClientArea(), new RGB(0, 0, 0)) == pixels;
+        });
+    }
+
     @Test
     void layoutsPreviewsZoomAndFilter() throws Exception {
         WindowExplorerFragment f = openFolder("tiles");
-        WindowExplorerView view = find(f, WindowExplorerView.class);
         assertEquals(List.of("a.txt", "b.png", "sub"), tileNames(f));
 
         // images are previewed, other files show their icon (a disabled canvas)
-        assertTrue(find(tile(f, "b.png"), Canvas.class).isEnabled());
+        waitForPicture(f, 64);
         assertFalse(find(tile(f, "a.txt"), Canvas.class).isEnabled());
         click(f, "Preview all");
-        assertEquals(WindowExplorerView.PreviewType.All, view.getPreviewType());
         assertEquals("some text", find(tile(f, "a.txt"), TextFragment.class).getViewer().getTextWidget().getText());
+        assertNull(find(tile(f, "b.png"), StyledText.class));
+        waitForPicture(f, 64);
 
-        click(f, "Display as list");
-        assertTrue(((Composite)view.getContent()).getLayout() instanceof GridLayout);
-        click(f, "Display as large grid");
-        assertTrue(((Composite)view.getContent()).getLayout() instanceof RowLayout);
-        assertEquals(WindowExplorerView.WindowLayout.LARGE_GRID, view.getWindowLayout());
-        assertTrue(button(f, "Display as large grid").getSelection());
-        assertFalse(button(f, "Display as list").getSelection());
-
+        // the 8x8 picture is drawn three times as large
         click(f, "Zoom images");
-        assertTrue(view.isZoom());
+        waitForPicture(f, 576);
+
+        // the tiles of the small grid are 80 pixels wide, those of the large one 150
+        int small = width(f, "a.txt");
+        click(f, "Display as large grid");
+        int large = width(f, "a.txt");
+        assertEquals(70, large - small);
+        assertTrue(button(f, "Display as large grid").getSelection());
+        click(f, "Display as list");
+        assertTrue(width(f, "a.txt") != large);
+        assertFalse(button(f, "Display as large grid").getSelection());
 
         Text filter = find(find(f, FilterText.class), Text.class);
         filter.setText("PNG$");

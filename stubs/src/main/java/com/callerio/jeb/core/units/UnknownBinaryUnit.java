@@ -84,6 +84,9 @@ public class UnknownBinaryUnit extends AbstractUnit implements IBinaryUnit {
         if(isText()) {
             formatter.add("Text", () -> new StaticTextDocument(this, new String(readAll(), StandardCharsets.UTF_8)));
         }
-        formatter.add("Hex Dump", () -> new HexDumpDocument(this, readAll()));
+        // an image's own representation is its picture, which the client draws: its hex dump is
+        // no default one
+        boolean image = getMimeType().startsWith("image/") && !isText();
+        formatter.add("Hex Dump", () -> new HexDumpDocument(this, readAll()), !isText() && !image);
     }
 }

@@ -335,6 +335,7 @@ public class WindowExplorerView extends ScrolledComposite {
                 }
             }
             autoSize();
+            c.requestLayout();
         }
     }
 

@@ -14,8 +14,11 @@ public class UnitFormatter implements IUnitFormatter {
 
     /** Add a presentation; its id is its index. The first one added is the default. */
     public void add(String label, Supplier<? extends IGenericDocument> documentMaker) {
+        add(label, documentMaker, presentations.isEmpty());
+    }
+
+    public void add(String label, Supplier<? extends IGenericDocument> documentMaker, boolean isDefault) {
         long id = presentations.size();
-        boolean isDefault = presentations.isEmpty();
         presentations.add(new IUnitDocumentPresentation() {
             @Override
             public long getId() {
