@@ -84,6 +84,10 @@ public class UIAssetManager {
         return SwtRegistry.getInstance().getColor(rgb);
     }
 
+    public Color getColor(int r, int g, int b) {
+        return getColor(r << 16 | g << 8 | b);
+    }
+
     public Font getFont(Font base, int height, int style) {
         FontData fd = base.getFontData()[0];
         String key = fd.getName() + "/" + height + "/" + style;

@@ -393,7 +393,7 @@ public class GraphDialog extends JebDialog {
         boolean mark = ext.getVertexMark(vertexId);
         // The mark is flipped through the extension, and drawVertex reads it back from the
         // extension on the next paint.
-        if(ext.processVertexMark(vertexId, !mark)) {
+        if(!ext.processVertexMark(vertexId, !mark)) {
             logger.info("Mark not set! (node %s)", v);
         }
     }
@@ -795,7 +795,7 @@ public class GraphDialog extends JebDialog {
             if(v.getWeight() != null) {
                 // Min-max normalization into [0..1]: raw weights 2, 4 and 6 become 0.0, 0.5 and
                 // 1.0. Vertices without a weight get 0.0, the same value as the lowest one.
-                v.setWeight((v.getWeight() - minweight) / (maxweight - minweight));
+                v.setWeight(maxweight > minweight ? (v.getWeight() - minweight) / (maxweight - minweight) : 0.0);
             }
             else {
                 v.setWeight(0.0);

@@ -35,6 +35,8 @@ public abstract class JebDialog extends Dialog {
     protected Shell shell;
     protected boolean scrolledContainer;
     protected ShellWrapper.BoundsRestorationType boundsRestorationType = ShellWrapper.BoundsRestorationType.NONE;
+    /** If set, {@link #open()} returns once the shell shows: the caller's event loop runs it. */
+    protected boolean doNotDispatchEvents;
 
     private final Map<Integer, Button> buttons = new LinkedHashMap<>();
 
@@ -48,6 +50,15 @@ public abstract class JebDialog extends Dialog {
         this.resizable = resizable;
         this.modal = modal;
         this.dlgInternalName = dlgInternalName;
+    }
+
+    /**
+     * @param style SWT shell styles: the dialog is resizable with SWT.RESIZE, modal with a modal
+     *            style
+     */
+    public JebDialog(Shell parent, int style, String caption, String dlgInternalName) {
+        this(parent, caption, (style & SWT.RESIZE) != 0,
+                (style & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) != 0, dlgInternalName);
     }
 
     /**
@@ -87,7 +98,7 @@ public abstract class JebDialog extends Dialog {
         Display display = shell.getDisplay();
         shell.open();
 
-        while(!shell.isDisposed()) {
+        while(!doNotDispatchEvents && !shell.isDisposed()) {
             if(!display.readAndDispatch()) {
                 display.sleep();
             }
