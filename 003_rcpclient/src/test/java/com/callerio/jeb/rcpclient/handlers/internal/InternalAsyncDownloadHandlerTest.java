@@ -34,7 +34,8 @@ class InternalAsyncDownloadHandlerTest extends ClientTestBase {
         assertEquals("CONNECT www.vendor.example:443 HTTP/1.1", proxy.requests.get(0));
         assertTrue(proxy.requests.contains("GET /dl?jebdemox86 HTTP/1.1"), proxy.requests.toString());
         assertTrue(proxy.headers.contains("Host: www.vendor.example"), proxy.headers.toString());
-        File[] downloaded = tmp.listFiles(f -> !before.contains(f));
+        // other programs may make files there too
+        File[] downloaded = tmp.listFiles(f -> !before.contains(f) && f.isFile() && f.length() == body.length);
         assertEquals(1, downloaded.length);
         assertTrue(Arrays.equals(body, Files.readAllBytes(downloaded[0].toPath())));
         downloaded[0].delete();

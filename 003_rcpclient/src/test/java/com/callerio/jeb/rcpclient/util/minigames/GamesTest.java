@@ -16,22 +16,37 @@ import com.callerio.jeb.rcpclient.util.minigames.sudoku.SudokuDialog;
 import com.callerio.jeb.rcpclient.util.minigames.sudoku.SudokuGame;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.RGB;
 import org.junit.jupiter.api.Test;
 
 class GamesTest extends ClientTestBase {
+    /** The moves (Up, Down, Left, Right) that solve each shipped level. */
+    private static final String[] SOKOBAN_SOLUTIONS = {"RURRLLLURDDDRR", "RURRDLLULULURLDDDRDRULUR",
+            "RRURRDLRUULULDLLLULDDRDDLDRRR"};
+
     @Test
-    void sokobanLevelSolvedThenNextLevelOnSpace() {
+    void sokobanLevelsSolvedOneAfterTheOther() {
         later(() -> {
             SokoDialog dlg = JebDialog.getInstance(SokoDialog.class);
             SokoCanvas canvas = find(dlg.getShell(), SokoCanvas.class);
-            assertEquals("Sokoban - Level 1/3", dlg.getShell().getText());
-            key(canvas, SWT.ARROW_RIGHT);
-            key(canvas, ' ');
-            assertEquals("Sokoban - Level 2/3", dlg.getShell().getText());
+            // the walls are seen, in the brick tile's colour
+            waitFor(() -> !canvas.getClientArea().isEmpty()
+                    && countPixels(canvas, canvas.getClientArea(), new RGB(0x9A, 0x4A, 0x2E)) > 0);
+            for(int level = 1; level <= 3; level++) {
+                if(level > 1) {
+                    key(canvas, ' ');
+                }
+                assertEquals("Sokoban - Level " + level + "/3", dlg.getShell().getText());
+                for(char move : SOKOBAN_SOLUTIONS[level - 1].toCharArray()) {
+                    key(canvas, move == 'U' ? SWT.ARROW_UP : move == 'D' ? SWT.ARROW_DOWN
+                            : move == 'L' ? SWT.ARROW_LEFT : SWT.ARROW_RIGHT);
+                }
+            }
             dlg.getShell().close();
         });
         select("Help", "Sokoban");
-        assertEquals(1, settingsAfterRestart().getInteger(SokoDialog.pnameMaxLevel));
+        // the last level was solved too
+        assertEquals(3, settingsAfterRestart().getInteger(SokoDialog.pnameMaxLevel));
         assertTrue(RcpClientContext.getInstance().getTelemetry().getRecords().stream()
                 .anyMatch(r -> r.event.equals("minigame.sokoban")));
     }
