@@ -6,8 +6,18 @@ public class Licensing {
     /** Key of this build, as reported by the client. */
     public static final String buildkey = "demo-release";
 
+    private static volatile boolean demoBuild = true;
+
     public static boolean isDemoBuild() {
-        return true;
+        return demoBuild;
+    }
+
+    /**
+     * Only a test's own call switches this build to a non-demo one, for that test alone; no start,
+     * setting or default does.
+     */
+    public static void setDemoBuild(boolean demo) {
+        demoBuild = demo;
     }
 
     public static boolean isDebugBuild() {

@@ -13,6 +13,11 @@ public class DecompilationOptions {
     }
 
     /** In milliseconds; 0 for no limit. */
+    public long getMaxTimePerMethod() {
+        return maxTimePerMethod;
+    }
+
+    /** In milliseconds; 0 for no limit. */
     public long getMaxTimeTotal() {
         return maxTimeTotal;
     }

@@ -13,6 +13,8 @@ import com.callerio.jeb.core.units.code.ISourceUnit;
 import com.callerio.jeb.core.units.code.android.DexDecompilerEvent;
 import com.callerio.jeb.core.units.code.android.IDexDecompilerUnit;
 import com.callerio.jeb.core.units.impl.AbstractUnit;
+import com.callerio.jeb.util.logging.GlobalLog;
+import com.callerio.jeb.util.logging.ILogger;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -21,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 class DecompilerUnit extends AbstractUnit implements IDexDecompilerUnit {
+    private static final ILogger logger = GlobalLog.getLogger(DecompilerUnit.class);
+
     private final ClassFileUnit code;
     private final Map<String, JavaSourceUnit> sources = new LinkedHashMap<>();
     private final List<DexDecompilerEvent<?>> events = new ArrayList<>();
@@ -97,6 +101,8 @@ class DecompilerUnit extends AbstractUnit implements IDexDecompilerUnit {
     @Override
     public boolean decompileClasses(List<String> classSignatures, DecompilationContext context) {
         DecompilationOptions opt = context.getOptions();
+        logger.debug("Decompiling %d classes, at most %d ms a method and %d ms in all", classSignatures.size(),
+                opt.getMaxTimePerMethod(), opt.getMaxTimeTotal());
         long t0 = System.currentTimeMillis();
         boolean success = true;
         for(int i = 0; i < classSignatures.size(); i++) {
