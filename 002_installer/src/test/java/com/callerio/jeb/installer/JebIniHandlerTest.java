@@ -1,7 +1,10 @@
 package com.callerio.jeb.installer;
 
-import static com.callerio.jeb.installer.TestFiles.*;
-import static org.junit.jupiter.api.Assertions.*;
+import static com.callerio.jeb.installer.TestFiles.read;
+import static com.callerio.jeb.installer.TestFiles.write;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 

@@ -1,8 +1,20 @@
 package com.callerio.jeb.installer;
 
-import static com.callerio.jeb.installer.TestFiles.*;
-import static org.junit.jupiter.api.Assertions.*;
+import static com.callerio.jeb.installer.TestFiles.BUNDLES_INFO;
+import static com.callerio.jeb.installer.TestFiles.OLD_BUNDLE;
+import static com.callerio.jeb.installer.TestFiles.installation;
+import static com.callerio.jeb.installer.TestFiles.launch;
+import static com.callerio.jeb.installer.TestFiles.read;
+import static com.callerio.jeb.installer.TestFiles.sortedList;
+import static com.callerio.jeb.installer.TestFiles.write;
+import static com.callerio.jeb.installer.TestFiles.zip;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.callerio.jeb.installer.TestFiles.Result;
 
 import java.io.File;
 import java.io.OutputStream;

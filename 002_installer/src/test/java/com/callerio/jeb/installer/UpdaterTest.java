@@ -1,7 +1,22 @@
 package com.callerio.jeb.installer;
 
-import static com.callerio.jeb.installer.TestFiles.*;
-import static org.junit.jupiter.api.Assertions.*;
+import static com.callerio.jeb.installer.TestFiles.BUNDLES_INFO;
+import static com.callerio.jeb.installer.TestFiles.NEW_BUNDLE;
+import static com.callerio.jeb.installer.TestFiles.NEW_VERSION;
+import static com.callerio.jeb.installer.TestFiles.OLD_BUNDLE;
+import static com.callerio.jeb.installer.TestFiles.installation;
+import static com.callerio.jeb.installer.TestFiles.launch;
+import static com.callerio.jeb.installer.TestFiles.read;
+import static com.callerio.jeb.installer.TestFiles.sortedList;
+import static com.callerio.jeb.installer.TestFiles.updatePackage;
+import static com.callerio.jeb.installer.TestFiles.write;
+import static com.callerio.jeb.installer.TestFiles.zip;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.callerio.jeb.installer.TestFiles.Result;
 
 import java.io.File;
 import java.util.List;

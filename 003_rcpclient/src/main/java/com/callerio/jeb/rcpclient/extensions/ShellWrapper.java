@@ -3,6 +3,7 @@ package com.callerio.jeb.rcpclient.extensions;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Shell;
 
@@ -32,6 +33,6 @@ public class ShellWrapper {
                 shell.setSize(r.width, r.height);
             }
         }
-        shell.addListener(org.eclipse.swt.SWT.Close, e -> savedBounds.put(key, shell.getBounds()));
+        shell.addListener(SWT.Close, e -> savedBounds.put(key, shell.getBounds()));
     }
 }

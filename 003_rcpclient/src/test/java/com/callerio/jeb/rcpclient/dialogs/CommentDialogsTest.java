@@ -41,7 +41,10 @@ class CommentDialogsTest extends ClientTestBase {
         return r;
     }
 
-    /** Sets the texts of the dialog's two editable boxes (inline, then header) and confirms. */
+    /**
+     * Opens the dialog on the unit's comment, sets the texts of its two editable boxes (inline, then
+     * header) and confirms.
+     */
     private static CommentExDialog comment(IInteractiveUnit unit, String inline, String pre) {
         CommentExDialog dlg = new CommentExDialog(mainShell, ADDR);
         dlg.setComment(unit.getCommentManager().getComment(ADDR));
@@ -52,9 +55,6 @@ class CommentDialogsTest extends ClientTestBase {
             press(dlg, SWT.OK);
         });
         assertEquals(inline, dlg.open());
-        if(dlg.hasInlineCommentChanged() || dlg.hasPreCommentChanged()) {
-            unit.getCommentManager().setComment(ADDR, new Comment(dlg.getInline(), dlg.getPre()));
-        }
         return dlg;
     }
 
@@ -65,8 +65,10 @@ class CommentDialogsTest extends ClientTestBase {
 
         CommentExDialog first = comment(unit, "adds to the balance", "Deposits");
         assertTrue(first.hasInlineCommentChanged());
-        assertEquals("adds to the balance", unit.getCommentManager().getComment(ADDR).getInline());
-        assertEquals("Deposits", unit.getCommentManager().getComment(ADDR).getPre());
+        assertTrue(first.hasPreCommentChanged());
+        assertEquals("Deposits", first.getPre());
+        // the caller keeps what the dialog gives back in the unit
+        unit.getCommentManager().setComment(ADDR, new Comment(first.getInline(), first.getPre()));
 
         // opened again on the kept comment, the boxes show it: unchanged texts are no change
         CommentExDialog again = comment(unit, "adds to the balance", "Deposits");

@@ -25,6 +25,7 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -130,7 +131,7 @@ class CodePanelsTest extends ClientTestBase {
         Control view = panel("Quick Search", "quickSearch");
         find(view, Text.class).setText("describe");
         Table table = find(view, Table.class);
-        waitFor(() -> findAll(view, org.eclipse.swt.widgets.Label.class).stream()
+        waitFor(() -> findAll(view, Label.class).stream()
                 .anyMatch(l -> l.getText().endsWith("(completed)")));
         // the call in Main.main
         int row = -1;
@@ -193,7 +194,7 @@ class CodePanelsTest extends ClientTestBase {
         List<String> shown = new ArrayList<>();
         later(() -> {
             Control shell = JebDialog.getInstance(QuickSearchDialog.class).getShell();
-            waitFor(() -> findAll(shell, org.eclipse.swt.widgets.Label.class).stream()
+            waitFor(() -> findAll(shell, Label.class).stream()
                     .anyMatch(l -> l.getText().endsWith("(completed)")));
             // the search starts at the caret: the Circle class first, then wraps around
             shown.addAll(column(find(shell, Table.class), 1));
@@ -201,7 +202,7 @@ class CodePanelsTest extends ClientTestBase {
             Button unitScope = button(shell, "Current Unit");
             unitScope.setSelection(true);
             unitScope.notifyListeners(SWT.Selection, new Event());
-            waitFor(() -> findAll(shell, org.eclipse.swt.widgets.Label.class).stream()
+            waitFor(() -> findAll(shell, Label.class).stream()
                     .anyMatch(l -> l.getText().endsWith("(completed)")));
             shown.add(String.valueOf(find(shell, Table.class).getItemCount()));
             button(shell, "Close").notifyListeners(SWT.Selection, new Event());

@@ -50,7 +50,7 @@ class LoggerPartManagerTest extends ClientTestBase {
 
         log.warn("disk almost full");
         log.info("plain line");
-        assertTrue(countPixels(w, "[W] disk almost full", new RGB(0xC0, 0x70, 0)) > 0);
+        waitFor(() -> countPixels(w, "[W] disk almost full", new RGB(0xC0, 0x70, 0)) > 0);
         assertEquals(0, countPixels(w, "[I] plain line", new RGB(0xC0, 0x70, 0)));
 
         Combo level = find(container(), Combo.class);

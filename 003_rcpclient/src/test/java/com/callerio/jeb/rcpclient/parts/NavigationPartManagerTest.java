@@ -24,8 +24,6 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -88,7 +86,7 @@ class NavigationPartManagerTest extends ClientTestBase {
         UnitPartManager upm = pm.getUnitPartManager(pm.create(unit("c.bin", 256), true));
         later(() -> {
             JumpToDialog dlg = JebDialog.getInstance(JumpToDialog.class);
-            for(Button b : buttons(dlg.getShell())) {
+            for(Button b : findAll(dlg.getShell(), Button.class)) {
                 if((b.getStyle() & SWT.CHECK) != 0) {
                     b.setSelection(true);
                     b.notifyListeners(SWT.Selection, new Event());
@@ -112,18 +110,5 @@ class NavigationPartManagerTest extends ClientTestBase {
             }
         }
         throw new AssertionError("no menu item " + text);
-    }
-
-    private static List<Button> buttons(Control c) {
-        List<Button> r = new java.util.ArrayList<>();
-        if(c instanceof Button) {
-            r.add((Button)c);
-        }
-        else if(c instanceof Composite) {
-            for(Control child : ((Composite)c).getChildren()) {
-                r.addAll(buttons(child));
-            }
-        }
-        return r;
     }
 }

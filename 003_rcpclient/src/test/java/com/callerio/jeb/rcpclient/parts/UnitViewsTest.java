@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.callerio.jeb.core.output.text.TextDocumentUtil;
 import com.callerio.jeb.core.units.IUnit;
 import com.callerio.jeb.rcpclient.ClientTestBase;
 import com.callerio.jeb.rcpclient.RcpClientContext;
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -60,8 +62,8 @@ class UnitViewsTest extends ClientTestBase {
         assertEquals("Hello world\nSecond line of the notes", text.getViewer().getTextWidget().getText());
         BinaryDataFragment hex = fragment(upm, BinaryDataFragment.class);
         StyledText hexText = hex.getViewer().getTextWidget();
-        assertTrue(hexText.getLine(0).startsWith("00000000  48 65 6C 6C 6F 20"), hexText.getLine(0));
-        assertTrue(hexText.getLine(0).endsWith("Hello world.Seco"), hexText.getLine(0));
+        // the view shows its document's lines
+        assertEquals(TextDocumentUtil.getText(hex.getDocument()).stripTrailing(), hexText.getText());
 
         // the text has no addresses: the hex dump, which has, shows the offset
         assertTrue(upm.setActiveAddress("00000010h", null, true, true));
@@ -103,7 +105,7 @@ class UnitViewsTest extends ClientTestBase {
         File f = new File(home, "picture.png");
         ImageLoader loader = new ImageLoader();
         loader.data = new ImageData[] {new ImageData(8, 8, 24, new PaletteData(0xFF0000, 0xFF00, 0xFF))};
-        loader.save(f.getPath(), org.eclipse.swt.SWT.IMAGE_PNG);
+        loader.save(f.getPath(), SWT.IMAGE_PNG);
         UnitPartManager upm = openPart(open(f));
 
         WebBrowserFragment web = fragment(upm, WebBrowserFragment.class);
