@@ -7,6 +7,7 @@ import com.callerio.jeb.rcpclient.handlers.edition.EditClearHandler;
 import com.callerio.jeb.rcpclient.handlers.edition.EditCopyHandler;
 import com.callerio.jeb.rcpclient.handlers.edition.EditFindHandler;
 import com.callerio.jeb.rcpclient.handlers.edition.EditFindnextHandler;
+import com.callerio.jeb.rcpclient.handlers.edition.EditOmniboxFocusHandler;
 import com.callerio.jeb.rcpclient.handlers.edition.EditSelectAllHandler;
 import com.callerio.jeb.rcpclient.handlers.file.FileExportFastDecompilationHandler;
 import com.callerio.jeb.rcpclient.handlers.help.HelpPlaySokobanHandler;
@@ -62,6 +63,7 @@ public class AllHandlers {
         handlers.add(new EditFindHandler());
         handlers.add(new EditFindnextHandler());
         handlers.add(new EditClearHandler());
+        handlers.add(new EditOmniboxFocusHandler());
         handlers.add(new ActionJumpToHandler());
         handlers.add(new ActionDecompileHandler());
         handlers.add(new WindowFocusCrossReferencesHandler());

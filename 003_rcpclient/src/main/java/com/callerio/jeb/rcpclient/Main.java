@@ -4,16 +4,22 @@ import com.callerio.jeb.core.IEnginesContext;
 import com.callerio.jeb.core.IRuntimeProject;
 import com.callerio.jeb.core.JebCoreService;
 import com.callerio.jeb.core.input.FileInput;
+import com.callerio.jeb.rcpclient.extensions.UIUtil;
 import com.callerio.jeb.rcpclient.handlers.JebBaseHandler;
+import com.callerio.jeb.rcpclient.omnibox.Omnifind;
 import com.callerio.jeb.rcpclient.parts.PartManager;
 
 import java.io.File;
 
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 
 /**
  * Starts the client: the files named on the command line are opened in a project.
@@ -56,9 +62,20 @@ public class Main {
 
         Shell shell = new Shell(display);
         shell.setText("Client");
-        shell.setLayout(new FillLayout());
+        UIUtil.setStandardLayout(shell, 1, 0, 0);
         context.setMainShell(shell);
-        context.setPartManager(new PartManager(context, shell));
+        // the toolbar, with the omnibox, above the part area
+        ToolBar toolbar = new ToolBar(shell, SWT.FLAT);
+        ToolItem omniboxItem = new ToolItem(toolbar, SWT.SEPARATOR);
+        Omnifind omnibox = new Omnifind(toolbar, SWT.BORDER, context);
+        omnibox.setTextDocSearchEnabled(true);
+        omniboxItem.setControl(omnibox);
+        omniboxItem.setWidth(omnibox.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
+        context.setOmnibox(omnibox);
+        Composite partArea = new Composite(shell, SWT.NONE);
+        partArea.setLayout(new FillLayout());
+        partArea.setLayoutData(UIUtil.createGridDataFill(true, true));
+        context.setPartManager(new PartManager(context, partArea));
         shell.setMenuBar(createMenuBar().createMenuBar(shell));
         shell.addDisposeListener(e -> usageTracker.dispose());
         shell.setSize(1200, 800);

@@ -10,6 +10,7 @@ import com.callerio.jeb.core.properties.IPropertyManager;
 import com.callerio.jeb.core.properties.impl.FilePropertyManager;
 import com.callerio.jeb.rcpclient.extensions.StandardWidgetManager;
 import com.callerio.jeb.rcpclient.iviewers.StyleManager;
+import com.callerio.jeb.rcpclient.omnibox.Omnifind;
 import com.callerio.jeb.rcpclient.parts.PartManager;
 import com.callerio.jeb.rcpclient.util.TextHistory;
 import com.callerio.jeb.util.base.CallableWithProgressCallback;
@@ -49,6 +50,7 @@ public class RcpClientContext implements IRcpClientContext {
     private IEnginesContext engctx;
     private Shell mainShell;
     private PartManager partManager;
+    private Omnifind omnibox;
     private StyleManager styleManager = new StyleManager();
     private FontManager fontManager = new FontManager();
     private IDocument logDocument = new Document();
@@ -149,6 +151,17 @@ public class RcpClientContext implements IRcpClientContext {
     @Override
     public PartManager getPartManager() {
         return partManager;
+    }
+
+    public void setOmnibox(Omnifind omnibox) {
+        this.omnibox = omnibox;
+    }
+
+    /**
+     * @return the omnibox of the main shell's toolbar, null if there is none
+     */
+    public Omnifind getOmnibox() {
+        return omnibox;
     }
 
     @Override

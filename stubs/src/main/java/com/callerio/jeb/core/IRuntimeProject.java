@@ -19,6 +19,10 @@ public interface IRuntimeProject extends IEventSource {
      */
     IUnit processInput(IInput input);
 
+    int getArtifactCount();
+
     /** The top-level units, one per artifact. */
     List<IUnit> getUnits();
+
+    BookmarkManager getBookmarkManager();
 }

@@ -40,6 +40,13 @@ public abstract class JebBaseHandler extends Action {
         context = RcpClientContext.getInstance();
     }
 
+    /**
+     * @return the handler's label, as its menu item shows it
+     */
+    public String getActionName() {
+        return getText();
+    }
+
     public abstract boolean canExecute();
 
     /**

@@ -149,13 +149,13 @@ class CP extends AbstractCP implements ICompletionProposalExtension6 {
 
     @Override
     public StyledString getStyledDisplayString() {
-        // Meta info is appended first, then the unit path, both in gray, e.g. "foo - meta - unit
-        // path".
+        // Meta info, or else the unit path, is appended in gray, e.g. "foo - meta" or "foo - unit
+        // path". The meta info set on entries with a unit already is the unit's path.
         StyledString ss = new StyledString(getDisplayString());
         if(metainfo != null) {
             ss.append(" - " + metainfo, metaStyler); //$NON-NLS-1$
         }
-        if(unit != null) {
+        else if(unit != null) {
             ss.append(" - " + UnitUtil.buildFullyQualifiedUnitPath(unit), metaStyler); //$NON-NLS-1$
         }
         return ss;

@@ -340,19 +340,18 @@ class WorkspaceProposalRecorder {
 						if(res == null)
 							break;
 						// Widens the match to the whole line that holds it. The line starts just
-						// after the preceding '\n', or at the match start when there is none; note
-						// that this is not index 0. For example, text "ab\ncdXYef" with a match at
-						// 5 gives start 3.
+						// after the preceding '\n', or at the start of the text when there is none.
+						// For example, text "ab\ncdXYef" with a match at 5 gives start 3.
 						int start = buf.text.lastIndexOf('\n', res.charStartIndex);
 						if(start == -1)
-							start = res.charStartIndex;
+							start = 0;
 						else
 							start++;
 						
-						// The line ends at the next '\n', or at the match end when there is none.
+						// The line ends at the next '\n', or at the end of the text when there is none.
 						int end = buf.text.indexOf('\n', res.charEndIndex);
 						if(end == -1)
-							end = res.charEndIndex;
+							end = buf.text.length();
 						String line = buf.text.substring(start, end);
 						CP proposal = new CP(CP.EntryType.UnitTextDocument, line, input);
 						proposal.setUnit(unit);

@@ -23,6 +23,10 @@ public class AddressNavigator {
         this.fragment = fragment;
     }
 
+    public AddressNavigator(IRcpClientContext context, IUnit unit) {
+        this(context, unit, null);
+    }
+
     /**
      * A double-click (or Enter) on a row of the viewer goes to the fragment's active address.
      */

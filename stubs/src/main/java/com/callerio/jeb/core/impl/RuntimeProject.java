@@ -1,6 +1,7 @@
 // Stand-in for the analysis engine: a project, its artifacts and their units, kept in memory.
 package com.callerio.jeb.core.impl;
 
+import com.callerio.jeb.core.BookmarkManager;
 import com.callerio.jeb.core.IArtifact;
 import com.callerio.jeb.core.IEnginesContext;
 import com.callerio.jeb.core.IRuntimeProject;
@@ -20,6 +21,7 @@ public class RuntimeProject extends EventSource implements IRuntimeProject {
     private final EnginesContext engctx;
     private final String name;
     private final List<Artifact> artifacts = new CopyOnWriteArrayList<>();
+    private final BookmarkManager bookmarkManager = new BookmarkManager();
     RuntimeProject(EnginesContext engctx, String name) {
         super(engctx);
         this.engctx = engctx;
@@ -48,12 +50,22 @@ public class RuntimeProject extends EventSource implements IRuntimeProject {
     }
 
     @Override
+    public int getArtifactCount() {
+        return artifacts.size();
+    }
+
+    @Override
     public List<IUnit> getUnits() {
         List<IUnit> r = new ArrayList<>();
         for(Artifact a : artifacts) {
             r.add(a.unit);
         }
         return r;
+    }
+
+    @Override
+    public BookmarkManager getBookmarkManager() {
+        return bookmarkManager;
     }
 
     @Override

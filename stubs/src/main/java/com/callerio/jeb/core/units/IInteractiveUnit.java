@@ -19,6 +19,9 @@ public interface IInteractiveUnit extends IAddressableUnit {
     /** Address to inline comment. */
     Map<String, String> getInlineComments();
 
+    /** Address to all the comment text there, the header comment first. */
+    Map<String, String> getFullComments();
+
     /**
      * Compute what an action needs (see {@link com.callerio.jeb.core.actions.Actions}) into its
      * data object.

@@ -16,8 +16,14 @@ public interface IUnit extends IUnitCreator, IEventSource {
     @Override
     String getName();
 
+    /** The name the unit was created with (units are not renamed in this stand-in). */
+    String getRealName();
+
     /** A short text on what the unit holds. */
     String getDescription();
+
+    /** The user's notes on the unit; null when there are none. */
+    String getNotes();
 
     /** A short name of the unit's kind: unknown, folder, zip, jbc (Java bytecode), jdec, java. */
     String getFormatType();

@@ -29,6 +29,19 @@ public class StarMatcher {
         }
     }
 
+    /** Count of the pattern's characters that are not wildcards. */
+    public int getCharSearchLength() {
+        int n = 0;
+        for(String p : parts) {
+            for(int i = 0; i < p.length(); i++) {
+                if(!isAnyChar(p.charAt(i))) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
     /** True if the pattern occurs in the string. A pattern made only of stars (or empty) matches any string. */
     public boolean matches(String s) {
         if(s == null) {

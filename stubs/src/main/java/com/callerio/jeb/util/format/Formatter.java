@@ -30,4 +30,48 @@ public class Formatter {
         }
         return r;
     }
+
+    /**
+     * Escape a text for HTML (&amp;, &lt;, &gt;, &quot;, &#39;). A null text gives "".
+     * 
+     * @param convertNewlines true to turn line breaks into &lt;br&gt; (for text outside a
+     *            &lt;pre&gt; block), false to keep them
+     */
+    public static String htmlEscape(String s, boolean convertNewlines) {
+        if(s == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for(int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch(c) {
+            case '&':
+                sb.append("&amp;");
+                break;
+            case '<':
+                sb.append("&lt;");
+                break;
+            case '>':
+                sb.append("&gt;");
+                break;
+            case '"':
+                sb.append("&quot;");
+                break;
+            case '\'':
+                sb.append("&#39;");
+                break;
+            case '\r':
+                if(!convertNewlines) {
+                    sb.append(c);
+                }
+                break;
+            case '\n':
+                sb.append(convertNewlines ? "<br>" : "\n");
+                break;
+            default:
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
 }

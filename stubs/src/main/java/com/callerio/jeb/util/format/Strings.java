@@ -55,6 +55,17 @@ public class Strings {
         return count <= 0 ? "" : s.repeat(count);
     }
 
+    /** The string cut to maxLength characters, the last ones replaced by the suffix when it is cut. */
+    public static String truncateWithSuffix(String s, int maxLength, String suffix) {
+        if(s == null || s.length() <= maxLength) {
+            return s;
+        }
+        if(maxLength <= suffix.length()) {
+            return s.substring(0, maxLength);
+        }
+        return s.substring(0, maxLength - suffix.length()) + suffix;
+    }
+
     /**
      * Split a text on its line breaks (\n, \r\n or \r). A line break that ends the text does not
      * give an extra empty line; an empty text has no lines.

@@ -172,6 +172,11 @@ public class GlobalLog {
         }
 
         @Override
+        public void i(String format, Object... args) {
+            log(LEVEL_INFO, null, format, args);
+        }
+
+        @Override
         public void info(String format, Object... args) {
             log(LEVEL_INFO, null, format, args);
         }

@@ -8,6 +8,9 @@ package com.callerio.jeb.util.logging;
 public interface ILogger {
     void debug(String format, Object... args);
 
+    /** Same as info. */
+    void i(String format, Object... args);
+
     void info(String format, Object... args);
 
     void warn(String format, Object... args);

@@ -1,6 +1,7 @@
 package com.callerio.jeb.rcpclient.extensions.controls;
 
 import com.callerio.jeb.rcpclient.extensions.UIUtil;
+import com.callerio.jeb.rcpclient.extensions.controls.autocomplete2.AbstractCAProcessor;
 import com.callerio.jeb.rcpclient.util.TextHistory;
 import com.callerio.jeb.util.base.StarMatcher;
 
@@ -17,9 +18,7 @@ import org.eclipse.jface.text.contentassist.ContentAssistEvent;
 import org.eclipse.jface.text.contentassist.ContentAssistant;
 import org.eclipse.jface.text.contentassist.ICompletionListener;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
-import org.eclipse.jface.text.contentassist.IContentAssistProcessor;
 import org.eclipse.jface.text.contentassist.IContextInformation;
-import org.eclipse.jface.text.contentassist.IContextInformationValidator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Image;
@@ -48,6 +47,7 @@ public class ContentAssistedText2 extends Composite {
     private IContentDescriptionProvider contentDescriptionProvider;
     private boolean caseSensitive;
     private boolean showingProposals;
+    private boolean pureSearch;
 
     /**
      * @param style SWT.BORDER for a text with a border
@@ -137,6 +137,26 @@ public class ContentAssistedText2 extends Composite {
         this.history = history;
     }
 
+    public ContentAssistant getContentAssistant() {
+        return ca;
+    }
+
+    public boolean isShowingProposals() {
+        return showingProposals;
+    }
+
+    /**
+     * @param pureSearch true when the proposals come only from the processors added to the content
+     *            assistant (neither the typed text nor the history); the list then shows even when
+     *            empty, with the status line the processors fill, and their proposals' styled texts
+     */
+    public void setPureSearch(boolean pureSearch) {
+        this.pureSearch = pureSearch;
+        ca.enableColoredLabels(pureSearch);
+        ca.setShowEmptyList(pureSearch);
+        ca.setStatusLineVisible(pureSearch);
+    }
+
     /**
      * Records the text in the history, unless it is blank.
      */
@@ -146,9 +166,12 @@ public class ContentAssistedText2 extends Composite {
         }
     }
 
-    private class Processor implements IContentAssistProcessor {
+    private class Processor extends AbstractCAProcessor {
         @Override
         public ICompletionProposal[] computeCompletionProposals(ITextViewer v, int offset) {
+            if(pureSearch) {
+                return null;
+            }
             String input = getText();
             StarMatcher m = new StarMatcher(input, !caseSensitive, false);
             List<ICompletionProposal> r = new ArrayList<>();
@@ -175,28 +198,8 @@ public class ContentAssistedText2 extends Composite {
         }
 
         @Override
-        public IContextInformation[] computeContextInformation(ITextViewer v, int offset) {
-            return null;
-        }
-
-        @Override
         public char[] getCompletionProposalAutoActivationCharacters() {
             return ACTIVATION_CHARS;
-        }
-
-        @Override
-        public char[] getContextInformationAutoActivationCharacters() {
-            return null;
-        }
-
-        @Override
-        public String getErrorMessage() {
-            return null;
-        }
-
-        @Override
-        public IContextInformationValidator getContextInformationValidator() {
-            return null;
         }
     }
 

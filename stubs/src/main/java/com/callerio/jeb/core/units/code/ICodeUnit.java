@@ -14,6 +14,8 @@ public interface ICodeUnit extends IInteractiveUnit {
 
     List<? extends ICodeField> getFields();
 
+    List<? extends ICodeString> getStrings();
+
     /** By internal signature; null if unknown. */
     ICodeClass getClass(String signature);
 

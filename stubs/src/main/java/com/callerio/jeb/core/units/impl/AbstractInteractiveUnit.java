@@ -32,4 +32,21 @@ public abstract class AbstractInteractiveUnit extends AbstractUnit implements II
         });
         return r;
     }
+
+    @Override
+    public Map<String, String> getFullComments() {
+        Map<String, String> r = new LinkedHashMap<>();
+        commentManager.getComments().forEach((address, c) -> {
+            StringBuilder sb = new StringBuilder();
+            for(String s : new String[] {c.getPre(), c.getInline()}) {
+                if(s != null) {
+                    sb.append(sb.length() > 0 ? "\n" : "").append(s);
+                }
+            }
+            if(sb.length() > 0) {
+                r.put(address, sb.toString());
+            }
+        });
+        return r;
+    }
 }

@@ -51,6 +51,17 @@ public abstract class AbstractUnit extends EventSource implements IUnit {
     }
 
     @Override
+    public String getRealName() {
+        return name;
+    }
+
+    /** Nothing in the client writes notes, so no unit has any. */
+    @Override
+    public String getNotes() {
+        return null;
+    }
+
+    @Override
     public IUnitCreator getParent() {
         return parent;
     }

@@ -30,6 +30,11 @@ class CString implements IDexString {
     }
 
     @Override
+    public Boolean getHintUsedAsImmediate() {
+        return loaded;
+    }
+
+    @Override
     public String toString() {
         return value;
     }

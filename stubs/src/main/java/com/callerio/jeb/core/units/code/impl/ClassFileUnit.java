@@ -415,6 +415,11 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
     }
 
     @Override
+    public List<CString> getStrings() {
+        return new ArrayList<>(strings.values());
+    }
+
+    @Override
     public CClass getClass(String signature) {
         return classes.get(signature);
     }
