@@ -38,7 +38,7 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * The client's context: its settings, the engines and the opened project, the main shell.
  */
-public class RcpClientContext implements IRcpClientContext {
+public class RcpClientContext implements IRcpClientContext, IGraphicalTaskExecutor {
     private static RcpClientContext instance;
 
     private IPropertyManager propertyManager;
@@ -249,9 +249,19 @@ public class RcpClientContext implements IRcpClientContext {
      * done. A task with a progress callback reports its progress in the dialog; an error it throws
      * goes to the error handler.
      */
+    @Override
     public void executeTask(String taskName, Runnable runnable) {
+        executeTask(taskName, false, runnable);
+    }
+
+    /**
+     * Same as {@link #executeTask(String, Runnable)}.
+     *
+     * @param cancellable true to give the dialog a Cancel button
+     */
+    public void executeTask(String taskName, boolean cancellable, Runnable runnable) {
         try {
-            new ProgressMonitorDialog(getActiveShell()).run(true, false, monitor -> {
+            new ProgressMonitorDialog(getActiveShell()).run(true, cancellable, monitor -> {
                 monitor.beginTask(taskName, 100);
                 if(runnable instanceof RunnableWithProgressCallback) {
                     ((RunnableWithProgressCallback)runnable).setCallback(progressCallback(monitor));

@@ -143,14 +143,14 @@ public abstract class ClientTestBase {
     }
 
     /**
-     * Compiles classes of a package into a .jar in a temporary folder.
+     * Compiles classes of a package into a .jar in a temporary folder, against the client's classes.
      *
      * @param sources the name and the code (without the package line) of each class
      */
     protected static File jar(String pkg, String[][] sources) throws Exception {
         Path src = Files.createTempDirectory(pkg);
         Path classes = src.resolve("classes");
-        List<String> args = new ArrayList<>(List.of("-d", classes.toString()));
+        List<String> args = new ArrayList<>(List.of("-d", classes.toString(), "-cp", System.getProperty("java.class.path")));
         for(String[] s : sources) {
             Path f = src.resolve(s[0] + ".java");
             Files.writeString(f, "package " + pkg + ";\n" + s[1] + "\n");
@@ -168,5 +168,23 @@ public abstract class ClientTestBase {
             }
         }
         return jar;
+    }
+
+    /**
+     * Compiles C code with gcc (-O1) into an executable in a temporary folder.
+     *
+     * @param flags more options for gcc
+     */
+    protected static File elf(String name, String code, String... flags) throws Exception {
+        Path dir = Files.createTempDirectory(name);
+        Path src = dir.resolve(name + ".c");
+        Files.writeString(src, code);
+        File out = dir.resolve(name).toFile();
+        List<String> cmd = new ArrayList<>(List.of("gcc", "-O1", "-o", out.getPath(), src.toString()));
+        cmd.addAll(List.of(flags));
+        if(new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
+            throw new AssertionError("the C code does not compile");
+        }
+        return out;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the analysis engine: the engine's context, holding the loaded projects.
 package com.callerio.jeb.core;
 
+import com.callerio.jeb.core.properties.IPropertyManager;
+import com.callerio.jeb.core.units.code.asm.INativeDisassemblerPlugin;
 import com.callerio.jeb.util.events.IEventSource;
 
 import java.util.List;
@@ -13,4 +15,14 @@ public interface IEnginesContext extends IEventSource {
     IRuntimeProject loadProject(String name);
 
     List<IRuntimeProject> getProjects();
+
+    /**
+     * The engine's settings; among them "PluginsFolder" and "SignaturesFolder", the folders of
+     * the plugins and of the codeless signature packages.
+     */
+    IPropertyManager getPropertyManager();
+
+    IPluginManager getPluginManager();
+
+    List<INativeDisassemblerPlugin<?>> getNativeDisassemblerPlugins();
 }

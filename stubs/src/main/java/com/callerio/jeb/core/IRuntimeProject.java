@@ -14,8 +14,8 @@ public interface IRuntimeProject extends IEventSource {
 
     /**
      * Create the unit for an input (a folder or a .zip: a container; a .class or .jar: a code
-     * unit; any other file: a binary unit), process it, add it to the project and fire
-     * {@code J.UnitCreated}.
+     * unit; an ELF file: a native code unit; any other file: a binary unit), process it, add it to
+     * the project and fire {@code J.UnitCreated}.
      */
     IUnit processInput(IInput input);
 

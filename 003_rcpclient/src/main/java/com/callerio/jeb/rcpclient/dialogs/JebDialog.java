@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowLayout;
@@ -37,6 +38,8 @@ public abstract class JebDialog extends Dialog {
     protected ShellWrapper.BoundsRestorationType boundsRestorationType = ShellWrapper.BoundsRestorationType.NONE;
 
     private final Map<Integer, Button> buttons = new LinkedHashMap<>();
+    /** minimum width and height, maximum width and height, in pixels; -1 for none */
+    private int[] visualBounds = {-1, -1, -1, -1};
 
     public JebDialog(Shell parent, String caption, boolean resizable, boolean modal) {
         this(parent, caption, resizable, modal, null);
@@ -80,6 +83,8 @@ public abstract class JebDialog extends Dialog {
         createContents(container);
 
         shell.pack();
+        Point size = shell.getSize();
+        shell.setSize(clamp(size.x, visualBounds[0], visualBounds[2]), clamp(size.y, visualBounds[1], visualBounds[3]));
         ShellWrapper.wrap(shell, getWidgetName(), boundsRestorationType);
         openDialogs.add(this);
         shell.addDisposeListener(e -> openDialogs.remove(this));
@@ -96,6 +101,17 @@ public abstract class JebDialog extends Dialog {
     }
 
     protected abstract void createContents(Composite parent);
+
+    /**
+     * Bounds the size of the dialog as it first opens, in pixels; -1 leaves a bound out.
+     */
+    public void setVisualBounds(int minWidth, int minHeight, int maxWidth, int maxHeight) {
+        visualBounds = new int[] {minWidth, minHeight, maxWidth, maxHeight};
+    }
+
+    private static int clamp(int value, int min, int max) {
+        return Math.max(min, max < 0 ? value : Math.min(max, value));
+    }
 
     /**
      * @return the manager keeping the state of the dialogs' widgets between uses, null if the client
@@ -151,6 +167,10 @@ public abstract class JebDialog extends Dialog {
                 shell.setDefaultButton(btn);
             }
         }
+    }
+
+    protected void createOkayButton(Composite parent) {
+        createButtons(parent, new int[] {SWT.OK}, SWT.OK);
     }
 
     protected void createOkayCancelButtons(Composite parent) {

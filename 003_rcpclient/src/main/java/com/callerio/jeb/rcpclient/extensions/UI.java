@@ -32,8 +32,11 @@ public class UI {
         MessageDialog.openWarning(activeShell(), "Warning", msg);
     }
 
+    /**
+     * May be called from any thread: the message box shows on the display's thread.
+     */
     public static void error(String msg) {
-        MessageDialog.openError(activeShell(), "Error", msg);
+        Display.getDefault().syncExec(() -> MessageDialog.openError(activeShell(), "Error", msg));
     }
 
     /**

@@ -2,9 +2,14 @@
 package com.callerio.jeb.core.impl;
 
 import com.callerio.jeb.core.IEnginesContext;
+import com.callerio.jeb.core.IPluginManager;
 import com.callerio.jeb.core.IRuntimeProject;
 import com.callerio.jeb.core.events.J;
 import com.callerio.jeb.core.events.JebEvent;
+import com.callerio.jeb.core.properties.IPropertyManager;
+import com.callerio.jeb.core.properties.impl.PropertyManager;
+import com.callerio.jeb.core.units.code.asm.INativeDisassemblerPlugin;
+import com.callerio.jeb.core.units.code.asm.impl.ObjdumpDisassembler;
 import com.callerio.jeb.util.events.EventSource;
 
 import java.util.ArrayList;
@@ -13,6 +18,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EnginesContext extends EventSource implements IEnginesContext {
     private final List<IRuntimeProject> projects = new CopyOnWriteArrayList<>();
+    private final PropertyManager propertyManager = new PropertyManager();
+    private final PluginManager pluginManager = new PluginManager(propertyManager);
+    private final List<INativeDisassemblerPlugin<?>> disassemblers = List.of(new ObjdumpDisassembler());
+
+    /**
+     * Until told otherwise, the plugins and the signature packages are in the folders "plugins"
+     * and "signatures" of the working folder.
+     */
+    public EnginesContext() {
+        propertyManager.setString("PluginsFolder", "plugins");
+        propertyManager.setString("SignaturesFolder", "signatures");
+    }
 
     @Override
     public IRuntimeProject loadProject(String name) {
@@ -25,5 +42,20 @@ public class EnginesContext extends EventSource implements IEnginesContext {
     @Override
     public List<IRuntimeProject> getProjects() {
         return new ArrayList<>(projects);
+    }
+
+    @Override
+    public IPropertyManager getPropertyManager() {
+        return propertyManager;
+    }
+
+    @Override
+    public IPluginManager getPluginManager() {
+        return pluginManager;
+    }
+
+    @Override
+    public List<INativeDisassemblerPlugin<?>> getNativeDisassemblerPlugins() {
+        return disassemblers;
     }
 }

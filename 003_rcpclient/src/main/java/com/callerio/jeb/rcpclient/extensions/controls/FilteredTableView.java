@@ -34,4 +34,11 @@ public class FilteredTableView extends AbstractFilteredView<Table, TableColumn, 
     public int getSortDirection() {
         return getMainElement().getSortDirection();
     }
+
+    public void addTableEventListener(ITableEventListener listener) {
+        getMainElement().addListener(SWT.Selection, e -> {
+            TableItem item = (TableItem)e.item;
+            listener.onTableEvent(item.getData(), e.detail != SWT.CHECK, item.getChecked());
+        });
+    }
 }

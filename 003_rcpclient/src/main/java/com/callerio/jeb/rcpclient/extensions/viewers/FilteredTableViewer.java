@@ -17,6 +17,8 @@ import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.Separator;
+import org.eclipse.jface.viewers.CheckboxTableViewer;
+import org.eclipse.jface.viewers.ICheckStateProvider;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.TableViewer;
@@ -71,7 +73,8 @@ public class FilteredTableViewer {
     }
 
     protected TableViewer buildViewer(AbstractFilteredView<Table, TableColumn, TableItem> widget, boolean shadow) {
-        return new TableViewer(widget.getMainElement());
+        Table table = widget.getMainElement();
+        return (table.getStyle() & SWT.CHECK) != 0 ? new CheckboxTableViewer(table) : new TableViewer(table);
     }
 
     private void sortBy(TableColumn column) {
@@ -102,6 +105,13 @@ public class FilteredTableViewer {
 
     public void setContentProvider(IFilteredTableContentProvider provider) {
         viewer.setContentProvider(provider);
+    }
+
+    /**
+     * For a table with check boxes.
+     */
+    public void setCheckStateProvider(ICheckStateProvider provider) {
+        ((CheckboxTableViewer)viewer).setCheckStateProvider(provider);
     }
 
     public void setLabelProvider(DefaultCellLabelProvider labelProvider) {

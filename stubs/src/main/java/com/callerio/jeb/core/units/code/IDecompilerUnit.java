@@ -2,6 +2,7 @@
 // units it made.
 package com.callerio.jeb.core.units.code;
 
+import com.callerio.jeb.core.properties.IPropertyManager;
 import com.callerio.jeb.core.units.IUnit;
 
 public interface IDecompilerUnit extends IUnit {
@@ -17,4 +18,7 @@ public interface IDecompilerUnit extends IUnit {
 
     /** The source unit of the class at an address (a class or a member) decompiled before, or null. */
     ISourceUnit getDecompiledUnit(String address);
+
+    /** The decompiler's settings. */
+    IPropertyManager getPropertyManager();
 }

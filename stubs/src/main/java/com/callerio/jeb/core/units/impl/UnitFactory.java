@@ -5,6 +5,7 @@ import com.callerio.jeb.core.IUnitCreator;
 import com.callerio.jeb.core.input.FileInput;
 import com.callerio.jeb.core.input.IInput;
 import com.callerio.jeb.core.units.UnknownBinaryUnit;
+import com.callerio.jeb.core.units.code.asm.impl.NativeCodeUnit;
 import com.callerio.jeb.core.units.code.impl.ClassFileUnit;
 import com.callerio.jeb.util.events.EventSource;
 
@@ -12,8 +13,8 @@ import java.util.Locale;
 
 public class UnitFactory {
     /**
-     * A folder or a .zip: a container; a .class or a .jar: a code unit; any other input: a binary
-     * unit. The unit is not processed yet.
+     * A folder or a .zip: a container; a .class or a .jar: a code unit; an ELF file: a native code
+     * unit; any other input: a binary unit. The unit is not processed yet.
      */
     public static AbstractUnit create(String name, IInput input, IUnitCreator parent, EventSource parentSource) {
         String lname = name.toLowerCase(Locale.ROOT);
@@ -25,6 +26,9 @@ public class UnitFactory {
         }
         if(lname.endsWith(".class") || lname.endsWith(".jar")) {
             return new ClassFileUnit(name, input, parent, parentSource);
+        }
+        if(NativeCodeUnit.isElf(input)) {
+            return new NativeCodeUnit(name, input, parent, parentSource);
         }
         return new UnknownBinaryUnit(name, input, parent, parentSource);
     }

@@ -4,15 +4,12 @@ package com.callerio.jeb.core.units.code.impl;
 
 import com.callerio.jeb.core.events.J;
 import com.callerio.jeb.core.events.JebEvent;
-import com.callerio.jeb.core.output.impl.UnitFormatter;
 import com.callerio.jeb.core.output.text.TextDocumentUtil;
 import com.callerio.jeb.core.units.code.DecompilationContext;
 import com.callerio.jeb.core.units.code.DecompilationOptions;
-import com.callerio.jeb.core.units.code.ICodeUnit;
 import com.callerio.jeb.core.units.code.ISourceUnit;
 import com.callerio.jeb.core.units.code.android.DexDecompilerEvent;
 import com.callerio.jeb.core.units.code.android.IDexDecompilerUnit;
-import com.callerio.jeb.core.units.impl.AbstractUnit;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -20,23 +17,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-class DecompilerUnit extends AbstractUnit implements IDexDecompilerUnit {
+class DecompilerUnit extends AbstractDecompilerUnit implements IDexDecompilerUnit {
     private final ClassFileUnit code;
     private final Map<String, JavaSourceUnit> sources = new LinkedHashMap<>();
     private final List<DexDecompilerEvent<?>> events = new ArrayList<>();
 
     DecompilerUnit(ClassFileUnit code) {
-        super("Decompiler", code, code);
+        super("Decompiler", code);
         this.code = code;
-    }
-
-    @Override
-    protected boolean processInternal() {
-        return true;
-    }
-
-    @Override
-    protected void addPresentations(UnitFormatter formatter) {
     }
 
     @Override
@@ -47,11 +35,6 @@ class DecompilerUnit extends AbstractUnit implements IDexDecompilerUnit {
     @Override
     public String getDescription() {
         return String.format("Decompiler of %s: %d classes decompiled", code.getName(), sources.size());
-    }
-
-    @Override
-    public ICodeUnit getCodeUnit() {
-        return code;
     }
 
     private void record(DexDecompilerEvent<?> e) {

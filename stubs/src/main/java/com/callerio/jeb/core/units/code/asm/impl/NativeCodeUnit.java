@@ -1,0 +1,241 @@
+// Stand-in for the analysis engine: the native code unit of an ELF file. The stand-in reads the
+// ELF header itself and has objdump give the routines and their instructions; the unit's text
+// document lists them, a line for each routine and instruction at its address ("1139h").
+package com.callerio.jeb.core.units.code.asm.impl;
+
+import com.callerio.jeb.core.IUnitCreator;
+import com.callerio.jeb.core.actions.ActionContext;
+import com.callerio.jeb.core.actions.IActionData;
+import com.callerio.jeb.core.input.FileInput;
+import com.callerio.jeb.core.input.IInput;
+import com.callerio.jeb.core.output.ItemClassIdentifiers;
+import com.callerio.jeb.core.output.impl.UnitFormatter;
+import com.callerio.jeb.core.output.text.impl.StaticTextDocument;
+import com.callerio.jeb.core.output.text.impl.TextItem;
+import com.callerio.jeb.core.units.INativeCodeUnit;
+import com.callerio.jeb.core.units.NotificationType;
+import com.callerio.jeb.core.units.code.ICodeClass;
+import com.callerio.jeb.core.units.code.ICodeField;
+import com.callerio.jeb.core.units.code.ICodeType;
+import com.callerio.jeb.core.units.code.IInstruction;
+import com.callerio.jeb.core.units.codeobject.ProcessorType;
+import com.callerio.jeb.core.units.impl.AbstractInteractiveUnit;
+import com.callerio.jeb.util.events.EventSource;
+import com.callerio.jeb.util.format.Formatter;
+import com.callerio.jeb.util.io.IO;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+
+public class NativeCodeUnit extends AbstractInteractiveUnit implements INativeCodeUnit<IInstruction> {
+    private static final byte[] MAGIC = {0x7F, 'E', 'L', 'F'};
+
+    private final IInput input;
+    private ProcessorType processor;
+    private long entryPoint = -1;
+    private List<Routine> routines = new ArrayList<>();
+
+    public NativeCodeUnit(String name, IInput input, IUnitCreator parent, EventSource parentSource) {
+        super(name, parent, parentSource);
+        this.input = input;
+    }
+
+    /** Whether the input starts with the ELF magic. */
+    public static boolean isElf(IInput input) {
+        try(InputStream in = input.getStream()) {
+            return Arrays.equals(in.readNBytes(4), MAGIC);
+        }
+        catch(IOException e) {
+            return false;
+        }
+    }
+
+    /** Reads the header, disassembles the code and adds the decompiler as a child. */
+    @Override
+    protected boolean processInternal() {
+        File tmp = null;
+        try {
+            byte[] header;
+            try(InputStream in = input.getStream()) {
+                header = in.readNBytes(32);
+            }
+            boolean is64 = header[4] == 2;
+            boolean littleEndian = header[5] != 2;
+            ByteBuffer bb = ByteBuffer.wrap(header).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+            processor = getProcessorType(bb.getShort(18) & 0xFFFF, is64);
+            entryPoint = is64 ? bb.getLong(24) : bb.getInt(24) & 0xFFFFFFFFL;
+            File file;
+            if(input instanceof FileInput) {
+                file = ((FileInput)input).getFile();
+            }
+            else {
+                file = tmp = IO.createTempFile();
+                try(InputStream in = input.getStream()) {
+                    IO.writeFile(file, IO.readInputStream(in));
+                }
+            }
+            routines = new ObjdumpDisassembler().disassemble(file, littleEndian);
+        }
+        catch(IOException | IndexOutOfBoundsException e) {
+            notify(NotificationType.CORRUPTION, "The ELF file could not be disassembled: " + e.getMessage(), null);
+            return false;
+        }
+        finally {
+            if(tmp != null) {
+                tmp.delete();
+            }
+        }
+        NativeDecompilerUnit decomp = new NativeDecompilerUnit(this);
+        addChild(decomp);
+        decomp.process();
+        return true;
+    }
+
+    /** From the machine field of the ELF header; null for another processor. */
+    private static ProcessorType getProcessorType(int machine, boolean is64) {
+        switch(machine) {
+        case 3:
+            return ProcessorType.X86;
+        case 62:
+            return ProcessorType.X86_64;
+        case 40:
+            return ProcessorType.ARM;
+        case 183:
+            return ProcessorType.ARM64;
+        case 8:
+            return is64 ? ProcessorType.MIPS64 : ProcessorType.MIPS;
+        default:
+            return null;
+        }
+    }
+
+    @Override
+    public String getFormatType() {
+        return "elf";
+    }
+
+    @Override
+    public String getDescription() {
+        return String.format("ELF code for %s: %d routines, entry point %Xh", processor, routines.size(), entryPoint);
+    }
+
+    @Override
+    public long getEntryPointAddress() {
+        return entryPoint;
+    }
+
+    @Override
+    public long getHighLevelEntryPointAddress() {
+        Routine main = getMethod("main");
+        return main == null ? -1 : main.address;
+    }
+
+    @Override
+    public List<Routine> getInternalMethods() {
+        return routines;
+    }
+
+    @Override
+    public List<Routine> getMethods() {
+        return routines;
+    }
+
+    /** The routine of that name. */
+    @Override
+    public Routine getMethod(String signature) {
+        for(Routine r : routines) {
+            if(r.getName().equals(signature)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** None: native code has no classes. */
+    @Override
+    public List<ICodeClass> getClasses() {
+        return List.of();
+    }
+
+    @Override
+    public List<ICodeField> getFields() {
+        return List.of();
+    }
+
+    @Override
+    public ICodeClass getClass(String signature) {
+        return null;
+    }
+
+    @Override
+    public ICodeType getType(String signature) {
+        return null;
+    }
+
+    /** The routines' items have ids from 1, in the order of their addresses. */
+    @Override
+    public Routine getItemObject(long itemId) {
+        return itemId >= 1 && itemId <= routines.size() ? routines.get((int)itemId - 1) : null;
+    }
+
+    @Override
+    public String getAddressOfItem(long itemId) {
+        Routine r = getItemObject(itemId);
+        return r == null ? null : r.getAddress();
+    }
+
+    @Override
+    public List<String> getWellKnownAddresses(int max, Predicate<String> filter) {
+        List<String> r = new ArrayList<>();
+        for(Routine routine : routines) {
+            if(max >= 0 && r.size() >= max) {
+                break;
+            }
+            if(filter == null || filter.test(routine.getAddress())) {
+                r.add(routine.getAddress());
+            }
+        }
+        return r;
+    }
+
+    @Override
+    public String getAddressLabel(String address) {
+        for(Routine r : routines) {
+            if(r.getAddress().equals(address)) {
+                return r.getName();
+            }
+        }
+        return null;
+    }
+
+    /** No action applies to native code in the stand-in. */
+    @Override
+    public boolean prepareExecution(ActionContext context, IActionData data) {
+        return false;
+    }
+
+    @Override
+    protected void addPresentations(UnitFormatter formatter) {
+        formatter.add("Disassembly", () -> {
+            StaticTextDocument doc = new StaticTextDocument(this);
+            for(Routine r : routines) {
+                doc.addLine(r.getName() + ":", r.getAddress(),
+                        List.of(new TextItem(0, r.getName().length(), r.getItemId(), ItemClassIdentifiers.METHOD_NAME)));
+                for(Instruction insn : r.instructions) {
+                    String a = String.format("%Xh", insn.address);
+                    doc.addLine(String.format("    %-10s %-20s %s", a, Formatter.byteArrayToHexString(insn.getCode()),
+                            insn.text), a, null);
+                }
+                doc.addLine("", null, null);
+            }
+            return doc;
+        });
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the analysis engine: a routine of a native code unit. Its name is its signature,
+// and its address is written as hex digits and 'h' ("1139h").
+package com.callerio.jeb.core.units.code.asm.items;
+
+import com.callerio.jeb.core.units.code.ICodeMethod;
+import com.callerio.jeb.core.units.code.IInstruction;
+
+import java.util.List;
+
+public interface INativeMethodItem extends ICodeMethod {
+    /** The routine's instructions, by address. */
+    List<? extends IInstruction> getInstructions();
+}
