@@ -94,6 +94,7 @@ public class Assistant {
         IMPart part = ctx.getPartManager().getActivePart();
         if(part != null && PartManager.isUnitPart(part)) {
             UnitPartManager pman = (UnitPartManager)part.getManager();
+            unit = pman.getUnit();
             fragment = pman.getActiveFragment();
             if(fragment != null) {
                 item = fragment.getActiveItem();

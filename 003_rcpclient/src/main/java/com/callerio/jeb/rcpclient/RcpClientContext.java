@@ -25,6 +25,10 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -354,6 +358,30 @@ public class RcpClientContext implements IRcpClientContext, IGraphicalTaskExecut
             // cancelled
         }
         return result[0];
+    }
+
+    /**
+     * Runs a network task on a thread of its own and waits for its result, at most for the timeout.
+     * An error it throws is thrown again.
+     *
+     * @param timeout in milliseconds
+     * @return the task's result, null if it did not end in time
+     */
+    public <T> T executeNetworkTask(int timeout, Callable<T> callable) {
+        FutureTask<T> task = new FutureTask<>(callable);
+        Thread t = new Thread(task, "Network task");
+        t.setDaemon(true);
+        t.start();
+        try {
+            return task.get(timeout, TimeUnit.MILLISECONDS);
+        }
+        catch(TimeoutException | InterruptedException e) {
+            task.cancel(true);
+            return null;
+        }
+        catch(ExecutionException e) {
+            throw new IllegalStateException(e.getCause());
+        }
     }
 
     /**

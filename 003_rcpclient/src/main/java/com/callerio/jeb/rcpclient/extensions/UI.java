@@ -28,6 +28,17 @@ public class UI {
         info(activeShell(), "Information", msg);
     }
 
+    public static void warn(Shell shell, String title, String msg) {
+        MessageDialog.openWarning(shell, title, msg);
+    }
+
+    /**
+     * @return true if the user confirmed
+     */
+    public static boolean confirm(Shell shell, String title, String msg) {
+        return MessageDialog.openConfirm(shell, title, msg);
+    }
+
     public static void warn(String msg) {
         MessageDialog.openWarning(activeShell(), "Warning", msg);
     }

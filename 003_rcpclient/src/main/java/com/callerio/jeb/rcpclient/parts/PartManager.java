@@ -125,6 +125,13 @@ public class PartManager implements IViewManager {
     }
 
     /**
+     * @return true if the part shows a unit
+     */
+    public static boolean isUnitPart(IMPart part) {
+        return part.getManager() instanceof UnitPartManager;
+    }
+
+    /**
      * @return the unit shown by the part, null if it is no unit part
      */
     public IUnit getUnitForPart(IMPart part) {

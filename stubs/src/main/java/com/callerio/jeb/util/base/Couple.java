@@ -16,6 +16,10 @@ public class Couple<A, B> {
         return first;
     }
 
+    public void setFirst(A first) {
+        this.first = first;
+    }
+
     public B getSecond() {
         return second;
     }

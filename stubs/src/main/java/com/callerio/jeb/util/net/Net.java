@@ -10,10 +10,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 
 public class Net {
@@ -64,6 +67,23 @@ public class Net {
             }
         }
         return size;
+    }
+
+    /**
+     * Whether this machine has a network interface that is up and is no loopback.
+     */
+    public static boolean isConnectedToInternet() {
+        try {
+            for(NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if(ni.isUp() && !ni.isLoopback()) {
+                    return true;
+                }
+            }
+        }
+        catch(SocketException e) {
+            // no interface can be listed
+        }
+        return false;
     }
 
     private static URLConnection open(String url, Map<String, String> headers) throws IOException {

@@ -22,4 +22,7 @@ public interface ICodeUnit extends IInteractiveUnit {
     ICodeMethod getMethod(String signature);
 
     ICodeType getType(String signature);
+
+    /** The item at an address, null if none is there. */
+    ICodeItem getCodeItemByAddress(String address);
 }

@@ -3,6 +3,7 @@ package com.callerio.jeb.core.units.code.android;
 
 import com.callerio.jeb.core.units.code.DecompilationContext;
 import com.callerio.jeb.core.units.code.IDecompilerUnit;
+import com.callerio.jeb.core.units.code.ISourceUnit;
 
 import java.util.List;
 
@@ -17,6 +18,14 @@ public interface IDexDecompilerUnit extends IDecompilerUnit {
      * @return true if all were decompiled
      */
     boolean decompileClasses(List<String> classSignatures, DecompilationContext context);
+
+    /**
+     * Decompile one method of the unit into a source unit of its own, made once (a child of the
+     * decompiler, beside the classes' source units).
+     * 
+     * @return null if the unit defines no such method
+     */
+    ISourceUnit decompileMethod(String methodSignature);
 
     /** The source of a class decompiled before, or null. */
     String getDecompiledClassText(String classSignature);

@@ -45,7 +45,7 @@ class CClass extends CodeItem implements IDexClass {
     }
 
     @Override
-    public String getName() {
+    String getOriginalName() {
         return type.getName();
     }
 

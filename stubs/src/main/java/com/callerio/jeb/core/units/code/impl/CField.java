@@ -21,7 +21,7 @@ class CField extends CodeItem implements IDexField {
     }
 
     @Override
-    public String getName() {
+    String getOriginalName() {
         return name;
     }
 

@@ -30,7 +30,7 @@ class CMethod extends CodeItem implements IDexMethod {
     }
 
     @Override
-    public String getName() {
+    String getOriginalName() {
         return name;
     }
 

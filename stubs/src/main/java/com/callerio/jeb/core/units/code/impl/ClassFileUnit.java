@@ -470,6 +470,11 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
     }
 
     @Override
+    public ICodeItem getCodeItemByAddress(String address) {
+        return resolveItem(address);
+    }
+
+    @Override
     public String getAddressOfItem(long itemId) {
         Object o = items.get(itemId);
         if(o instanceof ICodeItem) {
@@ -737,13 +742,13 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
             }
             for(CField f : c.fields) {
                 new LineBuilder().append(".field " + flagWords(f.flags, false))
-                        .append(f.name + ":" + f.fieldType.getSignature(), f.getItemId(),
+                        .append(f.getName() + ":" + f.fieldType.getSignature(), f.getItemId(),
                                 ItemClassIdentifiers.FIELD_NAME)
                         .addTo(doc, f.getAddress());
             }
             for(CMethod m : c.methods) {
                 new LineBuilder().append(".method " + flagWords(m.flags, true))
-                        .append(m.name + m.descriptor, m.getItemId(), ItemClassIdentifiers.METHOD_NAME)
+                        .append(m.getName() + m.descriptor, m.getItemId(), ItemClassIdentifiers.METHOD_NAME)
                         .addTo(doc, m.getAddress());
                 for(Ref ref : refs.get(m)) {
                     LineBuilder lb = new LineBuilder()

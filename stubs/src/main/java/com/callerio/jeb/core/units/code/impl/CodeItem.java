@@ -8,6 +8,8 @@ abstract class CodeItem implements ICodeItem {
     private final String signature;
     int flags;
     boolean internal;
+    /** The name given by the user, null if none was. */
+    private String newName;
 
     CodeItem(long itemId, String signature) {
         this.itemId = itemId;
@@ -27,16 +29,26 @@ abstract class CodeItem implements ICodeItem {
         return signature;
     }
 
-    /** The last part of the Java form of the signature. */
-    @Override
-    public String getName() {
+    /** The original name: the last part of the Java form of the signature. */
+    String getOriginalName() {
         String s = getJavaSignature();
         return s.substring(s.lastIndexOf('.') + 1);
     }
 
+    /** The name given by the user, else the original one. */
+    @Override
+    public String getName() {
+        return getName(true);
+    }
+
     @Override
     public String getName(boolean effective) {
-        return getName();
+        return effective && newName != null ? newName : getOriginalName();
+    }
+
+    /** Renames the item; its signature, which is its address, stays. */
+    public void setName(String name) {
+        newName = name;
     }
 
     @Override

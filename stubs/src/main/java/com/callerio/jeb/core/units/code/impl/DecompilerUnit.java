@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 class DecompilerUnit extends AbstractDecompilerUnit implements IDexDecompilerUnit {
     private static final ILogger logger = GlobalLog.getLogger(DecompilerUnit.class);
@@ -57,21 +58,34 @@ class DecompilerUnit extends AbstractDecompilerUnit implements IDexDecompilerUni
                     null));
             return false;
         }
+        addSource(sig, () -> new JavaSourceUnit(this, c));
+        record(new DexDecompilerEvent<>(sig, DexDecompilerEvent.Type.INFO,
+                String.format("Decompiled: %d methods, %d fields", c.methods.size(), c.fields.size()), c));
+        return true;
+    }
+
+    /** Its source unit is kept with the classes' ones, under the method's signature. */
+    @Override
+    public ISourceUnit decompileMethod(String methodSignature) {
+        CMethod m = code.getMethod(methodSignature);
+        CClass c = code.getClass(ClassFileUnit.classSignature(methodSignature));
+        if(m == null || c == null || !c.methods.contains(m)) {
+            return null;
+        }
+        return addSource(methodSignature, () -> new JavaSourceUnit(this, c, m));
+    }
+
+    /** The source unit kept under the key, made and added as a child first if there is none. */
+    private JavaSourceUnit addSource(String key, Supplier<JavaSourceUnit> factory) {
         JavaSourceUnit src;
         synchronized(sources) {
-            src = sources.get(sig);
-            if(src == null) {
-                src = new JavaSourceUnit(this, c);
-                sources.put(sig, src);
-            }
+            src = sources.computeIfAbsent(key, k -> factory.get());
         }
         if(!src.isProcessed()) {
             addChild(src);
             src.process();
         }
-        record(new DexDecompilerEvent<>(sig, DexDecompilerEvent.Type.INFO,
-                String.format("Decompiled: %d methods, %d fields", c.methods.size(), c.fields.size()), c));
-        return true;
+        return src;
     }
 
     @Override

@@ -1,42 +1,54 @@
-// Stand-in for the analysis engine: the Java declarations of a class, rendered from the bytecode
-// unit's model. Its addresses and items are the bytecode unit's.
+// Stand-in for the analysis engine: the Java declarations of a class (or of one of its methods),
+// rendered from the bytecode unit's model. Its addresses and items are the bytecode unit's.
 package com.callerio.jeb.core.units.code.impl;
 
 import com.callerio.jeb.core.actions.ActionContext;
 import com.callerio.jeb.core.actions.IActionData;
 import com.callerio.jeb.core.output.ItemClassIdentifiers;
-import com.callerio.jeb.core.output.impl.UnitFormatter;
+import com.callerio.jeb.core.output.text.IAnchor;
 import com.callerio.jeb.core.output.text.ITextDocument;
+import com.callerio.jeb.core.output.text.ITextDocumentPart;
 import com.callerio.jeb.core.output.text.impl.StaticTextDocument;
 import com.callerio.jeb.core.units.code.ICodeItem;
-import com.callerio.jeb.core.units.code.IDecompilerUnit;
 import com.callerio.jeb.core.units.code.impl.ClassFileUnit.LineBuilder;
+import com.callerio.jeb.core.units.code.java.IJavaClass;
+import com.callerio.jeb.core.units.code.java.IJavaElement;
+import com.callerio.jeb.core.units.code.java.IJavaMethod;
 import com.callerio.jeb.core.units.code.java.IJavaSourceUnit;
-import com.callerio.jeb.core.units.impl.AbstractInteractiveUnit;
+import com.callerio.jeb.core.units.code.java.JavaOutputSink;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.function.Predicate;
+import java.util.Set;
 
-class JavaSourceUnit extends AbstractInteractiveUnit implements IJavaSourceUnit {
-    private final DecompilerUnit decompiler;
+class JavaSourceUnit extends AbstractSourceUnit implements IJavaSourceUnit {
     private final ClassFileUnit code;
     private final CClass c;
+    /** The method rendered alone, null when the source is the whole class. */
+    private final CMethod method;
 
     JavaSourceUnit(DecompilerUnit decompiler, CClass c) {
-        super(c.getName(), decompiler, decompiler);
-        this.decompiler = decompiler;
+        this(decompiler, c, null);
+    }
+
+    JavaSourceUnit(DecompilerUnit decompiler, CClass c, CMethod method) {
+        super(method == null ? c.getName() : method.getName(), decompiler);
         this.code = (ClassFileUnit)decompiler.getCodeUnit();
         this.c = c;
+        this.method = method;
     }
 
     @Override
-    protected boolean processInternal() {
-        return true;
+    public ICodeItem getDexItem() {
+        return method == null ? c : method;
     }
 
     @Override
-    public IDecompilerUnit getDecompiler() {
-        return decompiler;
+    public IJavaElement getASTElement() {
+        return method == null ? new IJavaClass() {
+        } : new IJavaMethod() {
+        };
     }
 
     @Override
@@ -47,11 +59,6 @@ class JavaSourceUnit extends AbstractInteractiveUnit implements IJavaSourceUnit 
     @Override
     public String getDescription() {
         return "Java source of " + c.getSignature(true, false);
-    }
-
-    @Override
-    protected void addPresentations(UnitFormatter formatter) {
-        formatter.add("Source", this::getSourceDocument);
     }
 
     private static String modifiers(int flags, boolean isInterface) {
@@ -66,9 +73,28 @@ class JavaSourceUnit extends AbstractInteractiveUnit implements IJavaSourceUnit 
         return sb.toString();
     }
 
+    /** The document's parts are output sinks, which know the classes and members declared in them. */
     @Override
     public ITextDocument getSourceDocument() {
-        StaticTextDocument doc = new StaticTextDocument(this);
+        StaticTextDocument doc = new StaticTextDocument(this) {
+            @Override
+            public ITextDocumentPart getDocumentPart(long anchorId, int linesAfter, int linesBefore) {
+                ITextDocumentPart part = super.getDocumentPart(anchorId, linesAfter, linesBefore);
+                Set<String> decompilables = new LinkedHashSet<>();
+                for(IAnchor anchor : part.getAnchors()) {
+                    String address = getLineAddress((int)anchor.getIdentifier());
+                    if(address != null) {
+                        decompilables.add(address);
+                    }
+                }
+                return new JavaOutputSink(part, new ArrayList<>(decompilables));
+            }
+        };
+        boolean isInterface = (c.flags & ICodeItem.FLAG_INTERFACE) != 0;
+        if(method != null) {
+            addMethod(doc, method, isInterface);
+            return doc;
+        }
         String a = c.getAddress();
         String java = c.getSignature(true, false);
         int dot = java.lastIndexOf('.');
@@ -76,7 +102,6 @@ class JavaSourceUnit extends AbstractInteractiveUnit implements IJavaSourceUnit 
             doc.addLine("package " + java.substring(0, dot) + ";", null, null);
             doc.addLine("", null, null);
         }
-        boolean isInterface = (c.flags & ICodeItem.FLAG_INTERFACE) != 0;
         LineBuilder decl = new LineBuilder().append(modifiers(c.flags, isInterface))
                 .append(isInterface ? "interface " : "class ")
                 .append(c.getName(), c.getItemId(), ItemClassIdentifiers.CLASS_NAME);
@@ -92,56 +117,45 @@ class JavaSourceUnit extends AbstractInteractiveUnit implements IJavaSourceUnit 
         decl.append(" {").addTo(doc, a);
         for(CField f : c.fields) {
             new LineBuilder().append("    " + modifiers(f.flags, false) + f.fieldType.getSignature(true, false) + " ")
-                    .append(f.name, f.getItemId(), ItemClassIdentifiers.FIELD_NAME).append(";")
+                    .append(f.getName(), f.getItemId(), ItemClassIdentifiers.FIELD_NAME).append(";")
                     .addTo(doc, f.getAddress());
         }
         for(CMethod m : c.methods) {
             doc.addLine("", null, null);
-            LineBuilder lb = new LineBuilder().append("    " + modifiers(m.flags, isInterface));
-            if(m.name.equals("<clinit>")) {
-                lb.append("static", m.getItemId(), ItemClassIdentifiers.METHOD_NAME);
-            }
-            else {
-                if(!m.name.equals("<init>")) {
-                    lb.append(m.returnType.getSignature(true, false) + " ");
-                }
-                String name = m.name.equals("<init>") ? c.getName() : m.name;
-                lb.append(name, m.getItemId(), ItemClassIdentifiers.METHOD_NAME);
-                lb.append("(");
-                for(int i = 0; i < m.parameterTypes.size(); i++) {
-                    lb.append((i > 0 ? ", " : "") + m.parameterTypes.get(i).getSignature(true, false) + " p" + i);
-                }
-                lb.append(")");
-            }
-            boolean noBody = (m.flags & (ICodeItem.FLAG_ABSTRACT | ICodeItem.FLAG_NATIVE)) != 0;
-            lb.append(noBody ? ";" : " {").addTo(doc, m.getAddress());
-            if(!noBody) {
-                doc.addLine("    }", m.getAddress(), null);
-            }
+            addMethod(doc, m, isInterface);
         }
         doc.addLine("}", a, null);
         return doc;
     }
 
-    @Override
-    public String getAddressOfItem(long itemId) {
-        return code.getAddressOfItem(itemId);
+    private void addMethod(StaticTextDocument doc, CMethod m, boolean isInterface) {
+        LineBuilder lb = new LineBuilder().append("    " + modifiers(m.flags, isInterface));
+        if(m.name.equals("<clinit>")) {
+            lb.append("static", m.getItemId(), ItemClassIdentifiers.METHOD_NAME);
+        }
+        else {
+            if(!m.name.equals("<init>")) {
+                lb.append(m.returnType.getSignature(true, false) + " ");
+            }
+            String name = m.name.equals("<init>") ? c.getName() : m.getName();
+            lb.append(name, m.getItemId(), ItemClassIdentifiers.METHOD_NAME);
+            lb.append("(");
+            for(int i = 0; i < m.parameterTypes.size(); i++) {
+                lb.append((i > 0 ? ", " : "") + m.parameterTypes.get(i).getSignature(true, false) + " p" + i);
+            }
+            lb.append(")");
+        }
+        boolean noBody = (m.flags & (ICodeItem.FLAG_ABSTRACT | ICodeItem.FLAG_NATIVE)) != 0;
+        lb.append(noBody ? ";" : " {").addTo(doc, m.getAddress());
+        if(!noBody) {
+            doc.addLine("    }", m.getAddress(), null);
+        }
     }
 
+    /** The class's items. */
     @Override
-    public Object getItemObject(long itemId) {
-        return code.getItemObject(itemId);
-    }
-
-    @Override
-    public List<String> getWellKnownAddresses(int max, Predicate<String> filter) {
-        Predicate<String> inClass = address -> address.startsWith(c.getSignature());
-        return code.getWellKnownAddresses(max, filter == null ? inClass : inClass.and(filter));
-    }
-
-    @Override
-    public String getAddressLabel(String address) {
-        return code.getAddressLabel(address);
+    protected boolean shows(String address) {
+        return address.startsWith(c.getSignature());
     }
 
     /** Prepared by the bytecode unit, which the addresses and items are of. */

@@ -11,4 +11,7 @@ public interface IDexClass extends ICodeClass {
 
     @Override
     List<? extends IDexField> getFields();
+
+    /** Renames the item; its signature, which is its address, stays. */
+    void setName(String name);
 }

@@ -192,6 +192,12 @@ public class NativeCodeUnit extends AbstractInteractiveUnit implements INativeCo
         return itemId >= 1 && itemId <= routines.size() ? routines.get((int)itemId - 1) : null;
     }
 
+    /** The routine at the address. */
+    @Override
+    public Routine getCodeItemByAddress(String address) {
+        return routines.stream().filter(r -> r.getAddress().equals(address)).findFirst().orElse(null);
+    }
+
     @Override
     public String getAddressOfItem(long itemId) {
         Routine r = getItemObject(itemId);

@@ -1,5 +1,6 @@
 // Stand-in for the analysis engine: the decompiler of a native code unit, which holds settings.
-// The stand-in decompiles no native code.
+// It gives a routine's source as its prototype and its instructions as comments
+// (NativeSourceUnit).
 package com.callerio.jeb.core.units.code.asm.impl;
 
 import com.callerio.jeb.core.units.code.IInstruction;
@@ -7,7 +8,12 @@ import com.callerio.jeb.core.units.code.ISourceUnit;
 import com.callerio.jeb.core.units.code.asm.decompiler.INativeDecompilerUnit;
 import com.callerio.jeb.core.units.code.impl.AbstractDecompilerUnit;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 class NativeDecompilerUnit extends AbstractDecompilerUnit implements INativeDecompilerUnit<IInstruction> {
+    private final Map<Routine, NativeSourceUnit> sources = new LinkedHashMap<>();
+
     NativeDecompilerUnit(NativeCodeUnit code) {
         super("decompiler", code);
     }
@@ -22,14 +28,39 @@ class NativeDecompilerUnit extends AbstractDecompilerUnit implements INativeDeco
         return "Decompiler of " + getCodeUnit().getName();
     }
 
-    /** Nothing is decompiled. */
+    /** Decompiles the routine at the address, or the one holding the instruction there. */
     @Override
     public boolean decompile(String address) {
-        return false;
+        Routine r = getRoutine(address);
+        if(r == null) {
+            return false;
+        }
+        NativeSourceUnit src;
+        synchronized(sources) {
+            src = sources.computeIfAbsent(r, k -> new NativeSourceUnit(this, r));
+        }
+        if(!src.isProcessed()) {
+            addChild(src);
+            src.process();
+        }
+        return true;
     }
 
     @Override
     public ISourceUnit getDecompiledUnit(String address) {
+        Routine r = getRoutine(address);
+        synchronized(sources) {
+            return sources.get(r);
+        }
+    }
+
+    private Routine getRoutine(String address) {
+        for(Routine r : ((NativeCodeUnit)getCodeUnit()).getInternalMethods()) {
+            if(r.getAddress().equals(address)
+                    || r.instructions.stream().anyMatch(insn -> String.format("%Xh", insn.address).equals(address))) {
+                return r;
+            }
+        }
         return null;
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 
 class Routine implements INativeMethodItem {
     private final long itemId;
-    private final String name;
+    private String name;
     final long address;
     final List<Instruction> instructions = new ArrayList<>();
 
@@ -37,6 +37,11 @@ class Routine implements INativeMethodItem {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
     }
 
     @Override

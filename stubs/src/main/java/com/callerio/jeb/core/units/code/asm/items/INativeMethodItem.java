@@ -10,4 +10,7 @@ import java.util.List;
 public interface INativeMethodItem extends ICodeMethod {
     /** The routine's instructions, by address. */
     List<? extends IInstruction> getInstructions();
+
+    /** Renames the routine: its name is also its signature. */
+    void setName(String name);
 }
