@@ -13,6 +13,8 @@ import java.util.function.IntConsumer;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.jface.fieldassist.ControlDecoration;
+import org.eclipse.jface.fieldassist.FieldDecorationRegistry;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
@@ -513,5 +515,26 @@ public class UIUtil {
                 btn.notifyListeners(SWT.Selection, new Event());
             }
         });
+    }
+
+    /**
+     * Puts the text in place of the selection, and the caret after it.
+     */
+    public static void textinsert(StyledText w, String text) {
+        int start = w.getSelection().x;
+        w.insert(text);
+        w.setCaretOffset(start + text.length());
+    }
+
+    /**
+     * Marks the control with an information sign at its top right, which shows the help text when
+     * the mouse is over it.
+     */
+    public static ControlDecoration createHelpDecorator(Control c, String text) {
+        ControlDecoration deco = new ControlDecoration(c, SWT.TOP | SWT.RIGHT);
+        deco.setImage(FieldDecorationRegistry.getDefault().getFieldDecoration(FieldDecorationRegistry.DEC_INFORMATION)
+                .getImage());
+        deco.setDescriptionText(text);
+        return deco;
     }
 }

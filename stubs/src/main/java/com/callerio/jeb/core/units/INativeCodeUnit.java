@@ -3,7 +3,13 @@ package com.callerio.jeb.core.units;
 
 import com.callerio.jeb.core.units.code.ICodeUnit;
 import com.callerio.jeb.core.units.code.IInstruction;
+import com.callerio.jeb.core.units.code.asm.analyzer.INativeCodeAnalyzer;
+import com.callerio.jeb.core.units.code.asm.analyzer.INativeCodeModel;
+import com.callerio.jeb.core.units.code.asm.items.INativeContinuousItem;
 import com.callerio.jeb.core.units.code.asm.items.INativeMethodItem;
+import com.callerio.jeb.core.units.code.asm.memory.IVirtualMemory;
+import com.callerio.jeb.core.units.code.asm.processor.IProcessor;
+import com.callerio.jeb.core.units.code.asm.type.ITypeManager;
 
 import java.util.List;
 
@@ -16,4 +22,20 @@ public interface INativeCodeUnit<InsnType extends IInstruction> extends ICodeUni
 
     /** The routines the unit defines, by address. */
     List<? extends INativeMethodItem> getInternalMethods();
+
+    ITypeManager getTypeManager();
+
+    IProcessor getProcessor();
+
+    /** Null if no routine has that name. */
+    INativeMethodItem getRoutineByName(String name);
+
+    /** The instruction or the data item that starts at the address; null if none does. */
+    INativeContinuousItem getNativeItemAt(long address);
+
+    IVirtualMemory getMemory();
+
+    INativeCodeModel getCodeModel();
+
+    INativeCodeAnalyzer<InsnType> getCodeAnalyzer();
 }

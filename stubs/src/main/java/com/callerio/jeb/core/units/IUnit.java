@@ -22,7 +22,7 @@ public interface IUnit extends IUnitCreator, IEventSource {
     /** A short text on what the unit holds. */
     String getDescription();
 
-    /** The user's notes on the unit; null when there are none. */
+    /** The user's notes on the unit; empty when there are none. */
     String getNotes();
 
     /** A short name of the unit's kind: unknown, folder, zip, jbc (Java bytecode), jdec, java. */

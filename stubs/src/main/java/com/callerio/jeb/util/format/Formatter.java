@@ -13,6 +13,11 @@ public class Formatter {
         return sb.toString();
     }
 
+    /** Lowercase hex digits, two per byte, a space between bytes: {0x60, 0x80} gives "60 80". */
+    public static String formatBinaryLine(byte[] data) {
+        return byteArrayToHexString(data).replaceAll("..(?!$)", "$0 ");
+    }
+
     /**
      * Decode pairs of hex digits (either case). A last lone digit is ignored.
      * 

@@ -317,10 +317,6 @@ public class EditNativeItemDialog extends JebDialog {
 
     @Override
     protected void onConfirm() {
-        // Set before validation, so a later parse error still leaves confirmed true while the
-        // dialog stays open.
-        confirmed = true;
-
         if(ii != null) {
             String text = this.widgetHintSPDelta.getText().trim();
             if(text.isEmpty()) {
@@ -415,6 +411,7 @@ public class EditNativeItemDialog extends JebDialog {
             di.getHints(true).setAddressCalculationHint(hint);
         }
 
+        confirmed = true;
         super.onConfirm();
     }
 }

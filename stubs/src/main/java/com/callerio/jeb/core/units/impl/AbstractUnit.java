@@ -58,7 +58,7 @@ public abstract class AbstractUnit extends EventSource implements IUnit {
     /** Nothing in the client writes notes, so no unit has any. */
     @Override
     public String getNotes() {
-        return null;
+        return "";
     }
 
     @Override

@@ -228,6 +228,7 @@ public class RoutineSignatureEditorView extends Composite {
         IPrototypeItem proto = m.getPrototype();
         if(proto != null) {
             // This assumes every existing prototype has a calling convention, otherwise it throws.
+            selectedCC = proto.getCallingConvention();
             widgetCC.setText(proto.getCallingConvention().getName());
             for(PrototypeAttribute attr: proto.getPrototypeAttributes()) {
                 wAttrMap.get(attr).setSelection(true);

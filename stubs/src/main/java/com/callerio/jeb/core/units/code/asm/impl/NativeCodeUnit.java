@@ -5,6 +5,8 @@ package com.callerio.jeb.core.units.code.asm.impl;
 
 import com.callerio.jeb.core.IUnitCreator;
 import com.callerio.jeb.core.actions.ActionContext;
+import com.callerio.jeb.core.actions.ActionXrefsData;
+import com.callerio.jeb.core.actions.Actions;
 import com.callerio.jeb.core.actions.IActionData;
 import com.callerio.jeb.core.input.FileInput;
 import com.callerio.jeb.core.input.IInput;
@@ -19,6 +21,13 @@ import com.callerio.jeb.core.units.code.ICodeField;
 import com.callerio.jeb.core.units.code.ICodeString;
 import com.callerio.jeb.core.units.code.ICodeType;
 import com.callerio.jeb.core.units.code.IInstruction;
+import com.callerio.jeb.core.units.code.asm.analyzer.INativeCodeAnalyzer;
+import com.callerio.jeb.core.units.code.asm.analyzer.INativeCodeModel;
+import com.callerio.jeb.core.units.code.asm.items.INativeContinuousItem;
+import com.callerio.jeb.core.units.code.asm.memory.IVirtualMemory;
+import com.callerio.jeb.core.units.code.asm.processor.IProcessor;
+import com.callerio.jeb.core.units.code.asm.type.ITypeManager;
+import com.callerio.jeb.core.units.code.asm.type.TypeManager;
 import com.callerio.jeb.core.units.codeobject.ProcessorType;
 import com.callerio.jeb.core.units.impl.AbstractInteractiveUnit;
 import com.callerio.jeb.util.events.EventSource;
@@ -42,6 +51,10 @@ public class NativeCodeUnit extends AbstractInteractiveUnit implements INativeCo
     private ProcessorType processor;
     private long entryPoint = -1;
     private List<Routine> routines = new ArrayList<>();
+    private List<DataItem> dataItems = new ArrayList<>();
+    private IVirtualMemory memory;
+    private ITypeManager typeManager;
+    private CodeAnalyzer analyzer;
 
     public NativeCodeUnit(String name, IInput input, IUnitCreator parent, EventSource parentSource) {
         super(name, parent, parentSource);
@@ -83,6 +96,7 @@ public class NativeCodeUnit extends AbstractInteractiveUnit implements INativeCo
                 }
             }
             routines = new ObjdumpDisassembler().disassemble(file, littleEndian);
+            load(file, is64, bb.order());
         }
         catch(IOException | IndexOutOfBoundsException e) {
             notify(NotificationType.CORRUPTION, "The ELF file could not be disassembled: " + e.getMessage(), null);
@@ -97,6 +111,25 @@ public class NativeCodeUnit extends AbstractInteractiveUnit implements INativeCo
         addChild(decomp);
         decomp.process();
         return true;
+    }
+
+    /**
+     * Reads the data items, the memory and the types, and analyses the code.
+     */
+    private void load(File file, boolean is64, ByteOrder order) throws IOException {
+        dataItems = new ObjdumpDisassembler().dataItems(file);
+        try(InputStream in = input.getStream()) {
+            memory = new ElfMemory(IO.readInputStream(in), is64, order);
+        }
+        for(Routine r : routines) {
+            for(Instruction insn : r.instructions) {
+                insn.routine = r;
+                insn.mode = is64 ? 64 : 32;
+            }
+        }
+        typeManager = new TypeManager(processor);
+        analyzer = new CodeAnalyzer(routines);
+        analyzer.analyze();
     }
 
     /** From the machine field of the ELF header; null for another processor. */
@@ -222,10 +255,69 @@ public class NativeCodeUnit extends AbstractInteractiveUnit implements INativeCo
         return null;
     }
 
-    /** No action applies to native code in the stand-in. */
+    /**
+     * Cross-references alone: the branches to the item's address (a routine's, an instruction's),
+     * as the last analysis found them.
+     */
     @Override
     public boolean prepareExecution(ActionContext context, IActionData data) {
-        return false;
+        String a = context.getItemId() != 0 ? getAddressOfItem(context.getItemId()) : context.getAddress();
+        if(context.getActionId() != Actions.QUERY_XREFS || !(data instanceof ActionXrefsData) || a == null
+                || !a.matches("[0-9A-F]+h")) {
+            return false;
+        }
+        for(long from : analyzer.getReferences(Long.parseUnsignedLong(a.substring(0, a.length() - 1), 16))) {
+            ((ActionXrefsData)data).addReference(String.format("%Xh", from), "branch");
+        }
+        return true;
+    }
+
+    @Override
+    public ITypeManager getTypeManager() {
+        return typeManager;
+    }
+
+    @Override
+    public IProcessor getProcessor() {
+        return () -> processor;
+    }
+
+    @Override
+    public Routine getRoutineByName(String name) {
+        return getMethod(name);
+    }
+
+    /** The instruction or the data item that starts at the address; null if none does. */
+    @Override
+    public INativeContinuousItem getNativeItemAt(long address) {
+        for(Routine r : routines) {
+            for(Instruction insn : r.instructions) {
+                if(insn.address == address) {
+                    return insn;
+                }
+            }
+        }
+        for(DataItem d : dataItems) {
+            if(d.address == address) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public IVirtualMemory getMemory() {
+        return memory;
+    }
+
+    @Override
+    public INativeCodeModel getCodeModel() {
+        return analyzer;
+    }
+
+    @Override
+    public INativeCodeAnalyzer<IInstruction> getCodeAnalyzer() {
+        return analyzer;
     }
 
     @Override

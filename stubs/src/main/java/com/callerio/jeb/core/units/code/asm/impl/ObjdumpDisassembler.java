@@ -26,6 +26,8 @@ public class ObjdumpDisassembler implements INativeDisassemblerPlugin<IInstructi
     private static final Pattern SYMBOL = Pattern.compile("([0-9a-f]+) <(.+)>:");
     /** "    1139:\t55                   \tpush   %rbp" */
     private static final Pattern INSN = Pattern.compile(" *([0-9a-f]+):\t([0-9a-f ]+)\t?(.*)");
+    /** "0000000000004010 g     O .data\t0000000000000004              counter", an object symbol */
+    private static final Pattern OBJECT = Pattern.compile("([0-9a-f]+) .{6}O \\S+\t([0-9a-f]+) .* (\\S+)");
 
     private List<ProcessorType> types;
 
@@ -87,6 +89,20 @@ public class ObjdumpDisassembler implements INativeDisassemblerPlugin<IInstructi
             }
         }
         return routines;
+    }
+
+    /** The data items of an ELF file: its object symbols of a size, by address. */
+    List<DataItem> dataItems(File file) throws IOException {
+        List<DataItem> items = new ArrayList<>();
+        for(String line : run("-t", file.getPath())) {
+            Matcher m = OBJECT.matcher(line);
+            long size;
+            if(m.matches() && (size = Long.parseUnsignedLong(m.group(2), 16)) > 0) {
+                items.add(new DataItem(Long.parseUnsignedLong(m.group(1), 16), size, m.group(3)));
+            }
+        }
+        items.sort((a, b) -> Long.compare(a.address, b.address));
+        return items;
     }
 
     /** Bytes ("89 f8"), or instruction words ("e92d4800") whose bytes are in the file's order. */

@@ -3,6 +3,7 @@ package com.callerio.jeb.core.units.code.asm.impl;
 
 import com.callerio.jeb.core.units.code.ICodeType;
 import com.callerio.jeb.core.units.code.asm.items.INativeMethodItem;
+import com.callerio.jeb.core.units.code.asm.type.IPrototypeItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +13,8 @@ class Routine implements INativeMethodItem {
     private final String name;
     final long address;
     final List<Instruction> instructions = new ArrayList<>();
+    private IPrototypeItem prototype;
+    private List<String> parameterNames = List.of();
 
     Routine(long itemId, String name, long address) {
         this.itemId = itemId;
@@ -78,5 +81,25 @@ class Routine implements INativeMethodItem {
     @Override
     public String toString() {
         return name;
+    }
+
+    @Override
+    public IPrototypeItem getPrototype() {
+        return prototype;
+    }
+
+    @Override
+    public void setPrototype(IPrototypeItem prototype) {
+        this.prototype = prototype;
+    }
+
+    @Override
+    public String getParameterName(int index) {
+        return index < parameterNames.size() ? parameterNames.get(index) : null;
+    }
+
+    @Override
+    public void setParameterNames(List<String> names) {
+        parameterNames = List.copyOf(names);
     }
 }

@@ -4,10 +4,21 @@ package com.callerio.jeb.core.units.code.asm.items;
 
 import com.callerio.jeb.core.units.code.ICodeMethod;
 import com.callerio.jeb.core.units.code.IInstruction;
+import com.callerio.jeb.core.units.code.asm.type.IPrototypeItem;
 
 import java.util.List;
 
 public interface INativeMethodItem extends ICodeMethod {
     /** The routine's instructions, by address. */
     List<? extends IInstruction> getInstructions();
+
+    /** Null until one is set: the stand-in reads no types from the code. */
+    IPrototypeItem getPrototype();
+
+    void setPrototype(IPrototypeItem prototype);
+
+    /** The name of the parameter at that index, null if it has none. */
+    String getParameterName(int index);
+
+    void setParameterNames(List<String> names);
 }
