@@ -153,6 +153,8 @@ class OmnifindTest extends ClientTestBase {
     void theEditMenuAndItsAcceleratorsFocusTheOmniboxAndEscapeGivesTheFocusBack() {
         PartManager pm = RcpClientContext.getInstance().getPartManager();
         IMPart part = pm.create(textUnit, true);
+        // the focus goes to a control of the active window: a test before may have left none active
+        mainShell.forceActive();
         select("Edit", "Focus Omnibox");
         waitFor(() -> box.isFocusControl());
 
