@@ -1,5 +1,6 @@
 package com.callerio.jeb.rcpclient;
 
+import com.callerio.jeb.client.api.IGraphicalClientContext;
 import com.callerio.jeb.client.api.IUnitFragmentPositionChangeListener;
 import com.callerio.jeb.client.api.UnitFragmentPosition;
 import com.callerio.jeb.client.jebio.JebIoService;
@@ -9,6 +10,7 @@ import com.callerio.jeb.core.IRuntimeProject;
 import com.callerio.jeb.core.properties.IPropertyManager;
 import com.callerio.jeb.core.properties.impl.FilePropertyManager;
 import com.callerio.jeb.rcpclient.extensions.StandardWidgetManager;
+import com.callerio.jeb.rcpclient.handlers.file.scripts.ScriptManager;
 import com.callerio.jeb.rcpclient.iviewers.StyleManager;
 import com.callerio.jeb.rcpclient.parts.PartManager;
 import com.callerio.jeb.rcpclient.util.TextHistory;
@@ -27,6 +29,7 @@ import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.Document;
@@ -38,7 +41,7 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * The client's context: its settings, the engines and the opened project, the main shell.
  */
-public class RcpClientContext implements IRcpClientContext {
+public class RcpClientContext implements IRcpClientContext, IGraphicalClientContext {
     private static RcpClientContext instance;
 
     private IPropertyManager propertyManager;
@@ -57,6 +60,7 @@ public class RcpClientContext implements IRcpClientContext {
     private ErrorHandler errorHandler = new ErrorHandler();
     private StandardWidgetManager standardWidgetManager;
     private List<IUnitFragmentPositionChangeListener> fragmentPositionListeners = new ArrayList<>();
+    private ScriptManager scriptManager;
 
     public static RcpClientContext getInstance() {
         return instance;
@@ -347,5 +351,68 @@ public class RcpClientContext implements IRcpClientContext {
         for(IUnitFragmentPositionChangeListener listener : new ArrayList<>(fragmentPositionListeners)) {
             listener.onUpdate(position);
         }
+    }
+
+    public Shell getMainShell() {
+        return mainShell;
+    }
+
+    @Override
+    public IRuntimeProject getMainProject() {
+        return getOpenedProject();
+    }
+
+    @Override
+    public int displayMessageBox(String caption, String message, Integer iconType, String[] buttons) {
+        return new MessageDialog(getActiveShell(), caption, null, message,
+                iconType == null ? MessageDialog.INFORMATION : iconType, 0,
+                buttons == null ? new String[] {"OK"} : buttons).open();
+    }
+
+    /**
+     * @return the folder of the user's scripts: the "scripts" folder of the client's base folder
+     */
+    public String getScriptsDirectory() {
+        return new File(getBaseDirectory(), "scripts").getPath();
+    }
+
+    /**
+     * @return the manager of the scripts of the scripts folder
+     */
+    public ScriptManager getScriptManager() {
+        if(scriptManager == null) {
+            scriptManager = new ScriptManager(new File(getScriptsDirectory()));
+        }
+        return scriptManager;
+    }
+
+    /**
+     * Runs a script file with this context. An error of the script is logged and shown over the
+     * shell.
+     *
+     * @return true if the script ran to its end
+     */
+    public boolean executeScript(Shell shell, String path) {
+        try {
+            getScriptManager().execute(this, new File(path));
+            return true;
+        }
+        catch(RuntimeException e) {
+            errorHandler.processThrowable(e, false, false, false, "Script " + path, null, null);
+            MessageDialog.openError(shell, "Script error", e.toString());
+            return false;
+        }
+    }
+
+    /**
+     * @return the folder a file dialog last chose, as kept in the settings, or null
+     */
+    public String getDefaultPathForDialog(String dialogName) {
+        String path = propertyManager.getString(".ui.dialogs.DefaultPath." + dialogName);
+        return path.isEmpty() ? null : path;
+    }
+
+    public void setDefaultPathForDialog(String dialogName, String path) {
+        propertyManager.setString(".ui.dialogs.DefaultPath." + dialogName, path);
     }
 }

@@ -51,6 +51,14 @@ public abstract class JebDialog extends Dialog {
     }
 
     /**
+     * @param style SWT shell styles: RESIZE makes it resizable, a MODAL style modal
+     */
+    public JebDialog(Shell parent, int style, String caption, String dlgInternalName) {
+        this(parent, caption, (style & SWT.RESIZE) != 0,
+                (style & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) != 0, dlgInternalName);
+    }
+
+    /**
      * @return the open dialog of that class, or null
      */
     public static <T extends JebDialog> T getInstance(Class<T> c) {

@@ -215,7 +215,8 @@ public class ScriptEditorDialog extends JebDialog {
     }
 
     /**
-     * Returns false only when the user cancels. Answering no closes without saving.
+     * Returns false when the user cancels, or when the save asked for fails or is cancelled.
+     * Answering no closes without saving.
      */
     boolean askSave() {
         if(editor.isDirty()) {
@@ -224,7 +225,7 @@ public class ScriptEditorDialog extends JebDialog {
                 return false;
             }
             if(r) {
-                save();
+                return save();
             }
         }
         return true;

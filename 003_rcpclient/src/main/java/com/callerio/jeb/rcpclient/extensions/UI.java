@@ -1,5 +1,6 @@
 package com.callerio.jeb.rcpclient.extensions;
 
+import com.callerio.jeb.rcpclient.RcpClientContext;
 import com.callerio.jeb.rcpclient.UIAssetManager;
 
 import org.eclipse.jface.dialogs.InputDialog;
@@ -44,6 +45,26 @@ public class UI {
     public static String ask(Shell shell, String title, String msg, String initialValue) {
         InputDialog dlg = new InputDialog(shell, title, msg, initialValue, null);
         return dlg.open() == InputDialog.OK ? dlg.getValue() : null;
+    }
+
+    /**
+     * Asks a question that the user answers with Yes, No or Cancel.
+     *
+     * @return true for Yes, false for No, null if the question was cancelled
+     */
+    public static Boolean questionWithCancel(Shell shell, String title, String msg) {
+        int r = new MessageDialog(shell, title, null, msg, MessageDialog.QUESTION_WITH_CANCEL, 0, "Yes", "No",
+                "Cancel").open();
+        return r == 0 ? Boolean.TRUE : r == 1 ? Boolean.FALSE : null;
+    }
+
+    /**
+     * @return the client's main shell, where its parts are docked; the active shell if there is no
+     *         client
+     */
+    public static Shell getDockShell() {
+        RcpClientContext context = RcpClientContext.getInstance();
+        return context == null ? activeShell() : context.getMainShell();
     }
 
     private static Shell activeShell() {

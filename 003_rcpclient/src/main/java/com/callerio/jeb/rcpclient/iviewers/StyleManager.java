@@ -2,6 +2,8 @@ package com.callerio.jeb.rcpclient.iviewers;
 
 import com.callerio.jeb.core.output.ItemClassIdentifiers;
 import com.callerio.jeb.core.output.text.StyleInfo;
+import com.callerio.jeb.core.properties.IPropertyManager;
+import com.callerio.jeb.rcpclient.ThemeManager;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -24,6 +26,14 @@ public class StyleManager {
         styles.put(ItemClassIdentifiers.STRING, new StyleInfo(0x2A00FF, null));
         styles.put(ItemClassIdentifiers.COMMENT, new StyleInfo(0x3F7F5F, null));
         styles.put(ItemClassIdentifiers.NUMBER, new StyleInfo(0x0000C0, null));
+    }
+
+    /**
+     * A style manager apart from the client's, for a window opened without the client: with no
+     * settings and no theme (both null), it has the default styles.
+     */
+    public StyleManager(IPropertyManager pm, ThemeManager themeManager) {
+        this();
     }
 
     /**

@@ -37,7 +37,7 @@ class StyledTextEditorTest extends ClientTestBase {
         shell.dispose();
     }
 
-    private static void type(StyledText w, String s) {
+    static void type(StyledText w, String s) {
         for(char c : s.toCharArray()) {
             Event e = new Event();
             e.character = c;
@@ -45,7 +45,7 @@ class StyledTextEditorTest extends ClientTestBase {
         }
     }
 
-    private static void ctrl(StyledText w, char c) {
+    static void ctrl(StyledText w, char c) {
         Event e = new Event();
         e.stateMask = SWT.MOD1;
         e.keyCode = c;

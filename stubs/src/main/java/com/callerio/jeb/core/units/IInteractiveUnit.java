@@ -16,6 +16,8 @@ public interface IInteractiveUnit extends IAddressableUnit {
 
     AbstractCommentManager<?, ?> getCommentManager();
 
+    String getInlineComment(String address);
+
     /** Address to inline comment. */
     Map<String, String> getInlineComments();
 

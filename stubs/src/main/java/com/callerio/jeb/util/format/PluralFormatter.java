@@ -6,4 +6,9 @@ public class PluralFormatter {
     public static String count(long n, String singular, String plural) {
         return n == 1 || n == -1 ? singular : plural;
     }
+
+    /** Like count, with the plural made by appending "s": countS(3, "block") gives "blocks". */
+    public static String countS(long n, String singular) {
+        return count(n, singular, singular + "s");
+    }
 }

@@ -89,6 +89,11 @@ public class Strings {
         return new String(data, StandardCharsets.UTF_8);
     }
 
+    /** Decode bytes with the platform's charset. */
+    public static String decodeLocal(byte[] data) {
+        return new String(data, Charset.defaultCharset());
+    }
+
     /** Encode a string with the platform's charset. */
     public static byte[] encodeLocal(String s) {
         return s.getBytes(Charset.defaultCharset());

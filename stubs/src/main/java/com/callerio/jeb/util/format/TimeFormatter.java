@@ -1,6 +1,8 @@
 // Stand-in for the engine's library: timestamps and durations as text.
 package com.callerio.jeb.util.format;
 
+import java.time.Instant;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
 public class TimeFormatter {
@@ -22,5 +24,10 @@ public class TimeFormatter {
             return String.format("%dm %02ds", m, s);
         }
         return s + "s";
+    }
+
+    /** A timestamp (milliseconds since the epoch) as a date and time in the local time zone. */
+    public static String formatTimestampLocal(long ts) {
+        return LOCAL.format(Instant.ofEpochMilli(ts).atZone(ZoneId.systemDefault()));
     }
 }

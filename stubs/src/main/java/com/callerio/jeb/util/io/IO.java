@@ -7,9 +7,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class IO {
     public static byte[] readFile(File file) throws IOException {
@@ -55,6 +58,11 @@ public class IO {
         return new File(System.getProperty("java.io.tmpdir"), name);
     }
 
+    /** Create a new, empty, uniquely named folder in the temporary folder. */
+    public static File createTempFolder(String prefix) throws IOException {
+        return Files.createTempDirectory(prefix).toFile();
+    }
+
     /** Delete a folder and everything in it (or a single file); true if nothing is left. */
     public static boolean deleteDirectory(File folder) {
         File[] children = folder.listFiles();
@@ -74,5 +82,47 @@ public class IO {
         }
         Arrays.sort(files);
         return new ArrayList<>(Arrays.asList(files));
+    }
+
+    /**
+     * The path of a file relative to a base folder, with '/' separators: "" for the base folder
+     * itself, null for a file outside it.
+     */
+    public static String getRelativePath(File file, File base) {
+        Path p = file.toPath().toAbsolutePath().normalize();
+        Path b = base.toPath().toAbsolutePath().normalize();
+        if(!p.startsWith(b)) {
+            return null;
+        }
+        return b.relativize(p).toString().replace(File.separatorChar, '/');
+    }
+
+    /** Write a zip archive holding the files under a folder, with paths relative to it. */
+    public static void compressFolder(String folderPath, String zipPath) throws IOException {
+        File folder = new File(folderPath);
+        try(ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipPath))) {
+            addToZip(zos, folder, "");
+        }
+    }
+
+    private static void addToZip(ZipOutputStream zos, File folder, String prefix) throws IOException {
+        File[] files = folder.listFiles();
+        if(files == null) {
+            throw new IOException("Cannot list folder: " + folder);
+        }
+        Arrays.sort(files);
+        for(File f : files) {
+            String name = prefix + f.getName();
+            if(f.isDirectory()) {
+                zos.putNextEntry(new ZipEntry(name + "/"));
+                zos.closeEntry();
+                addToZip(zos, f, name + "/");
+            }
+            else {
+                zos.putNextEntry(new ZipEntry(name));
+                zos.write(readFile(f));
+                zos.closeEntry();
+            }
+        }
     }
 }

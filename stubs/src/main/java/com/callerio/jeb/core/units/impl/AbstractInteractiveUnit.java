@@ -23,6 +23,12 @@ public abstract class AbstractInteractiveUnit extends AbstractUnit implements II
     }
 
     @Override
+    public String getInlineComment(String address) {
+        Comment c = commentManager.getComment(address);
+        return c == null ? null : c.getInline();
+    }
+
+    @Override
     public Map<String, String> getInlineComments() {
         Map<String, String> r = new LinkedHashMap<>();
         commentManager.getComments().forEach((address, c) -> {
