@@ -3,6 +3,7 @@ package com.callerio.jeb.core;
 
 import com.callerio.jeb.core.input.IInput;
 import com.callerio.jeb.core.units.IUnit;
+import com.callerio.jeb.core.units.IUnitProcessor;
 import com.callerio.jeb.util.events.IEventSource;
 
 import java.util.List;
@@ -21,4 +22,6 @@ public interface IRuntimeProject extends IEventSource {
 
     /** The top-level units, one per artifact. */
     List<IUnit> getUnits();
+
+    IUnitProcessor getProcessor();
 }

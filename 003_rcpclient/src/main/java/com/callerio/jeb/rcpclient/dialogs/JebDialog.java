@@ -15,6 +15,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -153,6 +154,11 @@ public abstract class JebDialog extends Dialog {
         }
     }
 
+    /** Lets the main widget of a dialog fill the dialog and grow with it. */
+    protected void applyStandardGridDataForDialogWidget(Control c) {
+        c.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+    }
+
     protected void createOkayCancelButtons(Composite parent) {
         createButtons(parent, SWT.OK | SWT.CANCEL, SWT.OK);
     }
@@ -171,6 +177,8 @@ public abstract class JebDialog extends Dialog {
             return "Save";
         case 1 << 28:
             return "Help";
+        case 1 << 29:
+            return "Apply";
         default:
             return "Button";
         }

@@ -188,13 +188,15 @@ public class PropertiesView extends Composite {
     }
 
     /**
-     * The filters apply when a namespace is next selected and when children are next computed;
-     * nothing already displayed is rebuilt by this call.
+     * The tree is rebuilt under the filters at once; the namespace on display keeps its widgets
+     * until a namespace is next selected.
      */
     public void setFilters(String wantedGroup, int mustHaveFlags, int cantHaveFlags) {
         this.wantedGroup = wantedGroup;
         this.mustHaveFlags = mustHaveFlags;
         this.cantHaveFlags = cantHaveFlags;
+        treeviewer.setInput(pm);
+        treeviewer.expandAll();
     }
 
     /**

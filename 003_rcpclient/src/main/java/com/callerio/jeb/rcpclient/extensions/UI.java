@@ -46,6 +46,16 @@ public class UI {
         return dlg.open() == InputDialog.OK ? dlg.getValue() : null;
     }
 
+    /** A Yes/No question; true for Yes. */
+    public static boolean question(Shell shell, String title, String msg) {
+        return MessageDialog.openQuestion(shell, title, msg);
+    }
+
+    /** An OK/Cancel confirmation; true for OK. */
+    public static boolean confirm(Shell shell, String title, String msg) {
+        return MessageDialog.openConfirm(shell, title, msg);
+    }
+
     private static Shell activeShell() {
         return Display.getCurrent() == null ? null : Display.getCurrent().getActiveShell();
     }

@@ -514,4 +514,23 @@ public class UIUtil {
             }
         });
     }
+
+    /** A wrapped label of the given style that fills its row. */
+    public static Label createWrappedLabel(Composite parent, int style, String text) {
+        Label label = new Label(parent, style | SWT.WRAP);
+        label.setText(text);
+        label.setLayoutData(createGridDataFillHorizontally());
+        return label;
+    }
+
+    /** The width, in pixels, of a number of average characters of the control's font. */
+    public static int determineTextWidth(Control c, int chars) {
+        GC gc = new GC(c);
+        try {
+            return (int)(chars * gc.getFontMetrics().getAverageCharacterWidth());
+        }
+        finally {
+            gc.dispose();
+        }
+    }
 }

@@ -8,6 +8,7 @@ import com.callerio.jeb.core.events.J;
 import com.callerio.jeb.core.events.JebEvent;
 import com.callerio.jeb.core.input.IInput;
 import com.callerio.jeb.core.units.IUnit;
+import com.callerio.jeb.core.units.IUnitProcessor;
 import com.callerio.jeb.core.units.impl.AbstractUnit;
 import com.callerio.jeb.core.units.impl.UnitFactory;
 import com.callerio.jeb.util.events.EventSource;
@@ -54,6 +55,11 @@ public class RuntimeProject extends EventSource implements IRuntimeProject {
             r.add(a.unit);
         }
         return r;
+    }
+
+    @Override
+    public IUnitProcessor getProcessor() {
+        return UnitFactory::getUnitIdentifiers;
     }
 
     @Override

@@ -8,6 +8,12 @@ public class Conversion {
         return v == null || v != v.intValue() ? 0 : v.intValue();
     }
 
+    /** Parse a long: decimal or 0x-prefixed hexadecimal, with a sign; def if it is none. */
+    public static long stringToLong(String s, long def) {
+        Long v = parse(s);
+        return v == null ? def : v;
+    }
+
     private static Long parse(String s) {
         if(s == null) {
             return null;

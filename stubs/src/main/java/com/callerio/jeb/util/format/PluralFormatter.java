@@ -6,4 +6,9 @@ public class PluralFormatter {
     public static String count(long n, String singular, String plural) {
         return n == 1 || n == -1 ? singular : plural;
     }
+
+    /** The word for a count, its plural made with an s. */
+    public static String countS(long n, String singular) {
+        return count(n, singular, singular + "s");
+    }
 }

@@ -3,6 +3,7 @@ package com.callerio.jeb.util.format;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -29,6 +30,48 @@ public class Strings {
 
     public static String safe(String s, String def) {
         return s == null ? def : s;
+    }
+
+    /** The text, or def if it is null or empty. */
+    public static String safe2(String s, String def) {
+        return s == null || s.isEmpty() ? def : s;
+    }
+
+    public static String capitalizeFirst(String s) {
+        return s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
+    }
+
+    /**
+     * The words of a camel-case name: "maxTimeTotal" gives "Max time total"; a run of capitals is a
+     * word ("useHTTPProxy" gives "Use HTTP proxy").
+     * 
+     * @param capitalize capitalize the first word
+     * @param lowerCase lower-case the other words, but the runs of capitals
+     * @throws ParseException at a character that is neither a letter nor a digit
+     */
+    public static String camelCaseToString(String s, boolean capitalize, boolean lowerCase) throws ParseException {
+        StringBuilder sb = new StringBuilder();
+        int start = 0;
+        for(int i = 0; i <= s.length(); i++) {
+            if(i < s.length() && !Character.isLetterOrDigit(s.charAt(i))) {
+                throw new ParseException("Not a camel-case name: " + s, i);
+            }
+            boolean boundary = i == s.length() || i > start && Character.isUpperCase(s.charAt(i))
+                    && (!Character.isUpperCase(s.charAt(i - 1))
+                            || i + 1 < s.length() && Character.isLowerCase(s.charAt(i + 1)));
+            if(boundary && i > start) {
+                String w = s.substring(start, i);
+                if(start == 0) {
+                    w = capitalize ? capitalizeFirst(w) : w;
+                }
+                else if(lowerCase && !(w.length() > 1 && w.equals(w.toUpperCase()))) {
+                    w = w.toLowerCase();
+                }
+                sb.append(start == 0 ? "" : " ").append(w);
+                start = i;
+            }
+        }
+        return sb.toString();
     }
 
     public static boolean isBlank(String s) {

@@ -2,8 +2,6 @@
 // change, so that they survive a restart.
 package com.callerio.jeb.core.properties.impl;
 
-import com.callerio.jeb.core.properties.IPropertyManager;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -11,17 +9,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.util.Properties;
 
-public class FilePropertyManager implements IPropertyManager {
+public class FilePropertyManager extends PropertyManager {
     private final File file;
-    private final Properties props = new Properties();
 
+    /** Its properties have no definitions. */
     public FilePropertyManager(File file) {
+        super(new PropertyDefinitionManager());
         this.file = file;
         if(file.isFile()) {
             try(InputStream in = new FileInputStream(file)) {
-                props.load(in);
+                values.load(in);
             }
             catch(IOException e) {
                 throw new UncheckedIOException(e);
@@ -30,44 +28,13 @@ public class FilePropertyManager implements IPropertyManager {
     }
 
     @Override
-    public boolean getBoolean(String name) {
-        return Boolean.parseBoolean(props.getProperty(name));
-    }
-
-    @Override
-    public int getInteger(String name) {
-        try {
-            return Integer.parseInt(props.getProperty(name, "0"));
-        }
-        catch(NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    @Override
-    public String getString(String name) {
-        return props.getProperty(name, "");
-    }
-
-    @Override
-    public void setBoolean(String name, boolean value) {
-        setString(name, Boolean.toString(value));
-    }
-
-    @Override
-    public void setInteger(String name, int value) {
-        setString(name, Integer.toString(value));
-    }
-
-    @Override
-    public synchronized void setString(String name, String value) {
-        props.setProperty(name, value == null ? "" : value);
+    protected void changed() {
         File dir = file.getAbsoluteFile().getParentFile();
         if(dir != null) {
             dir.mkdirs();
         }
         try(OutputStream out = new FileOutputStream(file)) {
-            props.store(out, null);
+            values.store(out, null);
         }
         catch(IOException e) {
             throw new UncheckedIOException(e);

@@ -2,6 +2,8 @@
 // units it made.
 package com.callerio.jeb.core.units.code;
 
+import com.callerio.jeb.core.properties.IPropertyDefinitionManager;
+import com.callerio.jeb.core.properties.IPropertyManager;
 import com.callerio.jeb.core.units.IUnit;
 
 public interface IDecompilerUnit extends IUnit {
@@ -17,4 +19,10 @@ public interface IDecompilerUnit extends IUnit {
 
     /** The source unit of the class at an address (a class or a member) decompiled before, or null. */
     ISourceUnit getDecompiledUnit(String address);
+
+    /** The manager of the decompiler's settings, those of its namespace among them. */
+    IPropertyManager getPropertyManager();
+
+    /** The namespace of the decompiler's settings. */
+    IPropertyDefinitionManager getPropertyDefinitionManager();
 }

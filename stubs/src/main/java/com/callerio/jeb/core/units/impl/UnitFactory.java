@@ -4,13 +4,25 @@ package com.callerio.jeb.core.units.impl;
 import com.callerio.jeb.core.IUnitCreator;
 import com.callerio.jeb.core.input.FileInput;
 import com.callerio.jeb.core.input.IInput;
+import com.callerio.jeb.core.units.IUnitIdentifier;
 import com.callerio.jeb.core.units.UnknownBinaryUnit;
 import com.callerio.jeb.core.units.code.impl.ClassFileUnit;
 import com.callerio.jeb.util.events.EventSource;
 
+import java.util.List;
 import java.util.Locale;
 
 public class UnitFactory {
+    private static final List<IUnitIdentifier> identifiers = List.of(
+            new UnitIdentifier("zip", "Zip archives", 0x504B0304),
+            new UnitIdentifier("jbc", "Java class files and archives", 0xCAFEBABE, 0x504B0304),
+            new UnitIdentifier("unknown", "Any bytes, shown as a hex dump"));
+
+    /** The parsers of the units it makes from an input's bytes: zip, class or jar, any other. */
+    public static List<IUnitIdentifier> getUnitIdentifiers() {
+        return identifiers;
+    }
+
     /**
      * A folder or a .zip: a container; a .class or a .jar: a code unit; any other input: a binary
      * unit. The unit is not processed yet.

@@ -1,11 +1,17 @@
 // Stand-in for the analysis engine: the decompiler of a bytecode unit; it renders a class's
-// declarations from the unit's model into a source unit.
+// declarations from the unit's model into a source unit. Its setting, the time limit of a batch, is
+// read through its property manager.
 package com.callerio.jeb.core.units.code.impl;
 
 import com.callerio.jeb.core.events.J;
 import com.callerio.jeb.core.events.JebEvent;
 import com.callerio.jeb.core.output.impl.UnitFormatter;
 import com.callerio.jeb.core.output.text.TextDocumentUtil;
+import com.callerio.jeb.core.properties.IPropertyDefinitionManager;
+import com.callerio.jeb.core.properties.IPropertyManager;
+import com.callerio.jeb.core.properties.impl.PropertyDefinitionManager;
+import com.callerio.jeb.core.properties.impl.PropertyManager;
+import com.callerio.jeb.core.properties.impl.PropertyTypeInteger;
 import com.callerio.jeb.core.units.code.DecompilationContext;
 import com.callerio.jeb.core.units.code.DecompilationOptions;
 import com.callerio.jeb.core.units.code.ICodeUnit;
@@ -24,10 +30,25 @@ class DecompilerUnit extends AbstractUnit implements IDexDecompilerUnit {
     private final ClassFileUnit code;
     private final Map<String, JavaSourceUnit> sources = new LinkedHashMap<>();
     private final List<DexDecompilerEvent<?>> events = new ArrayList<>();
+    private final PropertyDefinitionManager pdm = new PropertyDefinitionManager(new PropertyDefinitionManager(),
+            "jdec", "Settings of the decompiler", 0);
+    private final PropertyManager pm = new PropertyManager(pdm.getParent());
 
     DecompilerUnit(ClassFileUnit code) {
         super("Decompiler", code, code);
         this.code = code;
+        pdm.addDefinition("", "MaxTimeTotal", new PropertyTypeInteger(0, Integer.MAX_VALUE, 0),
+                "Time limit of a batch of decompilations whose options set none, in milliseconds (0: no limit)", 0);
+    }
+
+    @Override
+    public IPropertyManager getPropertyManager() {
+        return pm;
+    }
+
+    @Override
+    public IPropertyDefinitionManager getPropertyDefinitionManager() {
+        return pdm;
     }
 
     @Override
@@ -97,11 +118,13 @@ class DecompilerUnit extends AbstractUnit implements IDexDecompilerUnit {
     @Override
     public boolean decompileClasses(List<String> classSignatures, DecompilationContext context) {
         DecompilationOptions opt = context.getOptions();
+        long maxTimeTotal = opt.getMaxTimeTotal() > 0 ? opt.getMaxTimeTotal()
+                : pm.getInteger(pdm.getNamespace() + ".MaxTimeTotal");
         long t0 = System.currentTimeMillis();
         boolean success = true;
         for(int i = 0; i < classSignatures.size(); i++) {
             String sig = classSignatures.get(i);
-            if(opt.getMaxTimeTotal() > 0 && System.currentTimeMillis() - t0 > opt.getMaxTimeTotal()) {
+            if(maxTimeTotal > 0 && System.currentTimeMillis() - t0 > maxTimeTotal) {
                 context.getFailedAddresses().addAll(classSignatures.subList(i, classSignatures.size()));
                 return false;
             }
