@@ -3,6 +3,7 @@ package com.callerio.jeb.core;
 
 import com.callerio.jeb.core.input.IInput;
 import com.callerio.jeb.core.units.IUnit;
+import com.callerio.jeb.core.units.IUnitProcessor;
 import com.callerio.jeb.util.events.IEventSource;
 
 import java.util.List;
@@ -25,4 +26,6 @@ public interface IRuntimeProject extends IEventSource {
     List<IUnit> getUnits();
 
     BookmarkManager getBookmarkManager();
+
+    IUnitProcessor getProcessor();
 }

@@ -16,6 +16,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -184,6 +185,11 @@ public abstract class JebDialog extends Dialog {
         createButtons(parent, new int[] {SWT.OK}, SWT.OK);
     }
 
+    /** Lets the main widget of a dialog fill the dialog and grow with it. */
+    protected void applyStandardGridDataForDialogWidget(Control c) {
+        c.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+    }
+
     protected void createOkayCancelButtons(Composite parent) {
         createButtons(parent, SWT.OK | SWT.CANCEL, SWT.OK);
     }
@@ -202,6 +208,8 @@ public abstract class JebDialog extends Dialog {
             return "Save";
         case 1 << 28:
             return "Help";
+        case 1 << 29:
+            return "Apply";
         default:
             return "Button";
         }

@@ -81,6 +81,12 @@ public class UI {
         return context == null ? activeShell() : context.getMainShell();
     }
 
+    /** A Yes/No question; true for Yes. */
+    public static boolean question(Shell shell, String title, String msg) {
+        return MessageDialog.openQuestion(shell, title, msg);
+    }
+
+
     private static Shell activeShell() {
         return Display.getCurrent() == null ? null : Display.getCurrent().getActiveShell();
     }

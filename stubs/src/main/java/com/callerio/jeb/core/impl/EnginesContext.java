@@ -7,6 +7,7 @@ import com.callerio.jeb.core.IRuntimeProject;
 import com.callerio.jeb.core.events.J;
 import com.callerio.jeb.core.events.JebEvent;
 import com.callerio.jeb.core.properties.IPropertyManager;
+import com.callerio.jeb.core.properties.impl.PropertyDefinitionManager;
 import com.callerio.jeb.core.properties.impl.PropertyManager;
 import com.callerio.jeb.core.units.code.asm.INativeDisassemblerPlugin;
 import com.callerio.jeb.core.units.code.asm.impl.ObjdumpDisassembler;
@@ -18,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EnginesContext extends EventSource implements IEnginesContext {
     private final List<IRuntimeProject> projects = new CopyOnWriteArrayList<>();
-    private final PropertyManager propertyManager = new PropertyManager();
+    private final PropertyManager propertyManager = new PropertyManager(new PropertyDefinitionManager());
     private final PluginManager pluginManager = new PluginManager(propertyManager);
     private final List<INativeDisassemblerPlugin<?>> disassemblers = List.of(new ObjdumpDisassembler());
 

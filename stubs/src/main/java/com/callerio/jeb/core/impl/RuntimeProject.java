@@ -9,6 +9,7 @@ import com.callerio.jeb.core.events.J;
 import com.callerio.jeb.core.events.JebEvent;
 import com.callerio.jeb.core.input.IInput;
 import com.callerio.jeb.core.units.IUnit;
+import com.callerio.jeb.core.units.IUnitProcessor;
 import com.callerio.jeb.core.units.impl.AbstractUnit;
 import com.callerio.jeb.core.units.impl.UnitFactory;
 import com.callerio.jeb.util.events.EventSource;
@@ -66,6 +67,10 @@ public class RuntimeProject extends EventSource implements IRuntimeProject {
     @Override
     public BookmarkManager getBookmarkManager() {
         return bookmarkManager;
+    }
+
+    public IUnitProcessor getProcessor() {
+        return UnitFactory::getUnitIdentifiers;
     }
 
     @Override

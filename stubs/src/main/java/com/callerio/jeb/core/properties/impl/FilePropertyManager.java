@@ -13,11 +13,13 @@ import java.io.UncheckedIOException;
 public class FilePropertyManager extends PropertyManager {
     private final File file;
 
+    /** Its properties have no definitions. */
     public FilePropertyManager(File file) {
+        super(new PropertyDefinitionManager());
         this.file = file;
         if(file.isFile()) {
             try(InputStream in = new FileInputStream(file)) {
-                props.load(in);
+                values.load(in);
             }
             catch(IOException e) {
                 throw new UncheckedIOException(e);
@@ -26,14 +28,13 @@ public class FilePropertyManager extends PropertyManager {
     }
 
     @Override
-    public synchronized void setString(String name, String value) {
-        super.setString(name, value);
+    protected void changed() {
         File dir = file.getAbsoluteFile().getParentFile();
         if(dir != null) {
             dir.mkdirs();
         }
         try(OutputStream out = new FileOutputStream(file)) {
-            props.store(out, null);
+            values.store(out, null);
         }
         catch(IOException e) {
             throw new UncheckedIOException(e);

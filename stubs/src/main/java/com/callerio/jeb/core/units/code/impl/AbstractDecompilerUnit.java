@@ -3,7 +3,9 @@
 package com.callerio.jeb.core.units.code.impl;
 
 import com.callerio.jeb.core.output.impl.UnitFormatter;
+import com.callerio.jeb.core.properties.IPropertyDefinitionManager;
 import com.callerio.jeb.core.properties.IPropertyManager;
+import com.callerio.jeb.core.properties.impl.PropertyDefinitionManager;
 import com.callerio.jeb.core.properties.impl.PropertyManager;
 import com.callerio.jeb.core.units.code.ICodeUnit;
 import com.callerio.jeb.core.units.code.IDecompilerUnit;
@@ -11,11 +13,16 @@ import com.callerio.jeb.core.units.impl.AbstractUnit;
 
 public abstract class AbstractDecompilerUnit extends AbstractUnit implements IDecompilerUnit {
     private final ICodeUnit code;
-    private final PropertyManager propertyManager = new PropertyManager();
+    /** The namespace of the decompiler's settings, under an engine's root namespace. */
+    protected final PropertyDefinitionManager pdm;
+    private final PropertyManager propertyManager;
 
-    protected <T extends AbstractUnit & ICodeUnit> AbstractDecompilerUnit(String name, T code) {
+    protected <T extends AbstractUnit & ICodeUnit> AbstractDecompilerUnit(String name, T code, String namespace,
+            String description) {
         super(name, code, code);
         this.code = code;
+        pdm = new PropertyDefinitionManager(new PropertyDefinitionManager(), namespace, description, 0);
+        propertyManager = new PropertyManager(pdm.getParent());
     }
 
     @Override
@@ -35,5 +42,10 @@ public abstract class AbstractDecompilerUnit extends AbstractUnit implements IDe
     @Override
     public IPropertyManager getPropertyManager() {
         return propertyManager;
+    }
+
+    @Override
+    public IPropertyDefinitionManager getPropertyDefinitionManager() {
+        return pdm;
     }
 }

@@ -1,10 +1,16 @@
 // Stand-in for the analysis engine: the decompiler of a bytecode unit; it renders a class's
-// declarations from the unit's model into a source unit.
+// declarations from the unit's model into a source unit. Its setting, the time limit of a batch, is
+// read through its property manager.
 package com.callerio.jeb.core.units.code.impl;
 
 import com.callerio.jeb.core.events.J;
 import com.callerio.jeb.core.events.JebEvent;
 import com.callerio.jeb.core.output.text.TextDocumentUtil;
+import com.callerio.jeb.core.properties.IPropertyDefinitionManager;
+import com.callerio.jeb.core.properties.IPropertyManager;
+import com.callerio.jeb.core.properties.impl.PropertyDefinitionManager;
+import com.callerio.jeb.core.properties.impl.PropertyManager;
+import com.callerio.jeb.core.properties.impl.PropertyTypeInteger;
 import com.callerio.jeb.core.units.code.DecompilationContext;
 import com.callerio.jeb.core.units.code.DecompilationOptions;
 import com.callerio.jeb.core.units.code.ISourceUnit;
@@ -28,8 +34,10 @@ class DecompilerUnit extends AbstractDecompilerUnit implements IDexDecompilerUni
     private final List<DexDecompilerEvent<?>> events = new ArrayList<>();
 
     DecompilerUnit(ClassFileUnit code) {
-        super("Decompiler", code);
+        super("Decompiler", code, "jdec", "Settings of the decompiler");
         this.code = code;
+        pdm.addDefinition("", "MaxTimeTotal", new PropertyTypeInteger(0, Integer.MAX_VALUE, 0),
+                "Time limit of a batch of decompilations whose options set none, in milliseconds (0: no limit)", 0);
     }
 
     @Override
@@ -100,11 +108,13 @@ class DecompilerUnit extends AbstractDecompilerUnit implements IDexDecompilerUni
         DecompilationOptions opt = context.getOptions();
         logger.debug("Decompiling %d classes, at most %d ms a method and %d ms in all", classSignatures.size(),
                 opt.getMaxTimePerMethod(), opt.getMaxTimeTotal());
+        long maxTimeTotal = opt.getMaxTimeTotal() > 0 ? opt.getMaxTimeTotal()
+                : getPropertyManager().getInteger(pdm.getNamespace() + ".MaxTimeTotal");
         long t0 = System.currentTimeMillis();
         boolean success = true;
         for(int i = 0; i < classSignatures.size(); i++) {
             String sig = classSignatures.get(i);
-            if(opt.getMaxTimeTotal() > 0 && System.currentTimeMillis() - t0 > opt.getMaxTimeTotal()) {
+            if(maxTimeTotal > 0 && System.currentTimeMillis() - t0 > maxTimeTotal) {
                 context.getFailedAddresses().addAll(classSignatures.subList(i, classSignatures.size()));
                 return false;
             }

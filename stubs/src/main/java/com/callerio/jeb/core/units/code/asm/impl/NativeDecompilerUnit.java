@@ -15,7 +15,7 @@ class NativeDecompilerUnit extends AbstractDecompilerUnit implements INativeDeco
     private final Map<Routine, NativeSourceUnit> sources = new LinkedHashMap<>();
 
     NativeDecompilerUnit(NativeCodeUnit code) {
-        super("decompiler", code);
+        super("decompiler", code, "gendec", "Settings of the native decompiler");
     }
 
     @Override
