@@ -6,16 +6,14 @@ import java.util.Arrays;
  * Small icons drawn over the corners of an image (see {@link UIAssetManager#getImage(String, AssetManagerOverlay)}).
  */
 public class AssetManagerOverlay {
-    public static final int TOP_LEFT = 0;
     public static final int TOP_RIGHT = 1;
-    public static final int BOTTOM_LEFT = 2;
     public static final int BOTTOM_RIGHT = 3;
 
     /** icon paths, by corner */
     final String[] paths = new String[4];
 
     /**
-     * @param corner one of TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT
+     * @param corner TOP_RIGHT or BOTTOM_RIGHT
      * @param path path of the icon in the client's icon folder
      */
     public void set(int corner, String path) {

@@ -2,11 +2,7 @@
 package com.callerio.jeb.core;
 
 import com.callerio.jeb.core.input.IInput;
-import com.callerio.jeb.core.units.IUnit;
 
 public interface IArtifact extends IUnitCreator {
     IInput getInput();
-
-    /** The top-level unit made from this artifact. */
-    IUnit getUnit();
 }

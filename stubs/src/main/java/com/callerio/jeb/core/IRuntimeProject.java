@@ -11,8 +11,6 @@ import java.util.List;
 public interface IRuntimeProject extends IEventSource {
     String getName();
 
-    IEnginesContext getEnginesContext();
-
     /**
      * Create the unit for an input (a folder or a .zip: a container; a .class or .jar: a code
      * unit; an ELF file: a native code unit; any other file: a binary unit), process it, add it to

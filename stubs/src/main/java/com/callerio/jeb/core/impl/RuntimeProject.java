@@ -3,7 +3,6 @@ package com.callerio.jeb.core.impl;
 
 import com.callerio.jeb.core.BookmarkManager;
 import com.callerio.jeb.core.IArtifact;
-import com.callerio.jeb.core.IEnginesContext;
 import com.callerio.jeb.core.IRuntimeProject;
 import com.callerio.jeb.core.events.J;
 import com.callerio.jeb.core.events.JebEvent;
@@ -19,24 +18,17 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RuntimeProject extends EventSource implements IRuntimeProject {
-    private final EnginesContext engctx;
     private final String name;
     private final List<Artifact> artifacts = new CopyOnWriteArrayList<>();
     private final BookmarkManager bookmarkManager = new BookmarkManager();
     RuntimeProject(EnginesContext engctx, String name) {
         super(engctx);
-        this.engctx = engctx;
         this.name = name;
     }
 
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public IEnginesContext getEnginesContext() {
-        return engctx;
     }
 
     @Override
@@ -94,11 +86,6 @@ public class RuntimeProject extends EventSource implements IRuntimeProject {
         @Override
         public IInput getInput() {
             return input;
-        }
-
-        @Override
-        public IUnit getUnit() {
-            return unit;
         }
     }
 }

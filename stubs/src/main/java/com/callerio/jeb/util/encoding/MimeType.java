@@ -10,7 +10,8 @@ public class MimeType {
     private static final int HEADER_SIZE = 512;
 
     /**
-     * Determine a MIME type from the first bytes of a content.
+     * Determine a MIME type from the first bytes of a content: the images, HTML, and the text types
+     * the client tells apart; other binary data is "application/octet-stream".
      * 
      * @param input the content: a byte array, an InputStream (read but not closed), or an input
      *            object with a public getStream() method giving an InputStream (such as the
@@ -46,27 +47,6 @@ public class MimeType {
         }
         if(startsWith(h, 0, 0, 0, 1, 0)) {
             return "image/x-icon";
-        }
-        if(startsWith(h, 0, '%', 'P', 'D', 'F', '-')) {
-            return "application/pdf";
-        }
-        if(startsWith(h, 0, 'P', 'K', 3, 4) || startsWith(h, 0, 'P', 'K', 5, 6)) {
-            return "application/zip";
-        }
-        if(startsWith(h, 0, 0x1F, 0x8B)) {
-            return "application/gzip";
-        }
-        if(startsWith(h, 0, 'd', 'e', 'x', '\n')) {
-            return "application/x-dex";
-        }
-        if(startsWith(h, 0, 0xCA, 0xFE, 0xBA, 0xBE)) {
-            return "application/java-vm";
-        }
-        if(startsWith(h, 0, 0x7F, 'E', 'L', 'F')) {
-            return "application/x-elf";
-        }
-        if(startsWith(h, 0, 'M', 'Z')) {
-            return "application/x-dosexec";
         }
         String text = asText(h);
         if(text == null) {

@@ -17,11 +17,6 @@ public class Event implements IEvent {
     }
 
     @Override
-    public Object getData() {
-        return data;
-    }
-
-    @Override
     public Object getSource() {
         return source;
     }

@@ -4,8 +4,6 @@ package com.callerio.jeb.util.events;
 public interface IEvent {
     Object getType();
 
-    Object getData();
-
     /** The object that emitted the event first, kept when the event is passed on to a parent. */
     Object getSource();
 }

@@ -95,11 +95,6 @@ public abstract class AbstractTextFragment<T extends IUnit> extends AbstractUnit
     }
 
     @Override
-    public FragmentType getFragmentType() {
-        return FragmentType.TEXT;
-    }
-
-    @Override
     public boolean isValidActiveAddress(String address, Object extraAddressDetails) {
         return toOffset(idoc.addressToCoordinates(address)) >= 0;
     }

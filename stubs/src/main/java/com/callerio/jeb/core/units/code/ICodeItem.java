@@ -5,23 +5,12 @@ package com.callerio.jeb.core.units.code;
 
 public interface ICodeItem {
     /** The flags below: the JVM access flags, and those that the JVM has not. */
-    int FLAG_PUBLIC = 0x1;
     int FLAG_PRIVATE = 0x2;
-    int FLAG_PROTECTED = 0x4;
     int FLAG_STATIC = 0x8;
     int FLAG_FINAL = 0x10;
-    int FLAG_SYNCHRONIZED = 0x20;
-    int FLAG_VOLATILE = 0x40;
-    int FLAG_BRIDGE = 0x40;
-    int FLAG_TRANSIENT = 0x80;
-    int FLAG_VARARGS = 0x80;
     int FLAG_NATIVE = 0x100;
     int FLAG_INTERFACE = 0x200;
     int FLAG_ABSTRACT = 0x400;
-    int FLAG_STRICT = 0x800;
-    int FLAG_SYNTHETIC = 0x1000;
-    int FLAG_ANNOTATION = 0x2000;
-    int FLAG_ENUM = 0x4000;
     int FLAG_CONSTRUCTOR = 0x10000;
     /** A class nested in another class. */
     int FLAG_INNER = 0x100000;
@@ -35,7 +24,7 @@ public interface ICodeItem {
     /** The simple name: "Bar", "run", "f". */
     String getName();
 
-    /** @param effective the name given by the user rather than the original (the same here) */
+    /** @param effective the name given by the user (true) rather than the original one (false) */
     String getName(boolean effective);
 
     /** The internal signature. */

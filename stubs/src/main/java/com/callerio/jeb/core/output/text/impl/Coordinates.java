@@ -47,23 +47,9 @@ public class Coordinates implements ICoordinates {
         return anchorId == o.anchorId && lineDelta == o.lineDelta && columnOffset == o.columnOffset;
     }
 
-    /** anchor:line:column, as {@link #parse} reads it. */
+    /** anchor:line:column */
     @Override
     public String toString() {
         return anchorId + ":" + lineDelta + ":" + columnOffset;
-    }
-
-    /** The coordinates written by {@link #toString}, or null. */
-    public static Coordinates parse(String s) {
-        String[] t = s == null ? new String[0] : s.split(":");
-        if(t.length != 3) {
-            return null;
-        }
-        try {
-            return new Coordinates(Long.parseLong(t[0]), Integer.parseInt(t[1]), Integer.parseInt(t[2]));
-        }
-        catch(NumberFormatException e) {
-            return null;
-        }
     }
 }

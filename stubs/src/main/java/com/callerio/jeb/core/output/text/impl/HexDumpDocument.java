@@ -14,10 +14,6 @@ public class HexDumpDocument extends AbstractTextDocument {
         this.data = data;
     }
 
-    public byte[] getData() {
-        return data;
-    }
-
     @Override
     protected int getLineCount() {
         return (data.length + BYTES_PER_LINE - 1) / BYTES_PER_LINE;

@@ -15,13 +15,11 @@ public class DexDecompilerEvent<T> {
     private final String address;
     private final Type type;
     private final String message;
-    private final T object;
 
-    public DexDecompilerEvent(String address, Type type, String message, T object) {
+    public DexDecompilerEvent(String address, Type type, String message) {
         this.address = address;
         this.type = type;
         this.message = message;
-        this.object = object;
     }
 
     public String getAddress() {
@@ -30,10 +28,6 @@ public class DexDecompilerEvent<T> {
 
     public Type getType() {
         return type;
-    }
-
-    public T getObject() {
-        return object;
     }
 
     /**

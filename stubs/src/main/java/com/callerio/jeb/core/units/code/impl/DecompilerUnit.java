@@ -62,13 +62,12 @@ class DecompilerUnit extends AbstractDecompilerUnit implements IDexDecompilerUni
         String sig = ClassFileUnit.classSignature(address);
         CClass c = code.getClass(sig);
         if(c == null) {
-            record(new DexDecompilerEvent<>(address, DexDecompilerEvent.Type.ERROR, "No class of the unit is there",
-                    null));
+            record(new DexDecompilerEvent<>(address, DexDecompilerEvent.Type.ERROR, "No class of the unit is there"));
             return false;
         }
         addSource(sig, () -> new JavaSourceUnit(this, c));
         record(new DexDecompilerEvent<>(sig, DexDecompilerEvent.Type.INFO,
-                String.format("Decompiled: %d methods, %d fields", c.methods.size(), c.fields.size()), c));
+                String.format("Decompiled: %d methods, %d fields", c.methods.size(), c.fields.size())));
         return true;
     }
 

@@ -61,16 +61,10 @@ class JavaSourceUnit extends AbstractSourceUnit implements IJavaSourceUnit {
         return "Java source of " + c.getSignature(true, false);
     }
 
-    private static String modifiers(int flags, boolean isInterface) {
-        StringBuilder sb = new StringBuilder();
-        String[] words = {"public", "private", "protected", "static", "final", "synchronized", null, null, "native",
-                null, isInterface ? null : "abstract"};
-        for(int i = 0; i < words.length; i++) {
-            if(words[i] != null && (flags & (1 << i)) != 0) {
-                sb.append(words[i]).append(' ');
-            }
-        }
-        return sb.toString();
+    /** The Java modifiers of the flags; an interface and its methods are not said to be abstract. */
+    private static String modifiers(int flags, boolean method, boolean isInterface) {
+        return ClassFileUnit.flagWords(
+                flags & ~(ICodeItem.FLAG_INTERFACE | (isInterface ? ICodeItem.FLAG_ABSTRACT : 0)), method);
     }
 
     /** The document's parts are output sinks, which know the classes and members declared in them. */
@@ -102,7 +96,7 @@ class JavaSourceUnit extends AbstractSourceUnit implements IJavaSourceUnit {
             doc.addLine("package " + java.substring(0, dot) + ";", null, null);
             doc.addLine("", null, null);
         }
-        LineBuilder decl = new LineBuilder().append(modifiers(c.flags, isInterface))
+        LineBuilder decl = new LineBuilder().append(modifiers(c.flags, false, isInterface))
                 .append(isInterface ? "interface " : "class ")
                 .append(c.getName(), c.getItemId(), ItemClassIdentifiers.CLASS_NAME);
         if(c.superType != null && !c.superType.getSignature().equals("Ljava/lang/Object;") && !isInterface) {
@@ -116,7 +110,7 @@ class JavaSourceUnit extends AbstractSourceUnit implements IJavaSourceUnit {
         }
         decl.append(" {").addTo(doc, a);
         for(CField f : c.fields) {
-            new LineBuilder().append("    " + modifiers(f.flags, false) + f.fieldType.getSignature(true, false) + " ")
+            new LineBuilder().append("    " + modifiers(f.flags, false, false) + f.fieldType.getSignature(true, false) + " ")
                     .append(f.getName(), f.getItemId(), ItemClassIdentifiers.FIELD_NAME).append(";")
                     .addTo(doc, f.getAddress());
         }
@@ -129,7 +123,7 @@ class JavaSourceUnit extends AbstractSourceUnit implements IJavaSourceUnit {
     }
 
     private void addMethod(StaticTextDocument doc, CMethod m, boolean isInterface) {
-        LineBuilder lb = new LineBuilder().append("    " + modifiers(m.flags, isInterface));
+        LineBuilder lb = new LineBuilder().append("    " + modifiers(m.flags, true, isInterface));
         if(m.name.equals("<clinit>")) {
             lb.append("static", m.getItemId(), ItemClassIdentifiers.METHOD_NAME);
         }
