@@ -11,9 +11,6 @@ public interface IInteractiveUnit extends IAddressableUnit {
     /** The address of an item shown in the unit's documents, or null. */
     String getAddressOfItem(long itemId);
 
-    /** The object behind an item id, or null. */
-    Object getItemObject(long itemId);
-
     AbstractCommentManager<?, ?> getCommentManager();
 
     String getInlineComment(String address);

@@ -10,18 +10,12 @@ public interface ICodeUnit extends IInteractiveUnit {
     /** The classes, those the unit defines first. */
     List<? extends ICodeClass> getClasses();
 
-    List<? extends ICodeMethod> getMethods();
-
-    List<? extends ICodeField> getFields();
-
     List<? extends ICodeString> getStrings();
 
     /** By internal signature; null if unknown. */
     ICodeClass getClass(String signature);
 
     ICodeMethod getMethod(String signature);
-
-    ICodeType getType(String signature);
 
     /** The item at an address, null if none is there. */
     ICodeItem getCodeItemByAddress(String address);

@@ -21,10 +21,6 @@ public abstract class AbstractCommentManager<U extends IUnit, A> {
         this.unit = unit;
     }
 
-    public U getUnit() {
-        return unit;
-    }
-
     /** Address to comment. */
     public synchronized Map<String, Comment> getComments() {
         return new LinkedHashMap<>(comments);

@@ -6,20 +6,12 @@ import com.callerio.jeb.core.units.IAddressableUnit;
 import com.callerio.jeb.core.units.IInteractiveUnit;
 import com.callerio.jeb.core.units.code.ICodeUnit;
 import com.callerio.jeb.core.units.code.android.dex.IDexClass;
-import com.callerio.jeb.core.units.code.android.dex.IDexField;
-import com.callerio.jeb.core.units.code.android.dex.IDexMethod;
 
 import java.util.List;
 
 public interface IDexUnit extends ICodeUnit, IInteractiveUnit, IAddressableUnit {
     @Override
     List<? extends IDexClass> getClasses();
-
-    @Override
-    List<? extends IDexMethod> getMethods();
-
-    @Override
-    List<? extends IDexField> getFields();
 
     /**
      * The type hierarchy of the class at an address (a class, or one of its members).

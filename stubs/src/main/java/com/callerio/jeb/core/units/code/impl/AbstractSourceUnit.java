@@ -45,10 +45,6 @@ public abstract class AbstractSourceUnit extends AbstractInteractiveUnit impleme
         return code.getAddressOfItem(itemId);
     }
 
-    @Override
-    public Object getItemObject(long itemId) {
-        return code.getItemObject(itemId);
-    }
 
     @Override
     public List<String> getWellKnownAddresses(int max, Predicate<String> filter) {

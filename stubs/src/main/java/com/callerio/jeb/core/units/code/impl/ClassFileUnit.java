@@ -405,16 +405,6 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
     }
 
     @Override
-    public List<CMethod> getMethods() {
-        return new ArrayList<>(methods.values());
-    }
-
-    @Override
-    public List<CField> getFields() {
-        return new ArrayList<>(fields.values());
-    }
-
-    @Override
     public List<CString> getStrings() {
         return new ArrayList<>(strings.values());
     }
@@ -427,11 +417,6 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
     @Override
     public CMethod getMethod(String signature) {
         return methods.get(signature);
-    }
-
-    @Override
-    public CType getType(String signature) {
-        return types.get(signature);
     }
 
     /** An address without the instruction index: "La;->m()V+3" gives "La;->m()V". */
@@ -481,11 +466,6 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
             return ((ICodeItem)o).getAddress();
         }
         return o instanceof CString ? ((CString)o).getAddress() : null;
-    }
-
-    @Override
-    public Object getItemObject(long itemId) {
-        return items.get(itemId);
     }
 
     @Override

@@ -19,7 +19,6 @@ import com.callerio.jeb.core.units.code.java.JavaOutputSink;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 class JavaSourceUnit extends AbstractSourceUnit implements IJavaSourceUnit {

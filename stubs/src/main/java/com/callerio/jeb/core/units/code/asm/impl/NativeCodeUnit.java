@@ -17,9 +17,7 @@ import com.callerio.jeb.core.output.text.impl.TextItem;
 import com.callerio.jeb.core.units.INativeCodeUnit;
 import com.callerio.jeb.core.units.NotificationType;
 import com.callerio.jeb.core.units.code.ICodeClass;
-import com.callerio.jeb.core.units.code.ICodeField;
 import com.callerio.jeb.core.units.code.ICodeString;
-import com.callerio.jeb.core.units.code.ICodeType;
 import com.callerio.jeb.core.units.code.IInstruction;
 import com.callerio.jeb.core.units.code.asm.analyzer.INativeCodeAnalyzer;
 import com.callerio.jeb.core.units.code.asm.analyzer.INativeCodeModel;
@@ -176,11 +174,6 @@ public class NativeCodeUnit extends AbstractInteractiveUnit implements INativeCo
         return routines;
     }
 
-    @Override
-    public List<Routine> getMethods() {
-        return routines;
-    }
-
     /** The routine of that name. */
     @Override
     public Routine getMethod(String signature) {
@@ -198,11 +191,6 @@ public class NativeCodeUnit extends AbstractInteractiveUnit implements INativeCo
         return List.of();
     }
 
-    @Override
-    public List<ICodeField> getFields() {
-        return List.of();
-    }
-
     /** None: the stand-in reads no strings from the sections. */
     @Override
     public List<ICodeString> getStrings() {
@@ -214,14 +202,8 @@ public class NativeCodeUnit extends AbstractInteractiveUnit implements INativeCo
         return null;
     }
 
-    @Override
-    public ICodeType getType(String signature) {
-        return null;
-    }
-
     /** The routines' items have ids from 1, in the order of their addresses. */
-    @Override
-    public Routine getItemObject(long itemId) {
+    private Routine getItemObject(long itemId) {
         return itemId >= 1 && itemId <= routines.size() ? routines.get((int)itemId - 1) : null;
     }
 
