@@ -83,7 +83,9 @@ class CommentDialogsTest extends ClientTestBase {
         ShowCommentsDialog project = new ShowCommentsDialog(mainShell, null, context);
         later(() -> {
             assertEquals("Project Comments", project.getShell().getText());
-            assertEquals(expected, rows(find(project.getShell(), Table.class)));
+            // the project's other units may have comments of other tests
+            assertEquals(expected, rows(find(project.getShell(), Table.class)).stream()
+                    .filter(r -> r.startsWith(path + " | ")).toList());
             press(project, SWT.CANCEL);
         });
         project.open();
