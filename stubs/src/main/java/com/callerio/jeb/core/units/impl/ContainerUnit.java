@@ -32,10 +32,6 @@ public class ContainerUnit extends AbstractUnit {
         this.input = input;
     }
 
-    public IInput getInput() {
-        return input;
-    }
-
     private boolean isFolder() {
         return input == null || input instanceof FileInput && ((FileInput)input).getFile().isDirectory();
     }

@@ -11,6 +11,9 @@ import com.callerio.jeb.core.units.code.ICodeUnit;
 import com.callerio.jeb.core.units.code.IDecompilerUnit;
 import com.callerio.jeb.core.units.impl.AbstractUnit;
 
+import java.util.Map;
+import java.util.function.Supplier;
+
 public abstract class AbstractDecompilerUnit extends AbstractUnit implements IDecompilerUnit {
     private final ICodeUnit code;
     /** The namespace of the decompiler's settings, under an engine's root namespace. */
@@ -32,6 +35,19 @@ public abstract class AbstractDecompilerUnit extends AbstractUnit implements IDe
 
     @Override
     protected void addPresentations(UnitFormatter formatter) {
+    }
+
+    /** The source unit kept under the key, made and added as a child first if there is none. */
+    protected <K, S extends AbstractUnit> S addSource(Map<K, S> sources, K key, Supplier<S> factory) {
+        S src;
+        synchronized(sources) {
+            src = sources.computeIfAbsent(key, k -> factory.get());
+        }
+        if(!src.isProcessed()) {
+            addChild(src);
+            src.process();
+        }
+        return src;
     }
 
     @Override

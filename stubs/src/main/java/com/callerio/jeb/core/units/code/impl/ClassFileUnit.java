@@ -30,11 +30,13 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.LongFunction;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -79,10 +81,6 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
     public ClassFileUnit(String name, IInput input, IUnitCreator parent, EventSource parentSource) {
         super(name, parent, parentSource);
         this.input = input;
-    }
-
-    public IInput getInput() {
-        return input;
     }
 
     @Override
@@ -132,27 +130,31 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
         }
     }
 
-    /** The member ("->name(desc)" or "->name:desc") defined by a supertype of a class, or null. */
-    private CodeItem findInherited(CType type, String member) {
-        Set<CType> seen = new HashSet<>();
+    /** The distinct supertypes of a type, as far as the unit knows them, nearest first. */
+    private static List<CType> supertypesOf(CType type) {
+        Set<CType> seen = new LinkedHashSet<>();
         Deque<CType> queue = new ArrayDeque<>();
         if(type.implementingClass != null) {
             queue.addAll(type.implementingClass.getSupertypes());
         }
         while(!queue.isEmpty()) {
             CType t = queue.poll();
-            if(!seen.add(t)) {
-                continue;
+            if(seen.add(t) && t.implementingClass != null) {
+                queue.addAll(t.implementingClass.getSupertypes());
             }
+        }
+        return new ArrayList<>(seen);
+    }
+
+    /** The member ("->name(desc)" or "->name:desc") defined by a supertype of a class, or null. */
+    private CodeItem findInherited(CType type, String member) {
+        for(CType t : supertypesOf(type)) {
             CodeItem m = methods.get(t.getSignature() + member);
             if(m == null) {
                 m = fields.get(t.getSignature() + member);
             }
             if(m != null && m.internal) {
                 return m;
-            }
-            if(t.implementingClass != null) {
-                queue.addAll(t.implementingClass.getSupertypes());
             }
         }
         return null;
@@ -167,7 +169,10 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
         }
     }
 
-    private <T> T register(T item, long id) {
+    /** Makes an item with the next id, and keeps it under that id. */
+    private <T> T register(LongFunction<T> maker) {
+        long id = nextItemId++;
+        T item = maker.apply(id);
         items.put(id, item);
         return item;
     }
@@ -178,8 +183,7 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
                 ? "L" + descOrName + ";" : descOrName;
         CType t = types.get(desc);
         if(t == null) {
-            long id = nextItemId++;
-            t = register(new CType(id, desc), id);
+            t = register(id -> new CType(id, desc));
             types.put(desc, t);
         }
         return t;
@@ -194,9 +198,8 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
             for(Type p : Type.getArgumentTypes(desc)) {
                 params.add(getOrCreateType(p.getDescriptor()));
             }
-            long id = nextItemId++;
-            m = register(new CMethod(id, classType, name, desc,
-                    getOrCreateType(Type.getReturnType(desc).getDescriptor()), params), id);
+            m = register(id -> new CMethod(id, classType, name, desc,
+                    getOrCreateType(Type.getReturnType(desc).getDescriptor()), params));
             methods.put(sig, m);
         }
         return m;
@@ -207,8 +210,7 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
         String sig = classType.getSignature() + "->" + name + ":" + desc;
         CField f = fields.get(sig);
         if(f == null) {
-            long id = nextItemId++;
-            f = register(new CField(id, classType, name, getOrCreateType(desc)), id);
+            f = register(id -> new CField(id, classType, name, getOrCreateType(desc)));
             fields.put(sig, f);
         }
         return f;
@@ -217,8 +219,7 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
     CString getOrCreateString(String value) {
         CString s = strings.get(value);
         if(s == null) {
-            long id = nextItemId++;
-            s = register(new CString(id, value), id);
+            s = register(id -> new CString(id, value));
             strings.put(value, s);
         }
         return s;
@@ -235,8 +236,7 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
         public void visit(int version, int access, String name, String signature, String superName,
                 String[] interfaces) {
             CType type = getOrCreateType(name);
-            long id = nextItemId++;
-            c = register(new CClass(id, type), id);
+            c = register(id -> new CClass(id, type));
             // ACC_SUPER has no meaning for the unit
             c.flags = access & 0xFFFF & ~Opcodes.ACC_SUPER;
             type.implementingClass = c;
@@ -253,8 +253,7 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
             if(slash >= 0) {
                 String pkg = "L" + name.substring(0, slash + 1);
                 if(!packages.containsKey(pkg)) {
-                    long pid = nextItemId++;
-                    packages.put(pkg, register(new CPackage(pid, pkg), pid));
+                    packages.put(pkg, register(id -> new CPackage(id, pkg)));
                 }
             }
         }
@@ -433,7 +432,8 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
     }
 
     /** The item whose address this is, once the instruction index is taken away. */
-    ICodeItem resolveItem(String address) {
+    @Override
+    public ICodeItem getCodeItemByAddress(String address) {
         if(address == null) {
             return null;
         }
@@ -452,11 +452,6 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
             item = packages.get(s);
         }
         return item;
-    }
-
-    @Override
-    public ICodeItem getCodeItemByAddress(String address) {
-        return resolveItem(address);
     }
 
     @Override
@@ -490,7 +485,7 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
 
     @Override
     public String getAddressLabel(String address) {
-        ICodeItem item = resolveItem(address);
+        ICodeItem item = getCodeItemByAddress(address);
         return item == null ? null : item.getName();
     }
 
@@ -512,7 +507,7 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
 
     @Override
     public boolean prepareExecution(ActionContext context, IActionData data) {
-        Object target = context.getItemId() != 0 ? items.get(context.getItemId()) : resolveItem(context.getAddress());
+        Object target = context.getItemId() != 0 ? items.get(context.getItemId()) : getCodeItemByAddress(context.getAddress());
         if(target == null) {
             return false;
         }
@@ -536,23 +531,6 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
         return false;
     }
 
-    /** Whether type a is b or has it among its supertypes, as far as the unit knows them. */
-    private static boolean isSubtype(CType a, CType b) {
-        Set<CType> seen = new HashSet<>();
-        Deque<CType> queue = new ArrayDeque<>();
-        queue.add(a);
-        while(!queue.isEmpty()) {
-            CType t = queue.poll();
-            if(t == b) {
-                return true;
-            }
-            if(seen.add(t) && t.implementingClass != null) {
-                queue.addAll(t.implementingClass.getSupertypes());
-            }
-        }
-        return false;
-    }
-
     private void findOverrides(CMethod m, ActionOverridesData data) {
         int noOverride = ICodeItem.FLAG_STATIC | ICodeItem.FLAG_PRIVATE | ICodeItem.FLAG_CONSTRUCTOR;
         if((m.flags & noOverride) != 0) {
@@ -560,27 +538,15 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
         }
         String member = "->" + m.name + m.descriptor;
         // parents: the same method in the supertypes, nearest first
-        Set<CType> seen = new HashSet<>();
-        Deque<CType> queue = new ArrayDeque<>();
-        if(m.classType.implementingClass != null) {
-            queue.addAll(m.classType.implementingClass.getSupertypes());
-        }
-        while(!queue.isEmpty()) {
-            CType t = queue.poll();
-            if(!seen.add(t)) {
-                continue;
-            }
+        for(CType t : supertypesOf(m.classType)) {
             CMethod p = methods.get(t.getSignature() + member);
             if(p != null) {
                 data.getParents().add(p.getAddress());
             }
-            if(t.implementingClass != null) {
-                queue.addAll(t.implementingClass.getSupertypes());
-            }
         }
         // children: the same method in the subtypes
         for(CClass c : classes.values()) {
-            if(c.type != m.classType && isSubtype(c.type, m.classType)) {
+            if(c.type != m.classType && supertypesOf(c.type).contains(m.classType)) {
                 CMethod child = methods.get(c.getSignature() + member);
                 if(child != null && child.internal) {
                     data.getChildren().add(child.getAddress());

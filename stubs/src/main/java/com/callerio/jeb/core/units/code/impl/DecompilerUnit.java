@@ -20,7 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 class DecompilerUnit extends AbstractDecompilerUnit implements IDexDecompilerUnit {
     private static final ILogger logger = GlobalLog.getLogger(DecompilerUnit.class);
@@ -61,7 +60,7 @@ class DecompilerUnit extends AbstractDecompilerUnit implements IDexDecompilerUni
             record(new DexDecompilerEvent<>(address, DexDecompilerEvent.Type.ERROR, "No class of the unit is there"));
             return false;
         }
-        addSource(sig, () -> new JavaSourceUnit(this, c));
+        addSource(sources, sig, () -> new JavaSourceUnit(this, c));
         record(new DexDecompilerEvent<>(sig, DexDecompilerEvent.Type.INFO,
                 String.format("Decompiled: %d methods, %d fields", c.methods.size(), c.fields.size())));
         return true;
@@ -75,20 +74,7 @@ class DecompilerUnit extends AbstractDecompilerUnit implements IDexDecompilerUni
         if(m == null || c == null || !c.methods.contains(m)) {
             return null;
         }
-        return addSource(methodSignature, () -> new JavaSourceUnit(this, c, m));
-    }
-
-    /** The source unit kept under the key, made and added as a child first if there is none. */
-    private JavaSourceUnit addSource(String key, Supplier<JavaSourceUnit> factory) {
-        JavaSourceUnit src;
-        synchronized(sources) {
-            src = sources.computeIfAbsent(key, k -> factory.get());
-        }
-        if(!src.isProcessed()) {
-            addChild(src);
-            src.process();
-        }
-        return src;
+        return addSource(sources, methodSignature, () -> new JavaSourceUnit(this, c, m));
     }
 
     @Override

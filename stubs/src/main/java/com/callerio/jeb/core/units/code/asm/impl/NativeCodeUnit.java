@@ -74,13 +74,13 @@ public class NativeCodeUnit extends AbstractInteractiveUnit implements INativeCo
     protected boolean processInternal() {
         File tmp = null;
         try {
-            byte[] header;
+            byte[] data;
             try(InputStream in = input.getStream()) {
-                header = in.readNBytes(32);
+                data = IO.readInputStream(in);
             }
-            boolean is64 = header[4] == 2;
-            boolean littleEndian = header[5] != 2;
-            ByteBuffer bb = ByteBuffer.wrap(header).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+            boolean is64 = data[4] == 2;
+            boolean littleEndian = data[5] != 2;
+            ByteBuffer bb = ByteBuffer.wrap(data).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
             processor = getProcessorType(bb.getShort(18) & 0xFFFF, is64);
             entryPoint = is64 ? bb.getLong(24) : bb.getInt(24) & 0xFFFFFFFFL;
             File file;
@@ -89,12 +89,10 @@ public class NativeCodeUnit extends AbstractInteractiveUnit implements INativeCo
             }
             else {
                 file = tmp = IO.createTempFile();
-                try(InputStream in = input.getStream()) {
-                    IO.writeFile(file, IO.readInputStream(in));
-                }
+                IO.writeFile(file, data);
             }
             routines = new ObjdumpDisassembler().disassemble(file, littleEndian);
-            load(file, is64, bb.order());
+            load(file, data, is64, bb.order());
         }
         catch(IOException | IndexOutOfBoundsException e) {
             notify(NotificationType.CORRUPTION, "The ELF file could not be disassembled: " + e.getMessage(), null);
@@ -114,11 +112,9 @@ public class NativeCodeUnit extends AbstractInteractiveUnit implements INativeCo
     /**
      * Reads the data items, the memory and the types, and analyses the code.
      */
-    private void load(File file, boolean is64, ByteOrder order) throws IOException {
+    private void load(File file, byte[] data, boolean is64, ByteOrder order) throws IOException {
         dataItems = new ObjdumpDisassembler().dataItems(file);
-        try(InputStream in = input.getStream()) {
-            memory = new ElfMemory(IO.readInputStream(in), is64, order);
-        }
+        memory = new ElfMemory(data, is64, order);
         for(Routine r : routines) {
             for(Instruction insn : r.instructions) {
                 insn.routine = r;
@@ -235,12 +231,8 @@ public class NativeCodeUnit extends AbstractInteractiveUnit implements INativeCo
 
     @Override
     public String getAddressLabel(String address) {
-        for(Routine r : routines) {
-            if(r.getAddress().equals(address)) {
-                return r.getName();
-            }
-        }
-        return null;
+        Routine r = getCodeItemByAddress(address);
+        return r == null ? null : r.getName();
     }
 
     /**
@@ -316,7 +308,7 @@ public class NativeCodeUnit extends AbstractInteractiveUnit implements INativeCo
                 doc.addLine(r.getName() + ":", r.getAddress(),
                         List.of(new TextItem(0, r.getName().length(), r.getItemId(), ItemClassIdentifiers.METHOD_NAME)));
                 for(Instruction insn : r.instructions) {
-                    String a = String.format("%Xh", insn.address);
+                    String a = insn.getAddress();
                     doc.addLine(String.format("    %-10s %-20s %s", a, Formatter.byteArrayToHexString(insn.getCode()),
                             insn.text), a, null);
                 }

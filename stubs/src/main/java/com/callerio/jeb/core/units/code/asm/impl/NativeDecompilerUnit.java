@@ -35,14 +35,7 @@ class NativeDecompilerUnit extends AbstractDecompilerUnit implements INativeDeco
         if(r == null) {
             return false;
         }
-        NativeSourceUnit src;
-        synchronized(sources) {
-            src = sources.computeIfAbsent(r, k -> new NativeSourceUnit(this, r));
-        }
-        if(!src.isProcessed()) {
-            addChild(src);
-            src.process();
-        }
+        addSource(sources, r, () -> new NativeSourceUnit(this, r));
         return true;
     }
 
@@ -57,7 +50,7 @@ class NativeDecompilerUnit extends AbstractDecompilerUnit implements INativeDeco
     private Routine getRoutine(String address) {
         for(Routine r : ((NativeCodeUnit)getCodeUnit()).getInternalMethods()) {
             if(r.getAddress().equals(address)
-                    || r.instructions.stream().anyMatch(insn -> String.format("%Xh", insn.address).equals(address))) {
+                    || r.instructions.stream().anyMatch(insn -> insn.getAddress().equals(address))) {
                 return r;
             }
         }

@@ -53,7 +53,7 @@ class NativeSourceUnit extends AbstractSourceUnit implements INativeSourceUnit {
         doc.addLine("int " + name + "(...) {", routine.getAddress(),
                 List.of(new TextItem(4, name.length(), routine.getItemId(), ItemClassIdentifiers.METHOD_NAME)));
         for(Instruction insn : routine.instructions) {
-            String a = String.format("%Xh", insn.address);
+            String a = insn.getAddress();
             doc.addLine("    // " + a + "  " + insn.text, a, null);
         }
         doc.addLine("}", routine.getAddress(), null);

@@ -5,6 +5,7 @@ package com.callerio.jeb.core.units.code.asm.impl;
 import com.callerio.jeb.core.units.code.IInstruction;
 import com.callerio.jeb.core.units.code.asm.INativeDisassemblerPlugin;
 import com.callerio.jeb.core.units.codeobject.ProcessorType;
+import com.callerio.jeb.util.format.Formatter;
 import com.callerio.jeb.util.logging.GlobalLog;
 import com.callerio.jeb.util.logging.ILogger;
 
@@ -109,10 +110,9 @@ public class ObjdumpDisassembler implements INativeDisassemblerPlugin<IInstructi
     private static byte[] parseBytes(String s, boolean littleEndian) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for(String word : s.trim().split(" +")) {
-            int n = word.length() / 2;
-            for(int i = 0; i < n; i++) {
-                int j = littleEndian ? n - 1 - i : i;
-                out.write(Integer.parseInt(word.substring(2 * j, 2 * j + 2), 16));
+            byte[] b = Formatter.hexStringToByteArray(word);
+            for(int i = 0; i < b.length; i++) {
+                out.write(b[littleEndian ? b.length - 1 - i : i]);
             }
         }
         return out.toByteArray();
