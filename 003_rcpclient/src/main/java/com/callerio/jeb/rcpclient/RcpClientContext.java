@@ -5,6 +5,7 @@ import com.callerio.jeb.client.api.IUnitFragmentPositionChangeListener;
 import com.callerio.jeb.client.api.UnitFragmentPosition;
 import com.callerio.jeb.client.jebio.JebIoService;
 import com.callerio.jeb.client.telemetry.Telemetry;
+import com.callerio.jeb.core.EnginesContextUtil;
 import com.callerio.jeb.core.IEnginesContext;
 import com.callerio.jeb.core.IRuntimeProject;
 import com.callerio.jeb.core.properties.IPropertyManager;
@@ -146,11 +147,7 @@ public class RcpClientContext implements IRcpClientContext, IGraphicalTaskExecut
      * @return the first project of the engines, or null
      */
     public IRuntimeProject getOpenedProject() {
-        if(engctx == null) {
-            return null;
-        }
-        List<IRuntimeProject> projects = engctx.getProjects();
-        return projects.isEmpty() ? null : projects.get(0);
+        return engctx == null ? null : EnginesContextUtil.getMainProject(engctx);
     }
 
     public void setMainShell(Shell shell) {

@@ -9,7 +9,6 @@ import java.util.Map;
 
 public class Perflog {
     private static final Map<String, Counter> counters = new LinkedHashMap<>();
-    private static final Counter globalCounters = new Counter();
 
     /**
      * A counter of references: how many times each reference was counted.
@@ -45,7 +44,6 @@ public class Perflog {
      */
     public static synchronized void count(String name, String ref) {
         counters.computeIfAbsent(name, k -> new Counter()).count(ref, 1);
-        globalCounters.count(name, 1);
     }
 
     public static synchronized boolean isEmpty() {
@@ -60,12 +58,14 @@ public class Perflog {
         return counters.get(name);
     }
 
-    public static Counter getGlobalCounters() {
-        return globalCounters;
+    /** Each counter's name, with the count of all its references. */
+    public static synchronized Counter getGlobalCounters() {
+        Counter global = new Counter();
+        counters.forEach((name, c) -> c.refs.values().forEach(n -> global.count(name, n)));
+        return global;
     }
 
     public static synchronized void reset() {
         counters.clear();
-        globalCounters.refs.clear();
     }
 }

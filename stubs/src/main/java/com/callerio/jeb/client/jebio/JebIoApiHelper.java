@@ -3,6 +3,7 @@
 // identifier, a name made from its kind and its old name ("prime", a method, gives "methodPrime").
 package com.callerio.jeb.client.jebio;
 
+import com.callerio.jeb.util.format.Strings;
 import com.callerio.jeb.util.net.Net;
 
 import java.io.IOException;
@@ -42,9 +43,9 @@ public class JebIoApiHelper {
         JSONObject response = new JSONObject();
         JSONArray deobmap = new JSONArray();
         for(String[] decl : declarations(code)) {
-            String name = decl[0] + Character.toUpperCase(decl[1].charAt(0)) + decl[1].substring(1);
+            String name = decl[0] + Strings.capitalizeFirst(decl[1]);
             if(decl[0].equals("class")) {
-                name = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+                name = Strings.capitalizeFirst(name);
             }
             if(type == 1 && decl[0].equals("method")) {
                 response.put("name", name);

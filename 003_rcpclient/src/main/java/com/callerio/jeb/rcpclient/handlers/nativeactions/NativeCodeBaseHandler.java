@@ -2,7 +2,9 @@ package com.callerio.jeb.rcpclient.handlers.nativeactions;
 
 import com.callerio.jeb.core.units.INativeCodeUnit;
 import com.callerio.jeb.core.units.IUnit;
+import com.callerio.jeb.core.units.code.IDecompilerUnit;
 import com.callerio.jeb.core.units.code.asm.decompiler.INativeDecompilerUnit;
+import com.callerio.jeb.core.util.DecompilerHelper;
 import com.callerio.jeb.rcpclient.extensions.UI;
 import com.callerio.jeb.rcpclient.extensions.app.model.IMPart;
 import com.callerio.jeb.rcpclient.handlers.HandlerUtil;
@@ -38,15 +40,12 @@ public abstract class NativeCodeBaseHandler extends JebBaseHandler {
      */
     protected INativeDecompilerUnit<?> checkDecompiler(boolean silent, boolean process) {
         INativeCodeUnit<?> unit = part == null ? null : getNativeCodeUnit(part);
-        if(unit != null) {
-            for(IUnit child : unit.getChildren()) {
-                if(child instanceof INativeDecompilerUnit) {
-                    if(process && !HandlerUtil.processUnit(getShell(), context, child, silent)) {
-                        return null;
-                    }
-                    return (INativeDecompilerUnit<?>)child;
-                }
+        IDecompilerUnit decomp = unit == null ? null : DecompilerHelper.getDecompiler(unit);
+        if(decomp instanceof INativeDecompilerUnit) {
+            if(process && !HandlerUtil.processUnit(getShell(), context, decomp, silent)) {
+                return null;
             }
+            return (INativeDecompilerUnit<?>)decomp;
         }
         if(!silent) {
             UI.error("The active view shows no native code unit that has a decompiler.");

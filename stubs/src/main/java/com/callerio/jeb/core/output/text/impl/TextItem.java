@@ -1,20 +1,17 @@
 // Stand-in for the analysis engine: a run of a line that shows an item of the unit.
 package com.callerio.jeb.core.output.text.impl;
 
-import com.callerio.jeb.core.output.ItemClassIdentifiers;
 import com.callerio.jeb.core.output.text.ITextItem;
 
 public class TextItem implements ITextItem {
     private final int offset;
     private final int length;
     private final long itemId;
-    private final ItemClassIdentifiers classId;
 
-    public TextItem(int offset, int length, long itemId, ItemClassIdentifiers classId) {
+    public TextItem(int offset, int length, long itemId) {
         this.offset = offset;
         this.length = length;
         this.itemId = itemId;
-        this.classId = classId;
     }
 
     @Override

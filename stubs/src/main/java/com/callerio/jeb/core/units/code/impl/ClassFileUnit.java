@@ -11,7 +11,6 @@ import com.callerio.jeb.core.actions.ActionXrefsData;
 import com.callerio.jeb.core.actions.Actions;
 import com.callerio.jeb.core.actions.IActionData;
 import com.callerio.jeb.core.input.IInput;
-import com.callerio.jeb.core.output.ItemClassIdentifiers;
 import com.callerio.jeb.core.output.impl.UnitFormatter;
 import com.callerio.jeb.core.output.text.impl.StaticTextDocument;
 import com.callerio.jeb.core.output.text.impl.TextItem;
@@ -655,8 +654,8 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
             return this;
         }
 
-        LineBuilder append(String s, long itemId, ItemClassIdentifiers classId) {
-            items.add(new TextItem(sb.length(), s.length(), itemId, classId));
+        LineBuilder append(String s, long itemId) {
+            items.add(new TextItem(sb.length(), s.length(), itemId));
             sb.append(s);
             return this;
         }
@@ -676,39 +675,35 @@ public class ClassFileUnit extends AbstractInteractiveUnit implements IDexUnit {
         for(CClass c : classes.values()) {
             String a = c.getAddress();
             new LineBuilder().append(".class " + flagWords(c.flags, false))
-                    .append(a, c.getItemId(), ItemClassIdentifiers.CLASS_NAME).addTo(doc, a);
+                    .append(a, c.getItemId()).addTo(doc, a);
             if(c.superType != null) {
                 new LineBuilder().append(".super ")
-                        .append(c.superType.getSignature(), c.superType.getItemId(), ItemClassIdentifiers.CLASS_NAME)
+                        .append(c.superType.getSignature(), c.superType.getItemId())
                         .addTo(doc, a);
             }
             for(CType itf : c.interfaces) {
                 new LineBuilder().append(".implements ")
-                        .append(itf.getSignature(), itf.getItemId(), ItemClassIdentifiers.CLASS_NAME).addTo(doc, a);
+                        .append(itf.getSignature(), itf.getItemId()).addTo(doc, a);
             }
             for(CField f : c.fields) {
                 new LineBuilder().append(".field " + flagWords(f.flags, false))
-                        .append(f.getName() + ":" + f.fieldType.getSignature(), f.getItemId(),
-                                ItemClassIdentifiers.FIELD_NAME)
+                        .append(f.getName() + ":" + f.fieldType.getSignature(), f.getItemId())
                         .addTo(doc, f.getAddress());
             }
             for(CMethod m : c.methods) {
                 new LineBuilder().append(".method " + flagWords(m.flags, true))
-                        .append(m.getName() + m.descriptor, m.getItemId(), ItemClassIdentifiers.METHOD_NAME)
+                        .append(m.getName() + m.descriptor, m.getItemId())
                         .addTo(doc, m.getAddress());
                 for(Ref ref : refs.get(m)) {
                     LineBuilder lb = new LineBuilder()
                             .append("    " + ref.address.substring(m.getSignature().length()) + " " + ref.kind + " ");
                     if(ref.target instanceof CString) {
                         CString s = (CString)ref.target;
-                        lb.append(quote(s.getValue()), s.getItemId(), ItemClassIdentifiers.STRING);
+                        lb.append(quote(s.getValue()), s.getItemId());
                     }
                     else {
                         CodeItem t = (CodeItem)ref.target;
-                        ItemClassIdentifiers id = t instanceof CMethod ? ItemClassIdentifiers.METHOD_NAME
-                                : t instanceof CField ? ItemClassIdentifiers.FIELD_NAME
-                                : ItemClassIdentifiers.CLASS_NAME;
-                        lb.append(t.getSignature(), t.getItemId(), id);
+                        lb.append(t.getSignature(), t.getItemId());
                     }
                     lb.addTo(doc, ref.address);
                 }

@@ -4,7 +4,6 @@ package com.callerio.jeb.core.units.code.impl;
 
 import com.callerio.jeb.core.actions.ActionContext;
 import com.callerio.jeb.core.actions.IActionData;
-import com.callerio.jeb.core.output.ItemClassIdentifiers;
 import com.callerio.jeb.core.output.text.IAnchor;
 import com.callerio.jeb.core.output.text.ITextDocument;
 import com.callerio.jeb.core.output.text.ITextDocumentPart;
@@ -97,20 +96,19 @@ class JavaSourceUnit extends AbstractSourceUnit implements IJavaSourceUnit {
         }
         LineBuilder decl = new LineBuilder().append(modifiers(c.flags, false, isInterface))
                 .append(isInterface ? "interface " : "class ")
-                .append(c.getName(), c.getItemId(), ItemClassIdentifiers.CLASS_NAME);
+                .append(c.getName(), c.getItemId());
         if(c.superType != null && !c.superType.getSignature().equals("Ljava/lang/Object;") && !isInterface) {
-            decl.append(" extends ").append(c.superType.getSignature(true, false), c.superType.getItemId(),
-                    ItemClassIdentifiers.CLASS_NAME);
+            decl.append(" extends ").append(c.superType.getSignature(true, false), c.superType.getItemId());
         }
         for(int i = 0; i < c.interfaces.size(); i++) {
             CType itf = c.interfaces.get(i);
             decl.append(i > 0 ? ", " : isInterface ? " extends " : " implements ")
-                    .append(itf.getSignature(true, false), itf.getItemId(), ItemClassIdentifiers.CLASS_NAME);
+                    .append(itf.getSignature(true, false), itf.getItemId());
         }
         decl.append(" {").addTo(doc, a);
         for(CField f : c.fields) {
             new LineBuilder().append("    " + modifiers(f.flags, false, false) + f.fieldType.getSignature(true, false) + " ")
-                    .append(f.getName(), f.getItemId(), ItemClassIdentifiers.FIELD_NAME).append(";")
+                    .append(f.getName(), f.getItemId()).append(";")
                     .addTo(doc, f.getAddress());
         }
         for(CMethod m : c.methods) {
@@ -124,14 +122,14 @@ class JavaSourceUnit extends AbstractSourceUnit implements IJavaSourceUnit {
     private void addMethod(StaticTextDocument doc, CMethod m, boolean isInterface) {
         LineBuilder lb = new LineBuilder().append("    " + modifiers(m.flags, true, isInterface));
         if(m.name.equals("<clinit>")) {
-            lb.append("static", m.getItemId(), ItemClassIdentifiers.METHOD_NAME);
+            lb.append("static", m.getItemId());
         }
         else {
             if(!m.name.equals("<init>")) {
                 lb.append(m.returnType.getSignature(true, false) + " ");
             }
             String name = m.name.equals("<init>") ? c.getName() : m.getName();
-            lb.append(name, m.getItemId(), ItemClassIdentifiers.METHOD_NAME);
+            lb.append(name, m.getItemId());
             lb.append("(");
             for(int i = 0; i < m.parameterTypes.size(); i++) {
                 lb.append((i > 0 ? ", " : "") + m.parameterTypes.get(i).getSignature(true, false) + " p" + i);

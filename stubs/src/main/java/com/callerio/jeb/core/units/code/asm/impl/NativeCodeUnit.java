@@ -10,7 +10,6 @@ import com.callerio.jeb.core.actions.Actions;
 import com.callerio.jeb.core.actions.IActionData;
 import com.callerio.jeb.core.input.FileInput;
 import com.callerio.jeb.core.input.IInput;
-import com.callerio.jeb.core.output.ItemClassIdentifiers;
 import com.callerio.jeb.core.output.impl.UnitFormatter;
 import com.callerio.jeb.core.output.text.impl.StaticTextDocument;
 import com.callerio.jeb.core.output.text.impl.TextItem;
@@ -306,7 +305,7 @@ public class NativeCodeUnit extends AbstractInteractiveUnit implements INativeCo
             StaticTextDocument doc = new StaticTextDocument(this);
             for(Routine r : routines) {
                 doc.addLine(r.getName() + ":", r.getAddress(),
-                        List.of(new TextItem(0, r.getName().length(), r.getItemId(), ItemClassIdentifiers.METHOD_NAME)));
+                        List.of(new TextItem(0, r.getName().length(), r.getItemId())));
                 for(Instruction insn : r.instructions) {
                     String a = insn.getAddress();
                     doc.addLine(String.format("    %-10s %-20s %s", a, Formatter.byteArrayToHexString(insn.getCode()),

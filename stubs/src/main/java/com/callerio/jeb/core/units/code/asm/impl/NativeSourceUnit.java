@@ -5,7 +5,6 @@ package com.callerio.jeb.core.units.code.asm.impl;
 
 import com.callerio.jeb.core.actions.ActionContext;
 import com.callerio.jeb.core.actions.IActionData;
-import com.callerio.jeb.core.output.ItemClassIdentifiers;
 import com.callerio.jeb.core.output.text.ITextDocument;
 import com.callerio.jeb.core.output.text.impl.StaticTextDocument;
 import com.callerio.jeb.core.output.text.impl.TextItem;
@@ -51,7 +50,7 @@ class NativeSourceUnit extends AbstractSourceUnit implements INativeSourceUnit {
         StaticTextDocument doc = new StaticTextDocument(this);
         String name = routine.getName();
         doc.addLine("int " + name + "(...) {", routine.getAddress(),
-                List.of(new TextItem(4, name.length(), routine.getItemId(), ItemClassIdentifiers.METHOD_NAME)));
+                List.of(new TextItem(4, name.length(), routine.getItemId())));
         for(Instruction insn : routine.instructions) {
             String a = insn.getAddress();
             doc.addLine("    // " + a + "  " + insn.text, a, null);
