@@ -69,7 +69,7 @@ public class FindTextDialog extends JebDialog {
         status = new Label(parent, SWT.NONE);
         status.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 
-        createButtons(parent, new int[]{SWT.OK, SWT.CANCEL}, SWT.OK);
+        createOkayCancelButtons(parent);
     }
 
     private Button createOption(Composite parent, String text, boolean supported, boolean selected) {

@@ -2,6 +2,7 @@ package com.callerio.jeb.rcpclient.extensions;
 
 import com.callerio.jeb.rcpclient.RcpClientContext;
 import com.callerio.jeb.rcpclient.UIAssetManager;
+import com.callerio.jeb.util.base.OSType;
 
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -12,7 +13,7 @@ import org.eclipse.swt.widgets.Shell;
  * Message boxes and other user interaction shortcuts.
  */
 public class UI {
-    public static final boolean isMac = System.getProperty("os.name", "").toLowerCase().startsWith("mac");
+    public static final boolean isMac = OSType.determine() == OSType.MAC;
 
     /**
      * Makes sure the shared asset manager is ready for the current display.

@@ -333,18 +333,7 @@ public class UIUtil {
             boolean grabHorizontal, boolean grabVertical) {
         Text text = new Text(parent, style);
         GridData data = createGridDataFill(grabHorizontal, grabVertical);
-        GC gc = new GC(text);
-        try {
-            if(widthChars != null) {
-                data.widthHint = (int)(widthChars * gc.getFontMetrics().getAverageCharacterWidth());
-            }
-            if(heightLines != null) {
-                data.heightHint = heightLines * gc.getFontMetrics().getHeight();
-            }
-        }
-        finally {
-            gc.dispose();
-        }
+        setTextHints(text, data, widthChars, heightLines);
         text.setLayoutData(data);
         return text;
     }
@@ -405,10 +394,7 @@ public class UIUtil {
     }
 
     public static Label createWrappedLabel(Composite parent, String text) {
-        Label label = new Label(parent, SWT.WRAP);
-        label.setText(text);
-        label.setLayoutData(createGridDataFillHorizontally());
-        return label;
+        return createWrappedLabel(parent, SWT.NONE, text);
     }
 
     /**
@@ -489,16 +475,7 @@ public class UIUtil {
             boolean fillHorizontally) {
         GridData data = new GridData(fillHorizontally ? SWT.FILL : SWT.BEGINNING, SWT.CENTER, fillHorizontally,
                 false);
-        GC gc = new GC(c);
-        try {
-            data.widthHint = (int)(widthChars * gc.getFontMetrics().getAverageCharacterWidth());
-            if(heightLines > 0) {
-                data.heightHint = heightLines * gc.getFontMetrics().getHeight();
-            }
-        }
-        finally {
-            gc.dispose();
-        }
+        setTextHints(c, data, widthChars, heightLines > 0 ? heightLines : null);
         return data;
     }
 
@@ -548,9 +525,24 @@ public class UIUtil {
 
     /** The width, in pixels, of a number of average characters of the control's font. */
     public static int determineTextWidth(Control c, int chars) {
+        GridData data = new GridData();
+        setTextHints(c, data, chars, null);
+        return data.widthHint;
+    }
+
+    /**
+     * Sets the width and height hints from the control's font: a number of average characters, a
+     * number of lines; null leaves a hint as it is.
+     */
+    private static void setTextHints(Control c, GridData data, Integer chars, Integer lines) {
         GC gc = new GC(c);
         try {
-            return (int)(chars * gc.getFontMetrics().getAverageCharacterWidth());
+            if(chars != null) {
+                data.widthHint = (int)(chars * gc.getFontMetrics().getAverageCharacterWidth());
+            }
+            if(lines != null) {
+                data.heightHint = lines * gc.getFontMetrics().getHeight();
+            }
         }
         finally {
             gc.dispose();

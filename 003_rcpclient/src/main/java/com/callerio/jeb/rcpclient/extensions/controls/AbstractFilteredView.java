@@ -54,11 +54,6 @@ public abstract class AbstractFilteredView<T extends Composite, C extends Item, 
         return filterText;
     }
 
-    /**
-     * @return the direction in which the main element is sorted, SWT.NONE if it is not
-     */
-    public abstract int getSortDirection();
-
     public void setFilterVisibility(boolean visible) {
         ((GridData)filterText.getLayoutData()).exclude = !visible;
         filterText.setVisible(visible);

@@ -22,7 +22,6 @@ abstract class AbstractSourceView extends Composite {
     RcpClientContext context;
 
     IInteractiveUnit sourceUnit;
-    ITextDocument sourceDoc;
     long sourceItemId;
     String sourceAddress;
 
@@ -60,7 +59,6 @@ abstract class AbstractSourceView extends Composite {
     public void setSource(IInteractiveUnit sourceUnit, ITextDocument sourceDoc, long sourceItemId,
             String sourceAddress) {
         this.sourceUnit = sourceUnit;
-        this.sourceDoc = sourceDoc;
         this.sourceItemId = sourceItemId;
         this.sourceAddress = sourceAddress;
 

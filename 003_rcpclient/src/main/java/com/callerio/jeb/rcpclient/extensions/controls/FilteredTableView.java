@@ -30,7 +30,9 @@ public class FilteredTableView extends AbstractFilteredView<Table, TableColumn, 
         return column;
     }
 
-    @Override
+    /**
+     * @return the direction in which the table is sorted, SWT.NONE if it is not
+     */
     public int getSortDirection() {
         return getMainElement().getSortDirection();
     }

@@ -26,9 +26,4 @@ public class FilteredTreeView extends AbstractFilteredView<Tree, TreeColumn, Tre
         column.setWidth(250);
         return column;
     }
-
-    @Override
-    public int getSortDirection() {
-        return getMainElement().getSortDirection();
-    }
 }

@@ -51,10 +51,11 @@ public class PatternTreeViewer extends FilteredTreeViewer {
 
     private boolean matches(Object element) {
         int columns = Math.max(1, widget.getMainElement().getColumnCount());
+        Object[] texts = getLabelProvider() instanceof DefaultStyledCellLabelProvider
+                ? ((DefaultStyledCellLabelProvider)getLabelProvider()).getRowElements(element) : null;
         for(int i = 0; i < columns; i++) {
             String s = null;
-            if(getLabelProvider() instanceof DefaultStyledCellLabelProvider) {
-                Object[] texts = ((DefaultStyledCellLabelProvider)getLabelProvider()).getRowElements(element);
+            if(texts != null) {
                 s = i < texts.length && texts[i] != null ? texts[i].toString() : null;
             }
             else if(getLabelProvider() instanceof DefaultCellLabelProvider) {

@@ -240,8 +240,11 @@ public abstract class XYGraph extends Canvas {
     }
 
     private void fitIfPending() {
+        if(!fitPending) {
+            return;
+        }
         Rectangle area = getClientArea();
-        if(!fitPending || area.width <= 0 || area.height <= 0 || points.isEmpty()) {
+        if(area.width <= 0 || area.height <= 0 || points.isEmpty()) {
             return;
         }
         fitPending = false;
