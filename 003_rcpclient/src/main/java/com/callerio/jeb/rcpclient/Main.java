@@ -11,8 +11,6 @@ import com.callerio.jeb.rcpclient.parts.PartManager;
 
 import java.io.File;
 
-import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
@@ -105,14 +103,7 @@ public class Main {
             MenuManager m = new MenuManager(MENUS[i][1]);
             AllHandlers.getInstance().fillManager(m, i);
             // handlers are enabled (and check marks set) by their canExecute, each time the menu shows
-            m.addMenuListener(mgr -> {
-                for(IContributionItem item : mgr.getItems()) {
-                    if(item instanceof ActionContributionItem) {
-                        JebBaseHandler h = (JebBaseHandler)((ActionContributionItem)item).getAction();
-                        h.setEnabled(h.canExecuteOnActivePart());
-                    }
-                }
-            });
+            m.addMenuListener(JebBaseHandler::updateEnabled);
             if(!m.isEmpty()) {
                 bar.add(m);
             }

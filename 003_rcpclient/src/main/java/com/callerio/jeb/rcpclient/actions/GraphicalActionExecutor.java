@@ -4,8 +4,8 @@ import com.callerio.jeb.core.units.IUnit;
 import com.callerio.jeb.rcpclient.RcpClientContext;
 import com.callerio.jeb.rcpclient.extensions.app.model.IMPart;
 import com.callerio.jeb.rcpclient.parts.PartManager;
+import com.callerio.jeb.rcpclient.parts.UnitPartManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,15 +23,10 @@ public class GraphicalActionExecutor {
             return false;
         }
         PartManager pm = context.getPartManager();
-        List<IMPart> candidates = new ArrayList<>();
-        for(IMPart p : pm.getAllParts()) {
-            if(pm.getUnitForPart(p) == unit) {
-                candidates.add(p);
-            }
-        }
+        List<IMPart> candidates = pm.getPartManagersForUnit(unit).stream().map(UnitPartManager::getPart).toList();
         IMPart part = pm.getMostRecentlyFocused(candidates);
         if(part == null) {
-            part = candidates.isEmpty() ? pm.create(unit, false) : candidates.get(0);
+            part = pm.getOrCreatePart(unit);
         }
         pm.focus(part);
         return pm.getUnitPartManager(part).setActiveAddress(address, null, true, true);

@@ -6,6 +6,9 @@ import com.callerio.jeb.rcpclient.UIAssetManager;
 import com.callerio.jeb.rcpclient.extensions.app.model.IMPart;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IContributionManager;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -58,6 +61,20 @@ public abstract class JebBaseHandler extends Action {
     }
 
     public abstract void execute();
+
+    /**
+     * Enables each handler of the menu, and sets its check mark, by its canExecute on the active
+     * part.
+     */
+    public static void updateEnabled(IContributionManager mgr) {
+        for(IContributionItem item : mgr.getItems()) {
+            if(item instanceof ActionContributionItem
+                    && ((ActionContributionItem)item).getAction() instanceof JebBaseHandler) {
+                JebBaseHandler h = (JebBaseHandler)((ActionContributionItem)item).getAction();
+                h.setEnabled(h.canExecuteOnActivePart());
+            }
+        }
+    }
 
     @Override
     public void run() {

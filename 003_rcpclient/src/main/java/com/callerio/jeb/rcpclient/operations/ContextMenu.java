@@ -2,8 +2,6 @@ package com.callerio.jeb.rcpclient.operations;
 
 import com.callerio.jeb.rcpclient.handlers.JebBaseHandler;
 
-import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.widgets.Control;
 
@@ -23,13 +21,7 @@ public class ContextMenu {
         menuMgr.setRemoveAllWhenShown(true);
         menuMgr.addMenuListener(mgr -> {
             provider.fillContextMenu(mgr);
-            for(IContributionItem item : mgr.getItems()) {
-                if(item instanceof ActionContributionItem
-                        && ((ActionContributionItem)item).getAction() instanceof JebBaseHandler) {
-                    JebBaseHandler h = (JebBaseHandler)((ActionContributionItem)item).getAction();
-                    h.setEnabled(h.canExecuteOnActivePart());
-                }
-            }
+            JebBaseHandler.updateEnabled(mgr);
         });
         ctl.setMenu(menuMgr.createContextMenu(ctl));
         return menuMgr;

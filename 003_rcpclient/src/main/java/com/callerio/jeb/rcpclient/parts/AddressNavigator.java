@@ -7,7 +7,6 @@ import com.callerio.jeb.rcpclient.extensions.app.model.IMPart;
 import com.callerio.jeb.rcpclient.extensions.viewers.FilteredTableViewer;
 import com.callerio.jeb.rcpclient.parts.units.AbstractUnitFragment;
 
-import java.util.List;
 
 /**
  * Goes to the addresses of a unit, from a fragment whose rows hold them.
@@ -48,8 +47,7 @@ public class AddressNavigator {
     public boolean navigate(String address) {
         PartManager pm = context.getPartManager();
         IUnit target = unit instanceof IDecompilerUnit ? ((IDecompilerUnit)unit).getCodeUnit() : unit;
-        List<UnitPartManager> managers = pm.getPartManagersForUnit(target);
-        IMPart part = managers.isEmpty() ? pm.create(target, false) : managers.get(0).part;
+        IMPart part = pm.getOrCreatePart(target);
         pm.focus(part);
         return pm.getUnitPartManager(part).setActiveAddress(address, null, true, true);
     }

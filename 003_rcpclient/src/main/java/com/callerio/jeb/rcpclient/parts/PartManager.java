@@ -147,6 +147,14 @@ public class PartManager implements IViewManager {
     }
 
     /**
+     * @return the first part showing the unit, or a new one (not activated) if none does
+     */
+    public IMPart getOrCreatePart(IUnit unit) {
+        List<UnitPartManager> managers = getPartManagersForUnit(unit);
+        return managers.isEmpty() ? create(unit, false) : managers.get(0).part;
+    }
+
+    /**
      * @return the managers of the parts showing the unit
      */
     public List<UnitPartManager> getPartManagersForUnit(IUnit unit) {

@@ -8,8 +8,6 @@ import com.callerio.jeb.rcpclient.extensions.app.model.IMPart;
 import com.callerio.jeb.rcpclient.handlers.HandlerUtil;
 import com.callerio.jeb.util.events.IEventListener;
 
-import java.util.List;
-
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -88,13 +86,7 @@ public class ProjectExplorerPartManager extends AbstractPartManager {
             return;
         }
         PartManager pman = context.getPartManager();
-        List<UnitPartManager> managers = pman.getPartManagersForUnit(unit);
-        if(managers.isEmpty()) {
-            pman.create(unit, true);
-        }
-        else {
-            pman.focus(managers.get(0).part);
-        }
+        pman.focus(pman.getOrCreatePart(unit));
     }
 
     private class ContentProvider implements ITreeContentProvider {

@@ -201,8 +201,7 @@ public class UnitPartManager extends AbstractPartManager implements IRcpUnitView
         PartManager pm = context.getPartManager();
         IMPart part = pm.getPartById(position.getPartId());
         if(part == null) {
-            List<UnitPartManager> managers = pm.getPartManagersForUnit(position.getUnit());
-            part = managers.isEmpty() ? pm.create(position.getUnit(), false) : managers.get(0).part;
+            part = pm.getOrCreatePart(position.getUnit());
         }
         pm.focus(part);
         UnitPartManager upm = pm.getUnitPartManager(part);

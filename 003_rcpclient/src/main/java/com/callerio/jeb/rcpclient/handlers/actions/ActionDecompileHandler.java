@@ -13,8 +13,6 @@ import com.callerio.jeb.rcpclient.parts.PartManager;
 import com.callerio.jeb.rcpclient.parts.UnitPartManager;
 import com.callerio.jeb.rcpclient.parts.units.AbstractUnitFragment;
 
-import java.util.List;
-
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Shell;
 
@@ -61,12 +59,8 @@ public class ActionDecompileHandler extends JebBaseHandler {
             return false;
         }
         ISourceUnit src = decomp.getDecompiledUnit(address);
-        List<UnitPartManager> managers = pman.getPartManagersForUnit(src);
-        IMPart srcPart = managers.isEmpty() ? null : managers.get(0).getPart();
-        if(srcPart == null) {
-            srcPart = pman.create(src, activate);
-        }
-        else if(activate) {
+        IMPart srcPart = pman.getOrCreatePart(src);
+        if(activate) {
             pman.focus(srcPart);
         }
         UnitPartManager upm = pman.getUnitPartManager(srcPart);
