@@ -74,6 +74,14 @@ class UnitViewsTest extends ClientTestBase {
     }
 
     @Test
+    void leadingBlankLinesOfATextAreShown() throws Exception {
+        File f = new File(home, "spaced.txt");
+        Files.writeString(f.toPath(), "\n\nthird line\n");
+        TextFragment text = fragment(openPart(open(f)), TextFragment.class);
+        assertEquals("\n\nthird line", text.getViewer().getTextWidget().getText());
+    }
+
+    @Test
     void zipShowsItsEntriesAsTableAndTree() throws Exception {
         File f = new File(home, "views.zip");
         try(ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {

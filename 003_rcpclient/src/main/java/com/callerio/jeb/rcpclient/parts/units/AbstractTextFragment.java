@@ -9,6 +9,7 @@ import com.callerio.jeb.core.output.text.ILine;
 import com.callerio.jeb.core.output.text.ITextDocument;
 import com.callerio.jeb.core.output.text.ITextDocumentPart;
 import com.callerio.jeb.core.output.text.ITextItem;
+import com.callerio.jeb.core.output.text.TextPartUtil;
 import com.callerio.jeb.core.output.text.impl.Coordinates;
 import com.callerio.jeb.core.units.IUnit;
 import com.callerio.jeb.rcpclient.IRcpClientContext;
@@ -52,14 +53,7 @@ public abstract class AbstractTextFragment<T extends IUnit> extends AbstractUnit
                 (int)Math.min(Integer.MAX_VALUE, idoc.getAnchorCount()));
         anchors = part.getAnchors();
         lines = part.getLines();
-        StringBuilder sb = new StringBuilder();
-        for(ILine line : part.getLines()) {
-            if(sb.length() > 0) {
-                sb.append('\n');
-            }
-            sb.append(line.getText());
-        }
-        viewer.setDocument(new Document(sb.toString()));
+        viewer.setDocument(new Document(TextPartUtil.buildRawTextFromPart(part)));
         setPrimaryWidget(viewer.getControl());
         // the panels following the caret are told where it moved
         viewer.getTextWidget().addCaretListener(e -> context.notifyUnitFragmentPositionChanged(
