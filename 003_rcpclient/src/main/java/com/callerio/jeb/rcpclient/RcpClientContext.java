@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -283,13 +284,34 @@ public class RcpClientContext implements IRcpClientContext, IGraphicalTaskExecut
      * @param cancellable true to give the dialog a Cancel button
      */
     public void executeTask(String taskName, boolean cancellable, Runnable runnable) {
+        runInDialog(new ProgressMonitorDialog(getActiveShell()), taskName, cancellable, runnable,
+                Executors.callable(runnable));
+    }
+
+    /**
+     * Runs the task in the dialog, which counts 100 steps; a task with a progress callback moves
+     * the dialog's bar. An error it throws goes to the error handler, and null is returned.
+     *
+     * @param task the runnable or the callable that the call runs
+     */
+    private Object runInDialog(ProgressMonitorDialog dlg, String taskName, boolean cancellable, Object task,
+            Callable<?> call) {
+        Object[] result = new Object[1];
         try {
-            new ProgressMonitorDialog(getActiveShell()).run(true, cancellable, monitor -> {
+            dlg.run(true, cancellable, monitor -> {
                 monitor.beginTask(taskName, 100);
-                if(runnable instanceof RunnableWithProgressCallback) {
-                    ((RunnableWithProgressCallback)runnable).setCallback(progressCallback(monitor));
+                if(task instanceof RunnableWithProgressCallback) {
+                    ((RunnableWithProgressCallback)task).setCallback(progressCallback(monitor));
                 }
-                runnable.run();
+                else if(task instanceof CallableWithProgressCallback) {
+                    ((CallableWithProgressCallback<?>)task).setCallback(progressCallback(monitor));
+                }
+                try {
+                    result[0] = call.call();
+                }
+                catch(Exception e) {
+                    throw new InvocationTargetException(e);
+                }
                 monitor.done();
             });
         }
@@ -297,8 +319,9 @@ public class RcpClientContext implements IRcpClientContext, IGraphicalTaskExecut
             errorHandler.processThrowable(e.getCause(), false, false, false, taskName, null, null);
         }
         catch(InterruptedException e) {
-            // the task cannot be cancelled
+            // cancelled
         }
+        return result[0];
     }
 
     /**
@@ -329,7 +352,6 @@ public class RcpClientContext implements IRcpClientContext, IGraphicalTaskExecut
      * @param cancellable true to give the dialog a Cancel button
      */
     public Object executeTaskWithPopupDelay(int delay, String taskName, boolean cancellable, Callable<?> callable) {
-        Object[] result = new Object[1];
         ProgressMonitorDialog dlg = new ProgressMonitorDialog(getActiveShell());
         dlg.setOpenOnRun(false);
         Display.getCurrent().timerExec(delay, () -> {
@@ -337,28 +359,7 @@ public class RcpClientContext implements IRcpClientContext, IGraphicalTaskExecut
                 dlg.open();
             }
         });
-        try {
-            dlg.run(true, cancellable, monitor -> {
-                monitor.beginTask(taskName, 100);
-                if(callable instanceof CallableWithProgressCallback) {
-                    ((CallableWithProgressCallback<?>)callable).setCallback(progressCallback(monitor));
-                }
-                try {
-                    result[0] = callable.call();
-                }
-                catch(Exception e) {
-                    throw new InvocationTargetException(e);
-                }
-                monitor.done();
-            });
-        }
-        catch(InvocationTargetException e) {
-            errorHandler.processThrowable(e.getCause(), false, false, false, taskName, null, null);
-        }
-        catch(InterruptedException e) {
-            // cancelled
-        }
-        return result[0];
+        return runInDialog(dlg, taskName, cancellable, callable, callable);
     }
 
     /**
