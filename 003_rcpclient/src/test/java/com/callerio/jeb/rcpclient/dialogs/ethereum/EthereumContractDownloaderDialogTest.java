@@ -5,21 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callerio.jeb.rcpclient.ClientTestBase;
+import com.callerio.jeb.rcpclient.DialogDriver;
 import com.callerio.jeb.rcpclient.LocalHttpsProxy;
 import com.callerio.jeb.rcpclient.RcpClientContext;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.internal.gtk.GTK;
-import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -56,8 +53,8 @@ class EthereumContractDownloaderDialogTest extends ClientTestBase {
                 RcpClientContext.getInstance());
         later(() -> {
             dlg.txtAddress.setText("0xAB00000000000000000000000000000000000001");
-            // the save dialog that the download opens gets the file's path typed in
-            whenNewWindowShows(shownWindows(), () -> type(saved.getPath()));
+            // the save dialog that the download opens is given the file's path
+            DialogDriver.fileChooser(display, saved.getPath());
             dlg.btnDownload.notifyListeners(SWT.Selection, new Event());
             assertTrue(dlg.isDownloaded());
             assertEquals(saved.getAbsolutePath(), dlg.txtFilepath.getText());
@@ -97,55 +94,5 @@ class EthereumContractDownloaderDialogTest extends ClientTestBase {
         assertTrue(message[0].contains("Is the contract address correct?"), message[0]);
         assertEquals(before, proxy.requests.size());
         assertFalse(dlg.isDownloaded());
-    }
-
-    /**
-     * Runs the code once a window that was not shown before is on the screen; the native dialogs
-     * are not SWT shells, so GTK is asked.
-     */
-    private static void whenNewWindowShows(Set<Long> before, Runnable r) {
-        display.timerExec(200, () -> {
-            if(!before.containsAll(shownWindows())) {
-                display.timerExec(300, r);
-            }
-            else {
-                whenNewWindowShows(before, r);
-            }
-        });
-    }
-
-    private static Set<Long> shownWindows() {
-        Set<Long> shown = new HashSet<>();
-        long list = GTK.gtk_window_list_toplevels();
-        for(int i = 0; i < OS.g_list_length(list); i++) {
-            long w = OS.g_list_nth_data(list, i);
-            if(GTK.gtk_widget_get_mapped(w)) {
-                shown.add(w);
-            }
-        }
-        OS.g_list_free(list);
-        return shown;
-    }
-
-    /** Replaces the text of the focused field on the keyboard, then presses Enter. */
-    private static void type(String text) {
-        post(SWT.KeyDown, SWT.CTRL, 0);
-        post(SWT.KeyDown, 0, 'a');
-        post(SWT.KeyUp, 0, 'a');
-        post(SWT.KeyUp, SWT.CTRL, 0);
-        for(char c : text.toCharArray()) {
-            post(SWT.KeyDown, 0, c);
-            post(SWT.KeyUp, 0, c);
-        }
-        post(SWT.KeyDown, SWT.CR, 0);
-        post(SWT.KeyUp, SWT.CR, 0);
-    }
-
-    private static void post(int type, int keyCode, int c) {
-        Event e = new Event();
-        e.type = type;
-        e.keyCode = keyCode;
-        e.character = (char)c;
-        display.post(e);
     }
 }
