@@ -3,6 +3,9 @@ package com.callerio.jeb.rcpclient;
 import com.callerio.jeb.core.input.FileInput;
 import com.callerio.jeb.core.properties.impl.FilePropertyManager;
 import com.callerio.jeb.core.units.IUnit;
+import com.callerio.jeb.rcpclient.dialogs.JebDialog;
+import com.callerio.jeb.rcpclient.parts.PartManager;
+import com.callerio.jeb.rcpclient.parts.UnitPartManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,13 +25,16 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.BeforeAll;
 
 /**
@@ -91,9 +97,73 @@ public abstract class ClientTestBase {
     }
 
     protected static void key(Control c, int keyCode) {
+        key(c, keyCode, 0, (char)0);
+    }
+
+    protected static void key(Control c, int keyCode, int stateMask, char character) {
         Event e = new Event();
         e.keyCode = keyCode;
+        e.stateMask = stateMask;
+        e.character = character;
         c.notifyListeners(SWT.KeyDown, e);
+    }
+
+    /** Presses the dialog's button of that id. */
+    protected static void press(JebDialog dlg, int button) {
+        dlg.getButtonByStyle(button).notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** The button of that text (its mnemonic's '&' aside) under the control, or null. */
+    protected static Button button(Control root, String text) {
+        for(Button b : findAll(root, Button.class)) {
+            if(b.getText().replace("&", "").equals(text)) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    /** Presses the button of that text under the control, or toggles the check box. */
+    protected static void press(Control root, String text) {
+        Button b = button(root, text);
+        if(b == null) {
+            throw new AssertionError("no button " + text);
+        }
+        if((b.getStyle() & SWT.CHECK) != 0) {
+            b.setSelection(!b.getSelection());
+        }
+        b.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** Checks or unchecks the row of a check-box table, as a click on its box does. */
+    protected static void check(TableItem item, boolean checked) {
+        item.setChecked(checked);
+        Event e = new Event();
+        e.item = item;
+        e.detail = SWT.CHECK;
+        item.getParent().notifyListeners(SWT.Selection, e);
+    }
+
+    /** Once the message box of that title shows, adds its text to the list and closes it. */
+    protected static void closeBox(String title, List<String> texts) {
+        later(() -> {
+            for(Shell box : display.getShells()) {
+                if(box.getText().equals(title)) {
+                    for(Label l : findAll(box, Label.class)) {
+                        if(!l.getText().isEmpty()) {
+                            texts.add(l.getText());
+                        }
+                    }
+                    box.close();
+                }
+            }
+        });
+    }
+
+    /** Shows the unit in a new part, activated, and gives back the part's manager. */
+    protected static UnitPartManager openPart(IUnit unit) {
+        PartManager pm = RcpClientContext.getInstance().getPartManager();
+        return pm.getUnitPartManager(pm.create(unit, true));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.callerio.jeb.rcpclient;
 
+import com.callerio.jeb.rcpclient.DialogDriver;
 import com.callerio.jeb.rcpclient.dialogs.JebDialog;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
@@ -50,10 +51,6 @@ public class DialogDriver {
 
     private static final int GTK_FILE_CHOOSER_ACTION_SAVE = 1;
     private static final int GTK_RESPONSE_ACCEPT = -3;
-
-    public static void press(JebDialog dlg, int button) {
-        dlg.getButtonByStyle(button).notifyListeners(SWT.Selection, new Event());
-    }
 
     /**
      * @return the rows of the table, their cells separated by '|'
@@ -109,32 +106,41 @@ public class DialogDriver {
      * the input (if not null) in its text box and presses its button of that text.
      */
     public static void shell(Display display, String title, String input, String button, List<String> seen) {
-        shell(display, title, input, button, seen, System.currentTimeMillis() + 20000);
+        whenShown(display, title, shell -> {
+            for(Label label : ClientTestBase.findAll(shell, Label.class)) {
+                if(!label.getText().isEmpty()) {
+                    seen.add(label.getText());
+                }
+            }
+            if(input != null) {
+                ClientTestBase.find(shell, Text.class).setText(input);
+            }
+            for(Button b : ClientTestBase.findAll(shell, Button.class)) {
+                if(b.getText().replace("&", "").equals(button)) {
+                    b.notifyListeners(SWT.Selection, new Event());
+                    return;
+                }
+            }
+        });
     }
 
-    private static void shell(Display display, String title, String input, String button, List<String> seen,
-            long end) {
+    /**
+     * Once a shell of that title shows, acts on it.
+     */
+    public static void whenShown(Display display, String title, Consumer<Shell> action) {
+        whenShown(display, title, action, System.currentTimeMillis() + 20000);
+    }
+
+    private static void whenShown(Display display, String title, Consumer<Shell> action, long end) {
         display.timerExec(100, () -> {
             for(Shell shell : display.getShells()) {
                 if(shell.isVisible() && title.equals(shell.getText())) {
-                    for(Label label : ClientTestBase.findAll(shell, Label.class)) {
-                        if(!label.getText().isEmpty()) {
-                            seen.add(label.getText());
-                        }
-                    }
-                    if(input != null) {
-                        ClientTestBase.find(shell, Text.class).setText(input);
-                    }
-                    for(Button b : ClientTestBase.findAll(shell, Button.class)) {
-                        if(b.getText().replace("&", "").equals(button)) {
-                            b.notifyListeners(SWT.Selection, new Event());
-                            return;
-                        }
-                    }
+                    action.accept(shell);
+                    return;
                 }
             }
             retry(end, title);
-            shell(display, title, input, button, seen, end);
+            whenShown(display, title, action, end);
         });
     }
 

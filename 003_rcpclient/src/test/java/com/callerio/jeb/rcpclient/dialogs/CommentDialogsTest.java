@@ -28,10 +28,6 @@ import org.junit.jupiter.api.Test;
 class CommentDialogsTest extends ClientTestBase {
     static final String ADDR = "Lbank/Account;->deposit(I)V";
 
-    private static void press(JebDialog dlg, int button) {
-        dlg.getButtonByStyle(button).notifyListeners(SWT.Selection, new Event());
-    }
-
     private static List<String> rows(Table table) {
         List<String> r = new ArrayList<>();
         for(int i = 0; i < table.getItemCount(); i++) {

@@ -9,6 +9,7 @@ import com.callerio.jeb.core.output.AddressConversionPrecision;
 import com.callerio.jeb.core.units.IUnit;
 import com.callerio.jeb.core.units.UnitAddress;
 import com.callerio.jeb.rcpclient.ClientTestBase;
+import com.callerio.jeb.rcpclient.DialogDriver;
 import com.callerio.jeb.rcpclient.RcpClientContext;
 import com.callerio.jeb.rcpclient.extensions.graph.fast.P;
 import com.callerio.jeb.rcpclient.extensions.graph.fast.XYGraph;
@@ -27,12 +28,9 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -88,13 +86,6 @@ class GraphDialogTest extends ClientTestBase {
         return r;
     }
 
-    private static void type(XYGraph gg, char c, int keyCode) {
-        Event e = new Event();
-        e.character = c;
-        e.keyCode = keyCode;
-        gg.notifyListeners(SWT.KeyDown, e);
-    }
-
     /** Hovers the vertex and selects the entry of the graph's context menu. */
     private static void menu(XYGraph gg, P p, String entry) {
         Point pt = gg.convertCoord(p);
@@ -109,18 +100,7 @@ class GraphDialogTest extends ClientTestBase {
 
     /** Types the name in the Rename box and confirms. */
     private static void rename(XYGraph gg, P p, String name) {
-        later(() -> {
-            for(Shell box : display.getShells()) {
-                if(box.isVisible() && box.getText().equals("Rename")) {
-                    find(box, Text.class).setText(name);
-                    for(Button b : findAll(box, Button.class)) {
-                        if(b.getText().equals("OK")) {
-                            b.notifyListeners(SWT.Selection, new Event());
-                        }
-                    }
-                }
-            }
-        });
+        DialogDriver.shell(display, "Rename", name, "OK", new ArrayList<>());
         menu(gg, p, "Rename");
     }
 
@@ -178,7 +158,7 @@ class GraphDialogTest extends ClientTestBase {
         assertEquals(Set.of(0, 6), hoverable(gg).keySet());
 
         // space: the next mode, the vertices that the extension shows (all), whatever their score
-        type(gg, ' ', ' ');
+        key(gg, ' ', 0, ' ');
         assertEquals("Filtered nodes (custom)", find(dlg.getShell(), Combo.class).getText());
         Map<Integer, P> points = hoverable(gg);
         assertEquals(12, points.size());
@@ -187,10 +167,10 @@ class GraphDialogTest extends ClientTestBase {
         P a = points.get(0);
         P b = points.get(11);
         double d = distance(gg.convertCoord(a), gg.convertCoord(b));
-        type(gg, ']', ']');
+        key(gg, ']', 0, ']');
         assertEquals(d * 1.25, distance(gg.convertCoord(a), gg.convertCoord(b)), 2);
         Point before = gg.convertCoord(a);
-        type(gg, '\0', SWT.ARROW_RIGHT);
+        key(gg, SWT.ARROW_RIGHT, 0, '\0');
         assertEquals(new Point(before.x - 20, before.y), gg.convertCoord(a));
 
         // the extension refuses names with a space

@@ -11,7 +11,6 @@ import com.callerio.jeb.rcpclient.util.TextHistory;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
@@ -19,10 +18,6 @@ import org.junit.jupiter.api.Test;
  * The dialogs that ask for settings, opened as their callers would, filled in and confirmed.
  */
 class InputDialogsTest extends ClientTestBase {
-    private static void press(JebDialog dlg, int button) {
-        dlg.getButtonByStyle(button).notifyListeners(SWT.Selection, new Event());
-    }
-
     @Test
     void autoRenameSettingsAreReadOnOk() {
         AutoRenameDialog dlg = new AutoRenameDialog(mainShell, "Rename the items automatically");

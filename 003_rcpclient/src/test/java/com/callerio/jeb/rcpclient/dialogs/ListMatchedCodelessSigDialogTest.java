@@ -10,6 +10,7 @@ import com.callerio.jeb.core.units.code.IInstruction;
 import com.callerio.jeb.core.units.code.asm.items.INativeMethodItem;
 import com.callerio.jeb.core.units.code.asm.sig.codeless.CodelessSignatureManager;
 import com.callerio.jeb.rcpclient.ClientTestBase;
+import com.callerio.jeb.rcpclient.DialogDriver;
 import com.callerio.jeb.rcpclient.RcpClientContext;
 
 import java.io.File;
@@ -18,15 +19,9 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.function.Consumer;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
@@ -78,33 +73,6 @@ class ListMatchedCodelessSigDialogTest extends ClientTestBase {
         return dlg;
     }
 
-    /** Runs the action on the shell of that title once it shows (in the next 10 seconds). */
-    private static void whenShown(String title, Consumer<Shell> action) {
-        whenShown(title, action, 100);
-    }
-
-    private static void whenShown(String title, Consumer<Shell> action, int tries) {
-        display.timerExec(100, () -> {
-            for(Shell s : display.getShells()) {
-                if(s.isVisible() && s.getText().equals(title)) {
-                    action.accept(s);
-                    return;
-                }
-            }
-            if(tries > 0) {
-                whenShown(title, action, tries - 1);
-            }
-        });
-    }
-
-    private static void check(TableItem item) {
-        item.setChecked(true);
-        Event e = new Event();
-        e.item = item;
-        e.detail = SWT.CHECK;
-        item.getParent().notifyListeners(SWT.Selection, e);
-    }
-
     @Test
     void librariesAreIdentifiedByTheirBestVersionsAndMatched() throws Exception {
         INativeCodeUnit<IInstruction> unit = program();
@@ -121,21 +89,17 @@ class ListMatchedCodelessSigDialogTest extends ClientTestBase {
                     table.getItem(3).getText(1), table.getItem(3).getText(2)));
             assertTrue(table.getItem(3).getText(3).endsWith("3.sig"));
 
-            whenShown("Identified Libraries", s -> {
+            DialogDriver.whenShown(display, "Identified Libraries", s -> {
                 shown.add(find(s, Text.class).getText());
                 s.close();
             });
-            for(Button b : findAll(dlg.getShell(), Button.class)) {
-                if(b.getText().equals("Automatic library identification")) {
-                    b.notifyListeners(SWT.Selection, new Event());
-                }
-            }
+            press(dlg.getShell(), "Automatic library identification");
 
-            whenShown("Matching Results", s -> {
+            DialogDriver.whenShown(display, "Matching Results", s -> {
                 shown.add(find(s, Text.class).getText());
                 s.close();
             });
-            check(table.getItem(0));
+            check(table.getItem(0), true);
             assertTrue(table.getItem(0).getChecked());
             assertEquals(S.s(828), table.getItem(0).getText(0));
             assertFalse(table.getItem(1).getChecked());
@@ -155,17 +119,17 @@ class ListMatchedCodelessSigDialogTest extends ClientTestBase {
         later(() -> {
             Table table = find(dlg.getShell(), Table.class);
             // the message box shows while the matching task runs, on a thread of its own
-            whenShown("Error", s -> {
+            DialogDriver.whenShown(display, "Error", s -> {
                 for(Label l : findAll(s, Label.class)) {
                     shown.add(l.getText());
                 }
                 s.close();
             });
-            whenShown("Matching Results", s -> {
+            DialogDriver.whenShown(display, "Matching Results", s -> {
                 shown.add(find(s, Text.class).getText());
                 s.close();
             });
-            check(table.getItem(0));
+            check(table.getItem(0), true);
             assertFalse(table.getItem(0).getChecked());
             dlg.getShell().close();
         });

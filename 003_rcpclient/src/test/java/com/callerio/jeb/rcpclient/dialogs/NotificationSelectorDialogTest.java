@@ -1,6 +1,5 @@
 package com.callerio.jeb.rcpclient.dialogs;
 
-import static com.callerio.jeb.rcpclient.DialogDriver.press;
 import static com.callerio.jeb.rcpclient.DialogDriver.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -17,6 +17,7 @@ import com.callerio.jeb.core.units.code.ICodeUnit;
 import com.callerio.jeb.core.units.code.android.IDexDecompilerUnit;
 import com.callerio.jeb.core.util.DecompilerHelper;
 import com.callerio.jeb.rcpclient.ClientTestBase;
+import com.callerio.jeb.rcpclient.DialogDriver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +28,6 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -83,25 +82,6 @@ class PropertiesDialogTest extends ClientTestBase {
         b.notifyListeners(SWT.Selection, new Event());
     }
 
-    /**
-     * Once the event loop turns in the message box of that title: records its message, presses its
-     * button.
-     */
-    private static void answer(String title, String button, List<String> messages) {
-        later(() -> {
-            for(Shell box : display.getShells()) {
-                if(box.isVisible() && box.getText().equals(title)) {
-                    findAll(box, Label.class).forEach(l -> messages.add(l.getText()));
-                    for(Button b : findAll(box, Button.class)) {
-                        if(b.getText().replace("&", "").equals(button)) {
-                            click(b);
-                        }
-                    }
-                }
-            }
-        });
-    }
-
     @Test
     void editsInEachNamespaceAreCommittedOnOk() {
         List<Object> seen = new ArrayList<>();
@@ -127,7 +107,7 @@ class PropertiesDialogTest extends ClientTestBase {
             seen.addAll(List.of(texts.size(), texts.get(0).getText(), texts.get(1).getText()));
             texts.get(0).setText("hello");
             texts.get(1).setText("/opt/plugins");
-            click(dlg.getButtonByStyle(SWT.OK));
+            press(dlg, SWT.OK);
         });
         assertTrue(dlg.open());
         // the namespace holding only internal properties is left out; internal properties too
@@ -149,8 +129,8 @@ class PropertiesDialogTest extends ClientTestBase {
         later(() -> {
             show("ui");
             shown(Text.class).get(0).setText(fontSize);
-            answer(box, "OK", messages);
-            click(dlg.getButtonByStyle(button));
+            DialogDriver.shell(display, box, null, "OK", messages);
+            press(dlg, button);
         });
         opened = dlg.open();
         return messages;
@@ -168,7 +148,7 @@ class PropertiesDialogTest extends ClientTestBase {
             seen.add(find(find(dlg.getShell(), PDMView.class), Group.class).getText());
             seen.add(shown(Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0).count());
             seen.add(shown(Text.class).size());
-            click(dlg.getButtonByStyle(SWT.CANCEL));
+            press(dlg, SWT.CANCEL);
         });
         assertFalse(dlg.open());
         assertEquals(List.of("engine", "internal", "Advanced properties", 1L, 0), seen);
@@ -193,13 +173,13 @@ class PropertiesDialogTest extends ClientTestBase {
             show("ui");
             Text fontSize = shown(Text.class).get(0);
             fontSize.setText("20");
-            click(dlg.getButtonByStyle(1 << 29));
+            press(dlg, 1 << 29);
             seen.add(pm.getInteger(".ui.FontSize"));
-            answer("Warning", "Yes", new ArrayList<>());
-            click(shown(Button.class).stream().filter(b -> b.getText().equals("Reset to Defaults")).findFirst().get());
+            DialogDriver.shell(display, "Warning", null, "Yes", new ArrayList<>());
+            press(find(dlg.getShell(), PDMView.class), "Reset to Defaults");
             seen.addAll(List.of(pm.getInteger(".ui.FontSize"), fontSize.getText()));
             // nothing is left to commit: the dialog closes without asking
-            click(dlg.getButtonByStyle(SWT.CANCEL));
+            press(dlg, SWT.CANCEL);
         });
         assertFalse(dlg.open());
         assertEquals(List.of(20, 10, "10"), seen);
@@ -237,12 +217,9 @@ class PropertiesDialogTest extends ClientTestBase {
             Text limit = findAll(find(decompDlg.getShell(), PDMView.class), Text.class).get(0);
             seen.add(limit.getText());
             limit.setText("1");
-            Button dnr = findAll(decompDlg.getShell(), Button.class).stream()
-                    .filter(b -> b.getText().equals("Do not replace existing views")).findFirst().get();
-            seen.add(dnr.getSelection());
-            dnr.setSelection(true);
-            click(dnr);
-            click(decompDlg.getButtonByStyle(SWT.OK));
+            seen.add(button(decompDlg.getShell(), "Do not replace existing views").getSelection());
+            press(decompDlg.getShell(), "Do not replace existing views");
+            press(decompDlg, SWT.OK);
         });
         assertTrue(decompDlg.open());
         assertEquals(List.of(false, "0", false), seen);

@@ -10,10 +10,8 @@ import com.callerio.jeb.rcpclient.RcpClientContext;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -30,19 +28,6 @@ class TipOfTheDayDialogTest extends ClientTestBase {
     void reset() {
         new File(tips, "7.html").delete();
         ctx.getPropertyManager().setBoolean(doNotShowKey, false);
-    }
-
-    private static Button button(JebDialog dlg, String text) {
-        for(Button b : findAll(dlg.getShell(), Button.class)) {
-            if(b.getText().equals(text)) {
-                return b;
-            }
-        }
-        return null;
-    }
-
-    private static void press(Button b) {
-        b.notifyListeners(SWT.Selection, new Event());
     }
 
     private static void waitForPage(TipOfTheDayDialog dlg, Browser browser, String page) {
@@ -62,20 +47,19 @@ class TipOfTheDayDialogTest extends ClientTestBase {
             Browser browser = find(dlg.getShell(), Browser.class);
             // no page 5: the next one is shown
             waitForPage(dlg, browser, "7.html");
-            assertEquals(null, button(dlg, "Random"));
-            press(button(dlg, ">>>"));
+            assertEquals(null, button(dlg.getShell(), "Random"));
+            press(dlg.getShell(), ">>>");
             waitForPage(dlg, browser, "1.html");
-            press(button(dlg, "<<<"));
+            press(dlg.getShell(), "<<<");
             waitForPage(dlg, browser, "7.html");
-            press(button(dlg, "<<<"));
+            press(dlg.getShell(), "<<<");
             waitForPage(dlg, browser, "4.html");
 
-            Button doNotShow = button(dlg, "Do not display tips at start-up");
+            Button doNotShow = button(dlg.getShell(), "Do not display tips at start-up");
             assertTrue(doNotShow.getEnabled());
             assertTrue(doNotShow.getSelection());
-            doNotShow.setSelection(false);
-            press(doNotShow);
-            press(button(dlg, " Close "));
+            press(dlg.getShell(), "Do not display tips at start-up");
+            press(dlg.getShell(), " Close ");
         });
         dlg.open();
         assertEquals(4, dlg.getTipIndex());

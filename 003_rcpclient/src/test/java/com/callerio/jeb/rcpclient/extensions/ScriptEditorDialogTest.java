@@ -1,6 +1,5 @@
 package com.callerio.jeb.rcpclient.extensions;
 
-import static com.callerio.jeb.rcpclient.DialogDriver.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

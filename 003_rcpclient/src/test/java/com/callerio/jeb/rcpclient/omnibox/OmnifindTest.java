@@ -51,19 +51,11 @@ class OmnifindTest extends ClientTestBase {
         box = find(omnibox, StyledText.class);
     }
 
-    private static void key(int keyCode, int stateMask, char character) {
-        Event e = new Event();
-        e.keyCode = keyCode;
-        e.stateMask = stateMask;
-        e.character = character;
-        box.notifyListeners(SWT.KeyDown, e);
-    }
-
     /** Types the query in the omnibox and shows the proposals: the popup's list. */
     private static Table search(String query) {
         omnibox.setFocus();
         box.setText(query);
-        key(' ', SWT.CTRL, ' ');
+        key(box, ' ', SWT.CTRL, ' ');
         for(Shell s : mainShell.getShells()) {
             if(s.isVisible() && find(s, Table.class) != null) {
                 return find(s, Table.class);
@@ -80,9 +72,9 @@ class OmnifindTest extends ClientTestBase {
             row++;
         }
         for(int i = 0; i < row; i++) {
-            key(SWT.ARROW_DOWN, 0, (char)0);
+            key(box, SWT.ARROW_DOWN, 0, (char)0);
         }
-        key(SWT.CR, 0, '\r');
+        key(box, SWT.CR, 0, '\r');
     }
 
     private static UnitPartManager activeUnitPart() {
@@ -114,7 +106,7 @@ class OmnifindTest extends ClientTestBase {
             Table table = search("okapi");
             assertTrue(table.getItem(0).getText().startsWith("Favorite: okapi stable"));
             assertTrue(table.getItem(1).getText().startsWith("feeds the okapi"));
-            key(SWT.CR, 0, '\r');
+            key(box, SWT.CR, 0, '\r');
             assertEquals(method, activeUnitPart().getActiveFragment().getActiveAddress(AddressConversionPrecision.FINE));
         }
         finally {
@@ -146,7 +138,7 @@ class OmnifindTest extends ClientTestBase {
         assertEquals(1, table.getItemCount());
         assertEquals("no proposals", table.getItem(0).getText());
         assertTrue(findAll(table.getShell(), Label.class).stream().anyMatch(l -> l.getText().trim().equals("0 entries")));
-        key(SWT.ESC, 0, (char)0x1B);
+        key(box, SWT.ESC, 0, (char)0x1B);
     }
 
     @Test

@@ -158,7 +158,7 @@ class CodePanelsTest extends ClientTestBase {
             for(Table t : findAll(shell, Table.class)) {
                 shown.add(column(t, 0));
             }
-            button(shell, "Legacy Dialog ...").notifyListeners(SWT.Selection, new Event());
+            press(shell, "Legacy Dialog ...");
         });
         assertEquals(OverridesDialog.RETCODE_OPEN_LEGACY_DIALOG, dlg.open());
         assertEquals(List.of(List.of("Lshapes/Shape;->area()D"), List.of()), shown);
@@ -174,7 +174,7 @@ class CodePanelsTest extends ClientTestBase {
             TreeItem square = find(shell, Tree.class).getItem(0).getItem(0).getItem(0);
             shown.add(square.getText(0));
             shown.addAll(column(findAll(shell, Table.class).get(2), 0));
-            button(shell, "Close").notifyListeners(SWT.Selection, new Event());
+            press(shell, "Close");
         });
         assertEquals(TypeHierarchyDialog.RETCODE_OKAY, dlg.open());
         assertEquals(List.of("Square", "side"), shown);
@@ -205,19 +205,10 @@ class CodePanelsTest extends ClientTestBase {
             waitFor(() -> findAll(shell, Label.class).stream()
                     .anyMatch(l -> l.getText().endsWith("(completed)")));
             shown.add(String.valueOf(find(shell, Table.class).getItemCount()));
-            button(shell, "Close").notifyListeners(SWT.Selection, new Event());
+            press(shell, "Close");
         });
         assertEquals(QuickSearchDialog.RETCODE_OKAY, dlg.open());
         assertTrue(shown.size() >= 4 && shown.get(0).startsWith(".class public Lshapes/Circle;"), shown.toString());
         assertEquals(String.valueOf(shown.size() - 1), shown.get(shown.size() - 1));
-    }
-
-    static Button button(Control root, String text) {
-        for(Button b : findAll(root, Button.class)) {
-            if(b.getText().replace("&", "").equals(text)) {
-                return b;
-            }
-        }
-        throw new AssertionError("no button " + text);
     }
 }

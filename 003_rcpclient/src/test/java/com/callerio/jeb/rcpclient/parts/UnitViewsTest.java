@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callerio.jeb.core.output.text.TextDocumentUtil;
-import com.callerio.jeb.core.units.IUnit;
 import com.callerio.jeb.rcpclient.ClientTestBase;
-import com.callerio.jeb.rcpclient.RcpClientContext;
 import com.callerio.jeb.rcpclient.parts.units.AbstractUnitFragment;
 import com.callerio.jeb.rcpclient.parts.units.BinaryDataFragment;
 import com.callerio.jeb.rcpclient.parts.units.TableFragment;
@@ -36,11 +34,6 @@ import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
 
 class UnitViewsTest extends ClientTestBase {
-    private static UnitPartManager openPart(IUnit unit) {
-        PartManager pman = RcpClientContext.getInstance().getPartManager();
-        return pman.getUnitPartManager(pman.create(unit, true));
-    }
-
     @SuppressWarnings("unchecked")
     private static <T extends AbstractUnitFragment<?>> T fragment(UnitPartManager upm, Class<T> type) {
         for(CTabItem item : ((CTabFolder)upm.getActiveFragment().getParent()).getItems()) {

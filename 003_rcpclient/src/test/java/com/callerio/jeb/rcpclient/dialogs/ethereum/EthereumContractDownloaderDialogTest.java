@@ -17,7 +17,6 @@ import java.util.stream.Collectors;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -58,8 +57,7 @@ class EthereumContractDownloaderDialogTest extends ClientTestBase {
             dlg.btnDownload.notifyListeners(SWT.Selection, new Event());
             assertTrue(dlg.isDownloaded());
             assertEquals(saved.getAbsolutePath(), dlg.txtFilepath.getText());
-            findAll(dlg.getShell(), Button.class).stream().filter(b -> b.getText().equals("OK")).findFirst()
-                    .orElseThrow().notifyListeners(SWT.Selection, new Event());
+            press(dlg.getShell(), "OK");
         });
         assertEquals(Window.OK, dlg.open());
         assertEquals(List.of("CONNECT etherscan.io:443 HTTP/1.1",

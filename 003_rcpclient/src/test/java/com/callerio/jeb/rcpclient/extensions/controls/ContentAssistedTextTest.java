@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -43,21 +42,13 @@ class ContentAssistedTextTest extends ClientTestBase {
         shell.dispose();
     }
 
-    private void key(int keyCode, int stateMask, char character) {
-        Event e = new Event();
-        e.keyCode = keyCode;
-        e.stateMask = stateMask;
-        e.character = character;
-        field.getWidget().notifyListeners(SWT.KeyDown, e);
-    }
-
     @Test
     void aProposalFromTheHistoryIsAcceptedAndRecorded() {
         field.setText("com");
-        key(' ', SWT.CTRL, ' ');
+        key(field.getWidget(), ' ', SWT.CTRL, ' ');
         assertTrue(field.isProposalPopupOpen());
-        key(SWT.ARROW_DOWN, 0, (char)0);
-        key(SWT.CR, 0, '\r');
+        key(field.getWidget(), SWT.ARROW_DOWN, 0, (char)0);
+        key(field.getWidget(), SWT.CR, 0, '\r');
         assertFalse(field.isProposalPopupOpen());
         assertEquals("Lcom/c/", field.getText());
 
@@ -69,10 +60,10 @@ class ContentAssistedTextTest extends ClientTestBase {
     @Test
     void deleteRemovesTheSelectedEntryFromTheHistory() {
         field.setText("com");
-        key(' ', SWT.CTRL, ' ');
-        key(SWT.ARROW_DOWN, 0, (char)0);
-        key(SWT.ARROW_DOWN, 0, (char)0);
-        key(SWT.DEL, 0, (char)0x7F);
+        key(field.getWidget(), ' ', SWT.CTRL, ' ');
+        key(field.getWidget(), SWT.ARROW_DOWN, 0, (char)0);
+        key(field.getWidget(), SWT.ARROW_DOWN, 0, (char)0);
+        key(field.getWidget(), SWT.DEL, 0, (char)0x7F);
         assertEquals(List.of("Lorg/b/", "Lcom/c/"), history.getAll());
     }
 }

@@ -16,9 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
@@ -28,10 +25,6 @@ import org.junit.jupiter.api.Test;
 class HelpServicesTest extends ClientTestBase {
     private static JebIoService service() {
         return RcpClientContext.getInstance().getJebIoService();
-    }
-
-    private static void press(JebDialog dlg, int button) {
-        dlg.getButtonByStyle(button).notifyListeners(SWT.Selection, new Event());
     }
 
     @Test
@@ -90,18 +83,7 @@ class HelpServicesTest extends ClientTestBase {
 
     /** Presses OK, reads and closes the error box that it brings, and sees the dialog stay open. */
     private static void pressRefused(JebDialog dlg, List<String> errors) {
-        later(() -> {
-            for(Shell box : display.getShells()) {
-                if(box.getText().equals("Error")) {
-                    for(Label l : findAll(box, Label.class)) {
-                        if(!l.getText().isEmpty()) {
-                            errors.add(l.getText());
-                        }
-                    }
-                    box.close();
-                }
-            }
-        });
+        closeBox("Error", errors);
         press(dlg, SWT.OK);
         assertFalse(dlg.getShell().isDisposed());
     }

@@ -15,8 +15,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -29,14 +27,7 @@ class InternalSimulateDecompilationsHandlerTest extends ClientTestBase {
     /** Runs the command and gives back the text of the message it ends with. */
     private static String simulate() {
         List<String> texts = new ArrayList<>();
-        later(() -> {
-            for(Shell box : display.getShells()) {
-                if(box.isVisible() && box.getText().equals("Information")) {
-                    findAll(box, Label.class).forEach(l -> texts.add(l.getText()));
-                    box.close();
-                }
-            }
-        });
+        closeBox("Information", texts);
         select("Internal", "Simulate Decompilations");
         return String.join("\n", texts);
     }

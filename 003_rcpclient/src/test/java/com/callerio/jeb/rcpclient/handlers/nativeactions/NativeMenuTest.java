@@ -11,7 +11,6 @@ import com.callerio.jeb.core.units.code.IDecompilerUnit;
 import com.callerio.jeb.rcpclient.ClientTestBase;
 import com.callerio.jeb.rcpclient.RcpClientContext;
 import com.callerio.jeb.rcpclient.dialogs.JebDialog;
-import com.callerio.jeb.rcpclient.parts.PartManager;
 import com.callerio.jeb.rcpclient.parts.UnitPartManager;
 
 import java.io.File;
@@ -21,9 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -36,11 +33,6 @@ class NativeMenuTest extends ClientTestBase {
     private static final String PROGRAM = "int twice(int x) { return 2 * x; }\n"
             + "int main(int argc, char **argv) { return twice(argc); }\n";
     private static final String KEY = ".parsers.native.decomp.ListOfDisabledExternalPlugins";
-
-    private static UnitPartManager openPart(IUnit unit) {
-        PartManager pm = RcpClientContext.getInstance().getPartManager();
-        return pm.getUnitPartManager(pm.create(unit, true));
-    }
 
     private static String caretLine(UnitPartManager upm) {
         StyledText text = find(upm.getActiveFragment(), StyledText.class);
@@ -67,14 +59,6 @@ class NativeMenuTest extends ClientTestBase {
                         };
                     }
                 }""".formatted(name, kind, label, name, version)};
-    }
-
-    private static void check(TableItem item, boolean checked) {
-        item.setChecked(checked);
-        Event e = new Event();
-        e.item = item;
-        e.detail = SWT.CHECK;
-        item.getParent().notifyListeners(SWT.Selection, e);
     }
 
     private static List<Shell> shells(String title) {
