@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callerio.jeb.core.output.AddressConversionPrecision;
 import com.callerio.jeb.core.units.code.ICodeUnit;
@@ -40,6 +41,8 @@ class AutoDecompilerTest extends ClientTestBase {
 
         select("Navigation", AUTO);
         try {
+            assertTrue(menuItem("Navigation", AUTO).getSelection());
+            assertTrue(settingsAfterRestart().getBoolean(".ui.AutoDecompileCode"));
             code.setActiveAddress("Lauto/Gauge;->read()I", null, false, true);
             List<UnitPartManager> shown = pm.getPartManagersForUnit(decomp.getDecompiledUnit("Lauto/Gauge;"));
             assertEquals(1, shown.size());
@@ -52,5 +55,6 @@ class AutoDecompilerTest extends ClientTestBase {
             select("Navigation", AUTO);
         }
         assertFalse(menuItem("Navigation", AUTO).getSelection());
+        assertFalse(settingsAfterRestart().getBoolean(".ui.AutoDecompileCode"));
     }
 }

@@ -33,11 +33,17 @@ import org.junit.jupiter.api.Test;
 class ListMatchedCodelessSigDialogTest extends ClientTestBase {
     private static final String NOWHERE = "00".repeat(32);
 
+    /** The program, built once for both tests. */
+    private static File programFile;
+
     @SuppressWarnings("unchecked")
     private static INativeCodeUnit<IInstruction> program() throws Exception {
-        return (INativeCodeUnit<IInstruction>)open(elf("app", "int mix(int a, int b) { return a * 31 + b; }\n"
-                + "int scale(int a) { return a * 7 - 2; }\n"
-                + "int main(int argc, char **argv) { return scale(mix(argc, 2)); }\n"));
+        if(programFile == null) {
+            programFile = elf("app", "int mix(int a, int b) { return a * 31 + b; }\n"
+                    + "int scale(int a) { return a * 7 - 2; }\n"
+                    + "int main(int argc, char **argv) { return scale(mix(argc, 2)); }\n");
+        }
+        return (INativeCodeUnit<IInstruction>)open(programFile);
     }
 
     private static String hash(INativeCodeUnit<IInstruction> unit, String routine) throws Exception {

@@ -1,6 +1,5 @@
 package com.callerio.jeb.rcpclient.handlers;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callerio.jeb.core.Perflog;
@@ -18,15 +17,6 @@ import java.util.function.Consumer;
 import org.junit.jupiter.api.Test;
 
 class MenuHandlersTest extends ClientTestBase {
-    @Test
-    void autoDecompileToggleIsCheckedAndStored() {
-        boolean before = menuItem("Navigation", "Auto-decompile code [experimental, dexdec only]").getSelection();
-        select("Navigation", "Auto-decompile code [experimental, dexdec only]");
-        assertTrue(menuItem("Navigation", "Auto-decompile code [experimental, dexdec only]").getSelection() != before);
-        String key = ".ui.AutoDecompileCode";
-        assertTrue(settingsAfterRestart().getBoolean(key) != before);
-    }
-
     @Test
     void performanceCountersArePrintedThenReset() throws Exception {
         // the engine counts the units it processes

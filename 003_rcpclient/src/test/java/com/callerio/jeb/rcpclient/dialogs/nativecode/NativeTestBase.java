@@ -4,6 +4,8 @@ import com.callerio.jeb.core.units.INativeCodeUnit;
 import com.callerio.jeb.rcpclient.ClientTestBase;
 import com.callerio.jeb.rcpclient.dialogs.JebDialog;
 
+import java.io.File;
+
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 
@@ -17,8 +19,15 @@ public abstract class NativeTestBase extends ClientTestBase {
             + "__attribute__((noinline)) int apply(int (*f)(int), int x) { return f(x); }\n"
             + "int main(int argc, char **argv) { return apply(twice, argc) + counter + table[argc]; }\n";
 
+    /** The program, built once for all the tests. */
+    private static File programFile;
+
+    /** A new unit of the program, for the test to change. */
     protected static INativeCodeUnit<?> program() throws Exception {
-        return (INativeCodeUnit<?>)open(elf("prog", PROGRAM));
+        if(programFile == null) {
+            programFile = elf("prog", PROGRAM);
+        }
+        return (INativeCodeUnit<?>)open(programFile);
     }
 
     /** In the open chooser, selects the row whose first cell has the text and presses OK. */

@@ -66,11 +66,8 @@ class S7BlkAcqDialogTest extends ClientTestBase {
             }
         }
         c.append("0};\nint main(void) { pause(); return mem[0]; }\n");
-        Path dir = Files.createTempDirectory("s7");
-        Files.writeString(dir.resolve("sim.c"), c);
-        Path sim = dir.resolve("s7sim.exe");
-        assertEquals(0, new ProcessBuilder("gcc", "-o", sim.toString(), dir.resolve("sim.c").toString()).inheritIO()
-                .start().waitFor());
+        Path sim = elf("s7sim.exe", c.toString()).toPath();
+        Path dir = sim.getParent();
         Path idle = Files.copy(Path.of("/bin/sleep"), dir.resolve("S7idle.EXE"));
         Process p1 = new ProcessBuilder(sim.toString()).start();
         Process p2 = new ProcessBuilder(idle.toString(), "600").start();
