@@ -9,11 +9,10 @@ import com.callerio.jeb.core.units.IInteractiveUnit;
 import com.callerio.jeb.core.units.UnitUtil;
 import com.callerio.jeb.core.units.impl.Comment;
 import com.callerio.jeb.rcpclient.ClientTestBase;
+import com.callerio.jeb.rcpclient.DialogDriver;
 import com.callerio.jeb.rcpclient.RcpClientContext;
-import com.callerio.jeb.rcpclient.extensions.app.model.IMPart;
-import com.callerio.jeb.rcpclient.parts.PartManager;
+import com.callerio.jeb.rcpclient.parts.UnitPartManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -27,15 +26,6 @@ import org.junit.jupiter.api.Test;
  */
 class CommentDialogsTest extends ClientTestBase {
     static final String ADDR = "Lbank/Account;->deposit(I)V";
-
-    private static List<String> rows(Table table) {
-        List<String> r = new ArrayList<>();
-        for(int i = 0; i < table.getItemCount(); i++) {
-            r.add(table.getItem(i).getText(0) + " | " + table.getItem(i).getText(1) + " | "
-                    + table.getItem(i).getText(2));
-        }
-        return r;
-    }
 
     /**
      * Opens the dialog on the unit's comment, sets the texts of its two editable boxes (inline, then
@@ -72,16 +62,16 @@ class CommentDialogsTest extends ClientTestBase {
         assertFalse(again.hasPreCommentChanged());
 
         String path = UnitUtil.buildFullyQualifiedUnitPath(unit);
-        List<String> expected = List.of(path + " | " + ADDR + " | adds to the balance",
-                path + " | " + ADDR + " | Deposits");
+        List<String> expected = List.of(path + "|" + ADDR + "|adds to the balance",
+                path + "|" + ADDR + "|Deposits");
 
         RcpClientContext context = RcpClientContext.getInstance();
         ShowCommentsDialog project = new ShowCommentsDialog(mainShell, null, context);
         later(() -> {
             assertEquals("Project Comments", project.getShell().getText());
             // the project's other units may have comments of other tests
-            assertEquals(expected, rows(find(project.getShell(), Table.class)).stream()
-                    .filter(r -> r.startsWith(path + " | ")).toList());
+            assertEquals(expected, DialogDriver.rows(find(project.getShell(), Table.class)).stream()
+                    .filter(r -> r.startsWith(path + "|")).toList());
             press(project, SWT.CANCEL);
         });
         project.open();
@@ -89,21 +79,15 @@ class CommentDialogsTest extends ClientTestBase {
         ShowCommentsDialog dlg = new ShowCommentsDialog(mainShell, unit, context);
         later(() -> {
             Table table = find(dlg.getShell(), Table.class);
-            assertEquals(expected, rows(table));
+            assertEquals(expected, DialogDriver.rows(table));
             // a double-click goes to the comment's address in a view of the unit
             table.setSelection(0);
             table.notifyListeners(SWT.DefaultSelection, new Event());
             press(dlg, SWT.CANCEL);
         });
         dlg.open();
-        PartManager pm = context.getPartManager();
-        IMPart part = null;
-        for(IMPart p : pm.getAllParts()) {
-            if(pm.getUnitForPart(p) == unit) {
-                part = p;
-            }
-        }
+        List<UnitPartManager> shown = context.getPartManager().getPartManagersForUnit(unit);
         assertEquals(ADDR,
-                pm.getUnitPartManager(part).getActiveFragment().getActiveAddress(AddressConversionPrecision.FINE));
+                shown.get(shown.size() - 1).getActiveFragment().getActiveAddress(AddressConversionPrecision.FINE));
     }
 }

@@ -19,7 +19,6 @@ import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -94,7 +93,7 @@ class LoggerPartManagerTest extends ClientTestBase {
             Combo what = find(dlg.getShell(), Combo.class);
             what.setText("no such thing");
             dlg.getButtonByStyle(SWT.OK).notifyListeners(SWT.Selection, new Event());
-            assertTrue(labelTexts(dlg.getShell()).contains("Not found"));
+            assertTrue(findAll(dlg.getShell(), Label.class).stream().anyMatch(l -> l.getText().contains("Not found")));
             what.setText("NEEDLE");
             dlg.getButtonByStyle(SWT.OK).notifyListeners(SWT.Selection, new Event());
             assertEquals(w.getText().indexOf("needle one"), w.getSelection().x);
@@ -123,18 +122,5 @@ class LoggerPartManagerTest extends ClientTestBase {
         }
         int offset = w.getText().lastIndexOf(text);
         return countPixels(w, w.getTextBounds(offset, offset + text.length() - 1), color);
-    }
-
-    private static String labelTexts(Composite c) {
-        StringBuilder sb = new StringBuilder();
-        for(Control child : c.getChildren()) {
-            if(child instanceof Label) {
-                sb.append(((Label)child).getText()).append('\n');
-            }
-            else if(child instanceof Composite) {
-                sb.append(labelTexts((Composite)child));
-            }
-        }
-        return sb.toString();
     }
 }

@@ -9,6 +9,7 @@ import com.callerio.jeb.core.properties.IPropertyManager;
 import com.callerio.jeb.core.units.IUnit;
 import com.callerio.jeb.core.units.code.IDecompilerUnit;
 import com.callerio.jeb.rcpclient.ClientTestBase;
+import com.callerio.jeb.rcpclient.DialogDriver;
 import com.callerio.jeb.rcpclient.RcpClientContext;
 import com.callerio.jeb.rcpclient.dialogs.JebDialog;
 import com.callerio.jeb.rcpclient.parts.UnitPartManager;
@@ -23,7 +24,6 @@ import java.util.List;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -111,12 +111,9 @@ class NativeMenuTest extends ClientTestBase {
         later(() -> {
             ListGendecPluginsDialog dlg = JebDialog.getInstance(ListGendecPluginsDialog.class);
             Table table = find(dlg.getShell(), Table.class);
-            for(TableItem item : table.getItems()) {
-                List<String> cells = new ArrayList<>();
-                for(int i = 0; i < table.getColumnCount(); i++) {
-                    cells.add(item.getText(i));
-                }
-                rows.add(String.join("|", cells) + (item.getChecked() ? " checked" : ""));
+            List<String> cells = DialogDriver.rows(table);
+            for(int i = 0; i < cells.size(); i++) {
+                rows.add(cells.get(i) + (table.getItem(i).getChecked() ? " checked" : ""));
             }
             check(table.getItem(0), false);
             assertEquals("Folder", settings.getString(KEY));
