@@ -4,10 +4,11 @@ import com.callerio.jeb.client.api.IOperable;
 import com.callerio.jeb.client.api.Operation;
 import com.callerio.jeb.client.api.OperationRequest;
 import com.callerio.jeb.rcpclient.extensions.app.model.IMPart;
+import com.callerio.jeb.rcpclient.parts.UnitPartManager;
 
 /**
- * Handler of an operation done by the manager of the focused part, when that manager is an
- * {@link IOperable}.
+ * Handler of an operation done by the manager of the focused part, or by the active fragment of a
+ * unit's part, when that one is an {@link IOperable}.
  */
 public abstract class OperationHandler extends JebBaseHandler {
     private Operation operation;
@@ -19,7 +20,11 @@ public abstract class OperationHandler extends JebBaseHandler {
 
     private IOperable getOperable() {
         IMPart part = context.getPartManager().getActivePart();
-        return part != null && part.getManager() instanceof IOperable ? (IOperable)part.getManager() : null;
+        Object manager = part == null ? null : part.getManager();
+        if(manager instanceof UnitPartManager) {
+            manager = ((UnitPartManager)manager).getActiveFragment();
+        }
+        return manager instanceof IOperable ? (IOperable)manager : null;
     }
 
     @Override

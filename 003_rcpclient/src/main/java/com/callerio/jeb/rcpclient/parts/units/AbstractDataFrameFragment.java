@@ -19,6 +19,11 @@ public abstract class AbstractDataFrameFragment<T extends IUnit> extends Abstrac
             IRcpClientContext context, DataFrame df) {
         super(parent, style, unit, unitView, context, input -> df.getRows().toArray(), new DefaultCellLabelProvider() {
             @Override
+            public int getColumns(Object row) {
+                return df.getColumnNames().size();
+            }
+
+            @Override
             public String getStringAt(Object element, int key) {
                 DataFrame.Row row = (DataFrame.Row)element;
                 return key < row.values.size() ? row.values.get(key) : null;

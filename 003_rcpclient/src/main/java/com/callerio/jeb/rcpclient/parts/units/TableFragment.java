@@ -21,6 +21,11 @@ public class TableFragment extends AbstractFilteredTableFragment<IUnit, List<Str
             IRcpUnitView unitView) {
         super(parent, style, unit, unitView, context, input -> doc.getRows().toArray(), new DefaultCellLabelProvider() {
             @Override
+            public int getColumns(Object row) {
+                return doc.getColumnLabels().size();
+            }
+
+            @Override
             @SuppressWarnings("unchecked")
             public String getStringAt(Object element, int key) {
                 List<String> row = (List<String>)element;

@@ -58,6 +58,11 @@ public class CsvFragment extends AbstractFilteredTableFragment<IBinaryUnit, List
     
     private static class LabelProvider extends DefaultCellLabelProvider {
         @Override
+        public int getColumns(Object row) {
+            return ((List<?>)row).size();
+        }
+
+        @Override
         @SuppressWarnings("unchecked")
         public String getStringAt(Object element, int key) {
             List<Object> elt = (List<Object>)element;
@@ -175,7 +180,7 @@ public class CsvFragment extends AbstractFilteredTableFragment<IBinaryUnit, List
                         || separator.length() != 1 && text.startsWith(separator, i)) {
                     row.add(format(text.substring(startIndex, i)));
                     startIndex = i + separator.length();
-                    i = startIndex - 1;
+                    i = Math.max(i, startIndex - 1);
                 }
                 else {
                     // new row

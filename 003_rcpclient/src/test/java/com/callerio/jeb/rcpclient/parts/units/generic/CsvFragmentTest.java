@@ -1,6 +1,7 @@
 package com.callerio.jeb.rcpclient.parts.units.generic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callerio.jeb.rcpclient.ClientTestBase;
@@ -14,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -89,10 +92,23 @@ class CsvFragmentTest extends ClientTestBase {
     }
 
     @Test
-    void aLongSeparatorIsSkippedOnceMatched() throws Exception {
+    void aLongSeparatorIsSkippedOnceMatchedAndAnEmptyOneEndsTheParse() throws Exception {
         CsvFragment csv = openCsv("ratios.csv", "ratio:::3\na::b\n");
         changeSeparator(csv, "::");
         assertEquals(List.of(List.of("ratio", ":3"), List.of("a", "b")), rows(csv));
+        changeSeparator(csv, "");
+        assertFalse(rows(csv).isEmpty());
+    }
+
+    @Test
+    void editCopyCopiesTheSelectedRowsCells() throws Exception {
+        CsvFragment csv = openCsv("prices.csv", "name,qty,price\napple,3,\"1,20\"\n");
+        find(csv, Table.class).setSelection(1);
+        assertTrue(menuItem("Edit", "Copy").getEnabled());
+        select("Edit", "Copy");
+        Clipboard clipboard = new Clipboard(display);
+        assertEquals("apple,3,\"1,20\"", clipboard.getContents(TextTransfer.getInstance()));
+        clipboard.dispose();
     }
 
     @Test
