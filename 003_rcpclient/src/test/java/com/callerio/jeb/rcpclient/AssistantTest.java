@@ -133,7 +133,8 @@ class AssistantTest extends ClientTestBase {
                         .collect(Collectors.toList()));
         String source = text(src.getUnit());
         assertTrue(source.contains("public class ClassPump {\n    int rate;\n    static int fieldCount;\n\n"
-                + "    public ClassPump() {") && source.contains("void methodPrime() {"), source);
+                + "    public ClassPump() {") && source.contains("void methodPrime() {") && source.contains("\n    static {\n"),
+                source);
         String code = text(unit);
         assertTrue(code.contains(".field rate:I") && code.contains(".method methodPrime()V"), code);
 

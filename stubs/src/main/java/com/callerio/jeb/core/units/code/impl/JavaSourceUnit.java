@@ -120,8 +120,9 @@ class JavaSourceUnit extends AbstractSourceUnit implements IJavaSourceUnit {
     }
 
     private void addMethod(StaticTextDocument doc, CMethod m, boolean isInterface) {
-        LineBuilder lb = new LineBuilder().append("    " + modifiers(m.flags, true, isInterface));
-        if(m.name.equals("<clinit>")) {
+        boolean clinit = m.name.equals("<clinit>");
+        LineBuilder lb = new LineBuilder().append("    " + modifiers(m.flags & ~(clinit ? ICodeItem.FLAG_STATIC : 0), true, isInterface));
+        if(clinit) {
             lb.append("static", m.getItemId());
         }
         else {
