@@ -7,6 +7,7 @@ import com.callerio.jeb.rcpclient.util.DataFrame;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.RowData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -56,7 +57,10 @@ public class DataFrameDialog extends JebDialog {
         UIUtil.setStandardLayout(parent, 1);
         wMessage = UIUtil.createWrappedLabel(parent, message == null ? "" : message);
         dfv = new DataFrameView(parent, df, false, multiSelection);
-        dfv.setLayoutData(UIUtil.createGridDataFill(true, true));
+        GridData data = UIUtil.createGridDataFill(true, true);
+        // room for rows in a table that opens empty
+        data.minimumHeight = 200;
+        dfv.setLayoutData(data);
         dfv.addDoubleClickListener(e -> onButtonClick(SWT.OK));
         createButtons(parent);
     }

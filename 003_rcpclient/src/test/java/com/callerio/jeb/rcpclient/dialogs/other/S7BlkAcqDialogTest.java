@@ -3,6 +3,7 @@ package com.callerio.jeb.rcpclient.dialogs.other;
 import static com.callerio.jeb.rcpclient.DialogDriver.rows;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callerio.jeb.rcpclient.ClientTestBase;
 import com.callerio.jeb.rcpclient.DialogDriver;
@@ -69,16 +70,26 @@ class S7BlkAcqDialogTest extends ClientTestBase {
         Path sim = elf("s7sim.exe", c.toString()).toPath();
         Path dir = sim.getParent();
         Path idle = Files.copy(Path.of("/bin/sleep"), dir.resolve("S7idle.EXE"));
-        Process p1 = new ProcessBuilder(sim.toString()).start();
-        Process p2 = new ProcessBuilder(idle.toString(), "600").start();
+        List<Process> processes = new ArrayList<>();
         File one = dir.resolve("one.s7blk").toFile();
         File all = dir.resolve("all.s7zip").toFile();
         List<String> seen = new ArrayList<>();
         try {
-            Thread.sleep(300);
+            // opened before the processes run: no block yet, then Refresh
             S7BlkAcqDialog dlg = new S7BlkAcqDialog(mainShell, RcpClientContext.getInstance());
             later(() -> {
                 Table table = find(dlg.getShell(), Table.class);
+                assertEquals(0, table.getItemCount());
+                try {
+                    processes.add(new ProcessBuilder(sim.toString()).start());
+                    processes.add(new ProcessBuilder(idle.toString(), "600").start());
+                    Thread.sleep(300);
+                }
+                catch(Exception e) {
+                    throw new RuntimeException(e);
+                }
+                press(dlg, 805306368);
+                assertTrue(table.getClientArea().height >= 2 * table.getItemHeight());
                 String mod = TimeFormatter.formatTimestampLocal(EPOCH_1984 + 14001 * DAY + DAY / 2);
                 String imod = TimeFormatter.formatTimestampLocal(EPOCH_1984 + 14000 * DAY);
                 assertEquals(List.of("DB2|VALUES|ANNA|PUMPS|" + mod + "|" + imod + "|STL",
@@ -97,8 +108,7 @@ class S7BlkAcqDialogTest extends ClientTestBase {
             dlg.open();
         }
         finally {
-            p1.destroy();
-            p2.destroy();
+            processes.forEach(Process::destroy);
         }
         assertEquals(List.of("1 block were collected.", "2 blocks were collected."), seen);
         assertArrayEquals(fc, Files.readAllBytes(one.toPath()));
