@@ -59,15 +59,21 @@ class ScriptSelectorDialogTest extends ClientTestBase {
                 + "#?author=Ann\n#?version=1.2\n\n", out);
         script(scripts, "alpha", "", new File(home, "alpha.txt"));
         IO.writeFile(new File(scripts, "tools/Broken.py"), "1 / 0\n".getBytes(), true);
+        IO.writeFile(new File(scripts, "tools/Quits.py"), ("import sys\nfrom com.callerio.jeb.client.api import IScript\n"
+                + "class Quits(IScript):\n  def run(self, ctx):\n    sys.exit(3)\n").getBytes(), true);
         ScriptSelectorDialog dlg = new ScriptSelectorDialog(mainShell, context);
         List<String> seen = new ArrayList<>();
         later(() -> {
             Table table = find(dlg.getShell(), Table.class);
             assertEquals(List.of("alpha.py|||||", "Zeta.py|Ctrl+Shift+Z||Writes the project name|1.2|Ann",
-                    "Broken.py||tools|||"), rows(table));
+                    "Broken.py||tools|||", "Quits.py||tools|||"), rows(table));
             table.setSelection(1);
             press(dlg, EXECUTE);
             table.setSelection(2);
+            DialogDriver.shell(display, "Script error", null, "OK", seen);
+            press(dlg, EXECUTE);
+            // a script's SystemExit is a script error: the client goes on
+            table.setSelection(3);
             DialogDriver.shell(display, "Script error", null, "OK", seen);
             press(dlg, EXECUTE);
 
@@ -83,8 +89,8 @@ class ScriptSelectorDialogTest extends ClientTestBase {
         });
         dlg.open();
         assertEquals("Project", Files.readString(out.toPath()));
-        assertEquals(1, seen.size());
-        assertTrue(seen.get(0).contains("ZeroDivisionError"), seen.get(0));
+        assertEquals(2, seen.size());
+        assertTrue(seen.get(0).contains("ZeroDivisionError") && seen.get(1).contains("SystemExit"), seen.toString());
     }
 
     @Test

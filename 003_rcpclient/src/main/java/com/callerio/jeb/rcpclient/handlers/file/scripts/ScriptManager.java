@@ -80,12 +80,15 @@ public class ScriptManager {
         try(PythonInterpreter interp = new PythonInterpreter()) {
             interp.execfile(file.getPath());
             PyObject cls = interp.get(classname);
-            Object script = cls == null ? null : cls.__call__().__tojava__(IScript.class);
+            PyObject instance = cls == null ? null : cls.__call__();
+            Object script = instance == null ? null : instance.__tojava__(IScript.class);
             if(script == null || script == Py.NoConversion) {
                 throw new IllegalArgumentException(
                         Strings.ff("%s holds no class %s implementing IScript", file, classname));
             }
-            ((IScript)script).run(ctx);
+            // called as a Python method: through the Java interface, Jython would end the client on
+            // the script's SystemExit, which is raised here as any other script error
+            instance.invoke("run", Py.java2py(ctx));
         }
     }
 }
