@@ -132,6 +132,24 @@ class OmnifindTest extends ClientTestBase {
     }
 
     @Test
+    void theChosenProposalsDescriptionIsShownFormatted() {
+        search("quagga");
+        List<String> shown = new ArrayList<>();
+        waitFor(() -> {
+            for(Shell s : display.getShells()) {
+                StyledText text = s.isVisible() && s != mainShell ? find(s, StyledText.class) : null;
+                if(text != null && text.getText().startsWith("Entry")) {
+                    shown.add(text.getText());
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertTrue(shown.get(0).startsWith("Entry: Field") && !shown.get(0).contains("<"), shown.get(0));
+        key(box, SWT.ESC, 0, (char)0x1B);
+    }
+
+    @Test
     void nothingToFindSaysSo() {
         Table table = search("no such thing in here");
         // the list shows only the assistant's empty entry, and the status line the count

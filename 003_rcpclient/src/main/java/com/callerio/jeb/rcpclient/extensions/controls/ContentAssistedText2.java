@@ -71,8 +71,8 @@ public class ContentAssistedText2 extends Composite {
         ca = new ContentAssistant();
         ca.addContentAssistProcessor(new Processor(), IDocument.DEFAULT_CONTENT_TYPE);
         ca.enableAutoActivation(true);
-        // descriptions are shown as plain text
-        ca.setInformationControlCreator(shell -> new DefaultInformationControl(shell, (String)null, null));
+        // descriptions are simple HTML, shown formatted
+        ca.setInformationControlCreator(shell -> new DefaultInformationControl(shell, (String)null));
         ca.addCompletionListener(new ICompletionListener() {
             @Override
             public void assistSessionStarted(ContentAssistEvent event) {
