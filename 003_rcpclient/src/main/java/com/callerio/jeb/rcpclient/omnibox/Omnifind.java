@@ -216,7 +216,7 @@ public class Omnifind extends Composite {
                         else if(p.object instanceof JebBaseHandler) {
                             // Handler entries run their handler when applied.
                             JebBaseHandler h = (JebBaseHandler)p.object;
-                            h.execute();
+                            h.run();
                         }
                     }
                 }

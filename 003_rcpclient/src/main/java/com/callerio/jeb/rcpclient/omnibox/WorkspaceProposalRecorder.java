@@ -111,7 +111,7 @@ class WorkspaceProposalRecorder {
 		if(RcpClientContext.getInstance() != null) {
 			long startTime = System.currentTimeMillis();
 			for(JebBaseHandler handler: AllHandlers.getInstance().getAll()) {
-				if(!handler.canExecute())
+				if(!handler.canExecuteOnActivePart())
 					continue;
 				String name = handler.getActionName();
 				// Mnemonic markers and ellipses are removed before matching, so "&Open..." is

@@ -1,6 +1,7 @@
 package com.callerio.jeb.rcpclient.omnibox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,9 @@ import com.callerio.jeb.core.IRuntimeProject;
 import com.callerio.jeb.core.output.AddressConversionPrecision;
 import com.callerio.jeb.core.units.IInteractiveUnit;
 import com.callerio.jeb.core.units.IUnit;
+import com.callerio.jeb.core.units.code.ICodeUnit;
 import com.callerio.jeb.core.units.impl.Comment;
+import com.callerio.jeb.core.util.DecompilerHelper;
 import com.callerio.jeb.rcpclient.ClientTestBase;
 import com.callerio.jeb.rcpclient.RcpClientContext;
 import com.callerio.jeb.rcpclient.extensions.app.model.IMPart;
@@ -19,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.swt.SWT;
@@ -147,6 +151,19 @@ class OmnifindTest extends ClientTestBase {
         });
         assertTrue(shown.get(0).startsWith("Entry: Field") && !shown.get(0).contains("<"), shown.get(0));
         key(box, SWT.ESC, 0, (char)0x1B);
+    }
+
+    @Test
+    void aCommandIsOfferedAndRunOnTheActivePart() {
+        PartManager pm = RcpClientContext.getInstance().getPartManager();
+        pm.focus(pm.getPartById("projectExplorer"));
+        assertFalse(menuItem("Action", "Decompile").getEnabled());
+        assertTrue(openPart(jarUnit).setActiveAddress("Lomnipkg/Zebulon;", null, false, true));
+        assertTrue(Stream.of(search("decompile").getItems()).anyMatch(i -> i.getText().equals("Handler: Decompile")));
+        key(box, SWT.ESC, 0, (char)0x1B);
+        choose("decompile", "Handler: Decompile");
+        assertSame(DecompilerHelper.getDecompiler((ICodeUnit)jarUnit).getDecompiledUnit("Lomnipkg/Zebulon;"),
+                activeUnitPart().getUnit());
     }
 
     @Test
