@@ -177,10 +177,12 @@ public class PropertiesView extends Composite {
 
     /**
      * Width is pinned to the client area and height left free (-1), so the content wraps
-     * horizontally and scrolls vertically.
+     * horizontally and scrolls vertically. Before the area is laid out (0 wide), the content's
+     * own width is taken, not a word a line.
      */
     private static void updatePDMContainer(final ScrolledComposite container, Composite composite) {
-        container.setMinSize(composite.computeSize(container.getClientArea().width, -1));
+        int width = container.getClientArea().width;
+        container.setMinSize(composite.computeSize(width > 0 ? width : SWT.DEFAULT, -1));
     }
 
     public void setPropertyManager(IPropertyManager pm) {

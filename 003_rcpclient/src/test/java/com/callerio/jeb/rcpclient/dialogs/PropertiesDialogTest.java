@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
@@ -213,6 +214,10 @@ class PropertiesDialogTest extends ClientTestBase {
         decompDlg.setDoNotReplaceViews(false);
         List<Object> seen = new ArrayList<>();
         later(() -> {
+            // opens within the screen, its OK button too
+            Button ok = decompDlg.getButtonByStyle(SWT.OK);
+            Rectangle r = display.map(ok.getParent(), null, ok.getBounds());
+            assertTrue(display.getClientArea().contains(r.x + r.width - 1, r.y + r.height - 1), r.toString());
             seen.add(find(decompDlg.getShell(), Tree.class).isVisible());
             Text limit = findAll(find(decompDlg.getShell(), PDMView.class), Text.class).get(0);
             seen.add(limit.getText());
