@@ -1,9 +1,12 @@
 package com.callerio.jeb.rcpclient;
 
 import com.callerio.jeb.core.input.FileInput;
+import com.callerio.jeb.core.properties.IPropertyManager;
 import com.callerio.jeb.core.properties.impl.FilePropertyManager;
 import com.callerio.jeb.core.units.IUnit;
 import com.callerio.jeb.rcpclient.dialogs.JebDialog;
+import com.callerio.jeb.rcpclient.dialogs.PDMView;
+import com.callerio.jeb.rcpclient.dialogs.PropertiesDialog;
 import com.callerio.jeb.rcpclient.parts.PartManager;
 import com.callerio.jeb.rcpclient.parts.UnitPartManager;
 
@@ -35,6 +38,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
 
 /**
@@ -158,6 +162,31 @@ public abstract class ClientTestBase {
                 }
             }
         });
+    }
+
+    /**
+     * Sets one of the engine's folders as the user does: in a properties dialog on the engine's
+     * settings, which lists both folders.
+     *
+     * @param index 0 for the plugins folder, 1 for the signatures folder
+     */
+    protected static void engineFolder(int index, String path) {
+        IPropertyManager pm = RcpClientContext.getInstance().getEnginesContext().getPropertyManager();
+        PropertiesDialog dlg = new PropertiesDialog(mainShell, "Engine", pm);
+        dlg.setSelectedNamespace(pm.getPropertyDefinitionManager());
+        later(() -> {
+            List<Text> folders = findAll(find(dlg.getShell(), PDMView.class), Text.class);
+            if(folders.size() == 2) {
+                folders.get(index).setText(path);
+                press(dlg, SWT.OK);
+            }
+            else {
+                press(dlg, SWT.CANCEL);
+            }
+        });
+        if(!dlg.open()) {
+            throw new AssertionError("the engine's folders are not listed");
+        }
     }
 
     /** Shows the unit in a new part, activated, and gives back the part's manager. */

@@ -17,7 +17,7 @@ public interface IEnginesContext extends IEventSource {
     List<IRuntimeProject> getProjects();
 
     /**
-     * The engine's settings; among them "PluginsFolder" and "SignaturesFolder", the folders of
+     * The engine's settings; among them ".PluginsFolder" and ".SignaturesFolder", the folders of
      * the plugins and of the codeless signature packages.
      */
     IPropertyManager getPropertyManager();

@@ -68,8 +68,7 @@ class ListMatchedCodelessSigDialogTest extends ClientTestBase {
             }
             Files.writeString(new File(folder, i + ".sig").toPath(), sb);
         }
-        RcpClientContext.getInstance().getEnginesContext().getPropertyManager().setString("SignaturesFolder",
-                folder.getPath());
+        engineFolder(1, folder.getPath());
     }
 
     private static ListMatchedCodelessSigDialog dialog(INativeCodeUnit<IInstruction> unit) {

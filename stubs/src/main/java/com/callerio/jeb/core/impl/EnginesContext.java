@@ -9,6 +9,7 @@ import com.callerio.jeb.core.events.JebEvent;
 import com.callerio.jeb.core.properties.IPropertyManager;
 import com.callerio.jeb.core.properties.impl.PropertyDefinitionManager;
 import com.callerio.jeb.core.properties.impl.PropertyManager;
+import com.callerio.jeb.core.properties.impl.PropertyTypePath;
 import com.callerio.jeb.core.units.code.asm.INativeDisassemblerPlugin;
 import com.callerio.jeb.core.units.code.asm.impl.ObjdumpDisassembler;
 import com.callerio.jeb.util.events.EventSource;
@@ -19,17 +20,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EnginesContext extends EventSource implements IEnginesContext {
     private final List<IRuntimeProject> projects = new CopyOnWriteArrayList<>();
-    private final PropertyManager propertyManager = new PropertyManager(new PropertyDefinitionManager());
+    private final PropertyDefinitionManager pdm = new PropertyDefinitionManager();
+    private final PropertyManager propertyManager = new PropertyManager(pdm);
     private final PluginManager pluginManager = new PluginManager(propertyManager);
     private final List<INativeDisassemblerPlugin<?>> disassemblers = List.of(new ObjdumpDisassembler());
 
     /**
-     * Until told otherwise, the plugins and the signature packages are in the folders "plugins"
-     * and "signatures" of the working folder.
+     * Defines the engine's settings: the folders of the plugins and of the signature packages, by
+     * default "plugins" and "signatures" of the working folder.
      */
     public EnginesContext() {
-        propertyManager.setString("PluginsFolder", "plugins");
-        propertyManager.setString("SignaturesFolder", "signatures");
+        pdm.addDefinition("", "PluginsFolder", new PropertyTypePath("plugins"), "Folder of the plugin jars", 0);
+        pdm.addDefinition("", "SignaturesFolder", new PropertyTypePath("signatures"),
+                "Folder of the codeless signature packages", 0);
     }
 
     @Override

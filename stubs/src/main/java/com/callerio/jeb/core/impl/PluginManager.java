@@ -33,7 +33,7 @@ class PluginManager implements IPluginManager {
     @Override
     public List<IPluginFileEntry<IPlugin>> getPluginEntries(Class<? extends IPlugin> type) {
         List<IPluginFileEntry<IPlugin>> r = new ArrayList<>();
-        for(File jar : IO.listFiles(settings.getString("PluginsFolder"))) {
+        for(File jar : IO.listFiles(settings.getString(".PluginsFolder"))) {
             if(!jar.getName().endsWith(".jar")) {
                 continue;
             }

@@ -43,8 +43,7 @@ class NativeMenuTest extends ClientTestBase {
     private static void pluginsFolder(String pkg, String[][] classes) throws Exception {
         File folder = Files.createTempDirectory("plugins").toFile();
         Files.copy(jar(pkg, classes).toPath(), new File(folder, pkg + ".jar").toPath());
-        RcpClientContext.getInstance().getEnginesContext().getPropertyManager().setString("PluginsFolder",
-                folder.getPath());
+        engineFolder(0, folder.getPath());
     }
 
     private static String[] plugin(String name, String kind, String label, String version) {

@@ -32,14 +32,14 @@ public class CodelessSignatureManager {
     private final Map<INativeCodeUnit<IInstruction>, Set<CodelessSignaturePackageEntry>> imported = new HashMap<>();
 
     /**
-     * Reads the packages of the folder that the engine's "SignaturesFolder" property names; a file
+     * Reads the packages of the folder that the engine's ".SignaturesFolder" property names; a file
      * that is no package is left out.
      * 
      * @param unit the unit to match the packages against
      */
     public CodelessSignatureManager(IEnginesContext engctx, INativeCodeUnit<IInstruction> unit) {
         this.unit = unit;
-        for(File f : IO.listFiles(engctx.getPropertyManager().getString("SignaturesFolder"))) {
+        for(File f : IO.listFiles(engctx.getPropertyManager().getString(".SignaturesFolder"))) {
             if(f.getName().endsWith(".sig")) {
                 try {
                     packages.add(CodelessSignaturePackageEntry.read(f));
