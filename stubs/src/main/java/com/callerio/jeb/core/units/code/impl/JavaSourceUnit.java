@@ -121,7 +121,9 @@ class JavaSourceUnit extends AbstractSourceUnit implements IJavaSourceUnit {
 
     private void addMethod(StaticTextDocument doc, CMethod m, boolean isInterface) {
         boolean clinit = m.name.equals("<clinit>");
-        LineBuilder lb = new LineBuilder().append("    " + modifiers(m.flags & ~(clinit ? ICodeItem.FLAG_STATIC : 0), true, isInterface));
+        // a static initialiser's "static" is written as its name, below
+        LineBuilder lb = new LineBuilder()
+                .append("    " + modifiers(m.flags & ~(clinit ? ICodeItem.FLAG_STATIC : 0), true, isInterface));
         if(clinit) {
             lb.append("static", m.getItemId());
         }
