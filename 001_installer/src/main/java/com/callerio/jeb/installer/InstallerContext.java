@@ -277,9 +277,9 @@ public class InstallerContext {
     public void writeFile(File file, byte[] data) throws IOException {
         String relpath = relpath(file);
 
-        // for filelist.txt, write only to the app directory, update nothing
+        // for a file outside the app directory, or filelist.txt in it, write only, update nothing
         if(relpath == null || relpath.equals(FILELIST)) {
-            IO.writeFile(new File(this.base, relpath), data, true);
+            IO.writeFile(relpath == null ? file : new File(this.base, relpath), data, true);
             return;
         }
 

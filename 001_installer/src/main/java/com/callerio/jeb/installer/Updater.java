@@ -91,6 +91,7 @@ public final class Updater {
                 }
                 catch(IOException e) {
                     log("An error occurred while unpacking the core to cl/");
+                    retcode = -1;
                 }
 
                 // move jeb.jar in libs back to cl folder
@@ -98,7 +99,7 @@ public final class Updater {
 
                 // move RC client JAR from bin to plugin directory
                 File rcclientDst = new File(this.basedir, "bin/plugins/com.callerio.jeb.rcpclient_" + version + ".jar");
-                if(!renameFile(rcclient, rcclientDst, 1)) {
+                if(retcode < 0 || !renameFile(rcclient, rcclientDst, 1)) {
                     log("Could not move the JEB RCP plugin to the plugins folder");
                     retcode = -1;
                 }
@@ -322,6 +323,9 @@ public final class Updater {
 
     private static void rc4(byte[] enc, byte[] inputbuf, int start, int end) {
         int k_len = enc.length;
+        if(k_len == 0) {
+            return;
+        }
         byte[] s_box = new byte[256];
         int i, j, t;
         for(i = 0; i < 256; i++) {

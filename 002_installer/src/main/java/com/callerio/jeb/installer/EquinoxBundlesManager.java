@@ -98,7 +98,7 @@ public class EquinoxBundlesManager {
         if(bi == null) {
             bi = new BundleInfo();
             bi.lineNumber = lines.size();
-            bi.enabled = true;
+            bi.enabled = enabled;
             bi.bsn = bsn;
             bi.version = version;
             bi.jarLocation = jarLocation;
@@ -106,6 +106,7 @@ public class EquinoxBundlesManager {
             bi.toStart = false;
             String line = bi.toString();
             lines.add(line);
+            bundlemap.put(bsn, bi);
         }
         else {
             bi.enabled = enabled;

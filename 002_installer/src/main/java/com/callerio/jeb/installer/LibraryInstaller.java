@@ -128,6 +128,10 @@ public class LibraryInstaller {
         }
         catch(IOException e) {
             System.out.println("An error occurred while installing the support package");
+            if(copyLatestJebFile != null) {
+                pluginsFolder.mkdirs();
+                IO.renameFile(copyLatestJebFile, latestJebFile, 1);
+            }
             return false;
         }
 
@@ -219,6 +223,7 @@ public class LibraryInstaller {
                     data = null;
                 }
                 catch(IOException e) {
+                    data = null;
                     continue;
                 }
             }
@@ -284,6 +289,7 @@ public class LibraryInstaller {
                     URL base = new URL(address);
                     url = new URL(base, location);
                     address = url.toExternalForm();
+                    con.disconnect();
                     continue;
                 }
 

@@ -60,6 +60,10 @@ public class PackageManager {
             throw new RuntimeException("Package already registered: " + filename);
 
         Package p = new Package(this.principalBase, filename, sha256hash);
+        for(String base: this.bases) {
+            if(!base.equals(this.principalBase))
+                p.addUrlBase(base);
+        }
         plist.put(version, p);
         if(setAsDefault)
             this.defaults.put(ostype, p);

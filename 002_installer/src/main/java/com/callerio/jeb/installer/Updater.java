@@ -85,6 +85,7 @@ public class Updater {
         }
         catch(IOException e) {
             log("An error occurred while unpacking the core to cl/");
+            return false;
         }
 
         IO.renameFile(new File(cldir, "libs/jeb.jar"), new File(cldir, "jeb.jar"), 1);
