@@ -189,16 +189,17 @@ public class RegexTreeViewerFilter extends AbstractFilteredFilter {
     }
     
     // elements matched because one of their parents matches
-    private Set<Object> parentMatches = new HashSet<Object>();
+    private Set<Object> parentMatches = Collections.synchronizedSet(new HashSet<Object>());
     
     /**
      * These sets are keyed by the extension key when it is non-null, and by the element otherwise.
-     * Lookups and additions must use the same key. The circular set compares by identity.
+     * Lookups and additions must use the same key. The circular set compares by identity. The
+     * background search and the UI thread both read and add to them.
      */
-    private Set<Object> matches = new HashSet<Object>();
-    private Set<Object> childrenMatches = new HashSet<Object>();
-    private Set<Object> unmatches = new HashSet<Object>();
-    private Set<Object> circular = new IdentityHashSet<Object>();
+    private Set<Object> matches = Collections.synchronizedSet(new HashSet<Object>());
+    private Set<Object> childrenMatches = Collections.synchronizedSet(new HashSet<Object>());
+    private Set<Object> unmatches = Collections.synchronizedSet(new HashSet<Object>());
+    private Set<Object> circular = Collections.synchronizedSet(new IdentityHashSet<Object>());
     /**
      * Root-level elements handed to the background search. The synchronous search skips them.
      */
@@ -227,7 +228,7 @@ public class RegexTreeViewerFilter extends AbstractFilteredFilter {
     /**
      * Polled by every search loop so a reset can abort the background thread.
      */
-    private boolean maxDepthSearchKill = false;
+    private volatile boolean maxDepthSearchKill = false;
     
     public RegexTreeViewerFilter(TreeViewer viewer, FilteredTreeViewer treeViewer) {
         super(viewer);

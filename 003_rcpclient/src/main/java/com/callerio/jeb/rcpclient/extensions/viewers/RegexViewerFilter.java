@@ -164,11 +164,12 @@ public class RegexViewerFilter extends AbstractFilteredFilter {
         }
     }
 
-    private Set<Object> parentMatches = new HashSet<>();
-    private Set<Object> matches = new HashSet<>();
-    private Set<Object> childrenMatches = new HashSet<>();
-    private Set<Object> unmatches = new HashSet<>();
-    private Set<Object> circular = new IdentityHashSet();
+    // The background search and the UI thread both read and add to these sets.
+    private Set<Object> parentMatches = Collections.synchronizedSet(new HashSet<>());
+    private Set<Object> matches = Collections.synchronizedSet(new HashSet<>());
+    private Set<Object> childrenMatches = Collections.synchronizedSet(new HashSet<>());
+    private Set<Object> unmatches = Collections.synchronizedSet(new HashSet<>());
+    private Set<Object> circular = Collections.synchronizedSet(new IdentityHashSet());
     private List<Object> pending = new ArrayList<>();
     private Map<ArrayGroup, Map<Object, FilteredArrayGroup>> filteredArrayGroup = new WeakHashMap<>();
     private Object root = null;
@@ -180,7 +181,7 @@ public class RegexViewerFilter extends AbstractFilteredFilter {
 
     private Thread maxDepthSearch;
     private IFilteredTreeViewerExtension extension;
-    private boolean maxDepthSearchKill = false;
+    private volatile boolean maxDepthSearchKill = false;
 
     public RegexViewerFilter(TreeViewer viewer, FilteredTreeViewer treeViewer) {
         super(viewer);
