@@ -329,8 +329,8 @@ public class RegexTreeViewerFilter extends AbstractFilteredFilter {
     
     /**
      * Sets the kill flag, then waits in one-second joins for the thread to finish. After more than
-     * 10 waits it returns before anything is cleared. If the wait is interrupted, clearing still
-     * goes ahead.
+     * 10 waits, or if the wait is interrupted, clearing still goes ahead, and the thread clears the
+     * kill flag itself when it ends.
      */
     synchronized void resetCache() {
         if(maxDepthSearch != null) {
@@ -348,7 +348,7 @@ public class RegexTreeViewerFilter extends AbstractFilteredFilter {
                     }
                     t.join(1000);
                     if(++i > 10) {
-                        return;
+                        break;
                     }
                 }
             }
@@ -1020,9 +1020,10 @@ public class RegexTreeViewerFilter extends AbstractFilteredFilter {
         }
         finally {
             // The pending set is cleared when the thread ends, so those root elements are searched
-            // synchronously again on the next filter call.
+            // synchronously again on the next filter call. A kill request ends with the thread.
             synchronized(pending) {
                 maxDepthSearch = null;
+                maxDepthSearchKill = false;
                 treeViewer.getWidget().getFilterText().setPending(false);
             }
             synchronized(maxDepths) {

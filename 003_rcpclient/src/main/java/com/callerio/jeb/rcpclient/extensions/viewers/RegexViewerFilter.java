@@ -299,10 +299,10 @@ public class RegexViewerFilter extends AbstractFilteredFilter {
                     /* Bounded wait for the search thread to stop */
                     t.join(1000);
                     ++i;
-                    // Gives up after about eleven one-second joins. The caches and root are then
-                    // left as they are, and maxDepthSearchKill stays true.
+                    // Gives up after about eleven one-second joins. The caches and root are cleared
+                    // all the same, and the thread clears maxDepthSearchKill itself when it ends.
                     if(i > 10)
-                        return;
+                        break;
                 }
             }
             catch(InterruptedException e) {
@@ -913,10 +913,11 @@ public class RegexViewerFilter extends AbstractFilteredFilter {
             logger.catchingSilent(e);
         }
         finally {
-            // The finally block always clears maxDepthSearch and the pending state, even when the
-            // search fails or is killed, so a later select can start a new thread.
+            // The finally block always clears maxDepthSearch, the kill flag and the pending state,
+            // even when the search fails or is killed, so a later select can start a new thread.
             synchronized(pending) {
                 maxDepthSearch = null;
+                maxDepthSearchKill = false;
                 treeViewer.getWidget().getFilterText().setPending(false);
             }
             synchronized(maxDepths) {
