@@ -231,7 +231,7 @@ public class BinaryCodeFinder implements IFinder<InteractiveTextFindResult> {
         // default binary string
         if(bin == null) {
             try {
-                bin = Strings.encodeBinary(Formatter.unescapeString(str));
+                bin = Strings.encodeBinary(Formatter.unescapeString(input));
             }
             catch(ParseException e) {
                 return null;
