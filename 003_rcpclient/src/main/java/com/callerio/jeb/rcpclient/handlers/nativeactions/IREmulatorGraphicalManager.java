@@ -49,6 +49,7 @@ import com.callerio.jeb.util.logging.ILogger;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Shell;
@@ -186,9 +187,10 @@ public class IREmulatorGraphicalManager {
             }
 
             // Overwrite values based on user input
+            // The arguments, return value and calling convention follow the routine chosen there.
             m = codeUnit.getMethod(dlg.getTargetRoutineAddress());
-            if(m == null) {
-                logger.warn("Unknown method: %s", dlg.getTargetRoutineAddress());
+            if(m == null || (proto = EEmulator.retrievePrototype(decomp, m)) == null) {
+                logger.warn("Unknown method, or method without prototype: %s", dlg.getTargetRoutineAddress());
                 return false;
             }
             maxIterCount = dlg.getMaxIterCount();
@@ -229,18 +231,24 @@ public class IREmulatorGraphicalManager {
                     args.add(gctx.createImm(v, t.getBitsize()));
                 }
                 else if(TypeUtil.isFloat(t)) {
-                    // Only 4-byte and 8-byte floats are accepted; any other float size, or a
-                    // non-numeric type, aborts the emulation.
-                    if(t.getSize() == 4) {
-                        float v = Float.parseFloat(line);
-                        args.add(gctx.createImm(v));
+                    // Only 4-byte and 8-byte floats are accepted; any other float size, a
+                    // non-numeric type, or a text that is no number, aborts the emulation.
+                    try {
+                        if(t.getSize() == 4) {
+                            float v = Float.parseFloat(line);
+                            args.add(gctx.createImm(v));
+                        }
+                        else if(t.getSize() == 8) {
+                            double v = Double.parseDouble(line);
+                            args.add(gctx.createImm(v));
+                        }
+                        else {
+                            logger.warn("Unsupported");
+                            return false;
+                        }
                     }
-                    else if(t.getSize() == 8) {
-                        double v = Double.parseDouble(line);
-                        args.add(gctx.createImm(v));
-                    }
-                    else {
-                        logger.warn("Unsupported");
+                    catch(NumberFormatException e) {
+                        UI.warn(shell, "Invalid parameter", Strings.ff("Parameter %d is not a number: %s", i + 1, line));
                         return false;
                     }
                 }
@@ -358,9 +366,9 @@ public class IREmulatorGraphicalManager {
                                     // its contents as an escaped string.
                                     int len = VirtualMemoryUtil.readBytesSafe(mem, addr, buf.length, buf, 0, true);
                                     if(len > 0) {
-                                        // Trailing zero bytes are trimmed from the whole 64-byte
-                                        // buffer, not from the len bytes just read.
-                                        len = lengthWithoutTrailingZeroes(buf);
+                                        // Trailing zero bytes are trimmed from the len bytes just
+                                        // read; older bytes past them are not this register's.
+                                        len = lengthWithoutTrailingZeroes(Arrays.copyOf(buf, len));
                                         if(len > 0) {
                                             s = Formatter.escapeBytes(buf, 0, len);
                                             Strings.ff(sb, " -> \"%s\"...", s);
