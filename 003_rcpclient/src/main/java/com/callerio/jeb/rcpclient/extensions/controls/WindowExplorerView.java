@@ -964,6 +964,8 @@ public class WindowExplorerView extends ScrolledComposite {
                 fragment = new TreeFragment(this, SWT.NONE, context, unit, (ITreeDocument)doc, null);
             }
             else {
+                // No fragment takes this document, so it is disposed here.
+                doc.dispose();
                 return null;
             }
 
@@ -986,8 +988,8 @@ public class WindowExplorerView extends ScrolledComposite {
             private boolean currentZoom;
 
             public ImageCanvas(FileWidget parent, int style, Image img, boolean disposeOnClose, boolean alwaysZoom) {
-                // NO_BACKGROUND avoids flicker. The paint listener draws only the image, so the
-                // uncovered area is left as the platform paints it.
+                // NO_BACKGROUND avoids flicker. The paint listener clears the damaged area itself
+                // before it draws the image.
                 super(parent, style | SWT.NO_BACKGROUND);
                 this.parent = parent;
 
@@ -996,6 +998,7 @@ public class WindowExplorerView extends ScrolledComposite {
 
                 this.image = img;
                 addPaintListener(e -> {
+                    e.gc.fillRectangle(e.x, e.y, e.width, e.height);
                     Rectangle bounds = image.getBounds();
 
                     this.currentWidth = parent.preferredWidth;
