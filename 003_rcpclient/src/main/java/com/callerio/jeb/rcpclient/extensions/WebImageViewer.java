@@ -61,6 +61,12 @@ public class WebImageViewer {
                 // A page counts as loaded before it is painted, so the capture is retried off the
                 // UI thread.
                 retrieveImageSafe(event, input, image -> {
+                    // A page that completes loading more than once delivers more images: the
+                    // first one is kept, the later ones are dropped.
+                    if(webview == null) {
+                        image.dispose();
+                        return;
+                    }
                     if(!DEBUG_MODE) {
                         // The browser is needed only to render one snapshot, so it is disposed
                         // once the image is delivered, except in debug mode.

@@ -15,8 +15,10 @@ import com.callerio.jeb.util.logging.ILogger;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
 
 public class WebBrowserFragment extends AbstractNotAddressableUnitFragment<IBinaryUnit> implements ILazyView {
     private static final ILogger logger = GlobalLog.getLogger(WebBrowserFragment.class);
@@ -35,9 +37,9 @@ public class WebBrowserFragment extends AbstractNotAddressableUnitFragment<IBina
     @Override
     public void lazyInitialization() {
         try {
-            // export() returns null if the input cannot be read, and that null is handed to the
-            // source as is; an IOException from building the source only gets logged, leaving
-            // viewer and doc null.
+            // export() returns null if the input cannot be read, and the source then throws. An
+            // IOException from building the source leaves viewer and doc null, and the fragment
+            // shows its message instead of a page.
             doc = new WebBrowserSource(unit.getName(), export());
             viewer = new WebBrowserViewer(this);
             viewer.setInput(doc);
@@ -45,6 +47,7 @@ public class WebBrowserFragment extends AbstractNotAddressableUnitFragment<IBina
         }
         catch(IOException e) {
             logger.catching(e);
+            new Label(this, SWT.WRAP).setText(e.toString());
         }
     }
 
