@@ -164,11 +164,12 @@ public class RegexViewerFilter extends AbstractFilteredFilter {
         }
     }
 
-    private Set<Object> parentMatches = new HashSet<>();
-    private Set<Object> matches = new HashSet<>();
-    private Set<Object> childrenMatches = new HashSet<>();
-    private Set<Object> unmatches = new HashSet<>();
-    private Set<Object> circular = new IdentityHashSet();
+    // The background search and the UI thread both read and add to these sets.
+    private Set<Object> parentMatches = Collections.synchronizedSet(new HashSet<>());
+    private Set<Object> matches = Collections.synchronizedSet(new HashSet<>());
+    private Set<Object> childrenMatches = Collections.synchronizedSet(new HashSet<>());
+    private Set<Object> unmatches = Collections.synchronizedSet(new HashSet<>());
+    private Set<Object> circular = Collections.synchronizedSet(new IdentityHashSet());
     private List<Object> pending = new ArrayList<>();
     private Map<ArrayGroup, Map<Object, FilteredArrayGroup>> filteredArrayGroup = new WeakHashMap<>();
     private Object root = null;
@@ -180,7 +181,7 @@ public class RegexViewerFilter extends AbstractFilteredFilter {
 
     private Thread maxDepthSearch;
     private IFilteredTreeViewerExtension extension;
-    private boolean maxDepthSearchKill = false;
+    private volatile boolean maxDepthSearchKill = false;
 
     public RegexViewerFilter(TreeViewer viewer, FilteredTreeViewer treeViewer) {
         super(viewer);
@@ -298,10 +299,10 @@ public class RegexViewerFilter extends AbstractFilteredFilter {
                     /* Bounded wait for the search thread to stop */
                     t.join(1000);
                     ++i;
-                    // Gives up after about eleven one-second joins. The caches and root are then
-                    // left as they are, and maxDepthSearchKill stays true.
+                    // Gives up after about eleven one-second joins. The caches and root are cleared
+                    // all the same, and the thread clears maxDepthSearchKill itself when it ends.
                     if(i > 10)
-                        return;
+                        break;
                 }
             }
             catch(InterruptedException e) {
@@ -912,10 +913,11 @@ public class RegexViewerFilter extends AbstractFilteredFilter {
             logger.catchingSilent(e);
         }
         finally {
-            // The finally block always clears maxDepthSearch and the pending state, even when the
-            // search fails or is killed, so a later select can start a new thread.
+            // The finally block always clears maxDepthSearch, the kill flag and the pending state,
+            // even when the search fails or is killed, so a later select can start a new thread.
             synchronized(pending) {
                 maxDepthSearch = null;
+                maxDepthSearchKill = false;
                 treeViewer.getWidget().getFilterText().setPending(false);
             }
             synchronized(maxDepths) {
