@@ -122,16 +122,18 @@ public class SokoDialog extends JebDialog {
 		v.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
+				// The level shown is one below igrid once it is completed, and after the last one.
+				int shown = game.isCompleted() || igrid == grids.size() ? igrid - 1 : igrid;
 				if(e.keyCode == 'p') {
-					if(igrid > 0) {
-						--igrid;
+					if(shown > 0) {
+						igrid = shown - 1;
 						load();
 					}
 				}
 				else if(e.keyCode == 'n') {
 					// N never goes past the best level reached nor past the last level.
-					if(igrid < igridMax && igrid < grids.size() - 1) {
-						++igrid;
+					if(shown < igridMax && shown < grids.size() - 1) {
+						igrid = shown + 1;
 						load();
 					}
 				}
