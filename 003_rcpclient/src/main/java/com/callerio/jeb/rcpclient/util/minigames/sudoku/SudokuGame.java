@@ -178,7 +178,7 @@ public class SudokuGame {
             // The text is parsed in the grid's base. A non-digit raises NumberFormatException,
             // which is caught below and treated as a rejection.
             int val = g.visualToInternal(visual);
-            if(val < 0 || val > len) { // len is allowed
+            if(val < 0 || val >= len) {
                 return false;
             }
 
@@ -253,7 +253,7 @@ public class SudokuGame {
                 return true;
             }
             int val = g.visualToInternal(visual);
-            if(val < 0 || val > len) { // len is allowed
+            if(val < 0 || val >= len) {
                 return false;
             }
 
