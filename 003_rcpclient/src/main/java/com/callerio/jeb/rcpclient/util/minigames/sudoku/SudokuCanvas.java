@@ -288,6 +288,7 @@ public class SudokuCanvas extends Canvas implements SudokuGame.IGameListener {
                 }
                 // A click outside the grid clears the selection.
                 selectedCell = null;
+                redraw();
             }
         });
     }
