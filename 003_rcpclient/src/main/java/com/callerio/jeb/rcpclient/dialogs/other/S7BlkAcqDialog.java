@@ -178,7 +178,8 @@ public class S7BlkAcqDialog extends DataFrameDialog {
 				IO.writeFile(f, blocks.get(0).data);
 			}
 			catch(IOException e) {
-				// A write error returns null without a message to the user.
+				logger.catching(e);
+				UI.error(e.toString());
 				return null;
 			}
 		}
@@ -198,6 +199,8 @@ public class S7BlkAcqDialog extends DataFrameDialog {
 				IO.compressFolder(folder.getPath(), path);
 			}
 			catch(IOException e) {
+				logger.catching(e);
+				UI.error(e.toString());
 				return null;
 			}
 			finally {
