@@ -242,11 +242,13 @@ public class FileExportFastDecompilationHandler extends JebBaseHandler {
             File outdir = new File(dlg.getOutputDirectory());
             File file = new File(outdir, relname);
             try {
-                // Only writes that succeed are counted; a failed write skips that class.
+                // Only writes that succeed are counted; a failed write is logged and skips that
+                // class.
                 IO.writeFile(file, Strings.encodeLocal(text), true);
                 cntfiles++;
             }
             catch(IOException e) {
+                logger.error("Cannot write %s: %s", file, e);
             }
         }
 
