@@ -209,9 +209,11 @@ public abstract class ListDecompPluginsDialog extends JebDialog {
         public boolean isChecked(Object row) {
             if(row instanceof IPluginFileEntry<?>) {
                 IPlugin plugin = ((IPluginFileEntry<IPlugin>)row).getPluginObject();
-                // Matching is by plugin name, so two plugins with the same name share one enabled
+                IPluginInformation pi = plugin.getPluginInformation();
+                // Matching is by plugin name (the class name for a plugin with no information, as
+                // the name column shows it), so two plugins with the same name share one enabled
                 // state.
-                return !disabled.contains(plugin.getPluginInformation().getName());
+                return !disabled.contains(pi == null ? plugin.getClass().getName() : pi.getName());
             }
             return false;
         }
@@ -224,7 +226,8 @@ public abstract class ListDecompPluginsDialog extends JebDialog {
         public void onTableEvent(Object row, boolean isSelected, boolean isChecked) {
             if(row instanceof IPluginFileEntry<?>) {
                 IPlugin plugin = ((IPluginFileEntry<IPlugin>)row).getPluginObject();
-                String name = plugin.getPluginInformation().getName();
+                IPluginInformation pi = plugin.getPluginInformation();
+                String name = pi == null ? plugin.getClass().getName() : pi.getName();
                 if(isChecked) {
                     // Checking re-enables the plugin by removing its name; unchecking adds it, and
                     // a set keeps it from being listed twice.

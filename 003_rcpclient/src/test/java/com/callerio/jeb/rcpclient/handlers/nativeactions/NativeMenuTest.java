@@ -140,6 +140,27 @@ class NativeMenuTest extends ClientTestBase {
     }
 
     @Test
+    void aPluginWithNoInformationIsListedAndDisabledByItsClassName() throws Exception {
+        pluginsFolder("bareopt", new String[][] {{"Bare", "public class Bare implements com.callerio.jeb.core.units.code"
+                + ".asm.decompiler.ir.opt.IEOptimizer { public com.callerio.jeb.core.IPluginInformation"
+                + " getPluginInformation() { return null; } }"}});
+        IUnit unit = open(elf("bare", PROGRAM));
+        openPart(unit);
+        List<String> rows = new ArrayList<>();
+        later(() -> {
+            ListGendecPluginsDialog dlg = JebDialog.getInstance(ListGendecPluginsDialog.class);
+            Table table = find(dlg.getShell(), Table.class);
+            rows.addAll(DialogDriver.rows(table));
+            rows.add(table.getItem(0).getChecked() ? "checked" : "unchecked");
+            check(table.getItem(0), false);
+            dlg.getShell().close();
+        });
+        select("Native", "Decompiler Plugins...");
+        assertEquals(List.of("gendec-ir|bareopt.Bare||||", "checked"), rows);
+        assertEquals("bareopt.Bare", ((IDecompilerUnit)unit.getChildren().get(0)).getPropertyManager().getString(KEY));
+    }
+
+    @Test
     void aJarWithNoPluginClassListsNothing() throws Exception {
         pluginsFolder("noplugin", new String[][] {{"Util", "public class Util { public int twice(int x) { return 2 * x; } }"}});
         int[] count = {-1};
