@@ -676,13 +676,14 @@ public class PDMView extends Composite {
                 }
                 else {
                     try {
-                        // Non-numeric text is only logged. No value is set and no warning is
-                        // shown, since r stays true.
+                        // Non-numeric text sets no value and shows the same warning as a
+                        // rejected one.
                         int val = Integer.parseInt(((Text)ctl).getText());
                         r = pm.setInteger(propfqn, val, co);
                     }
                     catch(NumberFormatException e) {
                         logger.catching(e);
+                        r = false;
                     }
                 }
             }
