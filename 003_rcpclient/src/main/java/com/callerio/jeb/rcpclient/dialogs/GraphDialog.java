@@ -688,11 +688,11 @@ public class GraphDialog extends JebDialog {
                 // draw arrow head
                 Integer r = ext.displayEdgesOrientation();  // arrow head position along the edge, in percent
                 // With no value the arrow head sits at the middle of the edge; values outside
-                // 0..100 draw no head.
+                // 0..100 draw no head, nor does an edge whose two ends meet (a loop).
                 if(r == null) {
                     r = 50;
                 }
-                if(r >= 0 && r <= 100) {
+                if(r >= 0 && r <= 100 && !a.equals(b)) {
                     double arPosRatio = r / 100.0;  // [0..1] 1 ==> on point b, 0 on point a
                     int width0 = gc.getLineWidth();
                     gc.setLineWidth(1);
