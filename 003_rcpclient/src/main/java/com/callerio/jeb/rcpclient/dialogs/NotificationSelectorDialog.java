@@ -178,6 +178,8 @@ public class NotificationSelectorDialog extends DataFrameDialog {
 			}
 			catch(Exception ex) {
 				context.getErrorHandler().processThrowableSilent(ex);
+				// The row is still added, with its path alone, so rows stay in step with entries.
+				df.addRow(path, null, null, null, null, null);
 			}
 		}
 	}
