@@ -223,6 +223,11 @@ public class ParserSelectionDialog extends JebDialog {
             public void focusLost(FocusEvent e) {
                 long size = getSize();
                 long offset = getOffset();
+                // Negative sizes are clamped to 0, as negative offsets are.
+                if(size < 0) {
+                    size = 0;
+                    setSize(0);
+                }
                 // Here an oversized range is not trimmed; it is reset to empty at maxsize, and the
                 // user's offset is discarded.
                 if(offset + size > maxsize) {
