@@ -361,11 +361,8 @@ public class QuickSearchView extends Composite {
                 boolean value = wCase.getSelection();
                 if(value != caseSensitive) {
                     caseSensitive = value;
-                    // A running search keeps its matcher, so a new search is started only when
-                    // none is running.
-                    if(sr == null || sr.isDone()) {
-                        search(false);
-                    }
+                    // A running search keeps its matcher, so it is stopped and a new one started.
+                    search(false);
                 }
             }
         });

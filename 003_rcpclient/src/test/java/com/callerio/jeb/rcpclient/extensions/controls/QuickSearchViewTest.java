@@ -7,6 +7,7 @@ import com.callerio.jeb.core.input.FileInput;
 import com.callerio.jeb.core.output.IUnitDocumentPresentation;
 import com.callerio.jeb.core.output.text.ITextDocument;
 import com.callerio.jeb.core.output.text.impl.HexDumpDocument;
+import com.callerio.jeb.core.output.text.impl.StaticTextDocument;
 import com.callerio.jeb.core.units.IUnit;
 import com.callerio.jeb.rcpclient.ClientTestBase;
 import com.callerio.jeb.rcpclient.RcpClientContext;
@@ -31,6 +32,7 @@ import org.junit.jupiter.api.Test;
 class QuickSearchViewTest extends ClientTestBase {
     Shell shell;
     QuickSearchView view;
+    Label info;
 
     @BeforeEach
     void openView() throws Exception {
@@ -58,7 +60,7 @@ class QuickSearchViewTest extends ClientTestBase {
         view.setSource(doc, null);
         view.setCurrentScopeId(2);
         view.setSearchString("needle");
-        Label info = (Label)view.getChildren()[view.getChildren().length - 1];
+        info = (Label)view.getChildren()[view.getChildren().length - 1];
         waitFor(() -> info.getText().endsWith("(completed)"));
     }
 
@@ -70,6 +72,17 @@ class QuickSearchViewTest extends ClientTestBase {
     @Test
     void eachMatchIsReportedOnce() {
         assertEquals(5, find(view, Table.class).getItemCount());
+    }
+
+    @Test
+    void tickingCaseSensitiveDuringASearchSearchesAgain() {
+        // a document that a search takes a while to go through, with two cases of a word at its end
+        view.setSource(new StaticTextDocument(null, "y\n".repeat(300000) + "Haystack\nhaystack\n"), null);
+        view.setSearchString("haystack");
+        waitFor(() -> info.getText().equals("Searching..."));
+        press(view, "Case Sensitive");
+        waitFor(() -> info.getText().endsWith("(completed)"));
+        assertEquals(1, find(view, Table.class).getItemCount());
     }
 
     @Test
