@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.JFaceTextUtil;
@@ -645,7 +646,7 @@ public class QuickSearchView extends Composite {
     }
 
     public void setSource(ITextDocument doc, ICoordinates coord) {
-        if(doc != sourceDoc) {
+        if(doc != sourceDoc || !Objects.equals(coord, sourceDocCoord)) {
             sourceDoc = doc;
             sourceDocCoord = coord;
             discardSourceEntries();
