@@ -400,6 +400,10 @@ public class RcpClientContext implements IRcpClientContext, IGraphicalTaskExecut
         fragmentPositionListeners.add(listener);
     }
 
+    public void unregisterUnitFragmentPositionChangeListener(IUnitFragmentPositionChangeListener listener) {
+        fragmentPositionListeners.remove(listener);
+    }
+
     @Override
     public void notifyUnitFragmentPositionChanged(UnitFragmentPosition position) {
         for(IUnitFragmentPositionChangeListener listener : new ArrayList<>(fragmentPositionListeners)) {

@@ -24,6 +24,8 @@ public class CrossReferencesPartManager extends AbstractPartManager {
 
 	private static final ILogger logger = GlobalLog.getLogger(CrossReferencesPartManager.class);
 	private ReferencesView v;
+	private IEventListener engineListener;
+	private IUnitFragmentPositionChangeListener positionListener;
 
 	public CrossReferencesPartManager(RcpClientContext context) {
 		super(context);
@@ -38,7 +40,7 @@ public class CrossReferencesPartManager extends AbstractPartManager {
 		v = new ReferencesView(parent, context);
 		// The references view is cleared on project close or unload so it stops showing a project
 		// that is gone.
-		context.getEnginesContext().addListener(new IEventListener() {
+		engineListener = new IEventListener() {
 			@Override
 			public void onEvent(IEvent e) {
 				Object t = e.getType();
@@ -47,10 +49,11 @@ public class CrossReferencesPartManager extends AbstractPartManager {
 					v.resetSource();
 				}
 			}
-		});
+		};
+		context.getEnginesContext().addListener(engineListener);
 
 		// listen for position change
-		context.registerUnitFragmentPositionChangeListener(new IUnitFragmentPositionChangeListener() {
+		positionListener = new IUnitFragmentPositionChangeListener() {
 			@Override
 			public void onUpdate(UnitFragmentPosition e) {
 				// Position updates are dropped while the part is hidden. A newly shown part keeps
@@ -67,7 +70,8 @@ public class CrossReferencesPartManager extends AbstractPartManager {
 					v.setSource(unit, doc, itemId, addr);
 				}
 			}
-		});
+		};
+		context.registerUnitFragmentPositionChangeListener(positionListener);
 
 		context.wrapWidget(v, "crossReferencesWidgetPart");
 		return true;
@@ -82,5 +86,7 @@ public class CrossReferencesPartManager extends AbstractPartManager {
 
 	@Override
 	public void deleteView() {
+		context.getEnginesContext().removeListener(engineListener);
+		context.unregisterUnitFragmentPositionChangeListener(positionListener);
 	}
 }

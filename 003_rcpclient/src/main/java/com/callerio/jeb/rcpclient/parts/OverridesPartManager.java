@@ -21,6 +21,8 @@ public class OverridesPartManager extends AbstractPartManager {
     private static final ILogger logger = GlobalLog.getLogger(OverridesPartManager.class);
 
     private OverridesView view;
+    private IEventListener engineListener;
+    private IUnitFragmentPositionChangeListener positionListener;
 
     public OverridesPartManager(RcpClientContext context) {
         super(context);
@@ -36,7 +38,7 @@ public class OverridesPartManager extends AbstractPartManager {
         view = new OverridesView(parent, this.context);
 
         // update context
-        this.context.getEnginesContext().addListener(new IEventListener() {
+        engineListener = new IEventListener() {
             @Override
             public void onEvent(IEvent e) {
                 Object type = e.getType();
@@ -44,10 +46,11 @@ public class OverridesPartManager extends AbstractPartManager {
                     view.resetSource();
                 }
             }
-        });
+        };
+        this.context.getEnginesContext().addListener(engineListener);
 
         // update unit fragment position
-        this.context.registerUnitFragmentPositionChangeListener(new IUnitFragmentPositionChangeListener() {
+        positionListener = new IUnitFragmentPositionChangeListener() {
             @Override
             public void onUpdate(UnitFragmentPosition e) {
                 // Updates are skipped while the part is hidden; the view keeps its last source
@@ -65,7 +68,8 @@ public class OverridesPartManager extends AbstractPartManager {
 
                 view.setSource(unit, doc, itemId, addr);
             }
-        });
+        };
+        this.context.registerUnitFragmentPositionChangeListener(positionListener);
 
         // Registers the widget with the client context under this part's key.
         context.wrapWidget(view, "overridesWidgetPart");
@@ -79,5 +83,7 @@ public class OverridesPartManager extends AbstractPartManager {
 
     @Override
     public void deleteView() {
+        this.context.getEnginesContext().removeListener(engineListener);
+        this.context.unregisterUnitFragmentPositionChangeListener(positionListener);
     }
 }

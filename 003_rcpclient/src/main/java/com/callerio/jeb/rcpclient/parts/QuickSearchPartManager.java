@@ -16,6 +16,7 @@ public class QuickSearchPartManager extends AbstractPartManager {
     private static final ILogger logger = GlobalLog.getLogger(QuickSearchPartManager.class);
 
     private QuickSearchView view;
+    private IEventListener engineListener;
 
     public QuickSearchPartManager(RcpClientContext context) {
         super(context);
@@ -31,7 +32,7 @@ public class QuickSearchPartManager extends AbstractPartManager {
         view = new QuickSearchView(parent, context, false);
 
         // update context
-        this.context.getEnginesContext().addListener(new IEventListener() {
+        engineListener = new IEventListener() {
             @Override
             public void onEvent(IEvent e) {
                 Object type = e.getType();
@@ -43,7 +44,8 @@ public class QuickSearchPartManager extends AbstractPartManager {
                     view.setSource(context.getOpenedProject());
                 }
             }
-        });
+        };
+        this.context.getEnginesContext().addListener(engineListener);
 
         context.wrapWidget(view, "quickSearchWidgetPart");
         return true;
@@ -60,5 +62,6 @@ public class QuickSearchPartManager extends AbstractPartManager {
 
     @Override
     public void deleteView() {
+        this.context.getEnginesContext().removeListener(engineListener);
     }
 }

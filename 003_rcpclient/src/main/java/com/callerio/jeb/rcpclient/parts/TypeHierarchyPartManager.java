@@ -21,6 +21,8 @@ public class TypeHierarchyPartManager extends AbstractPartManager {
     private static final ILogger logger = GlobalLog.getLogger(TypeHierarchyPartManager.class);
 
     private TypeHierarchyView view;
+    private IEventListener engineListener;
+    private IUnitFragmentPositionChangeListener positionListener;
 
     public TypeHierarchyPartManager(RcpClientContext context) {
         super(context);
@@ -36,7 +38,7 @@ public class TypeHierarchyPartManager extends AbstractPartManager {
         view = new TypeHierarchyView(parent, this.context);
 
         // update context
-        this.context.getEnginesContext().addListener(new IEventListener() {
+        engineListener = new IEventListener() {
             @Override
             public void onEvent(IEvent e) {
                 Object type = e.getType();
@@ -44,10 +46,11 @@ public class TypeHierarchyPartManager extends AbstractPartManager {
                     view.resetSource();
                 }
             }
-        });
+        };
+        this.context.getEnginesContext().addListener(engineListener);
 
         // update unit fragment position
-        this.context.registerUnitFragmentPositionChangeListener(new IUnitFragmentPositionChangeListener() {
+        positionListener = new IUnitFragmentPositionChangeListener() {
             @Override
             public void onUpdate(UnitFragmentPosition e) {
                 // Positions that change while the part is hidden are ignored; the view updates at
@@ -65,7 +68,8 @@ public class TypeHierarchyPartManager extends AbstractPartManager {
                 String addr = e.getAddress();
                 view.setSource(unit, doc, itemId, addr);
             }
-        });
+        };
+        this.context.registerUnitFragmentPositionChangeListener(positionListener);
 
         context.wrapWidget(view, "typeHierarchyWidgetPart");
         return true;
@@ -78,5 +82,7 @@ public class TypeHierarchyPartManager extends AbstractPartManager {
 
     @Override
     public void deleteView() {
+        this.context.getEnginesContext().removeListener(engineListener);
+        this.context.unregisterUnitFragmentPositionChangeListener(positionListener);
     }
 }

@@ -3,6 +3,9 @@ package com.callerio.jeb.rcpclient.parts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.callerio.jeb.core.events.J;
+import com.callerio.jeb.core.events.JebEvent;
+import com.callerio.jeb.core.impl.RuntimeProject;
 import com.callerio.jeb.core.output.AddressConversionPrecision;
 import com.callerio.jeb.core.output.IUnitDocumentPresentation;
 import com.callerio.jeb.core.output.text.ITextDocument;
@@ -94,6 +97,17 @@ class CodePanelsTest extends ClientTestBase {
         table.setSelection(0);
         table.notifyListeners(SWT.DefaultSelection, new Event());
         assertEquals(address, upm.getActiveFragment().getActiveAddress(AddressConversionPrecision.FINE));
+    }
+
+    @Test
+    void aClosedCrossReferencesPanelIsNoLongerToldOfTheProject() {
+        Control view = panel("Show Cross-References", "crossReferences");
+        caret("Lshapes/Base;->describe()Ljava/lang/String;");
+        Text source = find(view, Text.class);
+        ((PartManager.MPart)RcpClientContext.getInstance().getPartManager().getPartById("crossReferences")).item.dispose();
+        RuntimeProject prj = (RuntimeProject)RcpClientContext.getInstance().getOpenedProject();
+        prj.notifyListeners(new JebEvent(J.ProjectUnloaded, prj));
+        assertEquals("Lshapes/Base;->describe()Ljava/lang/String;", source.getText());
     }
 
     @Test
