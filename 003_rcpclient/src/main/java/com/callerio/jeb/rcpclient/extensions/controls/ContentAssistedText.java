@@ -170,8 +170,10 @@ public class ContentAssistedText extends Composite {
                             int index = popupTable.getSelectionIndex();
 
                             // Popup rows follow currentProposals, since that list is the array the
-                            // provider last returned, in the same order.
-                            if(index >= 0 && index < currentProposals.size() && history != null && index < history.size()) {
+                            // provider last returned, in the same order. The history rows come
+                            // first, after the typed input's row unless in pure search mode.
+                            int first = pureSearch ? 0 : 1;
+                            if(index >= first && index < currentProposals.size() && history != null && index < first + history.size()) {
                                 String value = currentProposals.get(index).getContent();
                                 history.remove(value);
                                 // Drops the cached copy so the next proposal list reflects the
