@@ -130,7 +130,7 @@ class CP extends AbstractCP implements ICompletionProposalExtension6 {
         if(image != null) {
             return image;
         }
-        if(imagePath == "") { //$NON-NLS-1$
+        if("".equals(imagePath)) { //$NON-NLS-1$
             return null;
         }
         if(imagePath != null) {
