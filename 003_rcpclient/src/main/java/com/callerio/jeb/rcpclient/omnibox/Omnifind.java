@@ -249,8 +249,8 @@ public class Omnifind extends Composite {
     @Override
     public Point computeSize(int wHint, int hHint, boolean changed) {
         Point pt = super.computeSize(wHint, hHint, changed);
-        // Only when the height is unconstrained is the width replaced by the measured ideal width.
-        if(hHint == SWT.DEFAULT) {
+        // Only when the width is unconstrained is it replaced by the measured ideal width.
+        if(wHint == SWT.DEFAULT) {
             // returns the ideal width for this ContentAssistedText inside of
             // a layout manager that calls this method
             pt.x = this.x;
