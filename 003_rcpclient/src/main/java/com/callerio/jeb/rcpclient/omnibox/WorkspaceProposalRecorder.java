@@ -250,12 +250,11 @@ class WorkspaceProposalRecorder {
 			if(unit instanceof ICodeUnit) {
 				ICodeUnit codeUnit = (ICodeUnit)unit;
 
-				// This set is filled in but never read here, so it does not remove duplicates
-				// between the two passes.
+				// The addresses of the items recorded, so that an item matching in both passes is
+				// recorded once.
 				Set<String> codeaddrset = new HashSet<>();
 				// The name-only pass runs first, so items that match by short name come before
-				// items that match only by full signature. An item matching in both passes is
-				// recorded twice.
+				// items that match only by full signature.
 				for(boolean nameOnly: new boolean[] {true, false}) {
 					List<? extends ICodeClass> clist = codeUnit.getClasses();
 					
@@ -393,7 +392,7 @@ class WorkspaceProposalRecorder {
 			String repl = sig;
 			
 			while(true) {
-				if(matcher.matches(target)) {
+				if(matcher.matches(target) && (codeaddrset == null || !codeaddrset.contains(e.getAddress()))) {
 					CP proposal = new CP(entryType, repl, input);
 					
 					// Only the first element of the icon pair is used, as the image path.
