@@ -16,10 +16,10 @@ public class StyleManager {
     private Map<ItemClassIdentifiers, StyleInfo> styles = new EnumMap<>(ItemClassIdentifiers.class);
 
     public StyleManager() {
-        styles.put(ItemClassIdentifiers.INFO_USELESS, new StyleInfo(null, 0x909090));
-        styles.put(ItemClassIdentifiers.INFO_WARNING, new StyleInfo(null, 0xC07000));
-        styles.put(ItemClassIdentifiers.INFO_ERROR, new StyleInfo(null, 0xE00000));
-        styles.put(ItemClassIdentifiers.INFO_DANGEROUS, new StyleInfo(null, 0xA000A0));
+        styles.put(ItemClassIdentifiers.INFO_USELESS, new StyleInfo(0x909090, null));
+        styles.put(ItemClassIdentifiers.INFO_WARNING, new StyleInfo(0xC07000, null));
+        styles.put(ItemClassIdentifiers.INFO_ERROR, new StyleInfo(0xE00000, null));
+        styles.put(ItemClassIdentifiers.INFO_DANGEROUS, new StyleInfo(0xA000A0, null));
         styles.put(ItemClassIdentifiers.RESULT_SUCCESS, new StyleInfo(0x000000, 0xC0F0C0));
         styles.put(ItemClassIdentifiers.DEFAULT, new StyleInfo(0x000000, null));
         styles.put(ItemClassIdentifiers.KEYWORD, new StyleInfo(0x7F0055, null));

@@ -130,7 +130,7 @@ public class LoggerPartManager extends AbstractPartManager implements IOperable,
 				if(si == null) {
 					return;
 				}
-				Color fg = SwtRegistry.getInstance().getColor(si.getBackgroundColor());
+				Color fg = SwtRegistry.getInstance().getColor(si.getForegroundColor());
 				// A single range covers the whole line, from its offset through its full length.
 				StyleRange sr = new StyleRange(event.lineOffset, l.length(), fg, null);
 				event.styles = new StyleRange[] { sr };
