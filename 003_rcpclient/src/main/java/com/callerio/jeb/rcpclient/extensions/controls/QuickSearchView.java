@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.JFaceTextUtil;
@@ -361,11 +362,8 @@ public class QuickSearchView extends Composite {
                 boolean value = wCase.getSelection();
                 if(value != caseSensitive) {
                     caseSensitive = value;
-                    // A running search keeps its matcher, so a new search is started only when
-                    // none is running.
-                    if(sr == null || sr.isDone()) {
-                        search(false);
-                    }
+                    // A running search keeps its matcher, so it is stopped and a new one started.
+                    search(false);
                 }
             }
         });
@@ -648,7 +646,7 @@ public class QuickSearchView extends Composite {
     }
 
     public void setSource(ITextDocument doc, ICoordinates coord) {
-        if(doc != sourceDoc) {
+        if(doc != sourceDoc || !Objects.equals(coord, sourceDocCoord)) {
             sourceDoc = doc;
             sourceDocCoord = coord;
             discardSourceEntries();
