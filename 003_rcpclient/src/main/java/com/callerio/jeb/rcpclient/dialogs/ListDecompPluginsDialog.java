@@ -209,11 +209,9 @@ public abstract class ListDecompPluginsDialog extends JebDialog {
         public boolean isChecked(Object row) {
             if(row instanceof IPluginFileEntry<?>) {
                 IPlugin plugin = ((IPluginFileEntry<IPlugin>)row).getPluginObject();
-                IPluginInformation pi = plugin.getPluginInformation();
-                // Matching is by plugin name (the class name for a plugin with no information, as
-                // the name column shows it), so two plugins with the same name share one enabled
-                // state.
-                return !disabled.contains(pi == null ? plugin.getClass().getName() : pi.getName());
+                // Matching is by plugin name, as the name column shows it, so two plugins with the
+                // same name share one enabled state.
+                return !disabled.contains(pluginName(plugin));
             }
             return false;
         }
@@ -225,9 +223,7 @@ public abstract class ListDecompPluginsDialog extends JebDialog {
         @Override
         public void onTableEvent(Object row, boolean isSelected, boolean isChecked) {
             if(row instanceof IPluginFileEntry<?>) {
-                IPlugin plugin = ((IPluginFileEntry<IPlugin>)row).getPluginObject();
-                IPluginInformation pi = plugin.getPluginInformation();
-                String name = pi == null ? plugin.getClass().getName() : pi.getName();
+                String name = pluginName(((IPluginFileEntry<IPlugin>)row).getPluginObject());
                 if(isChecked) {
                     // Checking re-enables the plugin by removing its name; unchecking adds it, and
                     // a set keeps it from being listed twice.
@@ -240,6 +236,12 @@ public abstract class ListDecompPluginsDialog extends JebDialog {
                 pm.setString(getPropNameBase() + "ListOfDisabledExternalPlugins", s);
             }
         }
+    }
+
+    /** A plugin's name, or its class name when it has no plugin information. */
+    static String pluginName(IPlugin p) {
+        IPluginInformation pi = p.getPluginInformation();
+        return pi == null ? p.getClass().getName() : pi.getName();
     }
 
     static class LabelProvider extends DefaultCellLabelProvider {
@@ -277,9 +279,8 @@ public abstract class ListDecompPluginsDialog extends JebDialog {
                     }
                     return "?";
                 case 1:
-                    // With no plugin information, the name falls back to the class name and the
-                    // other information columns stay empty.
-                    return pi == null ? p.getClass().getName() : pi.getName();
+                    // With no plugin information, the other information columns stay empty.
+                    return pluginName(p);
                 case 2:
                     return pi == null ? null : pi.getDescription();
                 case 3:
