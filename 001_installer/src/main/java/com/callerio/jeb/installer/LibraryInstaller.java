@@ -88,23 +88,23 @@ public class LibraryInstaller {
      */
     public int dropPlatformSpecificComponent(boolean mandatory, String outdir, String foldername, String filename,
             boolean unzip) {
-        File file0 = new File(outdir, foldername + '/' + this.ostype.getFolderName() + '/' + filename);
-        if(!file0.exists()) {
+        File srcFile = new File(outdir, foldername + '/' + this.ostype.getFolderName() + '/' + filename);
+        if(!srcFile.exists()) {
             // it is not an error condition, if the platform-specific files are not found, since the caller can be dropping any number of files
             // this file may still be supplied in another path
-            Logger.logd("File not found: %s", file0);
+            Logger.logd("File not found: %s", srcFile);
             return 1;
         }
 
-        File file1 = new File(outdir, filename);
-        if(!this.fullInstall && file1.exists()) {
-            long size0 = file0.length();
-            long size1 = file1.length();
-            if(size0 == size1) {
+        File dstFile = new File(outdir, filename);
+        if(!this.fullInstall && dstFile.exists()) {
+            long srcSize = srcFile.length();
+            long dstSize = dstFile.length();
+            if(srcSize == dstSize) {
                 // same size: drop only if the existing file is not a recorded library entry
                 boolean forceDrop = false;
                 if(this.ctx != null) {
-                    String relpath = this.ctx.relpath(file1);
+                    String relpath = this.ctx.relpath(dstFile);
                     if(relpath != null && !this.ctx.getOriginalEntries().containsKey(relpath)) {
                         forceDrop = true;
                     }
@@ -117,26 +117,26 @@ public class LibraryInstaller {
 
         try {
             if(this.ctx != null) {
-                this.ctx.copyFile(file0, file1);
+                this.ctx.copyFile(srcFile, dstFile);
             }
             else {
-                IO.copyFile(file0, file1, true);
+                IO.copyFile(srcFile, dstFile, true);
             }
         }
         catch(IOException e) {
-            Logger.log("Failed to copy file %s to %s", file0, file1);
+            Logger.log("Failed to copy file %s to %s", srcFile, dstFile);
             Logger.logd(e);
             return -1;
         }
 
         if(unzip) {
-            try(ZipFile zip = new ZipFile(file1)) {
+            try(ZipFile zip = new ZipFile(dstFile)) {
                 if(!new ZipUnpacker(zip, outdir, this.ctx).unzip()) {
                     return -2;
                 }
             }
             catch(IOException e) {
-                Logger.log("Exception when unzipping file %s", file1, e);
+                Logger.log("Exception when unzipping file %s", dstFile, e);
                 Logger.logd(e);
                 return -3;
             }
