@@ -69,7 +69,7 @@ public class InstallerContext {
     /**
      * Map of entries loaded at initialization.
      */
-    private Map<String, Entry> entries0;
+    private Map<String, Entry> originalEntries;
 
     /**
      * The new entries added to the directory.
@@ -92,7 +92,7 @@ public class InstallerContext {
             throw new IllegalArgumentException();
         }
 
-        this.entries0 = load();
+        this.originalEntries = load();
     }
 
     /**
@@ -133,7 +133,7 @@ public class InstallerContext {
      * @return a read-only map of entries
      */
     public Map<String, Entry> getOriginalEntries() {
-        return Collections.unmodifiableMap(this.entries0);
+        return Collections.unmodifiableMap(this.originalEntries);
     }
 
     /**
@@ -198,8 +198,8 @@ public class InstallerContext {
         if(entries.isEmpty()) {
             return;
         }
-        this.entries0.putAll(entries);
-        dump(entries0);
+        this.originalEntries.putAll(entries);
+        dump(originalEntries);
 
         if(clearEntries) {
             this.entries.clear();
@@ -227,7 +227,7 @@ public class InstallerContext {
                 if(this.entries.get(relpath) != null) {
                     continue;
                 }
-                Entry e = this.entries0.get(relpath);
+                Entry e = this.originalEntries.get(relpath);
                 if(e == null) {
                     continue;
                 }
@@ -308,7 +308,7 @@ public class InstallerContext {
                 }
             }
             boolean backup = false;
-            Entry e = this.entries0.get(relpath);
+            Entry e = this.originalEntries.get(relpath);
             if(e == null) {
                 backup = true;
             }
