@@ -11,9 +11,9 @@ public final class Package {
         this.sha256hash = sha256hash;
     }
 
-    public final boolean verifyData(byte[] enc) {
+    public final boolean verifyData(byte[] data) {
         String expectedhash = this.sha256hash;
-        byte[] hashbuf = DependencyInstaller.calculateSHA256(enc);
+        byte[] hashbuf = DependencyInstaller.calculateSHA256(data);
 
         int hashlen = hashbuf.length;
         if(hashbuf == null || hashlen > hashbuf.length || hashlen < 0) {
