@@ -12,7 +12,6 @@ public final class Package {
     }
 
     public final boolean verifyData(byte[] data) {
-        String expectedhash = this.sha256hash;
         byte[] hashbuf = DependencyInstaller.calculateSHA256(data);
 
         int hashlen = hashbuf.length;
@@ -25,6 +24,6 @@ public final class Package {
             sb.append(String.format("%02X", hashbuf[i]));
         }
 
-        return expectedhash.equalsIgnoreCase(sb.toString());
+        return this.sha256hash.equalsIgnoreCase(sb.toString());
     }
 }

@@ -45,7 +45,6 @@ public final class Updater {
 
     public final boolean start() {
         int retcode = 0;
-        final String versionFilename = Updater.VERSION_FILE;
 
         DependencyInstaller ini;
         try {
@@ -66,7 +65,7 @@ public final class Updater {
         }
 
         if(retcode >= 0) {
-            Version version = Version.parseFromFile(new File(this.basedir, "bin/" + versionFilename));
+            Version version = Version.parseFromFile(new File(this.basedir, "bin/" + Updater.VERSION_FILE));
 
             File rcclient = new File(this.basedir, "bin/com.callerio.jeb.rcpclient_" + version + ".jar");
             if(rcclient.exists()) {
