@@ -11,9 +11,8 @@ public final class Package {
         this.sha256hash = sha256hash;
     }
 
-    public final boolean verifyData(byte[] enc) {
-        String expectedhash = this.sha256hash;
-        byte[] hashbuf = DependencyInstaller.calculateSHA256(enc);
+    public final boolean verifyData(byte[] data) {
+        byte[] hashbuf = DependencyInstaller.calculateSHA256(data);
 
         int hashlen = hashbuf.length;
         if(hashbuf == null || hashlen > hashbuf.length || hashlen < 0) {
@@ -25,6 +24,6 @@ public final class Package {
             sb.append(String.format("%02X", hashbuf[i]));
         }
 
-        return expectedhash.equalsIgnoreCase(sb.toString());
+        return this.sha256hash.equalsIgnoreCase(sb.toString());
     }
 }
