@@ -283,7 +283,7 @@ public class StyledTextEditor {
         }
         // The pre-decrement selects the most recent applied edit; modptr then points at the slot
         // that the listener overwrites.
-        Mod mod = (modstack.get(--modptr));
+        Mod mod = modstack.get(--modptr);
         undoing = 1;
         try {
             w.replaceTextRange(mod.start, mod.length, mod.inserted);
@@ -312,7 +312,7 @@ public class StyledTextEditor {
         if(modptr == modstack.size()) {
             return;
         }
-        Mod mod = (modstack.get(modptr++));
+        Mod mod = modstack.get(modptr++);
         undoing = -1;
         try {
             w.replaceTextRange(mod.start, mod.length, mod.inserted);
@@ -377,8 +377,7 @@ public class StyledTextEditor {
             if(si.getBackgroundColor() != null) {
                 bg = aman.getColor(si.getBackgroundColor());
             }
-            StyleRange sr = new StyleRange((int)token.start, token.length, fg, bg);
-            srlist.add(sr);
+            srlist.add(new StyleRange(token.start, token.length, fg, bg));
         }
         // Replaces all existing ranges, so every call must restyle the whole buffer.
         w.setStyleRanges(srlist.toArray(new StyleRange[srlist.size()]));
