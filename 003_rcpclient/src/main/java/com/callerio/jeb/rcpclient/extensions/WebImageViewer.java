@@ -198,8 +198,7 @@ public class WebImageViewer {
         IInput input = unit.getInput();
         try {
             try (InputStream in = input.getStream()) {
-                byte[] data = IO.readInputStream(in);
-                return data;
+                return IO.readInputStream(in);
             }
         }
         catch(IOException e) {
