@@ -163,22 +163,22 @@ public class ScriptEditorDialog extends JebDialog {
         editor.setDirty(false);
 
         // The blank text gives the label room before the first caret position is shown.
-        wCaret = UIUtil.createLabelInGridLayout(composite, 0, "                      ", 1);
+        wCaret = UIUtil.createLabelInGridLayout(composite, SWT.NONE, "                      ", 1);
         wCaret.setLayoutData(GridDataMaker.create().setGrabExcessHorizontalSpace(true).data());
 
-        createButtons(composite, new int[] { 32, 8192, 805306368 }, 32);
+        createButtons(composite, new int[] { SWT.OK, SWT.SAVE, 805306368 }, SWT.OK);
 
         // The tooltips show the keyboard shortcuts, using Command on Mac.
-        getButtonByStyle(8192).setToolTipText(UI.isMac ? "Command + S" : "CTRL + S");
+        getButtonByStyle(SWT.SAVE).setToolTipText(UI.isMac ? "Command + S" : "CTRL + S");
         getButtonByStyle(805306368).setToolTipText(UI.isMac ? "Command + Enter" : "CTRL + Enter");
     }
 
     @Override
     protected void onButtonClick(int buttonId) {
-        if(buttonId == 32) {
+        if(buttonId == SWT.OK) {
             shell.close();
         }
-        else if(buttonId == 8192) {
+        else if(buttonId == SWT.SAVE) {
             save();
         }
         else if(buttonId == 805306368) {
@@ -191,7 +191,7 @@ public class ScriptEditorDialog extends JebDialog {
 
     @Override
     protected String getButtonText(int btnId, String defaultBtnText) {
-        if(btnId == 32) {
+        if(btnId == SWT.OK) {
             return "Close";
         }
         if(btnId == 805306368) {
