@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Composite;
 public class CrossReferencesPartManager extends AbstractPartManager {
 
 	private static final ILogger logger = GlobalLog.getLogger(CrossReferencesPartManager.class);
-	private ReferencesView v;
+	private ReferencesView view;
 	private IEventListener engineListener;
 	private IUnitFragmentPositionChangeListener positionListener;
 
@@ -37,7 +37,7 @@ public class CrossReferencesPartManager extends AbstractPartManager {
 
 		parent.setLayout(new FillLayout());
 
-		v = new ReferencesView(parent, context);
+		view = new ReferencesView(parent, context);
 		// The references view is cleared on project close or unload so it stops showing a project
 		// that is gone.
 		engineListener = new IEventListener() {
@@ -46,7 +46,7 @@ public class CrossReferencesPartManager extends AbstractPartManager {
 				Object t = e.getType();
 				if(t == J.ProjectClosing || t == J.ProjectUnloaded) {
 					// clear the view when the project goes away
-					v.resetSource();
+					view.resetSource();
 				}
 			}
 		};
@@ -67,13 +67,13 @@ public class CrossReferencesPartManager extends AbstractPartManager {
 					long itemId = e.getItem() instanceof IActionableItem ? ((IActionableItem)e.getItem()).getItemId()
 							: 0;
 					String addr = e.getAddress();
-					v.setSource(unit, doc, itemId, addr);
+					view.setSource(unit, doc, itemId, addr);
 				}
 			}
 		};
 		context.registerUnitFragmentPositionChangeListener(positionListener);
 
-		context.wrapWidget(v, "crossReferencesWidgetPart");
+		context.wrapWidget(view, "crossReferencesWidgetPart");
 		return true;
 	}
 
@@ -81,7 +81,7 @@ public class CrossReferencesPartManager extends AbstractPartManager {
 	public void onFocus() {
 		// focus: Activity and Widget.
 		context.getPartManager().onFocus(part);
-		v.setFocus();
+		view.setFocus();
 	}
 
 	@Override
