@@ -76,7 +76,7 @@ public class Omnifind extends Composite {
     /**
      * Replaced in the constructor by a width measured from the box font.
      */
-    private int x = 50; // starting width (used with FillLayout)
+    private int idealWidth = 50; // starting width (used with FillLayout)
 
     public Omnifind(Composite parent, int style, RcpClientContext ctx) {
         // The style is passed to the inner text box, not to this composite.
@@ -166,7 +166,7 @@ public class Omnifind extends Composite {
         try {
             gc.setFont(this.box.getFont());
             FontMetrics fm = gc.getFontMetrics();
-            this.x = (int)((double)wantedCharLength * fm.getAverageCharacterWidth());
+            this.idealWidth = (int)((double)wantedCharLength * fm.getAverageCharacterWidth());
         }
         finally {
             gc.dispose();
@@ -253,7 +253,7 @@ public class Omnifind extends Composite {
         if(wHint == SWT.DEFAULT) {
             // returns the ideal width for this ContentAssistedText inside of
             // a layout manager that calls this method
-            pt.x = this.x;
+            pt.x = this.idealWidth;
         }
         return pt;
     }
