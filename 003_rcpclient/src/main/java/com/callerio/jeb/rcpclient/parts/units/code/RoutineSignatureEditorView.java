@@ -42,7 +42,7 @@ public class RoutineSignatureEditorView extends Composite {
 
     // inputs
     private INativeCodeUnit<?> unit;
-    private INativeMethodItem m;
+    private INativeMethodItem routine;
 
     // widgets
     private Text widgetSig;
@@ -61,16 +61,16 @@ public class RoutineSignatureEditorView extends Composite {
     List<String> paramNames;
     String methodName;
 
-    public RoutineSignatureEditorView(Composite parent, int style, INativeCodeUnit<?> unit, INativeMethodItem m) {
+    public RoutineSignatureEditorView(Composite parent, int style, INativeCodeUnit<?> unit, INativeMethodItem routine) {
         super(parent, style);
         this.setLayout(new GridLayout(1, false));
 
         // Both inputs are dereferenced by listeners and by generateFromRoutine(), so they are
         // rejected up front.
-        if(unit == null || m == null)
+        if(unit == null || routine == null)
             throw new NullPointerException();
         this.unit = unit;
-        this.m = m;
+        this.routine = routine;
 
         Composite c = UIUtil.createCompositeGrid(this, 0, 1, 2, 0);
         UIUtil.createLabelInGridLayout(c, 0, "Current: ", 1);
@@ -81,7 +81,7 @@ public class RoutineSignatureEditorView extends Composite {
         griddata.grabExcessHorizontalSpace = true;
         griddata.horizontalAlignment = GridData.FILL;
         widgetSig.setLayoutData(griddata);
-        widgetSig.setText(m.getSignature());
+        widgetSig.setText(routine.getSignature());
 
         c = UIUtil.createCompositeGrid(this, 0, 1, 3, 0);
         UIUtil.createLabelInGridLayout(c, 0, "Calling Convention: ", 1);
@@ -97,7 +97,7 @@ public class RoutineSignatureEditorView extends Composite {
             public void widgetSelected(SelectionEvent e) {
                 // The dialog starts from the routine's current convention, or from none if the
                 // routine has no prototype.
-                ICallingConvention cc = m.getPrototype() != null ? m.getPrototype().getCallingConvention() : null;
+                ICallingConvention cc = routine.getPrototype() != null ? routine.getPrototype().getCallingConvention() : null;
                 CallingConventionManagerDialog dlg = new CallingConventionManagerDialog(getShell(), null, unit, cc);
                 cc = dlg.open();
                 if(cc != null) {
@@ -225,7 +225,7 @@ public class RoutineSignatureEditorView extends Composite {
         this.widgetOut.setText("");
         this.widgetError.setText("");
 
-        IPrototypeItem proto = m.getPrototype();
+        IPrototypeItem proto = routine.getPrototype();
         if(proto != null) {
             // This assumes every existing prototype has a calling convention, otherwise it throws.
             selectedCC = proto.getCallingConvention();
@@ -239,7 +239,7 @@ public class RoutineSignatureEditorView extends Composite {
             for(INativeType t: proto.getParameterTypes()) {
                 sb.append(t.getSignature(true));
                 // Parameter names are looked up by position, in step with the type list.
-                String name = m.getParameterName(i);
+                String name = routine.getParameterName(i);
                 if(name != null)
                     sb.append(' ').append(name);
                 sb.append('\n');
@@ -301,8 +301,8 @@ public class RoutineSignatureEditorView extends Composite {
                 generatedProto = unit.getTypeManager().createPrototypeEx(selectedCC, returnTypes, paramTypes, attributes);
                 // The prototype is set before the names, and any exception after this point leaves
                 // the routine only partly updated.
-                m.setPrototype(generatedProto);
-                m.setParameterNames(paramNames);
+                routine.setPrototype(generatedProto);
+                routine.setParameterNames(paramNames);
             }
             widgetError.setText("OK");
             return true;
