@@ -96,14 +96,14 @@ public class LoggerPartManager extends AbstractPartManager implements IOperable,
 				if(!colorize) {
 					return;
 				}
-				String l = event.lineText;
+				String line = event.lineText;
 				// Only lines starting with a three-character bracketed prefix such as "[X]" are
 				// colored. The letter maps to a level, and a negative level means an unknown
 				// letter, left unstyled.
-				if(l.length() < 3 || l.charAt(0) != '[' || l.charAt(2) != ']') {
+				if(line.length() < 3 || line.charAt(0) != '[' || line.charAt(2) != ']') {
 					return;
 				}
-				char ch = l.charAt(1);
+				char ch = line.charAt(1);
 				int level = GlobalLog.getLevelFromPrefixLetter(ch);
 				if(level < 0) {
 					return;
@@ -132,7 +132,7 @@ public class LoggerPartManager extends AbstractPartManager implements IOperable,
 				}
 				Color fg = SwtRegistry.getInstance().getColor(si.getForegroundColor());
 				// A single range covers the whole line, from its offset through its full length.
-				StyleRange sr = new StyleRange(event.lineOffset, l.length(), fg, null);
+				StyleRange sr = new StyleRange(event.lineOffset, line.length(), fg, null);
 				event.styles = new StyleRange[] { sr };
 			}
 		});

@@ -33,7 +33,7 @@ public class CodeUnitHierarchyFooter {
      * which are on the left in the layout.
      * */
     private Composite parent;
-    private Label l;
+    private Label label;
     private ICodeUnit unit;
     private ResizeListener listener;
 
@@ -60,8 +60,8 @@ public class CodeUnitHierarchyFooter {
         Label filler = new Label(c, SWT.LEFT);
         filler.setLayoutData(UIUtil.createGridDataFillHorizontally());
 
-        l = new Label(c, SWT.WRAP);
-        l.setLayoutData(UIUtil.createGridDataFillHorizontalRightAligned());
+        label = new Label(c, SWT.WRAP);
+        label.setLayoutData(UIUtil.createGridDataFillHorizontalRightAligned());
     }
 
     /**
@@ -72,13 +72,13 @@ public class CodeUnitHierarchyFooter {
         this.parent = parent;
         Composite c = new Composite(parent, SWT.NONE);
         GridLayout gl = UIUtil.setStandardLayout(c, 1, 0, 0);
-        l = new Label(c, SWT.WRAP);
-        l.setLayoutData(UIUtil.createGridDataFillHorizontalRightAligned());
+        label = new Label(c, SWT.WRAP);
+        label.setLayoutData(UIUtil.createGridDataFillHorizontalRightAligned());
 
         listener = new ResizeListener(c, gl);
         parent.addListener(SWT.Resize, listener);
-        l.addListener(SWT.Resize, listener);
-        return l;
+        label.addListener(SWT.Resize, listener);
+        return label;
     }
 
     private class ResizeListener implements Listener {
@@ -169,7 +169,7 @@ public class CodeUnitHierarchyFooter {
     }
 
     private void setText(int count, boolean classes, String unsure) {
-        l.setText(buildText(count, classes, unsure));
+        label.setText(buildText(count, classes, unsure));
         parent.getParent().getParent().layout(true, true);
     }
 
