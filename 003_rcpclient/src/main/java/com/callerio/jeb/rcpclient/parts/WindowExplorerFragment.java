@@ -46,7 +46,7 @@ public class WindowExplorerFragment extends AbstractNotAddressableUnitFragment<C
         parentBar.setLayoutData(UIUtil.createGridDataFillHorizontally());
         UIUtil.setStandardLayout(parentBar, 4, 0, 0);
 
-        actionNav = UIUtil.createToolBarActionIcon("eclipse/jeb_up_nav.png", () -> gotToParent());
+        actionNav = UIUtil.createToolBarActionIcon("eclipse/jeb_up_nav.png", () -> goToParent());
         // Only enabled when the unit has a parent unit to go up to; the listener below
         // re-evaluates this whenever the displayed unit changes.
         actionNav.setEnabled(unit.getParent() instanceof IUnit);
@@ -147,7 +147,7 @@ public class WindowExplorerFragment extends AbstractNotAddressableUnitFragment<C
     /**
      * Does nothing at a root unit, so a stale enabled button cannot navigate past the top.
      */
-    private void gotToParent() {
+    private void goToParent() {
         if(viewer.getInput().getParent() instanceof IUnit) {
             viewer.setInput(viewer.getInput().getParent());
         }
