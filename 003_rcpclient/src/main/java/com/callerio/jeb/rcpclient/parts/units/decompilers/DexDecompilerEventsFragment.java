@@ -124,7 +124,7 @@ public class DexDecompilerEventsFragment extends AbstractFilteredTableFragment<I
 	}
 
 	@Override
-	public String getActiveAddress(AddressConversionPrecision opcodePrecision) {
+	public String getActiveAddress(AddressConversionPrecision precision) {
 		// No selection, or a selected row that is not an event, yields null, which the "Jump to"
 		// action treats as nothing to do.
 		DexDecompilerEvent<?> e = getSelectedRow();
