@@ -34,6 +34,7 @@ import org.eclipse.jface.text.ITextListener;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.TextEvent;
 import org.eclipse.jface.text.source.SourceViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.LineStyleEvent;
 import org.eclipse.swt.custom.LineStyleListener;
 import org.eclipse.swt.custom.StyleRange;
@@ -111,16 +112,16 @@ public class LoggerPartManager extends AbstractPartManager implements IOperable,
 				ItemClassIdentifiers cid = null;
 				// Only levels 40, 50, 60 and the range 10 to 20 get a style; all other levels
 				// leave the line unstyled.
-				if(level == 40) {
+				if(level == GlobalLog.LEVEL_WARN) {
 					cid = ItemClassIdentifiers.INFO_WARNING;
 				}
-				else if(level == 50) {
+				else if(level == GlobalLog.LEVEL_ERROR) {
 					cid = ItemClassIdentifiers.INFO_ERROR;
 				}
-				else if(level == 60) {
+				else if(level == GlobalLog.LEVEL_CATASTROPHIC) {
 					cid = ItemClassIdentifiers.INFO_DANGEROUS;
 				}
-				else if(level >= 10 && level <= 20) {
+				else if(level >= GlobalLog.LEVEL_TRACE && level <= GlobalLog.LEVEL_DEBUG) {
 					cid = ItemClassIdentifiers.INFO_USELESS;
 				}
 				if(cid == null) {
@@ -163,7 +164,7 @@ public class LoggerPartManager extends AbstractPartManager implements IOperable,
 		// Unique #1 - Assign this widget a special background color and register
 		// it for fonts.
 		final Control ctl = viewer.getControl();
-		ctl.setBackground(UIAssetManager.getInstance().getSystemColor(38));
+		ctl.setBackground(UIAssetManager.getInstance().getSystemColor(SWT.COLOR_TEXT_DISABLED_BACKGROUND));
 		context.getFontManager().registerWidget(ctl);
 
 		// auto-scroll on new text
@@ -182,7 +183,7 @@ public class LoggerPartManager extends AbstractPartManager implements IOperable,
 		});
 
 		// Part #2, a toolbar
-		toolbar = new ToolBar(parent, 320);
+		toolbar = new ToolBar(parent, SWT.WRAP | SWT.HORIZONTAL);
 		// Raises the toolbar above the text control so it overlays the top-right corner of the
 		// text area.
 		toolbar.moveAbove(ctl);
