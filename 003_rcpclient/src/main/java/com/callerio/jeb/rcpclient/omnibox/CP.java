@@ -193,9 +193,6 @@ class CP extends AbstractCP implements ICompletionProposalExtension6 {
                         Strings.ff(sb, "<b>Notes</b>: <pre>%s</pre><br>\n", escPre(notes)); //$NON-NLS-1$
                     }
                 }
-                else if(unitAddress != null) {
-                    IUnit unit = this.unit;
-                }
             }
         }
 

@@ -324,8 +324,6 @@ public class Omnifind extends Composite {
                 this.input0 = null;
                 this.results0 = null;
 
-                Object[] os0 = { input };
-
                 // retrieve the current project
                 IRuntimeProject prj = getProject();
 
@@ -335,14 +333,8 @@ public class Omnifind extends Composite {
                         new WorkspaceProposalRecorder(input, maxRecordCount, prj, unitTextDocContentsCache,
                                 searchTimeOutMs);
 
-                Object[] os = { maxRecordCount, searchTimeOutMs };
-
-                long t0 = System.currentTimeMillis();
-
                 // False means not every match was recorded, because of the time-out or the cap.
                 boolean recordedAll = recorder.process();
-
-                Object[] os1 = { System.currentTimeMillis() - t0, recordedAll };
 
                 r = recorder.getRecords();
 

@@ -96,7 +96,6 @@ class UnitContentsCache {
                 // Non-text documents are not recorded, so they are fetched again on every call.
                 if(_doc instanceof ITextDocument) {
                     ITextDocument doc = (ITextDocument)_doc;
-                    Object[] os = { unit.getName(), pres.getLabel() };
                     String text = TextDocumentUtil.getText(doc);
 
                     TextBuffer buf = new TextBuffer();
