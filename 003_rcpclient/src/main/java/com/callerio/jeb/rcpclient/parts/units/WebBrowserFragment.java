@@ -55,8 +55,7 @@ public class WebBrowserFragment extends AbstractNotAddressableUnitFragment<IBina
     public byte[] export() {
         IInput input = this.getUnit().getInput();
         try(InputStream in = input.getStream()) {
-            final byte[] data = IO.readInputStream(in);
-            return data;
+            return IO.readInputStream(in);
         }
         catch(IOException e) {
             logger.catching(e);

@@ -199,8 +199,7 @@ public class CallingConventionEditorView extends Composite {
         }
 
         try {
-            ICallingConvention cc = CallingConventionUtil.parse(text).build();
-            return cc;
+            return CallingConventionUtil.parse(text).build();
         }
         catch(Exception e) {
             return null;

@@ -278,7 +278,6 @@ public class CsvFragment extends AbstractFilteredTableFragment<IBinaryUnit, List
     @SuppressWarnings("unchecked")
     @Override
     public List<Object> getSelectedRow() {
-        Object row = getSelectedRawRow();
-        return (List<Object>)row;
+        return (List<Object>)getSelectedRawRow();
     }
 }
