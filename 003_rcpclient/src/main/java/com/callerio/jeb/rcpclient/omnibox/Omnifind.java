@@ -166,7 +166,7 @@ public class Omnifind extends Composite {
         try {
             gc.setFont(this.box.getFont());
             FontMetrics fm = gc.getFontMetrics();
-            this.idealWidth = (int)((double)wantedCharLength * fm.getAverageCharacterWidth());
+            this.idealWidth = (int)(wantedCharLength * fm.getAverageCharacterWidth());
         }
         finally {
             gc.dispose();

@@ -275,11 +275,11 @@ class WorkspaceProposalRecorder {
 						// native units, only the internal method list is used, and fields are not
 						// searched.
 						for(ICodeClass c: clist) { // class > field/method
-							if(!gatherCodeItems(codeUnit, (List<? extends ICodeItem>)c.getMethods(), CP.EntryType.Method, nameOnly, codeaddrset)) {
+							if(!gatherCodeItems(codeUnit, c.getMethods(), CP.EntryType.Method, nameOnly, codeaddrset)) {
 								logger.i("Search stopped after %d ms", System.currentTimeMillis() - startTime);
 								return false;
 							}
-							if(!gatherCodeItems(codeUnit, (List<? extends ICodeItem>)c.getFields(), CP.EntryType.Field, nameOnly, codeaddrset)) {
+							if(!gatherCodeItems(codeUnit, c.getFields(), CP.EntryType.Field, nameOnly, codeaddrset)) {
 								logger.i("Search stopped after %d ms", System.currentTimeMillis() - startTime);
 								return false;
 							}
@@ -396,7 +396,7 @@ class WorkspaceProposalRecorder {
 					CP proposal = new CP(entryType, repl, input);
 					
 					// Only the first element of the icon pair is used, as the image path.
-					proposal.setImagePath((String)CodeFragmentUtil.getCodeNodeIcon(e, u).getFirst());
+					proposal.setImagePath(CodeFragmentUtil.getCodeNodeIcon(e, u).getFirst());
 					
 					proposal.setUnit(u);
 					String addr = e.getAddress();

@@ -224,7 +224,7 @@ public class BinaryCodeFinder implements IFinder<InteractiveTextFindResult> {
         }
         else {
             // plain hex strings
-            bin = Formatter.hexStringToByteArray(str.toString());
+            bin = Formatter.hexStringToByteArray(str);
             mask = null;
         }
 

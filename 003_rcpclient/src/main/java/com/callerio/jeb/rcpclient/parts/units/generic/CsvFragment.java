@@ -24,7 +24,6 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
@@ -157,7 +156,7 @@ public class CsvFragment extends AbstractFilteredTableFragment<IBinaryUnit, List
             return i < firstLine.size() ? firstLine.get(i) : "";
         });
         viewer = buildFilteredViewer(tableContainer, columns, 0, false);
-        ((Table)viewer.getControl().getMainElement()).setHeaderVisible(getProvider().displayHeader);
+        viewer.getControl().getMainElement().setHeaderVisible(getProvider().displayHeader);
     }
     
     private void parseCsv() {
