@@ -358,7 +358,7 @@ public class Omnifind extends Composite {
                 // same input keeps yielding nothing until the input changes or the caches are
                 // reset.
                 RcpClientContext.getInstance().getErrorHandler().processThrowableSilent(e);
-                logger.error("An error occurred when retrieving the completion proposals", new Object[0]);
+                logger.error("An error occurred when retrieving the completion proposals");
                 logger.catchingSilent(e);
                 r = new ArrayList<>();
                 statusMessage = "An error occurred";
