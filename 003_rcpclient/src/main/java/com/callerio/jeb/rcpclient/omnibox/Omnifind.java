@@ -76,7 +76,7 @@ public class Omnifind extends Composite {
     /**
      * Replaced in the constructor by a width measured from the box font.
      */
-    private int x = 50; // starting width (used with FillLayout)
+    private int idealWidth = 50; // starting width (used with FillLayout)
 
     public Omnifind(Composite parent, int style, RcpClientContext ctx) {
         // The style is passed to the inner text box, not to this composite.
@@ -166,7 +166,7 @@ public class Omnifind extends Composite {
         try {
             gc.setFont(this.box.getFont());
             FontMetrics fm = gc.getFontMetrics();
-            this.x = (int)((double)wantedCharLength * fm.getAverageCharacterWidth());
+            this.idealWidth = (int)(wantedCharLength * fm.getAverageCharacterWidth());
         }
         finally {
             gc.dispose();
@@ -253,7 +253,7 @@ public class Omnifind extends Composite {
         if(wHint == SWT.DEFAULT) {
             // returns the ideal width for this ContentAssistedText inside of
             // a layout manager that calls this method
-            pt.x = this.x;
+            pt.x = this.idealWidth;
         }
         return pt;
     }
@@ -324,8 +324,6 @@ public class Omnifind extends Composite {
                 this.input0 = null;
                 this.results0 = null;
 
-                Object[] os0 = { input };
-
                 // retrieve the current project
                 IRuntimeProject prj = getProject();
 
@@ -335,14 +333,8 @@ public class Omnifind extends Composite {
                         new WorkspaceProposalRecorder(input, maxRecordCount, prj, unitTextDocContentsCache,
                                 searchTimeOutMs);
 
-                Object[] os = { maxRecordCount, searchTimeOutMs };
-
-                long t0 = System.currentTimeMillis();
-
                 // False means not every match was recorded, because of the time-out or the cap.
                 boolean recordedAll = recorder.process();
-
-                Object[] os1 = { System.currentTimeMillis() - t0, recordedAll };
 
                 r = recorder.getRecords();
 
@@ -366,7 +358,7 @@ public class Omnifind extends Composite {
                 // same input keeps yielding nothing until the input changes or the caches are
                 // reset.
                 RcpClientContext.getInstance().getErrorHandler().processThrowableSilent(e);
-                logger.error("An error occurred when retrieving the completion proposals", new Object[0]);
+                logger.error("An error occurred when retrieving the completion proposals");
                 logger.catchingSilent(e);
                 r = new ArrayList<>();
                 statusMessage = "An error occurred";
