@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 
@@ -68,15 +69,15 @@ public class NotificationSelectorDialog extends DataFrameDialog {
 	protected void createButtons(Composite parent) {
 		createButtons( //
 				parent, //
-				new int[] { 32, 256, 805306368, 1073741824 }, //
-				32 //
+				new int[] { SWT.OK, SWT.CANCEL, 805306368, 1073741824 }, //
+				SWT.OK //
 		);
-		hideButton(32); // we don't want to show the "Open" button in the lower-right corner (that could be confusing)
+		hideButton(SWT.OK); // we don't want to show the "Open" button in the lower-right corner (that could be confusing)
 	}
 
 	@Override
 	protected String getButtonText(int btnId, String defaultBtnText) {
-		if(btnId == 256) {
+		if(btnId == SWT.CANCEL) {
 			return "Close";
 		}
 		else if(btnId == 805306368) {
@@ -90,9 +91,9 @@ public class NotificationSelectorDialog extends DataFrameDialog {
 
 	@Override
 	protected void onButtonClick(int buttonId) {
-		// Button 32 is hidden but still handled. It navigates and then goes through the default
+		// The OK button is hidden but still handled. It navigates and then goes through the default
 		// handling. Button 805306368 navigates without it.
-		if(buttonId == 32) {
+		if(buttonId == SWT.OK) {
 			nav();
 			super.onButtonClick(buttonId);
 		}

@@ -9,6 +9,7 @@ import com.callerio.jeb.rcpclient.extensions.UI;
 import com.callerio.jeb.rcpclient.extensions.UIUtil;
 import com.callerio.jeb.rcpclient.extensions.controls.OverridesView;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 
@@ -61,7 +62,7 @@ public class OverridesDialog extends JebDialog {
 		v.setSource(sourceUnit, sourceDoc, sourceItemId, sourceAddress);
 
 		// Button 268435456 shows help, and 805306368 asks for the legacy dialog.
-		createButtons(parent, new int[] { 256, 268435456, 805306368 }, 0);
+		createButtons(parent, new int[] { SWT.CANCEL, 268435456, 805306368 }, 0);
 
 		v.setFocus();
 
@@ -73,7 +74,7 @@ public class OverridesDialog extends JebDialog {
 
 	@Override
 	protected String getButtonText(int btnId, String defaultBtnText) {
-		if(btnId == 256) {
+		if(btnId == SWT.CANCEL) {
 			return "Close";
 		}
 		if(btnId == 805306368) {
@@ -84,7 +85,7 @@ public class OverridesDialog extends JebDialog {
 
 	@Override
 	protected void onButtonClick(int buttonId) {
-		if(buttonId == 256) {
+		if(buttonId == SWT.CANCEL) {
 			shell.close();
 		}
 		else if(buttonId == 805306368) {

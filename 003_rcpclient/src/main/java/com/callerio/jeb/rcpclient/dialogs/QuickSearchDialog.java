@@ -10,6 +10,7 @@ import com.callerio.jeb.rcpclient.extensions.UI;
 import com.callerio.jeb.rcpclient.extensions.UIUtil;
 import com.callerio.jeb.rcpclient.extensions.controls.QuickSearchView;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 
@@ -77,7 +78,7 @@ public class QuickSearchDialog extends JebDialog {
         v.setSearchString(searchString != null ? searchString : savedSearchString);
 
         // buttons: close, help, legacy dialog
-        createButtons(parent, new int[] { 256, 268435456, 805306368 }, 0);
+        createButtons(parent, new int[] { SWT.CANCEL, 268435456, 805306368 }, 0);
         v.setFocus();
 
         if(getStandardWidgetManager() != null) {
@@ -90,7 +91,7 @@ public class QuickSearchDialog extends JebDialog {
 
     @Override
     protected String getButtonText(int btnId, String defaultBtnText) {
-        if(btnId == 256)
+        if(btnId == SWT.CANCEL)
             return "Close";
         if(btnId == 805306368)
             return "&Legacy Dialog ...";
@@ -99,7 +100,7 @@ public class QuickSearchDialog extends JebDialog {
 
     @Override
     protected void onButtonClick(int buttonId) {
-        if(buttonId == 256) {
+        if(buttonId == SWT.CANCEL) {
             shell.close();
         }
         else if(buttonId == 805306368) {

@@ -68,13 +68,13 @@ public class ScriptSelectorDialog extends DataFrameDialog {
     @Override
     protected void createButtons(Composite parent) {
         // buttons: hidden default, close, execute, edit, create, browse, refresh
-        createButtons(parent, new int[] { 32, 256, 805306368, 1073741824, 1342177280, 1610612736, 1879048192 }, 32);
-        hideButton(32);
+        createButtons(parent, new int[] { SWT.OK, SWT.CANCEL, 805306368, 1073741824, 1342177280, 1610612736, 1879048192 }, SWT.OK);
+        hideButton(SWT.OK);
     }
 
     @Override
     protected String getButtonText(int btnId, String defaultBtnText) {
-        if(btnId == 256)
+        if(btnId == SWT.CANCEL)
             return "Close";
         if(btnId == 805306368)
             return "Execute";

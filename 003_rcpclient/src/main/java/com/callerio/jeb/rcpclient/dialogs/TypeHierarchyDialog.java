@@ -9,6 +9,7 @@ import com.callerio.jeb.rcpclient.extensions.UI;
 import com.callerio.jeb.rcpclient.extensions.UIUtil;
 import com.callerio.jeb.rcpclient.extensions.controls.TypeHierarchyView;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 
@@ -64,7 +65,7 @@ public class TypeHierarchyDialog extends JebDialog {
         v.setSource(sourceUnit, sourceDoc, sourceItemId, sourceAddress);
 
         // buttons: close, help, legacy dialog
-        createButtons(parent, new int[] {256, 268435456, 805306368}, 0);
+        createButtons(parent, new int[] {SWT.CANCEL, 268435456, 805306368}, 0);
         v.setFocus();
 
         // Registers the view under the class's simple name only when a widget manager is
@@ -76,7 +77,7 @@ public class TypeHierarchyDialog extends JebDialog {
 
     @Override
     protected String getButtonText(int btnId, String defaultBtnText) {
-        if(btnId == 256) {
+        if(btnId == SWT.CANCEL) {
             return "Close";
         }
         if(btnId == 805306368) {
@@ -89,7 +90,7 @@ public class TypeHierarchyDialog extends JebDialog {
     protected void onButtonClick(int buttonId) {
         // Closing with Close or the window leaves retcode at RETCODE_OKAY; only Legacy changes it
         // before closing.
-        if(buttonId == 256) {
+        if(buttonId == SWT.CANCEL) {
             shell.close();
         }
         else if(buttonId == 805306368) {

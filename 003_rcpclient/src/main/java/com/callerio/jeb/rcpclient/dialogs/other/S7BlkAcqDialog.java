@@ -75,14 +75,14 @@ public class S7BlkAcqDialog extends DataFrameDialog {
 
 	@Override
 	protected void createButtons(Composite parent) {
-		createButtons(parent, new int[] { 32, 256, 805306368, 1073741824, 1342177280, 1610612736, 1879048192 },
-				32);
-		hideButton(32);
+		createButtons(parent, new int[] { SWT.OK, SWT.CANCEL, 805306368, 1073741824, 1342177280, 1610612736, 1879048192 },
+				SWT.OK);
+		hideButton(SWT.OK);
 	}
 
 	@Override
 	protected String getButtonText(int btnId, String defaultBtnText) {
-		if(btnId == 256) {
+		if(btnId == SWT.CANCEL) {
 			return "Close";
 		}
 		if(btnId == 805306368) {
