@@ -59,7 +59,7 @@ public class AssistantRenamerDialog extends JebDialog {
 
         UIUtil.createLabelInGridLayout(
                 parent,
-                64,
+                SWT.WRAP,
                 "These suggestions were provided by the assistant. Edit as necessary. Press Okay to apply the new names.",
                 1);
 

@@ -62,15 +62,15 @@ public class AutoRenameDialog extends JebDialog {
         label.setText(msg);
         label.setLayoutData(UIUtil.createGridDataForText(label, 40));
 
-        Composite c0 = UIUtil.createGroupGrid(parent, 0, "Settings", 1, 2);
+        Composite c0 = UIUtil.createGroupGrid(parent, SWT.NONE, "Settings", 1, 2);
 
-        new Label(c0, 0).setText("Policy:");
+        new Label(c0, SWT.NONE).setText("Policy:");
         wPolicy = UIUtil.createTextboxInGrid(c0, SWT.BORDER, 5, 1);
         // Shows 0 if setInitialPolicy was never called, since policy is an int.
         wPolicy.setText("" + policy);
         wPolicy.selectAll();
 
-        new Label(c0, 0).setText("Filter (optional):");
+        new Label(c0, SWT.NONE).setText("Filter (optional):");
         wFilter = UIUtil.createTextboxInGrid(c0, SWT.BORDER | SWT.SINGLE, 40, 1, true, false);
         // A null initial filter is shown as empty, but getFilter returns the text as typed after
         // OK, so it is never null then.

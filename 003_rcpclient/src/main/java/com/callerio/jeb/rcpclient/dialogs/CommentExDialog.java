@@ -77,24 +77,24 @@ public class CommentExDialog extends JebDialog {
             }
         }
 
-        Label label = new Label(parent, 0);
+        Label label = new Label(parent, SWT.NONE);
         label.setText(msg);
         label.setLayoutData(UIUtil.createGridDataSpanHorizontally(2));
 
-        new Label(parent, 0).setText("Primary (inline): ");
+        new Label(parent, SWT.NONE).setText("Primary (inline): ");
         wInline = new Text(parent, SWT.BORDER | SWT.V_SCROLL | SWT.WRAP | SWT.MULTI);
         wInline.setFont(font);
         GridData griddata = UIUtil.createGridDataForText(wInline, 50, 3, true);
         wInline.setLayoutData(griddata);
 
-        new Label(parent, 0).setText("Header (above): ");
+        new Label(parent, SWT.NONE).setText("Header (above): ");
         wPre = new Text(parent, SWT.BORDER | SWT.V_SCROLL | SWT.WRAP | SWT.MULTI);
         wPre.setFont(font);
         griddata = UIUtil.createGridDataForText(wPre, 50, 2, true);
         wPre.setLayoutData(griddata);
 
         // meta comments are displayed read-only
-        new Label(parent, 0).setText("Meta Comments: ");
+        new Label(parent, SWT.NONE).setText("Meta Comments: ");
         Text wMeta = new Text(parent, SWT.BORDER | SWT.V_SCROLL | SWT.WRAP | SWT.MULTI | SWT.READ_ONLY);
         wMeta.setFont(font);
         wMeta.setLayoutData(UIUtil.createGridDataFillHorizontally());

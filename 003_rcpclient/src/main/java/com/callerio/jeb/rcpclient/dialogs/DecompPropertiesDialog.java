@@ -3,6 +3,7 @@ package com.callerio.jeb.rcpclient.dialogs;
 import com.callerio.jeb.core.units.code.IDecompilerUnit;
 import com.callerio.jeb.rcpclient.extensions.UIUtil;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
@@ -62,7 +63,7 @@ public class DecompPropertiesDialog extends PropertiesDialog {
      */
     private Group getGroup(Composite parent) {
         if(group == null) {
-            group = UIUtil.createGroupGrid(parent, 0, "GUI Settings", 1, 1);
+            group = UIUtil.createGroupGrid(parent, SWT.NONE, "GUI Settings", 1, 1);
         }
         return group;
     }

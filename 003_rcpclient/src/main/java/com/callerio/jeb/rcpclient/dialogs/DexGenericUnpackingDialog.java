@@ -105,9 +105,9 @@ public class DexGenericUnpackingDialog extends JebDialog {
         label.setText(msg);
         label.setLayoutData(UIUtil.createGridDataForText(label, 40));
 
-        Composite c0 = UIUtil.createGroupGrid(parent, 0, "Settings", 1, 2);
+        Composite c0 = UIUtil.createGroupGrid(parent, SWT.NONE, "Settings", 1, 2);
 
-        new Label(c0, 0).setText("Global timeout (seconds):");
+        new Label(c0, SWT.NONE).setText("Global timeout (seconds):");
         wTotalTimeout = UIUtil.createTextboxInGrid(c0, SWT.BORDER, 5, 1);
         // An unset timeout shows as an empty box rather than -1.
         wTotalTimeout.setText(totalTimeout == null ? "" : totalTimeout.toString());

@@ -112,20 +112,20 @@ public class DexGlobalAnalysisDialog extends JebDialog {
         label.setText(msg);
         label.setLayoutData(UIUtil.createGridDataForText(label, 60));
 
-        Composite settings = UIUtil.createGroupGrid(parent, 0, "Settings", 1, 2);
+        Composite settings = UIUtil.createGroupGrid(parent, SWT.NONE, "Settings", 1, 2);
 
-        new Label(settings, 0).setText("Method timeout (seconds):");
+        new Label(settings, SWT.NONE).setText("Method timeout (seconds):");
         wMethodTimeout = UIUtil.createTextboxInGrid(settings, SWT.BORDER, 5, 1);
         wMethodTimeout.setText(methodTimeout == null ? "" : methodTimeout.toString());
         wMethodTimeout.selectAll();
 
-        new Label(settings, 0).setText("Global timeout (seconds):");
+        new Label(settings, SWT.NONE).setText("Global timeout (seconds):");
         wTotalTimeout = UIUtil.createTextboxInGrid(settings, SWT.BORDER, 5, 1);
         wTotalTimeout.setText(totalTimeout == null ? "" : totalTimeout.toString());
         wTotalTimeout.selectAll();
 
-        Composite filters = UIUtil.createCompositeGrid(settings, 0, 2, 1, 0);
-        new Label(filters, 0).setText("Inclusions (code filters, one prefix per line): ");
+        Composite filters = UIUtil.createCompositeGrid(settings, SWT.NONE, 2, 1, 0);
+        new Label(filters, SWT.NONE).setText("Inclusions (code filters, one prefix per line): ");
         wFilterIncl = UIUtil.createTextboxInGrid(filters, SWT.BORDER | SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL, 60, 3, true, true);
         wFilterIncl.setText(filterIncl == null ? "" : filterIncl);
         // Focus lands on the inclusions box; the timeout boxes only get preselected text.
@@ -143,7 +143,7 @@ public class DexGlobalAnalysisDialog extends JebDialog {
             }
         });
 
-        new Label(filters, 0).setText("Exclusions (one prefix per line):");
+        new Label(filters, SWT.NONE).setText("Exclusions (one prefix per line):");
         wFilterExcl = UIUtil.createTextboxInGrid(filters, SWT.BORDER | SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL, 60, 5, true, true);
         wFilterExcl.setText(filterExcl == null ? "" : filterExcl);
         wFilterExcl.addTraverseListener(new TraverseListener() {

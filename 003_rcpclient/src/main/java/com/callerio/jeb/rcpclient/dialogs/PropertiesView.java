@@ -182,7 +182,7 @@ public class PropertiesView extends Composite {
      */
     private static void updatePDMContainer(final ScrolledComposite container, Composite composite) {
         int width = container.getClientArea().width;
-        container.setMinSize(composite.computeSize(width > 0 ? width : SWT.DEFAULT, -1));
+        container.setMinSize(composite.computeSize(width > 0 ? width : SWT.DEFAULT, SWT.DEFAULT));
     }
 
     public void setPropertyManager(IPropertyManager pm) {
