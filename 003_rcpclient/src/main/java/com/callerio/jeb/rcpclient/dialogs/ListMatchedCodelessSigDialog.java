@@ -115,7 +115,7 @@ public class ListMatchedCodelessSigDialog extends JebDialog {
                 // The runnable fills this buffer, and it is read after executeTask returns; if the
                 // task fails early it stays empty and an empty dialog is shown.
                 StringBuilder result = new StringBuilder();
-                executor.executeTask(Strings.ff("Identifying statically-linked libraries...", new Object[0]),
+                executor.executeTask(Strings.ff("Identifying statically-linked libraries..."),
                         new Runnable() {
 
                             @Override
@@ -171,7 +171,7 @@ public class ListMatchedCodelessSigDialog extends JebDialog {
                                         // A strictly higher count replaces the whole candidate
                                         // list. Example: v1 with 5 hits, then v2 with 7, leaves
                                         // only [v2] at 7.
-                                        if(curResult == null || (long)curResult.getSecond() < hits) {
+                                        if(curResult == null || curResult.getSecond() < hits) {
                                             List<CodelessLibraryVersion> versions = new ArrayList<>();
                                             versions.add(libVer);
                                             bestResults.put(libId, new Couple<List<CodelessLibraryVersion>, Long>(
@@ -183,7 +183,7 @@ public class ListMatchedCodelessSigDialog extends JebDialog {
                                          * result, add this current version to the list of possible results.
                                          * Library ID should already exist and be initialized.
                                          */
-                                        else if((long)curResult.getSecond() == hits) {
+                                        else if(curResult.getSecond() == hits) {
                                             curResult.getFirst().add(libVer);
                                         }
                                     }
