@@ -248,8 +248,7 @@ public class JumpToDialog extends JebDialog {
             }
 
             try {
-                String addr = content;
-                ICoordinates coord = doc.addressToCoordinates(addr);
+                ICoordinates coord = doc.addressToCoordinates(content);
                 if(coord == null) {
                     return null;
                 }

@@ -119,9 +119,6 @@ public class PropertiesView extends Composite {
         treeviewer.addSelectionChangedListener(new ISelectionChangedListener() {
             @Override
             public void selectionChanged(SelectionChangedEvent event) {
-                String s = "Selection: " + event;
-
-                Object[] os = new Object[0];
                 ITreeSelection sel = (ITreeSelection)event.getStructuredSelection();
                 if(sel != null) {
                     IPropertyDefinitionManager pdm = (IPropertyDefinitionManager)sel.getFirstElement();
