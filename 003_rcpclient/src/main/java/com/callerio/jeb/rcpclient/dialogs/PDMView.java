@@ -184,14 +184,14 @@ public class PDMView extends Composite {
                 }
 
                 String name = def.getName();
-                String name1;
+                String displayName;
                 try {
-                    name1 = Strings.camelCaseToString(name, true, true);
+                    displayName = Strings.camelCaseToString(name, true, true);
                 }
                 catch(ParseException e1) {
                     // If the camel-case conversion fails, the raw property name is used as the
                     // display label.
-                    name1 = name;
+                    displayName = name;
                 }
 
                 // This namespace-qualified name is the key used everywhere else: controlmap, the
@@ -210,11 +210,11 @@ public class PDMView extends Composite {
                 Composite sub;
                 // flag 8: the property gets its own titled group
                 if((def.getFlags() & 8) != 0) {
-                    sub = UIUtil.createGroupGrid(g, SWT.NONE, name1, 2, 1);
+                    sub = UIUtil.createGroupGrid(g, SWT.NONE, displayName, 2, 1);
                 }
                 else {
                     sub = UIUtil.createCompositeGrid(g, SWT.NONE, 2, 1, 0);
-                    propdesc = name1 + (Strings.isBlank(propdesc) ? "" : ": " + propdesc);
+                    propdesc = displayName + (Strings.isBlank(propdesc) ? "" : ": " + propdesc);
                 }
 
                 if(propType instanceof PropertyTypeBoolean) {
@@ -369,14 +369,14 @@ public class PDMView extends Composite {
                     Label label = UIUtil.createWrappedLabel(c, propdesc);
                     label.setLayoutData(UIUtil.createGridDataForText(label, 100, -1, true));
 
-                    final String label1 = propdesc;
+                    final String labelText = propdesc;
 
                     combo.addModifyListener(new ModifyListener() {
                         @Override
                         public void modifyText(ModifyEvent e) {
                             setModifiedFlag(combo, true);
 
-                            String text = label1;
+                            String text = labelText;
                             // The label is rewritten to show the description of the chosen entry.
                             // The relayout is skipped during the initial bulk load, when
                             // globalDisableModFlagRecording is set.
