@@ -41,8 +41,8 @@ public class NativeTypeDialog extends JebDialog {
      * expects.
      */
     private int what; // 0 for type, 1 for prototype, 2 for signature
-    private String strTT;
-    private String strTTs;
+    private String kindName;
+    private String kindNamePlural;
     private String target;
     private TextHistory textHistory;
     private INativeCodeUnit<?> pbcu;
@@ -63,13 +63,13 @@ public class NativeTypeDialog extends JebDialog {
 
         switch(what) {
         case 0:
-            this.strTT = "type";
+            this.kindName = "type";
             break;
         case 1:
-            this.strTT = "prototype";
+            this.kindName = "prototype";
             break;
         case 2:
-            this.strTT = "signature";
+            this.kindName = "signature";
             break;
         default:
             // Any other value is rejected at construction.
@@ -77,7 +77,7 @@ public class NativeTypeDialog extends JebDialog {
         }
 
         // Plural used only in the help dialog title, e.g. "prototypes".
-        this.strTTs = strTT + "s";
+        this.kindNamePlural = kindName + "s";
         this.target = target;
         this.textHistory = textHistory;
         // May be null; the Select button is then disabled.
@@ -106,7 +106,7 @@ public class NativeTypeDialog extends JebDialog {
         Label hint = new Label(parent, SWT.WRAP);
         hint.setLayoutData(UIUtil.createGridDataFillHorizontally());
         if(description == null) {
-            description = "Input the desired " + strTT + ": ";
+            description = "Input the desired " + kindName + ": ";
         }
         if(target != null) {
             // The target is appended to both a default and a caller-supplied description.
@@ -175,10 +175,10 @@ public class NativeTypeDialog extends JebDialog {
                 if(!Strings.isBlank(s) && (initialValue == null || !s.equals(initialValue))) {
                     try {
                         TypeStringParser.verify(what, s, true);
-                        hint = "The input " + strTT + " looks correct, you may apply it.";
+                        hint = "The input " + kindName + " looks correct, you may apply it.";
                     }
                     catch(TypeStringParseException e1) {
-                        hint = "Invalid " + strTT + "!";
+                        hint = "Invalid " + kindName + "!";
                         success = false;
                     }
                 }
@@ -203,7 +203,7 @@ public class NativeTypeDialog extends JebDialog {
     protected void onButtonClick(int buttonId) {
         if(buttonId == SWT.OK) {
             if(!preparsingOkay) {
-                UI.warn("The input " + strTT + " is incorrect!");
+                UI.warn("The input " + kindName + " is incorrect!");
                 return;
             }
             // Confirming the text before reading it lets the content-assisted text record it in
@@ -251,7 +251,7 @@ public class NativeTypeDialog extends JebDialog {
                         + "    void __attribute__((noreturn)) exit(int code)\n" 
                         + "    void __cdecl __declspec(noreturn) exit(int)\n";
             }
-            UI.info(shell, "Help for native " + strTTs, msg);
+            UI.info(shell, "Help for native " + kindNamePlural, msg);
         }
         else {
             // Any other button closes without setting input, so open returns null.
