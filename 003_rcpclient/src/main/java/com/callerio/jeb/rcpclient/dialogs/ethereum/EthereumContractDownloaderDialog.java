@@ -326,7 +326,7 @@ public class EthereumContractDownloaderDialog extends TitleAreaDialog {
         // A read-only combo can report -1 when nothing is selected (for instance if the stored
         // index was out of range), so this falls back to the first entry.
         int i = Math.max(0, cNetwork.getSelectionIndex());
-        NetworkEntry e = network_entries.get(i);
+        NetworkEntry network = network_entries.get(i);
         String address = txtAddress.getText();
         if(Strings.isBlank(address)) {
             UI.error("Please provide a contract address");
@@ -335,7 +335,7 @@ public class EthereumContractDownloaderDialog extends TitleAreaDialog {
 
         ContractInfo contract;
         try {
-            contract = retrieveContract(e, address);
+            contract = retrieveContract(network, address);
         }
         catch(Exception ex) {
             logger.catching(ex);
@@ -414,10 +414,10 @@ public class EthereumContractDownloaderDialog extends TitleAreaDialog {
         }
     }
 
-    private ContractInfo retrieveContract(NetworkEntry e, String address) throws IOException {
+    private ContractInfo retrieveContract(NetworkEntry network, String address) throws IOException {
         // The lowercased display name is only used as a label in the dumped file and in
-        // toString(), not for the lookup, which uses the host in e.url.
-        String networkName = e.name.trim().toLowerCase();
+        // toString(), not for the lookup, which uses the host in network.url.
+        String networkName = network.name.trim().toLowerCase();
         address = address.trim().toLowerCase();
         
         // minimal checking: optional 0x prefix, and the address must be 20 bytes in length
@@ -434,7 +434,7 @@ public class EthereumContractDownloaderDialog extends TitleAreaDialog {
         }
         address = "0x" + Formatter.byteArrayToHexString(addressBytes);
 
-        String url = Strings.ff("https://%s/address/%s", e.url, address);
+        String url = Strings.ff("https://%s/address/%s", network.url, address);
         String response = context.getNetworkUtility().query(url);
 
         logger.debug(response);
