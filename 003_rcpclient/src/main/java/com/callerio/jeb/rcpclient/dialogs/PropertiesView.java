@@ -119,9 +119,6 @@ public class PropertiesView extends Composite {
         treeviewer.addSelectionChangedListener(new ISelectionChangedListener() {
             @Override
             public void selectionChanged(SelectionChangedEvent event) {
-                String s = "Selection: " + event;
-
-                Object[] os = new Object[0];
                 ITreeSelection sel = (ITreeSelection)event.getStructuredSelection();
                 if(sel != null) {
                     IPropertyDefinitionManager pdm = (IPropertyDefinitionManager)sel.getFirstElement();
@@ -182,7 +179,7 @@ public class PropertiesView extends Composite {
      */
     private static void updatePDMContainer(final ScrolledComposite container, Composite composite) {
         int width = container.getClientArea().width;
-        container.setMinSize(composite.computeSize(width > 0 ? width : SWT.DEFAULT, -1));
+        container.setMinSize(composite.computeSize(width > 0 ? width : SWT.DEFAULT, SWT.DEFAULT));
     }
 
     public void setPropertyManager(IPropertyManager pm) {
