@@ -210,10 +210,10 @@ public class LibraryInstaller {
                     continue;
                 }
 
-                File f0 = new File(knownDir, p.getFilename());
+                File cachedFile = new File(knownDir, p.getFilename());
 
                 try {
-                    data = IO.readFile(f0);
+                    data = IO.readFile(cachedFile);
                     if(doNotCheckHash || p.verifyData(data)) {  // copy stored if qualified file available
                         if(!knownDir.equals(targetDirectory)) {
                             IO.writeFile(f, data, false);
