@@ -52,8 +52,7 @@ public class IO {
     }
 
     public static byte[] readFile(File file) throws IOException {
-        long lsize = file.length();
-        int size = (int)lsize;
+        int size = (int)file.length();
 
         DataInputStream din = null;
         try {
