@@ -69,7 +69,7 @@ public class LibraryInstaller {
     }
 
     /*
-     * Client Dependency Installation {@literal @}{
+     * Client Dependency Installation @{
      */
 
     public boolean installSupportPackage() {
