@@ -2,6 +2,7 @@ package com.callerio.jeb.rcpclient.extensions.controls;
 
 import com.callerio.jeb.rcpclient.extensions.UIUtil;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Item;
@@ -22,7 +23,7 @@ public abstract class AbstractFilteredView<T extends Composite, C extends Item, 
      * @param headers the column titles, or null for an element without columns
      */
     public AbstractFilteredView(Composite parent, int style, String[] headers) {
-        super(parent, 0);
+        super(parent, SWT.NONE);
         UIUtil.setStandardLayout(this, 1, 0, 0);
         filterText = new FilterText(this);
         filterText.setLayoutData(UIUtil.createGridDataFillHorizontally());

@@ -201,7 +201,7 @@ public class QuickSearchView extends Composite {
         Composite canvas = this;
         UIUtil.setStandardLayout(this, 1, 0, 0);
 
-        Composite c0 = UIUtil.createCompositeGrid(canvas, 0, 1, 9, 0);
+        Composite c0 = UIUtil.createCompositeGrid(canvas, SWT.NONE, 1, 9, 0);
         if(offerSearchScopes) {
             // With scopes offered, the scope is picked by createScopeWidget from the sources known
             // at that point. Otherwise the search always covers the project.
@@ -215,7 +215,7 @@ public class QuickSearchView extends Composite {
         }
 
         // Second composite
-        Composite c1 = UIUtil.createCompositeGrid(canvas, 0, 1, 6, 0);
+        Composite c1 = UIUtil.createCompositeGrid(canvas, SWT.NONE, 1, 6, 0);
         UIUtil.createLabel(c1, "Search string (*/? accepted): ");
         wTextSS = UIUtil.createTextboxInGrid(c1, SWT.BORDER, 100, 1, true, false);
         wTextSS.addModifyListener(new ModifyListener() {

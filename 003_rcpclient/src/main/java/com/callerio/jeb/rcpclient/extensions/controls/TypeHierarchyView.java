@@ -2,6 +2,7 @@ package com.callerio.jeb.rcpclient.extensions.controls;
 
 import com.callerio.jeb.core.actions.ActionContext;
 import com.callerio.jeb.core.actions.ActionTypeHierarchyData;
+import com.callerio.jeb.core.actions.Actions;
 import com.callerio.jeb.core.output.text.ITextDocument;
 import com.callerio.jeb.core.output.tree.ICodeNode;
 import com.callerio.jeb.core.units.IInteractiveUnit;
@@ -362,8 +363,7 @@ public class TypeHierarchyView extends Composite {
             entryNode = ((IDexUnit) code).getTypeHierarchy(addr, 500, true);
         }
         else {
-            // 12: type hierarchy action
-            ActionContext info = new ActionContext(sourceUnit, 12, 0, addr);
+            ActionContext info = new ActionContext(sourceUnit, Actions.QUERY_TYPE_HIER, 0, addr);
             ActionTypeHierarchyData data = new ActionTypeHierarchyData();
             if(info.getUnit().prepareExecution(info, data)) {
                 entryNode = data.getBaseNode();

@@ -668,7 +668,7 @@ public class WindowExplorerView extends ScrolledComposite {
             displayPreview(style, unit, mouseListener);
 
             // unit name
-            l = new Label(this, level == 0 ? SWT.CENTER | SWT.WRAP : 0);
+            l = new Label(this, level == 0 ? SWT.CENTER | SWT.WRAP : SWT.NONE);
             l.setText(unit.getName());
             l.setToolTipText(unit.getName());
             if(mouseListener != null) {
