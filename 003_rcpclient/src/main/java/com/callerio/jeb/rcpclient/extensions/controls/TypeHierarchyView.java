@@ -73,12 +73,12 @@ public class TypeHierarchyView extends Composite {
     Text wSource;
 
     FilteredTreeViewer ftviewer;
-    DataFrame df1;
-    DataFrameView dfv1;
-    DataFrame df2;
-    DataFrameView dfv2;
-    DataFrame df3;
-    DataFrameView dfv3;
+    DataFrame dfInterfaces;
+    DataFrameView dfvInterfaces;
+    DataFrame dfMethods;
+    DataFrameView dfvMethods;
+    DataFrame dfFields;
+    DataFrameView dfvFields;
 
     public TypeHierarchyView(Composite parent, RcpClientContext context) {
         super(parent, SWT.NONE);
@@ -126,12 +126,12 @@ public class TypeHierarchyView extends Composite {
             });
         }
 
-        this.df1 = new DataFrame("Interface", "Signature");
-        this.dfv1 = new DataFrameView(sash1, df1, false);
-        this.dfv1.disableFilters();
-        this.dfv1.setLayoutData(UIUtil.createGridDataFillHorizontally());
-        this.dfv1.addDoubleClickListener(e -> {
-            IStructuredSelection sel = (IStructuredSelection) dfv1.getSelection();
+        this.dfInterfaces = new DataFrame("Interface", "Signature");
+        this.dfvInterfaces = new DataFrameView(sash1, dfInterfaces, false);
+        this.dfvInterfaces.disableFilters();
+        this.dfvInterfaces.setLayoutData(UIUtil.createGridDataFillHorizontally());
+        this.dfvInterfaces.addDoubleClickListener(e -> {
+            IStructuredSelection sel = (IStructuredSelection) dfvInterfaces.getSelection();
             navTo(sel);
         });
 
@@ -139,21 +139,21 @@ public class TypeHierarchyView extends Composite {
         SashForm sash2 = new SashForm(sash, SWT.HORIZONTAL);
         sash2.setLayoutData(UIUtil.createGridDataFill(true, true));
 
-        this.df2 = new DataFrame("Method", "Full name");
-        this.dfv2 = new DataFrameView(sash2, df2, false);
-        this.dfv2.setFilterVisibility(false);
-        this.dfv2.setDisabledFilterToggle(true);
-        this.dfv2.addDoubleClickListener(e -> {
-            IStructuredSelection sel = (IStructuredSelection) dfv2.getSelection();
+        this.dfMethods = new DataFrame("Method", "Full name");
+        this.dfvMethods = new DataFrameView(sash2, dfMethods, false);
+        this.dfvMethods.setFilterVisibility(false);
+        this.dfvMethods.setDisabledFilterToggle(true);
+        this.dfvMethods.addDoubleClickListener(e -> {
+            IStructuredSelection sel = (IStructuredSelection) dfvMethods.getSelection();
             navTo(sel);
         });
 
-        this.df3 = new DataFrame("Field", "Type");
-        this.dfv3 = new DataFrameView(sash2, df3, false);
-        this.dfv3.setFilterVisibility(false);
-        this.dfv3.setDisabledFilterToggle(true);
-        this.dfv3.addDoubleClickListener(e -> {
-            IStructuredSelection sel = (IStructuredSelection) dfv3.getSelection();
+        this.dfFields = new DataFrame("Field", "Type");
+        this.dfvFields = new DataFrameView(sash2, dfFields, false);
+        this.dfvFields.setFilterVisibility(false);
+        this.dfvFields.setDisabledFilterToggle(true);
+        this.dfvFields.addDoubleClickListener(e -> {
+            IStructuredSelection sel = (IStructuredSelection) dfvFields.getSelection();
             navTo(sel);
         });
 
@@ -218,14 +218,14 @@ public class TypeHierarchyView extends Composite {
     void updateOtherViewers(ICodeNode node) {
         // All three tables are cleared first, so a null or non-type node never leaves rows from
         // the previous selection.
-        df1.clear();
-        df2.clear();
-        df3.clear();
+        dfInterfaces.clear();
+        dfMethods.clear();
+        dfFields.clear();
 
         if(node == null) {
-            dfv1.refresh();
-            dfv2.refresh();
-            dfv3.refresh();
+            dfvInterfaces.refresh();
+            dfvMethods.refresh();
+            dfvFields.refresh();
             return;
         }
 
@@ -247,10 +247,10 @@ public class TypeHierarchyView extends Composite {
                     o = ic;
                 }
                 Image img = CodeFragmentUtil.getCodeNodeIcon2((ICodeItem) o, null);
-                df1.addRow(new DataFrame.Row(Arrays.asList(i.getName(), i.getSignature(true, false)), img, o));
+                dfInterfaces.addRow(new DataFrame.Row(Arrays.asList(i.getName(), i.getSignature(true, false)), img, o));
             }
         }
-        dfv1.refresh();
+        dfvInterfaces.refresh();
 
         if(c != null) {
             for(ICodeMethod m : c.getMethods()) {
@@ -258,19 +258,19 @@ public class TypeHierarchyView extends Composite {
                 // The return type is prefixed to the method signature with a space between them,
                 // for example "int foo(I)I" style text built from the two signatures.
                 String sig = m.getReturnType().getSignature(true, false) + ' ' + m.getSignature(true, false);
-                df2.addRow(new DataFrame.Row(Arrays.asList(m.getName(), sig), img, m));
+                dfMethods.addRow(new DataFrame.Row(Arrays.asList(m.getName(), sig), img, m));
             }
         }
-        dfv2.refresh();
+        dfvMethods.refresh();
 
         if(c != null) {
             for(ICodeField f : c.getFields()) {
                 Image img = CodeFragmentUtil.getCodeNodeIcon2(f, null);
                 String sig = f.getFieldType().getSignature(true, false);
-                df3.addRow(new DataFrame.Row(Arrays.asList(f.getName(), sig), img, f));
+                dfFields.addRow(new DataFrame.Row(Arrays.asList(f.getName(), sig), img, f));
             }
         }
-        dfv3.refresh();
+        dfvFields.refresh();
     }
 
     public void setLockedSource(boolean locked) {
