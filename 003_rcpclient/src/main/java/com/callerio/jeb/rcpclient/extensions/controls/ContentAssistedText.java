@@ -174,8 +174,7 @@ public class ContentAssistedText extends Composite {
                             // first, after the typed input's row unless in pure search mode.
                             int first = pureSearch ? 0 : 1;
                             if(index >= first && index < currentProposals.size() && history != null && index < first + history.size()) {
-                                String value = currentProposals.get(index).getContent();
-                                history.remove(value);
+                                history.remove(currentProposals.get(index).getContent());
                                 // Drops the cached copy so the next proposal list reflects the
                                 // removal.
                                 histContents = null;
@@ -365,8 +364,7 @@ public class ContentAssistedText extends Composite {
         @Override
         public String getDescription() {
             // Null when no provider is set. A description is generated on each call, never stored.
-            String descr = contentDescriptionProvider == null ? null : contentDescriptionProvider.generate(this.content);
-            return descr;
+            return contentDescriptionProvider == null ? null : contentDescriptionProvider.generate(this.content);
         }
     }
 

@@ -274,8 +274,7 @@ public class QuickSearchView extends Composite {
                 // The index is bounds-checked because the table and the results list are filled by
                 // separate asynchronous steps.
                 if(idx >= 0 && idx < results.size()) {
-                    Result r = results.get(idx);
-                    updatePreview(r);
+                    updatePreview(results.get(idx));
                 }
             }
         });
@@ -332,10 +331,8 @@ public class QuickSearchView extends Composite {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 Button btn = (Button)e.widget;
-                boolean sel = btn.getSelection();
-                if(sel) {
-                    int id = wScopeRadios.indexOf(btn);
-                    setScope(id);
+                if(btn.getSelection()) {
+                    setScope(wScopeRadios.indexOf(btn));
                 }
             }
         };
@@ -586,8 +583,7 @@ public class QuickSearchView extends Composite {
             return false;
         }
 
-        String s = TextPartUtil.buildRawTextFromPart(part);
-        wTextPreview.setText(s);
+        wTextPreview.setText(TextPartUtil.buildRawTextFromPart(part));
 
         // select the match and make it visible
         int lineidx = TextPartUtil.coordinatesToLineIndex(part, r.coord);
@@ -606,14 +602,12 @@ public class QuickSearchView extends Composite {
             // When the match sits on the last visible line, scrolling down 2 lines leaves a margin
             // below it.
             if(bottomidx == lineidx) {
-                int top = wTextPreview.getTopIndex();
-                wTextPreview.setTopIndex(top + 2);
+                wTextPreview.setTopIndex(wTextPreview.getTopIndex() + 2);
             }
             // set horizontal index such that selection is visible
             int visicharsPerLine = wTextPreview.getClientArea().width / JFaceTextUtil.getAverageCharWidth(wTextPreview);
             if(r.end >= visicharsPerLine) {
-                int h = wTextPreview.getHorizontalIndex();
-                wTextPreview.setHorizontalIndex(h + 5);
+                wTextPreview.setHorizontalIndex(wTextPreview.getHorizontalIndex() + 5);
             }
         }
 
@@ -744,8 +738,7 @@ public class QuickSearchView extends Composite {
                 doc.dispose();
                 continue;
             }
-            SourceEntry e = new SourceEntry(unit, (ITextDocument)doc, pres.getLabel());
-            sink.add(e);
+            sink.add(new SourceEntry(unit, (ITextDocument)doc, pres.getLabel()));
         }
     }
 

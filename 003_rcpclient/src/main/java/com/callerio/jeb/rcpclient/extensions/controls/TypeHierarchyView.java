@@ -121,8 +121,7 @@ public class TypeHierarchyView extends Composite {
         // handler. navTo repeats the same check for the tables.
         if(context != null) {
             ftviewer.addDoubleClickListener(e -> {
-                TreeSelection sel = (TreeSelection) e.getSelection();
-                navTo(sel);
+                navTo((TreeSelection) e.getSelection());
             });
         }
 
@@ -131,8 +130,7 @@ public class TypeHierarchyView extends Composite {
         this.dfvInterfaces.disableFilters();
         this.dfvInterfaces.setLayoutData(UIUtil.createGridDataFillHorizontally());
         this.dfvInterfaces.addDoubleClickListener(e -> {
-            IStructuredSelection sel = (IStructuredSelection) dfvInterfaces.getSelection();
-            navTo(sel);
+            navTo((IStructuredSelection) dfvInterfaces.getSelection());
         });
 
         // Second sashform: two tables
@@ -144,8 +142,7 @@ public class TypeHierarchyView extends Composite {
         this.dfvMethods.setFilterVisibility(false);
         this.dfvMethods.setDisabledFilterToggle(true);
         this.dfvMethods.addDoubleClickListener(e -> {
-            IStructuredSelection sel = (IStructuredSelection) dfvMethods.getSelection();
-            navTo(sel);
+            navTo((IStructuredSelection) dfvMethods.getSelection());
         });
 
         this.dfFields = new DataFrame("Field", "Type");
@@ -153,8 +150,7 @@ public class TypeHierarchyView extends Composite {
         this.dfvFields.setFilterVisibility(false);
         this.dfvFields.setDisabledFilterToggle(true);
         this.dfvFields.addDoubleClickListener(e -> {
-            IStructuredSelection sel = (IStructuredSelection) dfvFields.getSelection();
-            navTo(sel);
+            navTo((IStructuredSelection) dfvFields.getSelection());
         });
 
         wSource.setFocus();
@@ -185,8 +181,7 @@ public class TypeHierarchyView extends Composite {
             // Navigation always uses sourceUnit, so the target address is resolved in the unit the
             // hierarchy was built from.
             if(item != null && context != null) {
-                String address = item.getAddress();
-                GraphicalActionExecutor.gotoAddress(context, sourceUnit, address);
+                GraphicalActionExecutor.gotoAddress(context, sourceUnit, item.getAddress());
             }
         }
     }
@@ -428,20 +423,17 @@ public class TypeHierarchyView extends Composite {
 
         @Override
         public Object getParent(Object element) {
-            ICodeNode node = (ICodeNode) element;
-            return node.getParent();
+            return ((ICodeNode) element).getParent();
         }
 
         @Override
         public boolean hasChildren(Object element) {
-            ICodeNode node = (ICodeNode) element;
-            return node.hasChildren();
+            return ((ICodeNode) element).hasChildren();
         }
 
         @Override
         public Object[] getChildren(Object element) {
-            ICodeNode node = (ICodeNode) element;
-            return node.getChildren().toArray();
+            return ((ICodeNode) element).getChildren().toArray();
         }
     }
 
@@ -508,8 +500,7 @@ public class TypeHierarchyView extends Composite {
                 return node.getLabel();
             }
             if(key == 1) {
-                ICodeItem item = node.getObject();
-                return item.getSignature(true, false);
+                return node.getObject().getSignature(true, false);
             }
             return null;
         }

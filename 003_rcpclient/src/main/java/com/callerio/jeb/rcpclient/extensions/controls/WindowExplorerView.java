@@ -155,8 +155,7 @@ public class WindowExplorerView extends ScrolledComposite {
                 int size = getAvailableSize(level);
                 // The row cell adds the label height to the square preview, so all tiles in a row
                 // line up when every tile is given the same maxLabelHeight.
-                RowData rowData = new RowData(size, size + maxLabelHeight);
-                c.setLayoutData(rowData);
+                c.setLayoutData(new RowData(size, size + maxLabelHeight));
             }
             else {
                 GridData layoutData = UIUtil.createGridDataFillHorizontally();
@@ -688,8 +687,7 @@ public class WindowExplorerView extends ScrolledComposite {
                 }
             }
 
-            GridData gd = UIUtil.createGridDataFillHorizontally();
-            l.setLayoutData(gd);
+            l.setLayoutData(UIUtil.createGridDataFillHorizontally());
 
             updateLabel();
         }
