@@ -109,9 +109,9 @@ public class ContentAssistedText extends Composite {
         String msg = Strings.ff("Hit %s or start typing to trigger auto-complete and browse your history", keyStroke);
 
         if(displayHelpString) {
-            Label hint2 = new Label(ph, SWT.WRAP);
-            hint2.setLayoutData(UIUtil.createGridDataSpanHorizontally(2, true, false));
-            hint2.setText("(" + msg + ")");
+            Label hint = new Label(ph, SWT.WRAP);
+            hint.setLayoutData(UIUtil.createGridDataSpanHorizontally(2, true, false));
+            hint.setText("(" + msg + ")");
         }
 
         if(displayHelpDecorator) {

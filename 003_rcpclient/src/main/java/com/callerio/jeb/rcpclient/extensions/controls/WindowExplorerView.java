@@ -733,11 +733,11 @@ public class WindowExplorerView extends ScrolledComposite {
                 if(((IBinaryUnit)unit).getMimeType().equals("image/webp")) {
                     try {
                         if(UIUtil.canUseBrowser(this)) {
-                            WebImageViewer.WebpDocument _doc = new WebImageViewer.WebpDocument(context, (IBinaryUnit)unit);
+                            WebImageViewer.WebpDocument webpDoc = new WebImageViewer.WebpDocument(context, (IBinaryUnit)unit);
                             // The WebP image arrives asynchronously. Its canvas is moved above the
                             // name label, which was added later, and the tile is laid out again.
                             // Until then, no preview control exists, so null is returned.
-                            new WebImageViewer(this, _doc, image -> {
+                            new WebImageViewer(this, webpDoc, image -> {
                                 ImageCanvas canvas = createImageCanvas(style, image, mouseListener);
                                 canvas.moveAbove(null);
                                 layout(true, true);
