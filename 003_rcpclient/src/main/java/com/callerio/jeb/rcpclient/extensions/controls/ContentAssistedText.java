@@ -159,7 +159,7 @@ public class ContentAssistedText extends Composite {
                 if(e.keyCode == SWT.DEL)
                     if(cpa.isProposalPopupOpen() && !internalProposalTableAccessFailed) { // proposal popup
                         try {
-                            // this code might break from one rcputil version to another, due to field rename, etc.
+                            // this code might break from one JFace version to another, due to field rename, etc.
                             // access table popup / selection
                             PopupDialog popup = (PopupDialog) ReflectionHelper.get2(
                                     cpa.getClass().getDeclaredField("popup"),
