@@ -478,8 +478,8 @@ public class QuickSearchView extends Composite {
 
     void onSelectScope() {
         if(currentScopeId == 0) {
-            // The column indexes follow the column order of DataFrameView, which keeps the unit
-            // and document columns only when they vary across results.
+            // The results table shows the row numbers first, so the unit and document columns
+            // are 2 and 3.
             dfvResult.setColumnVisible(true, 2); // unit
             dfvResult.setColumnVisible(true, 3); // document
         }
