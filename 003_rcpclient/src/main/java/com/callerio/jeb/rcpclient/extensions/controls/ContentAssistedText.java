@@ -109,9 +109,9 @@ public class ContentAssistedText extends Composite {
         String msg = Strings.ff("Hit %s or start typing to trigger auto-complete and browse your history", keyStroke);
 
         if(displayHelpString) {
-            Label hint2 = new Label(ph, SWT.WRAP);
-            hint2.setLayoutData(UIUtil.createGridDataSpanHorizontally(2, true, false));
-            hint2.setText("(" + msg + ")");
+            Label hint = new Label(ph, SWT.WRAP);
+            hint.setLayoutData(UIUtil.createGridDataSpanHorizontally(2, true, false));
+            hint.setText("(" + msg + ")");
         }
 
         if(displayHelpDecorator) {
@@ -159,7 +159,7 @@ public class ContentAssistedText extends Composite {
                 if(e.keyCode == SWT.DEL)
                     if(cpa.isProposalPopupOpen() && !internalProposalTableAccessFailed) { // proposal popup
                         try {
-                            // this code might break from one rcputil version to another, due to field rename, etc.
+                            // this code might break from one JFace version to another, due to field rename, etc.
                             // access table popup / selection
                             PopupDialog popup = (PopupDialog) ReflectionHelper.get2(
                                     cpa.getClass().getDeclaredField("popup"),
@@ -174,8 +174,7 @@ public class ContentAssistedText extends Composite {
                             // first, after the typed input's row unless in pure search mode.
                             int first = pureSearch ? 0 : 1;
                             if(index >= first && index < currentProposals.size() && history != null && index < first + history.size()) {
-                                String value = currentProposals.get(index).getContent();
-                                history.remove(value);
+                                history.remove(currentProposals.get(index).getContent());
                                 // Drops the cached copy so the next proposal list reflects the
                                 // removal.
                                 histContents = null;
@@ -365,8 +364,7 @@ public class ContentAssistedText extends Composite {
         @Override
         public String getDescription() {
             // Null when no provider is set. A description is generated on each call, never stored.
-            String descr = contentDescriptionProvider == null ? null : contentDescriptionProvider.generate(this.content);
-            return descr;
+            return contentDescriptionProvider == null ? null : contentDescriptionProvider.generate(this.content);
         }
     }
 

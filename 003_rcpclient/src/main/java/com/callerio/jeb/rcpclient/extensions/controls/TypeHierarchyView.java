@@ -2,6 +2,7 @@ package com.callerio.jeb.rcpclient.extensions.controls;
 
 import com.callerio.jeb.core.actions.ActionContext;
 import com.callerio.jeb.core.actions.ActionTypeHierarchyData;
+import com.callerio.jeb.core.actions.Actions;
 import com.callerio.jeb.core.output.text.ITextDocument;
 import com.callerio.jeb.core.output.tree.ICodeNode;
 import com.callerio.jeb.core.units.IInteractiveUnit;
@@ -72,12 +73,12 @@ public class TypeHierarchyView extends Composite {
     Text wSource;
 
     FilteredTreeViewer ftviewer;
-    DataFrame df1;
-    DataFrameView dfv1;
-    DataFrame df2;
-    DataFrameView dfv2;
-    DataFrame df3;
-    DataFrameView dfv3;
+    DataFrame dfInterfaces;
+    DataFrameView dfvInterfaces;
+    DataFrame dfMethods;
+    DataFrameView dfvMethods;
+    DataFrame dfFields;
+    DataFrameView dfvFields;
 
     public TypeHierarchyView(Composite parent, RcpClientContext context) {
         super(parent, SWT.NONE);
@@ -120,40 +121,36 @@ public class TypeHierarchyView extends Composite {
         // handler. navTo repeats the same check for the tables.
         if(context != null) {
             ftviewer.addDoubleClickListener(e -> {
-                TreeSelection sel = (TreeSelection) e.getSelection();
-                navTo(sel);
+                navTo((TreeSelection) e.getSelection());
             });
         }
 
-        this.df1 = new DataFrame("Interface", "Signature");
-        this.dfv1 = new DataFrameView(sash1, df1, false);
-        this.dfv1.disableFilters();
-        this.dfv1.setLayoutData(UIUtil.createGridDataFillHorizontally());
-        this.dfv1.addDoubleClickListener(e -> {
-            IStructuredSelection sel = (IStructuredSelection) dfv1.getSelection();
-            navTo(sel);
+        this.dfInterfaces = new DataFrame("Interface", "Signature");
+        this.dfvInterfaces = new DataFrameView(sash1, dfInterfaces, false);
+        this.dfvInterfaces.disableFilters();
+        this.dfvInterfaces.setLayoutData(UIUtil.createGridDataFillHorizontally());
+        this.dfvInterfaces.addDoubleClickListener(e -> {
+            navTo((IStructuredSelection) dfvInterfaces.getSelection());
         });
 
         // Second sashform: two tables
         SashForm sash2 = new SashForm(sash, SWT.HORIZONTAL);
         sash2.setLayoutData(UIUtil.createGridDataFill(true, true));
 
-        this.df2 = new DataFrame("Method", "Full name");
-        this.dfv2 = new DataFrameView(sash2, df2, false);
-        this.dfv2.setFilterVisibility(false);
-        this.dfv2.setDisabledFilterToggle(true);
-        this.dfv2.addDoubleClickListener(e -> {
-            IStructuredSelection sel = (IStructuredSelection) dfv2.getSelection();
-            navTo(sel);
+        this.dfMethods = new DataFrame("Method", "Full name");
+        this.dfvMethods = new DataFrameView(sash2, dfMethods, false);
+        this.dfvMethods.setFilterVisibility(false);
+        this.dfvMethods.setDisabledFilterToggle(true);
+        this.dfvMethods.addDoubleClickListener(e -> {
+            navTo((IStructuredSelection) dfvMethods.getSelection());
         });
 
-        this.df3 = new DataFrame("Field", "Type");
-        this.dfv3 = new DataFrameView(sash2, df3, false);
-        this.dfv3.setFilterVisibility(false);
-        this.dfv3.setDisabledFilterToggle(true);
-        this.dfv3.addDoubleClickListener(e -> {
-            IStructuredSelection sel = (IStructuredSelection) dfv3.getSelection();
-            navTo(sel);
+        this.dfFields = new DataFrame("Field", "Type");
+        this.dfvFields = new DataFrameView(sash2, dfFields, false);
+        this.dfvFields.setFilterVisibility(false);
+        this.dfvFields.setDisabledFilterToggle(true);
+        this.dfvFields.addDoubleClickListener(e -> {
+            navTo((IStructuredSelection) dfvFields.getSelection());
         });
 
         wSource.setFocus();
@@ -184,8 +181,7 @@ public class TypeHierarchyView extends Composite {
             // Navigation always uses sourceUnit, so the target address is resolved in the unit the
             // hierarchy was built from.
             if(item != null && context != null) {
-                String address = item.getAddress();
-                GraphicalActionExecutor.gotoAddress(context, sourceUnit, address);
+                GraphicalActionExecutor.gotoAddress(context, sourceUnit, item.getAddress());
             }
         }
     }
@@ -217,14 +213,14 @@ public class TypeHierarchyView extends Composite {
     void updateOtherViewers(ICodeNode node) {
         // All three tables are cleared first, so a null or non-type node never leaves rows from
         // the previous selection.
-        df1.clear();
-        df2.clear();
-        df3.clear();
+        dfInterfaces.clear();
+        dfMethods.clear();
+        dfFields.clear();
 
         if(node == null) {
-            dfv1.refresh();
-            dfv2.refresh();
-            dfv3.refresh();
+            dfvInterfaces.refresh();
+            dfvMethods.refresh();
+            dfvFields.refresh();
             return;
         }
 
@@ -246,10 +242,10 @@ public class TypeHierarchyView extends Composite {
                     o = ic;
                 }
                 Image img = CodeFragmentUtil.getCodeNodeIcon2((ICodeItem) o, null);
-                df1.addRow(new DataFrame.Row(Arrays.asList(i.getName(), i.getSignature(true, false)), img, o));
+                dfInterfaces.addRow(new DataFrame.Row(Arrays.asList(i.getName(), i.getSignature(true, false)), img, o));
             }
         }
-        dfv1.refresh();
+        dfvInterfaces.refresh();
 
         if(c != null) {
             for(ICodeMethod m : c.getMethods()) {
@@ -257,19 +253,19 @@ public class TypeHierarchyView extends Composite {
                 // The return type is prefixed to the method signature with a space between them,
                 // for example "int foo(I)I" style text built from the two signatures.
                 String sig = m.getReturnType().getSignature(true, false) + ' ' + m.getSignature(true, false);
-                df2.addRow(new DataFrame.Row(Arrays.asList(m.getName(), sig), img, m));
+                dfMethods.addRow(new DataFrame.Row(Arrays.asList(m.getName(), sig), img, m));
             }
         }
-        dfv2.refresh();
+        dfvMethods.refresh();
 
         if(c != null) {
             for(ICodeField f : c.getFields()) {
                 Image img = CodeFragmentUtil.getCodeNodeIcon2(f, null);
                 String sig = f.getFieldType().getSignature(true, false);
-                df3.addRow(new DataFrame.Row(Arrays.asList(f.getName(), sig), img, f));
+                dfFields.addRow(new DataFrame.Row(Arrays.asList(f.getName(), sig), img, f));
             }
         }
-        dfv3.refresh();
+        dfvFields.refresh();
     }
 
     public void setLockedSource(boolean locked) {
@@ -362,8 +358,7 @@ public class TypeHierarchyView extends Composite {
             entryNode = ((IDexUnit) code).getTypeHierarchy(addr, 500, true);
         }
         else {
-            // 12: type hierarchy action
-            ActionContext info = new ActionContext(sourceUnit, 12, 0, addr);
+            ActionContext info = new ActionContext(sourceUnit, Actions.QUERY_TYPE_HIER, 0, addr);
             ActionTypeHierarchyData data = new ActionTypeHierarchyData();
             if(info.getUnit().prepareExecution(info, data)) {
                 entryNode = data.getBaseNode();
@@ -428,20 +423,17 @@ public class TypeHierarchyView extends Composite {
 
         @Override
         public Object getParent(Object element) {
-            ICodeNode node = (ICodeNode) element;
-            return node.getParent();
+            return ((ICodeNode) element).getParent();
         }
 
         @Override
         public boolean hasChildren(Object element) {
-            ICodeNode node = (ICodeNode) element;
-            return node.hasChildren();
+            return ((ICodeNode) element).hasChildren();
         }
 
         @Override
         public Object[] getChildren(Object element) {
-            ICodeNode node = (ICodeNode) element;
-            return node.getChildren().toArray();
+            return ((ICodeNode) element).getChildren().toArray();
         }
     }
 
@@ -508,8 +500,7 @@ public class TypeHierarchyView extends Composite {
                 return node.getLabel();
             }
             if(key == 1) {
-                ICodeItem item = node.getObject();
-                return item.getSignature(true, false);
+                return node.getObject().getSignature(true, false);
             }
             return null;
         }

@@ -155,8 +155,7 @@ public class WindowExplorerView extends ScrolledComposite {
                 int size = getAvailableSize(level);
                 // The row cell adds the label height to the square preview, so all tiles in a row
                 // line up when every tile is given the same maxLabelHeight.
-                RowData rowData = new RowData(size, size + maxLabelHeight);
-                c.setLayoutData(rowData);
+                c.setLayoutData(new RowData(size, size + maxLabelHeight));
             }
             else {
                 GridData layoutData = UIUtil.createGridDataFillHorizontally();
@@ -668,7 +667,7 @@ public class WindowExplorerView extends ScrolledComposite {
             displayPreview(style, unit, mouseListener);
 
             // unit name
-            l = new Label(this, level == 0 ? SWT.CENTER | SWT.WRAP : 0);
+            l = new Label(this, level == 0 ? SWT.CENTER | SWT.WRAP : SWT.NONE);
             l.setText(unit.getName());
             l.setToolTipText(unit.getName());
             if(mouseListener != null) {
@@ -688,8 +687,7 @@ public class WindowExplorerView extends ScrolledComposite {
                 }
             }
 
-            GridData gd = UIUtil.createGridDataFillHorizontally();
-            l.setLayoutData(gd);
+            l.setLayoutData(UIUtil.createGridDataFillHorizontally());
 
             updateLabel();
         }
@@ -735,11 +733,11 @@ public class WindowExplorerView extends ScrolledComposite {
                 if(((IBinaryUnit)unit).getMimeType().equals("image/webp")) {
                     try {
                         if(UIUtil.canUseBrowser(this)) {
-                            WebImageViewer.WebpDocument _doc = new WebImageViewer.WebpDocument(context, (IBinaryUnit)unit);
+                            WebImageViewer.WebpDocument webpDoc = new WebImageViewer.WebpDocument(context, (IBinaryUnit)unit);
                             // The WebP image arrives asynchronously. Its canvas is moved above the
                             // name label, which was added later, and the tile is laid out again.
                             // Until then, no preview control exists, so null is returned.
-                            new WebImageViewer(this, _doc, image -> {
+                            new WebImageViewer(this, webpDoc, image -> {
                                 ImageCanvas canvas = createImageCanvas(style, image, mouseListener);
                                 canvas.moveAbove(null);
                                 layout(true, true);
