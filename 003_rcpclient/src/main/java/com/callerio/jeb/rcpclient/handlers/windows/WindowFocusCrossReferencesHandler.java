@@ -2,6 +2,8 @@ package com.callerio.jeb.rcpclient.handlers.windows;
 
 import com.callerio.jeb.rcpclient.handlers.JebBaseHandler;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Handler to open x-refs.
  */
@@ -9,9 +11,7 @@ public class WindowFocusCrossReferencesHandler extends JebBaseHandler {
 
     public WindowFocusCrossReferencesHandler() {
         super("crossReferences", "Show Cross-References", "Interactive cross-references", "eclipse/search_ref_obj.png");
-        // 262198 is SWT.CTRL (1 << 18 = 262144) plus 54, the character '6'; Ctrl+6 opens the
-        // cross-references view.
-        setAccelerator(262198);
+        setAccelerator(SWT.CTRL | '6');
     }
 
     @Override

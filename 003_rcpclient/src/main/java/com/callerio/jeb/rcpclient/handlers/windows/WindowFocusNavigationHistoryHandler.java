@@ -11,8 +11,8 @@ public class WindowFocusNavigationHistoryHandler extends JebBaseHandler {
 
     public WindowFocusNavigationHistoryHandler() {
         super("showNavHistory", "Show Navigation History", null, "eclipse/next_nav.png");
-        // SWT.MOD1 is Ctrl on most platforms and Command on macOS; 0x35 is the character '5'.
-        setAccelerator(SWT.MOD1 | 0x35);
+        // SWT.MOD1 is Ctrl on most platforms and Command on macOS.
+        setAccelerator(SWT.MOD1 | '5');
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.callerio.jeb.rcpclient.handlers.windows;
 
 import com.callerio.jeb.rcpclient.handlers.JebBaseHandler;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Handler to open method overrides.
  */
@@ -9,8 +11,7 @@ public class WindowFocusOverridesHandler extends JebBaseHandler {
 
     public WindowFocusOverridesHandler() {
         super("overrides", "Show Overrides", "Interactive overrides", "eclipse/super_co.png");
-        // 262200 is SWT.CTRL (262144) plus 56, the character '8'; Ctrl+8 opens overrides.
-        setAccelerator(262200);
+        setAccelerator(SWT.CTRL | '8');
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.callerio.jeb.rcpclient.handlers.windows;
 
 import com.callerio.jeb.rcpclient.handlers.JebBaseHandler;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Handler to open quick search.
  */
@@ -9,8 +11,7 @@ public class WindowFocusQuickSearchHandler extends JebBaseHandler {
 
     public WindowFocusQuickSearchHandler() {
         super("quickSearch", "Quick Search", "Global interactive quick search", "eclipse/find_obj.gif");
-        // 262225 is SWT.CTRL (262144) plus 81, the character 'Q'; Ctrl+Q opens quick search.
-        setAccelerator(262225);
+        setAccelerator(SWT.CTRL | 'Q');
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.callerio.jeb.rcpclient.handlers.windows;
 
 import com.callerio.jeb.rcpclient.handlers.JebBaseHandler;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Handler to open type hierarchy.
  */
@@ -9,8 +11,7 @@ public class WindowFocusTypeHierarchyHandler extends JebBaseHandler {
 
     public WindowFocusTypeHierarchyHandler() {
         super("typeHierarchy", "Show Type Hierarchy", "Interactive type hierarchy", "eclipse/class_hi.png");
-        // 262199 is SWT.CTRL (262144) plus 55, the character '7'; Ctrl+7 opens type hierarchy.
-        setAccelerator(262199);
+        setAccelerator(SWT.CTRL | '7');
     }
 
     @Override
