@@ -6,7 +6,7 @@ import com.callerio.jeb.rcpclient.dialogs.JebDialog;
 
 public class ActionGendecPluginsHandler extends NativeCodeBaseHandler {
     public ActionGendecPluginsHandler() {
-        super(null, "Decompiler Plugins...", 0);
+        super(null, "Decompiler Plugins...", AS_UNSPECIFIED);
     }
 
     @Override

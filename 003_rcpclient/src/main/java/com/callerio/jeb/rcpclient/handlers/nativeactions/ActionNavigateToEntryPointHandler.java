@@ -9,7 +9,7 @@ import com.callerio.jeb.util.format.Strings;
  */
 public class ActionNavigateToEntryPointHandler extends NativeCodeBaseHandler {
     public ActionNavigateToEntryPointHandler() {
-        super("gotoEntryPoint", "Go to entry-point", 0);
+        super("gotoEntryPoint", "Go to entry-point", AS_UNSPECIFIED);
     }
 
     @Override

@@ -11,7 +11,7 @@ public class ActionNavigateToHighLevelEntryPointHandler extends NativeCodeBaseHa
     public ActionNavigateToHighLevelEntryPointHandler() {
         super("gotoHighLevelEntryPoint", "Go to high-level entry-point",
                 "The high-level entry-point is optionnaly identified and corresponds to a program's main() routine",
-                null, 0);
+                null, AS_UNSPECIFIED);
     }
 
     @Override

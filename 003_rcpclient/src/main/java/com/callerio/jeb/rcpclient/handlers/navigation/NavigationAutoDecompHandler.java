@@ -11,9 +11,8 @@ public class NavigationAutoDecompHandler extends JebBaseHandler {
     private static final String msg = "Auto-decompile code [experimental, dexdec only]";
 
     public NavigationAutoDecompHandler() {
-        // The handler is built without an identifier or icon and only with the label text; the
-        // meaning of the numeric arguments is defined by the base class.
-        super(null, msg, 2, "", null, 0);
+        // The handler is built without an identifier or icon, as a check box with the label text.
+        super(null, msg, AS_CHECK_BOX, "", null, 0);
     }
 
     @Override
