@@ -36,9 +36,8 @@ public class InternalAsyncDownloadHandler extends JebBaseHandler {
                     // A new temporary file is created for each run.
                     File dstfile = IO.createTempFile();
                     // The task's callback is passed along so the download reports its progress.
-                    long dstsize = net.downloadBinary(dstfile, "https://www.vendor.example/dl?jebdemox86", null, null,
+                    net.downloadBinary(dstfile, "https://www.vendor.example/dl?jebdemox86", null, null,
                             callback);
-                    Object[] os = {dstsize, dstfile};
                 }
                 catch(IOException e) {
                     logger.catching(e);

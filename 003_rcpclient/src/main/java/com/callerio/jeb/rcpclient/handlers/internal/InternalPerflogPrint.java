@@ -30,11 +30,9 @@ public class InternalPerflogPrint extends JebBaseHandler {
         if(Perflog.isEmpty()) {
             return;
         }
-        Object[] os = new Object[0];
         for(String key : Perflog.getCounterNames()) {
             // At most the top 5 references are formatted for each counter.
-            Object[] os1 = {key, Perflog.getFineGrainedCounter(key).formatTopReferences(5)};
-            logger.info("%s:\n%s", os1);
+            logger.info("%s:\n%s", key, Perflog.getFineGrainedCounter(key).formatTopReferences(5));
         }
         logger.info("Global counters:\n%s", Perflog.getGlobalCounters().formatAllReferences());
     }

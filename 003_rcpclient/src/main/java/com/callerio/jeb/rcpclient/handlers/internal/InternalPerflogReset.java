@@ -23,6 +23,5 @@ public class InternalPerflogReset extends JebBaseHandler {
     @Override
     public void execute() {
         Perflog.reset();
-        Object[] os = new Object[0];
     }
 }

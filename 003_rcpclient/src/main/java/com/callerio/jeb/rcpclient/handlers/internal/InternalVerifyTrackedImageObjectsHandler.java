@@ -26,7 +26,6 @@ public class InternalVerifyTrackedImageObjectsHandler extends JebBaseHandler {
 
     @Override
     public void execute() {
-        Object[] os = new Object[0];
         UIUtil.dbgImageResVerify();
     }
 }
