@@ -7,6 +7,7 @@ import com.callerio.jeb.core.units.IUnit;
 import com.callerio.jeb.core.units.code.DecompilationContext;
 import com.callerio.jeb.core.units.code.DecompilationOptions;
 import com.callerio.jeb.core.units.code.ICodeClass;
+import com.callerio.jeb.core.units.code.ICodeItem;
 import com.callerio.jeb.core.units.code.ISourceUnit;
 import com.callerio.jeb.core.units.code.android.IDexDecompilerUnit;
 import com.callerio.jeb.core.units.code.android.IDexUnit;
@@ -168,8 +169,8 @@ public class FileExportFastDecompilationHandler extends JebBaseHandler {
         // Make a list of valid class signatures
         List<String> sigs = new ArrayList<>();
         for(ICodeClass c: dex.getClasses()) {
-            // Classes with flag bit 0x100000 are left out whether or not a filter is set.
-            if((c.getGenericFlags() & 0x100000) != 0) {
+            // Inner classes are left out whether or not a filter is set.
+            if((c.getGenericFlags() & ICodeItem.FLAG_INNER) != 0) {
                 continue;
             }
             if(pattern == null) {

@@ -2,6 +2,7 @@ package com.callerio.jeb.rcpclient.handlers.internal;
 
 import com.callerio.jeb.core.units.IUnit;
 import com.callerio.jeb.core.units.code.ICodeClass;
+import com.callerio.jeb.core.units.code.ICodeItem;
 import com.callerio.jeb.core.units.code.ICodeUnit;
 import com.callerio.jeb.core.units.code.IDecompilerUnit;
 import com.callerio.jeb.core.util.DecompilerHelper;
@@ -19,7 +20,8 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 
 public class InternalSimulateDecompilationsHandler extends JebBaseHandler {
-    private static final ILogger logger = GlobalLog.getLogger(InternalSimulateDecompilationsHandler.class, 30);
+    private static final ILogger logger = GlobalLog.getLogger(InternalSimulateDecompilationsHandler.class,
+            GlobalLog.LEVEL_INFO);
 
     public InternalSimulateDecompilationsHandler() {
         super(null, "Simulate Decompilations", null, null);
@@ -43,9 +45,9 @@ public class InternalSimulateDecompilationsHandler extends JebBaseHandler {
         ICodeUnit code = (ICodeUnit)unit;
         IDecompilerUnit decomp = DecompilerHelper.getDecompiler(code);
 
-        // A global log filter at level 30 is installed for the whole run and removed in the
+        // A global log filter at level INFO is installed for the whole run and removed in the
         // finally block, even on exceptions, so it never stays in place afterwards.
-        GlobalLog.addGlobalFilter("", 30);
+        GlobalLog.addGlobalFilter("", GlobalLog.LEVEL_INFO);
         long t0 = System.currentTimeMillis();
         try {
             List<? extends ICodeClass> clist = code.getClasses();
@@ -59,8 +61,8 @@ public class InternalSimulateDecompilationsHandler extends JebBaseHandler {
                     continue;
                 }
 
-                // skip classes carrying generic flag 0x100000
-                if((c.getGenericFlags() & 0x100000) != 0) {
+                // skip inner classes
+                if((c.getGenericFlags() & ICodeItem.FLAG_INNER) != 0) {
                     continue;
                 }
 
