@@ -87,16 +87,16 @@ public class SokoCanvas extends Canvas implements SokoGame.IGameListener {
 						int to = game.getTileOccupation(pos);
 
 						// wall
-						if(tt == 1) {
+						if(tt == SokoGrid.WALL) {
 							// The whole wall image is scaled into one sp x sp cell.
 							gc.drawImage(img, 0, 0, imgW, imgH, x, y, sp, sp);
 						}
 						// drop point
-						if(tt == 2) {
+						if(tt == SokoGrid.DROP_POINT) {
 							gc.setForeground(e.display.getSystemColor(SWT.COLOR_BLACK));
 							// A drop point turns green only while a box sits on it. It is drawn
 							// before the worker and box so they paint over it.
-							if(to == 4) {
+							if(to == SokoGrid.CRATE) {
 								gc.setBackground(e.display.getSystemColor(SWT.COLOR_DARK_GREEN));
 							}
 							else {
@@ -108,7 +108,7 @@ public class SokoCanvas extends Canvas implements SokoGame.IGameListener {
 							gc.fillOval(x + sp / 2 - os / 2, y + sp / 2 - os / 2, os, os);
 						}
 						// worker
-						if(to == 8) {
+						if(to == SokoGrid.PERSON) {
 							int os = Math.min(30, sp);
 							// The thick outline is used only when the worker circle has its full
 							// 30-pixel size.
@@ -118,7 +118,7 @@ public class SokoCanvas extends Canvas implements SokoGame.IGameListener {
 							gc.drawOval(x + sp / 2 - os / 2, y + sp / 2 - os / 2, os, os);
 						}
 						// box
-						if(to == 4) {
+						if(to == SokoGrid.CRATE) {
 							gc.setForeground(e.display.getSystemColor(SWT.COLOR_BLACK));
 							gc.setBackground(e.display.getSystemColor(SWT.COLOR_BLACK));
 							int m = 10;

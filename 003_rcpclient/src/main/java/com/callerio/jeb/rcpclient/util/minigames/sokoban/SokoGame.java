@@ -106,8 +106,8 @@ public final class SokoGame {
 		for(int[] elts : grid) {
 			for(int elt : elts) {
 				// a box not on a drop point
-				if(getTileOccupation(elt) == 4) {
-					if(getTileType(elt) != 2) {
+				if(getTileOccupation(elt) == SokoGrid.CRATE) {
+					if(getTileType(elt) != SokoGrid.DROP_POINT) {
 						return false;
 					}
 				}
@@ -140,13 +140,13 @@ public final class SokoGame {
 	public boolean move(Direction dir) {
 		SokoGrid.Pos pos1 = calcNextPos(dir, pp);
 		int ttype = getTileType(pos1);
-		if(ttype == 1) {
+		if(ttype == SokoGrid.WALL) {
 			return false;
 		}
 
 		int toccu = getTileOccupation(pos1);
-		if(toccu == 0) {
-			occupyTile(pos1, 8);
+		if(toccu == SokoGrid.EMPTY) {
+			occupyTile(pos1, SokoGrid.PERSON);
 			clearTile(pp);
 			pp = pos1;
 			++movecount;
@@ -154,7 +154,7 @@ public final class SokoGame {
 			return true;
 		}
 
-		if(toccu == 4) {
+		if(toccu == SokoGrid.CRATE) {
 			SokoGrid.Pos pos2 = calcNextPos(dir, pos1);
 			if(!isFreeTile(pos2)) {
 				return false;
@@ -162,8 +162,8 @@ public final class SokoGame {
 
 			// The box is written first, then the worker replaces it, then the old worker tile is
 			// cleared.
-			occupyTile(pos2, 4);
-			occupyTile(pos1, 8);
+			occupyTile(pos2, SokoGrid.CRATE);
+			occupyTile(pos1, SokoGrid.PERSON);
 			clearTile(pp);
 			pp = pos1;
 			++movecount;
@@ -176,21 +176,21 @@ public final class SokoGame {
 
 	public boolean isFreeTile(SokoGrid.Pos pos) {
 		int ttype = getTileType(pos);
-		if(ttype == 1) {
+		if(ttype == SokoGrid.WALL) {
 			return false;
 		}
-		return getTileOccupation(pos) == 0;
+		return getTileOccupation(pos) == SokoGrid.EMPTY;
 	}
 
 	private void clearTile(SokoGrid.Pos pos) {
-		occupyTile(pos, 0);
+		occupyTile(pos, SokoGrid.EMPTY);
 	}
 
 	private void occupyTile(SokoGrid.Pos pos, int occupation) {
 		int tile = grid[pos.row][pos.col];
 		// The two type bits are kept and the occupation bits replaced. Example: a drop point
 		// holding a box (2|4=6) becomes 2|8=10 when the worker steps on it.
-		grid[pos.row][pos.col] = (tile & 3) | occupation;
+		grid[pos.row][pos.col] = (tile & SokoGrid.FLAG_TYPE) | occupation;
 	}
 
 	private SokoGrid.Pos calcNextPos(Direction dir, SokoGrid.Pos pos) {
@@ -241,19 +241,19 @@ public final class SokoGame {
 	}
 
 	public int getTileType(SokoGrid.Pos pos) {
-		return grid[pos.row][pos.col] & 3;
+		return grid[pos.row][pos.col] & SokoGrid.FLAG_TYPE;
 	}
 
 	public int getTileOccupation(SokoGrid.Pos pos) {
 		// Mask 12 keeps bits 2-3, the occupation: 4 for a box, 8 for the worker.
-		return grid[pos.row][pos.col] & 12;
+		return grid[pos.row][pos.col] & SokoGrid.FLAG_OCCU;
 	}
 
 	public int getTileType(int elt) {
-		return elt & 3;
+		return elt & SokoGrid.FLAG_TYPE;
 	}
 
 	public int getTileOccupation(int elt) {
-		return elt & 12;
+		return elt & SokoGrid.FLAG_OCCU;
 	}
 }
