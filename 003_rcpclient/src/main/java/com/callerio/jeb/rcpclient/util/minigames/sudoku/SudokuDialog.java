@@ -177,7 +177,7 @@ public class SudokuDialog extends JebDialog {
         });
 
         // close and help buttons
-        createButtons(parent, new int[]{32, 268435456}, 32);
+        createButtons(parent, new int[]{SWT.OK, 268435456}, SWT.OK);
     }
 
     @Override
@@ -219,8 +219,8 @@ public class SudokuDialog extends JebDialog {
 
     @Override
     protected void onButtonClick(int buttonId) {
-        // 32 and 268435456 are the ids passed to createButtons for the close and help buttons.
-        if(buttonId == 32) {
+        // SWT.OK and 268435456 are the ids passed to createButtons for the close and help buttons.
+        if(buttonId == SWT.OK) {
             shell.close();
         }
         else if(buttonId == 268435456) {
