@@ -93,11 +93,11 @@ public class FileExportFastDecompilationHandler extends JebBaseHandler {
         }
 
         Object object = part.getManager();
-        UnitPartManager mm = null;
+        UnitPartManager upm = null;
         IUnit unit = null;
         if(object instanceof UnitPartManager) {
-            mm = (UnitPartManager)object;
-            unit = mm.getUnit();
+            upm = (UnitPartManager)object;
+            unit = upm.getUnit();
         }
         else if(object instanceof ProjectExplorerPartManager) {
             Object potentialUnit = ((ProjectExplorerPartManager)object).getSelectedNode();

@@ -38,7 +38,7 @@ public class SokoDialog extends JebDialog {
 
 	private RcpClientContext context;
 	private List<SokoGrid> grids;
-	private SokoCanvas v;
+	private SokoCanvas canvas;
 	private SokoGame game;
 	private int igrid;
 	private int igridMax;
@@ -63,8 +63,8 @@ public class SokoDialog extends JebDialog {
 	protected void createContents(Composite parent) {
 		UIUtil.setStandardLayout(parent, 1);
 
-		v = new SokoCanvas(parent, SWT.BORDER);
-		v.setLayoutData(UIUtil.createGridDataFill(true, true));
+		canvas = new SokoCanvas(parent, SWT.BORDER);
+		canvas.setLayoutData(UIUtil.createGridDataFill(true, true));
 
 		try(InputStream in = this.getClass().getResourceAsStream("games.txt")) {
 			String buffer = Strings.decodeUTF8(IO.readInputStream(in));
@@ -117,9 +117,9 @@ public class SokoDialog extends JebDialog {
 		// The level is loaded before setInput so the canvas reads the loaded grid's size and
 		// state.
 		load();
-		v.setInput(game);
-		v.setMessageOnGameCompleted("COMPLETED!\nPress Space for next.");
-		v.addKeyListener(new KeyAdapter() {
+		canvas.setInput(game);
+		canvas.setMessageOnGameCompleted("COMPLETED!\nPress Space for next.");
+		canvas.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				// The level shown is one below igrid once it is completed, and after the last one.
