@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Shell;
 
 public class ListGendecPluginsDialog extends ListDecompPluginsDialog {
     public ListGendecPluginsDialog(Shell parent, IEnginesContext engctx, INativeDecompilerUnit<?> decomp) {
-        // The false flag is passed through unchanged to the base dialog.
+        // not dexdec: the plugins of a native decompiler
         super(parent, engctx, false, decomp);
     }
 }
