@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Shell;
 
 public class ListGendecPluginsDialog extends ListDecompPluginsDialog {
     public ListGendecPluginsDialog(Shell parent, IEnginesContext engctx, INativeDecompilerUnit<?> decomp) {
-        // not dexdec: the plugins of a native decompiler
+        // isDexdec is false: the dialog lists the plugins of a native decompiler.
         super(parent, engctx, false, decomp);
     }
 }
